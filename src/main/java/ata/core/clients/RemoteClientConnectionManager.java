@@ -1,0 +1,19 @@
+package ata.core.clients;
+
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.HttpParams;
+
+public class RemoteClientConnectionManager extends ThreadSafeClientConnManager {
+
+    public RemoteClientConnectionManager(HttpParams params,
+                                         SchemeRegistry schreg) {
+        super(params, schreg);
+    }
+
+    public ClientConnectionOperator createConnectionOperator( SchemeRegistry schreg) {
+        return new RemoteClientConnectionOperator(schreg);
+    }
+
+}

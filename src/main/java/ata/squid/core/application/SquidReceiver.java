@@ -1,0 +1,62 @@
+package ata.squid.core.application;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import ata.common.ActivityUtils;
+import ata.core.ATAApplication;
+import ata.core.util.Utility;
+import ata.squid.common.HomeCommonActivity;
+import ata.squid.pimd.R;
+
+import com.safedk.android.utils.Logger;
+
+import java.util.concurrent.Executors;
+
+public class SquidReceiver extends BroadcastReceiver {
+  
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    SquidApplication app = (SquidApplication) context.getApplicationContext();
+    Resources r = app.getResources();
+
+    if ("SECRET_PLACEHOLDER".equals(intent.getStringExtra("secret"))) {
+      ATAApplication.WORKERS = Executors.newScheduledThreadPool(3);
+      app.realm = Utility.or(intent.getStringExtra("realm"), r.getString(R.string.realm));
+
+      String serverUrl = intent.getStringExtra("serverUrl");
+      if (serverUrl != null) {
+        app.serverUrl = serverUrl.split(":")[0];
+      } else {
+        app.serverUrl = r.getString(R.string.server_url);
+      }
+
+      if (app.serverUrl.contains(":")) {
+        app.serverPort = Integer.parseInt(app.serverUrl.split(":")[1]);
+      } else {
+        app.serverPort = r.getInteger(R.integer.server_port);
+      }
+
+      Utility.UUID_OVERRIDE = Utility.or(intent.getStringExtra("uuid"), Utility.UUID_OVERRIDE);
+      app.restart();
+
+      Intent i = ActivityUtils.appIntent(HomeCommonActivity.class);
+      i.setPackage(SquidApplication.sharedApplication.getPackageName());
+      i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, i);
+    }
+  }
+
+  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
+      if (intent == null) {
+          return;
+      }
+      context.startActivity(intent);
+  }
+
+
+}

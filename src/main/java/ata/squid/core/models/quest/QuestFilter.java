@@ -1,0 +1,35 @@
+package ata.squid.core.models.quest;
+
+import ata.squid.core.models.chat.Message;
+import ata.squid.core.stores.PublicChatStore;
+
+import com.google.common.base.Predicate;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class QuestFilter implements Predicate {
+   
+	// 0: available questlines, 1: public chat messages, otherwise: unmet questlines
+	private final int kind;
+    private final Set set;
+
+    public QuestFilter(Set activeUQQLIDs, int n) {
+        this.kind = n;
+        this.set = activeUQQLIDs;
+    }
+
+    @Override
+    public final boolean apply(Object object) {
+        switch (kind) {
+            case 0:
+                // Casts assume a HashSet of questline ids; another Set type throws
+                // ClassCastException.
+                return QuestData.isAvailableQuestline((HashSet)set, (Questline)object);
+            case 1:
+                return PublicChatStore.$r8$lambda$rgFEqPg4PzAQlyhn_BqMuiK5rOU((Set)set, (Message)object);
+            default:
+                return QuestData.isUnmetQuestline((HashSet)set, (Questline)object);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ata.squid.pimd.link;
+
+import android.view.View;
+
+import ata.squid.common.link.AtaCreateAccountCommonActivity;
+import ata.squid.pimd.common.ActivityNavigator;
+
+/**
+ * Create-account screen with the room and pets menu actions added through ActivityNavigator.
+ */
+public class AtaCreateAccountActivity extends AtaCreateAccountCommonActivity implements ActivityNavigator {
+
+    public void onRoomButtonClicked(View v) {
+        hamburgerMenuButtonClickEffect(v);
+        showRoom(this);
+    }
+
+    public void onPetsButtonClicked(View v) {
+        hamburgerMenuButtonClickEffect(v);
+        showOwnPets(this);
+    }
+
+}

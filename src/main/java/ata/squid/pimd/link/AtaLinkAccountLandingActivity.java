@@ -1,0 +1,23 @@
+package ata.squid.pimd.link;
+
+import android.view.View;
+
+import ata.squid.common.link.AtaLinkAccountLandingCommonActivity;
+import ata.squid.pimd.common.ActivityNavigator;
+
+/**
+ * Link-account landing screen with the room and pets menu actions added through ActivityNavigator.
+ */
+public class AtaLinkAccountLandingActivity extends AtaLinkAccountLandingCommonActivity implements ActivityNavigator {
+
+    public void onRoomButtonClicked(View v) {
+        hamburgerMenuButtonClickEffect(v);
+        showRoom(this);
+    }
+
+    public void onPetsButtonClicked(View v) {
+        hamburgerMenuButtonClickEffect(v);
+        showOwnPets(this);
+    }
+
+}

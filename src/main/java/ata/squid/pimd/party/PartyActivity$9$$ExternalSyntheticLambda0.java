@@ -1,0 +1,34 @@
+package ata.squid.pimd.party;
+
+import android.view.View;
+
+import ata.squid.common.widget.InfoAlertDialog;
+
+public final class PartyActivity$9$$ExternalSyntheticLambda0 implements View.OnClickListener
+{
+    /**
+     * Case 0 dismisses the strength dialog; other values go to the info-content fragment's
+     * handler.
+     */
+    public final int classId;
+    public final InfoAlertDialog dialog;
+    
+    public PartyActivity$9$$ExternalSyntheticLambda0(final InfoAlertDialog dialog, final int classId) {
+        this.classId = classId;
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public final void onClick(final View view) {
+        switch (this.classId) {
+            default: {
+                PartyInfoContentFragment$4.$r8$lambda$7nYxcr1_AdcIqRQBlZWk5L_QolM(this.dialog, view);
+                break;
+            }
+            case 0: {
+                PartyActivity$9.backToParty(this.dialog, view);
+                break;
+            }
+        }
+    }
+}
