@@ -5,7 +5,6 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.airbnb.lottie.model.DocumentData$Justification$EnumUnboxingSharedUtility;
 import com.gridlayout.GridLayout$PackedMap;
 import com.singular.sdk.SingularConfig;
 
@@ -159,7 +158,7 @@ public final class UserDetailsManager {
                     root.put(entry.getKey(), entry.getValue());
                 }
 
-                root.put(KEY_PII_M, DocumentData$Justification$EnumUnboxingSharedUtility.ordinal(piiMode));
+                root.put(KEY_PII_M, piiMode - 1);
 
                 String json = root.toString();
                 ds.putString(KEY_PAYLOAD, json);
