@@ -1,0 +1,21 @@
+// Stand-in for com.google.android.recaptcha.RecaptchaAction (reCAPTCHA Enterprise, not served): a named
+// action.
+package com.google.android.recaptcha;
+
+public class RecaptchaAction {
+    public static final RecaptchaAction LOGIN = new RecaptchaAction("login");
+
+    private final String action;
+
+    private RecaptchaAction(String action) {
+        this.action = action;
+    }
+
+    public static RecaptchaAction custom(String action) {
+        return new RecaptchaAction(action);
+    }
+
+    public String getAction() {
+        return action;
+    }
+}
