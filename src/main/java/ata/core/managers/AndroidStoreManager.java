@@ -353,7 +353,7 @@ public abstract class AndroidStoreManager<T extends Product> extends BaseRemoteM
                 return;
             }
 
-            listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), QueryProductDetailsResult.create(Collections.<ProductDetails>emptyList(), Collections.<String>emptyList()));
+            listener.onProductDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), QueryProductDetailsResult.create(Collections.<ProductDetails>emptyList(), Collections.emptyList()));
             return;
         }
 

@@ -131,8 +131,8 @@ public class GroupMissionFightDelegate {
     }
 
     public void onActionActivityResult(ActivityResult result) {
-        if (result.mResultCode == Activity.RESULT_OK) {
-            Intent intent = result.mData;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             GroupMissionTarget.CustomAction action = (GroupMissionTarget.CustomAction) intent.getExtras().getSerializable("action");
             boolean gracefulNoEffect = intent.getExtras().getBoolean("graceful_no_effect");
 
@@ -186,8 +186,8 @@ public class GroupMissionFightDelegate {
 
     public void onItemsActivityResult(ActivityResult result) {
 
-        if (result.mResultCode == Activity.RESULT_OK) {
-            Intent itemIntent = result.mData;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent itemIntent = result.getData();
 
             // Missing extras fall back to instance id 0 and a false graceful flag.
             int instanceId = itemIntent.getIntExtra("instance_id", 0);

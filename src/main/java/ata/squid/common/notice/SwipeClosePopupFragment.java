@@ -64,7 +64,7 @@ public abstract class SwipeClosePopupFragment extends BaseFragment {
 
             // Translation and duration use the same distance: a view 120 px from the top and 80 px
             // tall moves 200 px over 200 ms.
-            ViewPropertyAnimator.animate(view).alpha().translationY(-view.getTop() - defaultViewHeight).setDuration(view.getTop() + defaultViewHeight).setListener(new Animator.AnimatorListener() {
+            ViewPropertyAnimator.animate(view).alpha(0f).translationY(-view.getTop() - defaultViewHeight).setDuration(view.getTop() + defaultViewHeight).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }

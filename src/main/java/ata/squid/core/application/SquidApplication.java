@@ -117,7 +117,6 @@ import ata.squid.core.stores.VideoRewardOfferStore;
 import ata.squid.pimd.R;
 
 import com.android.installreferrer.api.InstallReferrerClient;
-import com.android.installreferrer.api.InstallReferrerClientImpl;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.facebook.FacebookSdk;
@@ -504,7 +503,7 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
         // if referrer is not already set
         if (Utility.getReferrer() == null) {
             try {
-                installReferrerClient = new InstallReferrerClientImpl(this);
+                installReferrerClient = InstallReferrerClient.newBuilder(this).build();
                 installReferrerClient.startConnection(new InstallReferrerStateListener() {
 
                     @Override
@@ -513,7 +512,7 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
                             case InstallReferrerClient.InstallReferrerResponse.OK:
                                 try {
                                     ReferrerDetails response = installReferrerClient.getInstallReferrer();
-                                    String referrer = response.mOriginalBundle.getString("install_referrer");
+                                    String referrer = response.getInstallReferrer();
                                     // An empty referrer is not stored, so the lookup runs again on
                                     // the next start.
                                     if (referrer != null && !"".equals(referrer)) {

@@ -34,7 +34,7 @@ public class NotificationUtils {
     static final String PREFERENCE = "ata.squid.kaw.notification";
 
     public static void cancelType(Context context, int type) {
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         notificationManagerCompat.cancel(type);
     }
 
@@ -43,7 +43,7 @@ public class NotificationUtils {
      * tag is not removed by this overload.
      */
     public static void cancelType(Context context, int type, String tag) {
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         notificationManagerCompat.cancel(tag, type);
     }
 
@@ -142,7 +142,7 @@ public class NotificationUtils {
         }
         notification.bigContentView.setImageViewResource(R.id.big_notification_icon, n.getIconRes());
 
-        NotificationManagerCompat notificationManagerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         // Reposting with the same type replaces the notification already shown for that type.
         notificationManagerCompat.notify(n.getType(), notification);
     }

@@ -390,7 +390,7 @@ public class GuildChangeAvatarActivity extends BaseGuildActivity implements Acti
 
         PlayerStatsBankBar bankBarFrag = ((PimdFragmentFactory) (FragmentFactory.sharedInstance)).createBankBarFragment(null);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.doAddOp(R.id.bank_bar_holder, bankBarFrag, null, 1);
+        ft.add(R.id.bank_bar_holder, bankBarFrag, null);
         ft.commitAllowingStateLoss();
     }
 

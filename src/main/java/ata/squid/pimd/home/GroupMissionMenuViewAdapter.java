@@ -216,8 +216,8 @@ public class GroupMissionMenuViewAdapter extends RecyclerView.Adapter<GroupMissi
             timerLabel = view.findViewById(R.id.group_mission_timer_label);
 
             // The elevation is set before the views are brought to the front.
-            contentCard.setCardElevation();
-            contentCard.setMaxCardElevation();
+            contentCard.setCardElevation(0);
+            contentCard.setMaxCardElevation(0);
 
             // Bring the frame and label in front of the card content.
             frameImage.bringToFront();

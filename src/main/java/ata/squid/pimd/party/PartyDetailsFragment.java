@@ -122,7 +122,7 @@ public class PartyDetailsFragment extends BaseFragment {
         core.mediaStore.fetchGroupAvatarImage(args.getInt(ARGS_CLUB_AVATAR_ID), ata.squid.common.R.drawable.placeholder_clubavatar, clubDifficultyAvatarImage);
         Bitmap clubDifficultyDefaultAvatarBitmap = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.placeholder_clubavatar);
         RoundedBitmapDrawable placeHolderDrawable = RoundedBitmapDrawableFactory.create(getResources(), clubDifficultyDefaultAvatarBitmap);
-        placeHolderDrawable.setCircular();
+        placeHolderDrawable.setCircular(true);
         // The circular placeholder is set after the fetch call, so it shows until the fetched
         // image replaces it.
         clubDifficultyAvatarImage.setImageDrawable(placeHolderDrawable);

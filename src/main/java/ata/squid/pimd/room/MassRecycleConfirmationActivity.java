@@ -125,7 +125,7 @@ public class MassRecycleConfirmationActivity extends BaseActivity implements Act
         inputTitle = (SupportMagicTextView) mContentView.findViewById(R.id.equipment_mass_recycle_input_name);
         confirmHint = (SupportMagicTextView) mContentView.findViewById(R.id.mass_recycle_confirm_hint_text);
         inputListView = (RecyclerView) mContentView.findViewById(R.id.equipment_mass_recycle_input_list);
-        inputListView.setLayoutManager(new LinearLayoutManager());
+        inputListView.setLayoutManager(new LinearLayoutManager(inputListView.getContext()));
         outputGridView = (GridView) mContentView.findViewById(R.id.equipment_mass_recycle_output_list);
         outputGridView.setNumColumns(NUM_OUTPUT_COLUMNS);
         ((View) mContentView.findViewById(R.id.mass_recycle_confirm_button)).setOnClickListener(view -> confirmRecycle(view));

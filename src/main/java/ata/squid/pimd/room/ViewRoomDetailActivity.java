@@ -300,7 +300,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
 
         }
 
-        multiDormList.setLayoutManager(new LinearLayoutManager());
+        multiDormList.setLayoutManager(new LinearLayoutManager(multiDormList.getContext()));
         multiDormList.setAdapter(multiDormListAdapter, false);
         multiDormList.setCanDragHorizontally(false);
         multiDormList.setCanDragVertically(true);

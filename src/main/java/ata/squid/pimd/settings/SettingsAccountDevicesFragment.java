@@ -135,7 +135,7 @@ public class SettingsAccountDevicesFragment extends BaseFragment {
                 FragmentTransaction transaction = getBaseActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.settings_page, fragment, null);
                 // Back returns to this fragment instead of leaving the settings page.
-                transaction.addToBackStack();
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });

@@ -216,7 +216,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
         private_chat_menu = (LinearLayout)findViewById(R.id.private_chat_menu);
         chatMenuButton = findImageViewById(R.id.chat_menu_button);
         stickerPopup = (RecyclerView)findViewById(R.id.sticker_popup);
-        stickerPopup.setLayoutManager(new GridLayoutManager(3));
+        stickerPopup.setLayoutManager(new GridLayoutManager(stickerPopup.getContext(), 3));
         stickerMenuAdapter = new StickerMenuRecyclerViewAdapter(this, stickers);
         stickerMenuAdapter.setClickListener(this);
         stickerPopup.setAdapter(stickerMenuAdapter);
@@ -561,7 +561,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                     // One grid column per card: info is split on ';', so "a;b;c" gives three
                     // columns. An empty info string still yields one column.
                     int spancount = privateMessage.info.split(";").length;
-                    holder.gridView.setLayoutManager(new GridLayoutManager(spancount));
+                    holder.gridView.setLayoutManager(new GridLayoutManager(holder.gridView.getContext(), spancount));
 
                     // Card games share the same per-chat "last animated" key as rock, paper,
                     // scissors, so animating either kind suppresses animation of earlier messages

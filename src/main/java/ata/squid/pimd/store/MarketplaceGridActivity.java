@@ -1691,7 +1691,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 			}
 			// A fresh layout manager and listener set on each bind. Earlier listeners are cleared
 			// first so recycled rows don't accumulate them.
-			LinearLayoutManager layoutManager = new LinearLayoutManager();
+			LinearLayoutManager layoutManager = new LinearLayoutManager(galleryHolder.horizontalView.getContext());
 			layoutManager.setOrientation(RecyclerView.HORIZONTAL);
 			galleryHolder.horizontalView.position = position;
 			galleryHolder.horizontalView.clearOnScrollListeners();

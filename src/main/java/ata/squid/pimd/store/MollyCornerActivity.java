@@ -281,7 +281,7 @@ public class MollyCornerActivity extends BaseActivity
   private void initializeAdapter() {
     // Each call replaces the layout manager and adapter, so callers restore the scroll position
     // afterwards in onLogin.
-    bannerListView.setLayoutManager(new LinearLayoutManager());
+    bannerListView.setLayoutManager(new LinearLayoutManager(bannerListView.getContext()));
     bannerListView.setAdapter(
         new OfferBannerAdapter(core.targetedOfferStore.mollyCornerInstances, otherProducts));
     // Each call posts another timer runnable onto the same handler.

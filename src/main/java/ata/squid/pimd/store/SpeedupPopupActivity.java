@@ -480,8 +480,8 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         speedupItemsList.setHasFixedSize(true);
         speedupStoreList.setHasFixedSize(true);
 
-        LinearLayoutManager ownedLayout = new LinearLayoutManager();
-        LinearLayoutManager storeLayout = new LinearLayoutManager();
+        LinearLayoutManager ownedLayout = new LinearLayoutManager(speedupItemsList.getContext());
+        LinearLayoutManager storeLayout = new LinearLayoutManager(speedupStoreList.getContext());
         speedupItemsList.setLayoutManager(ownedLayout);
         speedupStoreList.setLayoutManager(storeLayout);
         speedupItemsAdapter = new SpeedupAdapter(ownedSpeedupsList, true);

@@ -101,7 +101,7 @@ public class SpinnerMultiSpinRewardActivity extends BaseActivity {
         // 4.
         if(rewardsList != null && !rewardsList.isEmpty()){
             int spanCount = Math.min(rewardsList.size(), MAX_SPAN_COUNT);
-            final GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+            final GridLayoutManager layoutManager = new GridLayoutManager(rewardsGrid.getContext(), spanCount);
             rewardsGrid.setLayoutManager(layoutManager);
             final WheelRewardAdapter adapter = new WheelRewardAdapter(rewardsList, onItemClickListener);
             rewardsGrid.setAdapter(adapter);

@@ -107,7 +107,7 @@ public class ExpandableMenuButtonView extends LinearLayout
         arrowButtonContainer= findViewById(R.id.expandable_menu_arrow_btn_container);
         arrowButton         = findViewById(R.id.expandable_menu_arrow_btn);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setAdapter(internalAdapter);
 
         arrowButton.setOnClickListener    ( this::onArrowButtonClicked );

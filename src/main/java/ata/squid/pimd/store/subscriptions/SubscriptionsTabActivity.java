@@ -118,7 +118,7 @@ public class SubscriptionsTabActivity extends BaseActivity implements ActivityNa
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // A transaction is used so the bank bar is added even if the state is already saved.
-        transaction.doAddOp(R.id.bank_bar_holder, bankBar, null, 1);
+        transaction.add(R.id.bank_bar_holder, bankBar, null);
         transaction.commitAllowingStateLoss();
     }
 
