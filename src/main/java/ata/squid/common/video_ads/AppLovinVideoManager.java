@@ -93,7 +93,7 @@ public class AppLovinVideoManager implements MaxRewardedAdListener {
         settings.getTermsAndPrivacyPolicyFlowSettings().setTermsOfServiceUri(Uri.parse(context.getString(R.string.project_tos_url)));
         settings.getTermsAndPrivacyPolicyFlowSettings().setShowTermsAndPrivacyPolicyAlertInGdpr( true );
         AppLovinSdkInitializationConfiguration initConfig = AppLovinSdkInitializationConfiguration
-                .builder(SquidApplication.sharedApplication.metaData.appLovinSdkKey())
+                .builder(SquidApplication.sharedApplication.metaData.appLovinSdkKey(), context)
                 .setMediationProvider("max")
                 .build();
         settings.setUserIdentifier(String.valueOf(userId));
@@ -233,7 +233,7 @@ public class AppLovinVideoManager implements MaxRewardedAdListener {
     }
 
     public void setHasUserConsent(boolean hasUserConsent, Context context){
-        AppLovinPrivacySettings.setHasUserConsent(hasUserConsent);
+        AppLovinPrivacySettings.setHasUserConsent(hasUserConsent, context);
     }
 
     /**
