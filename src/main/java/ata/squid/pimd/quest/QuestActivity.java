@@ -48,7 +48,6 @@ import ata.squid.pimd.tutorial.TutorialArrowHelper;
 import ata.squid.pimd.widget.WarningDialog;
 import ata.squid.pimd.widget.WarningDialog.WarningDialogCallback;
 
-import com.applovin.impl.a3$$ExternalSyntheticOutline0;
 import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
@@ -444,7 +443,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
                 
                 // track completed quests (quest ids >= 5000000)
                 if (userQuest.quest_id >= 5000000) {
-                    a3$$ExternalSyntheticOutline0.m(core.firebaseAnalytics, FIREBASE_QUEST_COMPLETED + "_" + userQuest.quest_id);
+                    core.firebaseAnalytics.logEvent(FIREBASE_QUEST_COMPLETED + "_" + userQuest.quest_id, new Bundle());
                 }
                 // collecting the furniture trigger quest completes that mini tutorial
                 if (quest.id == getResources().getInteger(R.integer.tutorial_equip_furniture_quest_trigger)) {
