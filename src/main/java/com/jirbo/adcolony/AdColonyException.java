@@ -1,7 +1,6 @@
 package com.jirbo.adcolony;
 
-import android.arch.lifecycle.ClassesInfoCache;
-
+import rx.exceptions.Exceptions;
 import rx.exceptions.OnErrorThrowable;
 
 public class AdColonyException extends RuntimeException
@@ -19,9 +18,9 @@ public class AdColonyException extends RuntimeException
 	{
 		if (e == null)
 			e = new NullPointerException();
-		Throwable lastCause = ClassesInfoCache.CallbackInfo.getFinalCause(e);
+		Throwable lastCause = Exceptions.getFinalCause(e);
 		if(!((lastCause instanceof OnErrorThrowable.OnNextValue)) || ((OnErrorThrowable.OnNextValue)lastCause).getValue() != value)
-			ClassesInfoCache.CallbackInfo.addCause(e, new OnErrorThrowable.OnNextValue(value));
+			Exceptions.addCause(e, new OnErrorThrowable.OnNextValue(value));
 		return e;
 	}
 	public AdColonyException (String message, Throwable throwable) {super(message, throwable); }
