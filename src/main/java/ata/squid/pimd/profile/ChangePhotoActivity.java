@@ -195,7 +195,7 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
         bankBarFragment = ((PimdFragmentFactory) FragmentFactory.sharedInstance).createBankBarFragment(bankBarArgs);
         // commitAllowingStateLoss lets the bank bar be added even if onLogin runs after the state
         // has been saved.
-        getSupportFragmentManager().beginTransaction$4a7f1d41().add$6d86aad0(R.id.bank_bar_holder, bankBarFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().add(R.id.bank_bar_holder, bankBarFragment).commitAllowingStateLoss();
 
         pager.setPaginated(true);
         pager.setAdapter(new PhotoAdapter(sortedItems));
