@@ -281,6 +281,11 @@ public class ActivityUtils {
 		return dialog;
 	}
 
+	public static InfoAlertDialog alertDialogInstance(Activity activity, CharSequence message, View.OnClickListener listener,
+			CharSequence title) {
+		return alertDialogInstance(activity, message, tr(R.string._ok), listener, title);
+	}
+
 	/**
 	 * An alert with a title and an image above it. The dialog is shown here; the caller may keep it.
 	 */
@@ -371,6 +376,11 @@ public class ActivityUtils {
 		return confirmationDialog(activity, title, message, null, null, okListener, cancelListener);
 	}
 
+	public static InfoAlertDialog showConfirmationDialog(Activity activity, CharSequence message,
+			View.OnClickListener okListener, CharSequence title) {
+		return confirmationDialog(activity, title, message, null, null, okListener, null);
+	}
+
 	public static InfoAlertDialog showConfirmationDialog(Activity activity, CharSequence title, CharSequence message,
 			View.OnClickListener okListener) {
 		return confirmationDialog(activity, title, message, null, null, okListener, null);
@@ -379,6 +389,11 @@ public class ActivityUtils {
 	public static InfoAlertDialog showConfirmationDialog(Activity activity, CharSequence message, int okTextId,
 			View.OnClickListener okListener) {
 		return confirmationDialog(activity, null, message, tr(okTextId), null, okListener, null);
+	}
+
+	public static InfoAlertDialog showConfirmationDialog(Activity activity, CharSequence message, int okTextId,
+			View.OnClickListener okListener, View.OnClickListener cancelListener) {
+		return confirmationDialog(activity, null, message, tr(okTextId), null, okListener, cancelListener);
 	}
 
 	public static InfoAlertDialog showConfirmationDialog(Activity activity, CharSequence message, int okTextId,
@@ -445,10 +460,12 @@ public class ActivityUtils {
 	}
 
 	/**
-	 * A text input dialog; ok hands the typed text to the listener.
+	 * A text input dialog with a title; ok hands the typed text to the listener, cancel runs the
+	 * cancel listener.
 	 */
 	public static void showInputDialog(Activity activity, CharSequence hint, int okTextId, int cancelTextId,
-			int maxLength, final InputAlertDialog.OnConfirmClickListener listener) {
+			int maxLength, final InputAlertDialog.OnConfirmClickListener listener,
+			final View.OnClickListener cancelListener, CharSequence title) {
 		InputAlertDialog dialog = new InputAlertDialog(activity) {
 			@Override
 			public void okRoutine(View view) {
@@ -457,8 +474,12 @@ public class ActivityUtils {
 
 			@Override
 			public void cancelRoutine(View view) {
+				if (cancelListener != null) {
+					cancelListener.onClick(view);
+				}
 			}
 		};
+		dialog.setTitleText(title);
 		dialog.setHint(hint);
 		dialog.setOkButton(tr(okTextId));
 		dialog.setCancelButton(tr(cancelTextId));
