@@ -62,5 +62,5 @@ public abstract class Counter {
 		core.metricsManager.pingEvent("counter-" + getClass().getSimpleName() + "_failure");
 	}
 	
-	public abstract void fire(Activity activity);
+	protected abstract void fire(Activity activity);
 }
