@@ -121,6 +121,13 @@ public class BaseRemoteManager {
             this.falseReceivedMessage = falseReceivedMessage;
         }
 
+        /**
+         * A false reply fails with the generic server error message.
+         */
+        public BooleanCallback(RemoteClient.Callback<Void> callback) {
+            this(callback, ATAApplication.sharedApplication.getText(ata.core.R.string.error_server_error));
+        }
+
         @Override
         public Void chain(JSONObject json) throws JSONException, FriendlyException {
             if (!json.getBoolean("boolean")) {
@@ -204,6 +211,14 @@ public class BaseRemoteManager {
         @Override
         public T chain(JSONObject json) throws ModelException {
             return Model.create(modelClass, json);
+        }
+
+        /**
+         * Performs the call on the client; its response is built into a modelClass for callback.
+         */
+        public static <T extends Model> void enqueueRemoteCall(RemoteClient.Callback<T> callback, Class<T> modelClass,
+                                                               Client client, String path, android.os.Bundle parameters) {
+            client.performRemoteCall(path, parameters, new ModelCallback<T>(callback, modelClass));
         }
 
         private ModelCallback(RemoteClient.Callback<T> callback) {
