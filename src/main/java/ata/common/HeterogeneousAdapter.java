@@ -18,8 +18,8 @@ public abstract class HeterogeneousAdapter<ViewHolder, ContentModel> extends Ama
     private Map<String, Integer> viewTypes;
     private Map<String, Injector.ViewInjector<ViewHolder>> viewInjectors;
 
-    public abstract Class<? extends ViewHolder> getViewType(int position);
-    public abstract void bindView(int position, ContentModel item, View view, ViewGroup parent, ViewHolder viewHolder);
+    protected abstract Class<? extends ViewHolder> getViewType(int position);
+    protected abstract void bindView(int position, ContentModel item, View view, ViewGroup parent, ViewHolder viewHolder);
 
     private HeterogeneousAdapter(Context context, int layoutResId, Class<ViewHolder> viewClass, List<ContentModel> items) {
         super(context, layoutResId, viewClass, items);

@@ -120,7 +120,7 @@ public class Injector {
             }
         }
 
-        public abstract void bindView(int position, ContentModel item, View convertView,
+        protected abstract void bindView(int position, ContentModel item, View convertView,
             ViewGroup parent, ViewHolder viewHolder);
     }
 
