@@ -375,7 +375,7 @@ public abstract class BaseActivity extends ObserverActivity {
      * @throws RemoteClient.FriendlyException When something seriously goes wrong and the user
      *                                        cannot use the client; its message is shown to the user.
      */
-    public abstract void onLogin() throws RemoteClient.FriendlyException;
+    protected abstract void onLogin() throws RemoteClient.FriendlyException;
 
     public void addFragment(LifecycleFragment fragment) {
         fragments.add(fragment);
@@ -613,7 +613,7 @@ public abstract class BaseActivity extends ObserverActivity {
         setNeedToCheckAndShowQuestProgress();
     }
 
-    public ActionBar.Action makeActionBarHomeAction() {
+    protected ActionBar.Action makeActionBarHomeAction() {
         return new ActionBar.HomeAction(this, ActivityUtils.appIntent(HomeCommonActivity.class), (R.drawable.actionbar_home));
     }
 
@@ -628,7 +628,7 @@ public abstract class BaseActivity extends ObserverActivity {
             setupActionBarActions(actionBar);
     }
 
-    public void setupActionBarActions(ActionBar theActionBar) {
+    protected void setupActionBarActions(ActionBar theActionBar) {
         this.setupActionBarActions(theActionBar, true);
     }
 
@@ -914,14 +914,14 @@ public abstract class BaseActivity extends ObserverActivity {
          * @param data the data retrieved from the server
          * @throws RemoteClient.FriendlyException if the data cannot be used; it is reported as a failure
          */
-        public abstract void onResult(E data) throws RemoteClient.FriendlyException;
+        protected abstract void onResult(E data) throws RemoteClient.FriendlyException;
 
         /**
          * This method is an overrideable method which derived classes may implement if they
          * would like to receive a notification when this UICallback object has completed
          * its handling of the data returned by the server.
          */
-        public void onComplete() {
+        protected void onComplete() {
 
         }
 
@@ -1063,7 +1063,7 @@ public abstract class BaseActivity extends ObserverActivity {
         DialogInterface.OnCancelListener finishCancelListener = new DialogInterface.OnCancelListener(){public void onCancel(DialogInterface dialog){finish();}};
 
         @Override
-        public void onComplete() {
+        protected void onComplete() {
             ActivityUtils.hideProgressDialog(dlg);
         }
     }
@@ -1191,7 +1191,7 @@ public abstract class BaseActivity extends ObserverActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A fresh CallbackManager is made on every result.

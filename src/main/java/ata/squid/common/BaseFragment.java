@@ -194,8 +194,8 @@ public abstract class BaseFragment extends ObserverFragment implements Lifecycle
 			}
 		}
 		
-		public void onComplete() {}
-		public abstract void onResult(E result) throws FriendlyException;
+		protected void onComplete() {}
+		protected abstract void onResult(E result) throws FriendlyException;
 
 		public AlertDialog createFailureDialog(final Failure failure) {
 			CharSequence message = getFailureMessage(failure);

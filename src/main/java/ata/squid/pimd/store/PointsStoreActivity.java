@@ -292,7 +292,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
     	// The countdown stops while the activity is paused; showStorePromo starts a fresh timer
     	// the next time products are shown.
     	super.onPause();
