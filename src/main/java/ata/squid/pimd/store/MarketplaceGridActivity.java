@@ -3287,7 +3287,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
     }
 
     // Handle result of targeted offer interaction
-    private void onTargetedOfferPurchaseResult(String requestKey, Bundle result) {
+    void onTargetedOfferPurchaseResult(String requestKey, Bundle result) {
         if (result.getBoolean("is_purchase_successful", false)) {
             core.targetedOfferManager.getTargetedOffers(new ProgressCallback<TargetedOfferPacket>("Loading...") {
                 @Override

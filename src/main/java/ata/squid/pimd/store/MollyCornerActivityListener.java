@@ -21,16 +21,13 @@ public final class MollyCornerActivityListener
     }
 
     @Override
-    public void onFragmentResult(Bundle bundle, String str) {
+    public void onFragmentResult(String str, Bundle bundle) {
         switch (classId) {
             case 0:
-                // Fragment results deliver the bundle first; the handler takes the key first, so
-                // the arguments are swapped here.
                 MollyCornerActivity.handleFragmentResult((MollyCornerActivity) target, str , bundle);
                 return;
             default:
-                MarketplaceGridActivity.$r8$lambda$il67DxivKBjWmmf_oAiP2WNf1WA(
-                        (MarketplaceGridActivity) target, str, bundle);
+                ((MarketplaceGridActivity) target).onTargetedOfferPurchaseResult(str, bundle);
                 return;
         }
     }

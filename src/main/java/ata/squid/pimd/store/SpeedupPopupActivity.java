@@ -644,7 +644,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
      * Updates the contents of the listview with all speedups in user's inventory.
      */
     public void updateSpeedups() {
-        List<Item> itemList = core.accountStore.getInventory().getSpeedupsWithType(timerItemPosition);
+        Collection<Item> itemList = core.accountStore.getInventory().getSpeedupsWithType(timerItemPosition);
         for (Item item : itemList) {
             PlayerItem playerItem = core.accountStore.getInventory().getItem(item.id);
             if (playerItem != null) {

@@ -25,7 +25,7 @@ abstract class VendorStore {
     }
 
     // First step to load any video, call this to determine if you'll be able to download a video
-    public abstract boolean queryForVideoAd(Activity activity);
+    protected abstract boolean queryForVideoAd(Activity activity);
 
     // if a video exists for the vendor and the vendor is okay
     public boolean canDisplayAd() {
@@ -34,12 +34,12 @@ abstract class VendorStore {
         return sdkInitialized && videoAvailable && Utility.getLocalTime() < (sponsorpayVideoOfferTime + (CACHED_VIDEO_VALID_TIME * 60));
     }
 
-    public abstract void playRewardVideo(BaseActivity activity);
+    protected abstract void playRewardVideo(BaseActivity activity);
 
     /**
      * Resetting the offer time to 0 also makes the expiry check fail.
      */
-    public void removeCachedVideo() {
+    protected void removeCachedVideo() {
         sponsorpayVideoOfferTime = 0;
         videoAvailable = false;
     }

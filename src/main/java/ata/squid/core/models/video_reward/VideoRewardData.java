@@ -39,6 +39,15 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
     private static final String KEY_USER_REMAINING_WATCH_COUNTS = "user_video_ad_remaining_watch_counts";
     private static final int TOAST_ERROR_LENGTH = 2;
     public static int reward_provider;
+    /**
+     * Set by a vendor store once its SDK reports the user earned the reward; giveVideoReward()
+     * claims it for reward_provider and clears it.
+     */
+    public static boolean should_reward_user;
+    /**
+     * Request code the Fyber video activity is started with.
+     */
+    public static final int FYBER_VIDEO_REWARD_REQUEST_CODE = 5001;
     private static BaseActivity latestActivity;
     public static boolean allowPreCache;
     /**
@@ -87,6 +96,34 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
      */
     public static void giveVideoReward(AppLovinVideoManager.AdWatchedCallback callback) {
         callback.onAdWatchSuccess();
+    }
+
+    /**
+     * Claims a vendor video's reward from the server, once per should_reward_user; the server
+     * decides what is granted, and its reply reaches this data through the response hooks.
+     */
+    public static void giveVideoReward() {
+        if (!should_reward_user) {
+            return;
+        }
+        should_reward_user = false;
+        SquidApplication.sharedApplication.videoRewardManager.claimVideoReward(new RemoteClient.Callback<ClaimVideoUpdate>() {
+            @Override
+            public void onSuccess(ClaimVideoUpdate result) {
+            }
+
+            @Override
+            public void onFailure(RemoteClient.Failure error) {
+            }
+        }, reward_provider);
+    }
+
+    /**
+     * A verified Tapdaq reward is claimed like any vendor's; the event id only identifies the
+     * SDK's verification.
+     */
+    public static void giveTapdaqVideoReward(String rewardEventId) {
+        giveVideoReward();
     }
 
     private void updateWatchesFromJSON(JSONObject jsonData, HashMap<String, Integer> watchData) throws JSONException {
