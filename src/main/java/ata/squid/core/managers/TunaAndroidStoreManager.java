@@ -121,6 +121,14 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
                 new BaseRemoteManager.ModelMapCallback<>(callback, String.class, UserSubscriptionStatus.class));
     }
 
+    /**
+     * A status of the current subscriptions names the store platform it was bought on; older
+     * statuses name none.
+     */
+    public boolean isV2SubscriptionStatus(UserSubscriptionStatus status) {
+        return status != null && status.platform != null;
+    }
+
     @Override
     public void purchaseProduct(String productSKU, Activity activity, final RemoteClient.Callback<JSONObject> callback) {
         // The activity must be a BaseActivity; any other type throws ClassCastException here.
