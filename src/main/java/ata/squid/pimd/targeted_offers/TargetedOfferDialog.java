@@ -81,7 +81,7 @@ public class TargetedOfferDialog extends BaseDialogFragment {
   private ObservableTickableTimer promotionTimer;
 
   private final ObservableTickableTimer.TickableTimerObserver promotionTimerObserver =
-      (t, time) -> updatePromotionTimer();
+      () -> updatePromotionTimer();
 
   private final View.OnClickListener onItemClickListener = (v) -> {
     Object objTargetedOfferBundleItem = v.getTag();
@@ -227,7 +227,7 @@ public class TargetedOfferDialog extends BaseDialogFragment {
     dialogResultBundle.putBoolean(IS_PURCHASE_SUCCESSFUL_KEY, true);
     // The success result is set before dismissing, so the parent gets it ahead of the
     // dismissed-key result set in onDismiss.
-    getParentFragmentManager().setFragmentResult(dialogResultBundle, DIALOG_TAG);
+    getParentFragmentManager().setFragmentResult(DIALOG_TAG, dialogResultBundle);
     // dismiss() is used only once the fragment is at least STARTED; earlier,
     // dismissAllowingStateLoss avoids an exception from committing after state may have been
     // saved, since the purchase callback can arrive late.
@@ -704,7 +704,7 @@ public class TargetedOfferDialog extends BaseDialogFragment {
   public void onDismiss(@NonNull DialogInterface dialog) {
     super.onDismiss(dialog);
     // Put an empty fragment result just so the key exists.
-    getParentFragmentManager().setFragmentResult(new Bundle(), DIALOG_DISMISSED_KEY);
+    getParentFragmentManager().setFragmentResult(DIALOG_DISMISSED_KEY, new Bundle());
   }
 
   @Override
