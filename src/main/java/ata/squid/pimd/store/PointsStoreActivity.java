@@ -327,6 +327,11 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
 		});
 	}
 
+	@Override
+	public void onDismissStorePromo() {
+		// The promo banner stays, so the promo can be opened again from it.
+	}
+
 	void updateCountdown() {
 		TextView countdownLabel = (TextView)storePromoView.findViewById(R.id.store_promo_timer_label);
 		View buyButton = storePromoView.findViewById(R.id.store_promo_buy_button);
