@@ -154,6 +154,14 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
         });
     }
 
+    /**
+     * Subscribes to one of the current (tiered) subscription products; it goes through the
+     * store's billing flow like any subscription.
+     */
+    public void subscribeProductV2(Product product, Activity activity, RemoteClient.Callback<JSONObject> callback) {
+        subscribeProduct(product.productId, activity, callback);
+    }
+
     @Override
     public void subscribeProduct(String productSKU, Activity activity, final RemoteClient.Callback<JSONObject> callback) {
         BaseActivity baseActivity = (BaseActivity)activity;
