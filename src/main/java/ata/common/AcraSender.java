@@ -1,10 +1,12 @@
 package ata.common;
 
-import ata.squid.core.Utility;
-import ata.squid.core.clients.RemoteClient;
+import android.os.Bundle;
+
+import ata.core.clients.RemoteClient;
+import ata.core.util.DebugLog;
+import ata.core.util.Utility;
 
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.acra.CrashReportData;
 import org.acra.ReportField;
@@ -19,7 +21,7 @@ public class AcraSender implements ReportSender {
 	RemoteClient client;
 
 	public AcraSender(String serverURL, String hostName) {
-		client = new RemoteClient(serverURL, RemoteClient.SecurityLevel.INSECURE);
+		client = new RemoteClient("http", serverURL, 80, RemoteClient.Method.POST);
 		client.setHost(hostName);
 		// Runs the call synchronously so the report is sent before send() returns.
 		client.setAsync(false);
@@ -29,14 +31,13 @@ public class AcraSender implements ReportSender {
 	@Override
 	public void send(CrashReportData report) throws ReportSenderException {
 		try {
-			// A TreeMap keeps the fields ordered by name; each ReportField is keyed by its
-			// lowercased name.
-			Map<String, Object> crashReport = new TreeMap<String, Object>();
+			// Each ReportField is keyed by its lowercased name.
+			Bundle crashReport = new Bundle();
 			for (Map.Entry<ReportField, String> entry : report.entrySet()) {
-				crashReport.put(entry.getKey().toString().toLowerCase(),
+				crashReport.putString(entry.getKey().toString().toLowerCase(),
 						entry.getValue());
 			}
-			crashReport.put("uuid", Utility.getUuid());
+			crashReport.putString("uuid", Utility.getUuid());
 			client.performRemoteCall("game/metrics/acra_crash_report/", crashReport, new RemoteClient.Callback<JSONObject>(){
 
 				@Override

@@ -189,6 +189,7 @@ public class RemoteClient implements Client {
 	protected final String serverURL;
 	protected int port;
 	protected boolean async = true;
+	protected String host = null;
 	final Method method;
     
 	private static HttpResponseInterceptor gzipDecoder = new HttpResponseInterceptor() {
@@ -311,6 +312,9 @@ public class RemoteClient implements Client {
 		httpPost.addHeader("Accept", "application/json");
 		httpPost.addHeader("Accept-Encoding", "gzip");
 		httpPost.addHeader("Accept-Language", acceptLanguageHeader);
+		if (host != null) {
+			httpPost.addHeader("Host", host);
+		}
 		
 		for (Map.Entry<String, String> header : headers.entrySet()) {
 			httpPost.addHeader(header.getKey(), header.getValue());
@@ -470,6 +474,18 @@ public class RemoteClient implements Client {
 
 	public void setAsync(Boolean async) {
 		this.async = async;
+	}
+
+	/**
+	 * Sends the given Host header with every request (for a server reached by address); null or
+	 * empty sends the default.
+	 */
+	public void setHost(String host) {
+		if (host == null || host.length() == 0) {
+			this.host = null;
+		} else {
+			this.host = host;
+		}
 	}
 
 	public void performBinaryRemoteCall(

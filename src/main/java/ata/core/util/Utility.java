@@ -403,6 +403,31 @@ public class Utility {
         return retval;
     }
 
+    /**
+     * A UUID for this device: UUID_OVERRIDE when set, else one derived from the Android ID (the same
+     * ID always gives the same UUID), else a random one kept in preferences.
+     */
+    public static String getUuid() {
+        if (UUID_OVERRIDE != null) {
+            return UUID_OVERRIDE;
+        }
+        String androidId = getAndroidId(ATAApplication.sharedApplication);
+        if (androidId != null) {
+            try {
+                return UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
+            } catch (UnsupportedEncodingException e) {
+                return UUID.randomUUID().toString();
+            }
+        }
+        final SharedPreferences prefs = ATAApplication.sharedApplication.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        String uuid = prefs.getString(PREFS_DEVICE_ID, null);
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_DEVICE_ID, uuid).commit();
+        }
+        return uuid;
+    }
+
     @SuppressWarnings("unused")
     public static String getAndroidId(Context context) {
         // A non-null override replaces the real id here and also the advertising id in
