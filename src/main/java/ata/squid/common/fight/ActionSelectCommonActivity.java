@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import ata.common.ActivityUtils;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
 

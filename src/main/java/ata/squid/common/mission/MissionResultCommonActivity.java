@@ -9,11 +9,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ata.common.ActivityUtils;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
-import ata.squid.core.Utility;
-import ata.squid.core.clients.RemoteClient;
+import ata.squid.core.TunaUtility;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.models.mission.MissionResult;
 import ata.squid.core.models.player.PlayerItem;
 
@@ -45,7 +45,7 @@ public class MissionResultCommonActivity extends BaseActivity {
 		setContentView(R.layout.mission_result);
 		MissionResult result = getIntent().getExtras().getParcelable("mission_result");
 
-		missionWinnings.setText(Utility.formatDecimal(result.winnings));
+		missionWinnings.setText(TunaUtility.formatDecimal(result.winnings));
 		missionMastery.setText(Integer.toString(result.mastery) + "%");
 		// Mastery is a percentage, so the bar runs 0 to 100.
 		missionMasteryBar.setMax(100);
@@ -70,10 +70,10 @@ public class MissionResultCommonActivity extends BaseActivity {
 		});
 
 		List<String> bonuses = new ArrayList<String>();
-		if(result.masteryWinningsBonus > 0) bonuses.add(ActivityUtils.tr(R.string.mission_result_bonus_winnings, Utility.formatDecimal(result.masteryWinningsBonus)).toString());
+		if(result.masteryWinningsBonus > 0) bonuses.add(ActivityUtils.tr(R.string.mission_result_bonus_winnings, TunaUtility.formatDecimal(result.masteryWinningsBonus)).toString());
 		if(result.masteryItemsBonus != null) {
 			for(PlayerItem bonusItem : result.masteryItemsBonus) {
-				bonuses.add(String.format("%sx %s", bonusItem.count, core.techTree.getItem(bonusItem.id).name));
+				bonuses.add(String.format("%sx %s", bonusItem.getCount(), core.techTree.getItem(bonusItem.id).name));
 			}
 		}
 		int bonusCount = bonuses.size();

@@ -9,12 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ata.common.ActivityUtils;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
-import ata.squid.core.clients.RemoteClient;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.managers.ModeratorManager;
-import ata.squid.core.meta.ModelException;
+import ata.core.meta.ModelException;
 
 import java.util.ArrayList;
 import java.util.List;

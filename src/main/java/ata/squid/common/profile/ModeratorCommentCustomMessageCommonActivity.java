@@ -7,7 +7,7 @@ import android.view.View;
 import ata.common.ActivityUtils;
 import ata.squid.common.PostMessageActivity;
 import ata.squid.common.R;
-import ata.squid.core.clients.RemoteClient;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.managers.ModeratorManager;
 
 public class ModeratorCommentCustomMessageCommonActivity extends PostMessageActivity {

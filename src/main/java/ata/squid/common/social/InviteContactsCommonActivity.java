@@ -18,10 +18,10 @@ import android.widget.TextView;
 import ata.common.ActivityUtils;
 import ata.common.AmazingAdapter;
 import ata.common.AmazingListView;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
-import ata.squid.core.clients.RemoteClient;
+import ata.core.clients.RemoteClient;
 
 import java.io.InputStream;
 import java.util.Collections;

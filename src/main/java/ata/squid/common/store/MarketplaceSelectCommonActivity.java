@@ -1,7 +1,7 @@
 package ata.squid.common.store;
 
 import ata.squid.common.BaseActivity;
-import ata.squid.core.clients.RemoteClient;
+import ata.core.clients.RemoteClient;
 
 /**
  * The login hook is empty, so this activity sets no content view of its own after login.

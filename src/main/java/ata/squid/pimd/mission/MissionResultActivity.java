@@ -8,11 +8,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ata.common.ActivityUtils;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.mission.MissionResultCommonActivity;
 import ata.squid.common.store.PointsStoreCommonActivity;
-import ata.squid.core.Utility;
-import ata.squid.core.clients.RemoteClient;
+import ata.squid.core.TunaUtility;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.models.mission.MissionResult;
 import ata.squid.pimd.R;
 
@@ -40,8 +40,8 @@ public class MissionResultActivity extends MissionResultCommonActivity {
     }
 
     // The strength and intelligence fields show units lost, not stat values.
-    strength.setText(Utility.formatDecimal(missionResult.unitAttackLost));
-    intelligence.setText(Utility.formatDecimal(missionResult.unitSpyAttackLost));
+    strength.setText(TunaUtility.formatDecimal(missionResult.unitAttackLost));
+    intelligence.setText(TunaUtility.formatDecimal(missionResult.unitSpyAttackLost));
 
     visitNurse.setOnClickListener(new android.view.View.OnClickListener() {
       @Override

@@ -7,11 +7,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ata.common.ActivityUtils;
-import ata.common.Injector;
+import ata.core.activity.Injector;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.profile.ViewProfileCommonActivity;
-import ata.squid.core.Utility;
-import ata.squid.core.clients.RemoteClient;
+import ata.squid.core.TunaUtility;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.pimd.R;
 
@@ -64,8 +64,8 @@ public class ViewGiftActivity extends BaseActivity {
 
     giftDescription.setText(item.description);
 
-    giftCost.setText(Utility.formatDecimal(item.cost));
-    giftPointsCost.setText(Utility.formatDecimal(item.pointsCost));
+    giftCost.setText(TunaUtility.formatDecimal(item.cost));
+    giftPointsCost.setText(TunaUtility.formatDecimal(item.pointsCost));
 
     // The showcase icon is shown only for showcase items and hidden otherwise.
     if (item.getSortType() == Item.SortType.SORT_SHOWCASE_ITEM) {
