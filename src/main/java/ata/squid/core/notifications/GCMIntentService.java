@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
   protected void onUnregistered(Context context, String regId) {
     DebugLog.d("removing gcm token");
     if (SquidApplication.sharedApplication.isLoggedIn()) {
-      SquidApplication.sharedApplication.pushNotificationManager.unregister();
+      SquidApplication.sharedApplication.pushNotificationManager.unregister(regId);
     }
   }
 
