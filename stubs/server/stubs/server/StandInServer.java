@@ -1,0 +1,338 @@
+/*
+ * Stand-in for the game's server (and the media host), for the start command and the tests only.
+ * It is not the real server: it answers each API path from a JSON file named by the path
+ * (stubs/server/answers/<path>.json, with or without the trailing slash), by the envelope rules the
+ * client reads (ata/core/clients/JsonRemoteClientDelegate.java: an object, a bare array or a bare
+ * number; "exception" for a refusal), and any GET on the media port with a plain placeholder PNG.
+ * It prints each request it gets (path and form fields).
+ *
+ * Logins (game/login/oauth/): the server tells a new from a returning player by what the client
+ * sends. A refresh_token grant names an account by its token; a guest grant names the device by the
+ * android_id in client_information. An account is NEW (a refresh token was handed out: the answer
+ * is the refresh token alone, so the client starts the tutorial), REGISTERED (create_game_user
+ * chose a name: the answer adds "tutorial": true, so the client goes on with the tutorial) or
+ * COMPLETE (complete_tutorial was sent: a full login packet, the home screen). The accounts are
+ * kept in target/standin/accounts.properties, so a second start on the same checkout is a
+ * returning player; -Dstandin.player=new or =returning sets the answer for the guest grant.
+ *
+ * complete_tutorial answers with the full login packet of answers/game/login/oauth.json.
+ *
+ * API: HTTPS on 127.0.0.1:8443 (manifest meta-data ata.core.server_port) with the self-signed
+ * certificate in stubs/server/standin.p12, made with
+ *   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500 -dname "CN=127.0.0.1"
+ *     -ext "SAN=ip:127.0.0.1,dns:127.0.0.1" -keystore standin.p12 -storetype PKCS12
+ *     -storepass standin -keypass standin
+ * The client's JVM trusts it through -Djavax.net.ssl.trustStore=stubs/server/standin.p12
+ * -Djavax.net.ssl.trustStorePassword=standin -Djavax.net.ssl.trustStoreType=PKCS12.
+ * Media: plain HTTP on 127.0.0.1:8080 (ata.core.media_url).
+ */
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer {
+
+    public static final int API_PORT = 8443;
+    public static final int MEDIA_PORT = 8080;
+
+    private static final String GUEST_GRANT = "urn:athinkingape:temporary:v1";
+    private static final String NOT_AVAILABLE = "{\"exception\":\"Not available offline\"}";
+    private static final Pattern ANDROID_ID = Pattern.compile("\"android_id\"\\s*:\\s*\"([^\"]*)\"");
+
+    private final File root;
+    private final File stateFile;
+    private final String player;
+    private final PrintStream log;
+    private final Properties accounts = new Properties();
+    private HttpsServer api;
+    private HttpServer media;
+
+    /** root: the folder holding answers/, placeholder.png and standin.p12 (stubs/server). */
+    public StandInServer(File root, File stateFile, String player, PrintStream log) {
+        this.root = root;
+        this.stateFile = stateFile;
+        this.player = player;
+        this.log = log;
+    }
+
+    /** The settings the start command and the tests use: -Dstandin.root, -Dstandin.state, -Dstandin.player. */
+    public static StandInServer fromSystemProperties() {
+        return new StandInServer(new File(System.getProperty("standin.root", "stubs/server")),
+                new File(System.getProperty("standin.state", "target/standin/accounts.properties")),
+                System.getProperty("standin.player", "auto"), System.out);
+    }
+
+    public synchronized void start() throws Exception {
+        if (stateFile.exists()) {
+            try (InputStream in = new FileInputStream(stateFile)) {
+                accounts.load(in);
+            }
+        }
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(root, "standin.p12"))) {
+            keyStore.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        api = HttpsServer.create(new InetSocketAddress("127.0.0.1", API_PORT), 0);
+        api.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        api.createContext("/", this::handleApi);
+        api.setExecutor(Executors.newCachedThreadPool());
+        api.start();
+
+        media = HttpServer.create(new InetSocketAddress("127.0.0.1", MEDIA_PORT), 0);
+        media.createContext("/", this::handleMedia);
+        media.setExecutor(Executors.newCachedThreadPool());
+        media.start();
+        log.println("[stand-in] API https://127.0.0.1:" + API_PORT + "/, media http://127.0.0.1:" + MEDIA_PORT
+                + "/ (player: " + player + ", accounts: " + stateFile + ")");
+    }
+
+    public synchronized void stop() {
+        if (api != null) {
+            api.stop(0);
+            api = null;
+        }
+        if (media != null) {
+            media.stop(0);
+            media = null;
+        }
+    }
+
+    private void handleMedia(HttpExchange exchange) throws IOException {
+        log.println("[stand-in] media " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        byte[] png = Files.readAllBytes(new File(root, "placeholder.png").toPath());
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(png);
+        }
+    }
+
+    private void handleApi(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(readAll(in), StandardCharsets.UTF_8);
+        }
+        String path = exchange.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+$", "");
+        Map<String, String> form = parseForm(body);
+        log.println("[stand-in] " + exchange.getRequestMethod() + " /" + path + " " + printable(form, body));
+
+        String answer;
+        try {
+            answer = answer(path, form);
+        } catch (RuntimeException e) {
+            e.printStackTrace(log);
+            answer = NOT_AVAILABLE;
+        }
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private synchronized String answer(String path, Map<String, String> form) throws IOException {
+        switch (path) {
+            case "game/login/oauth":
+                return login(form);
+            case "game/registration/oauth/create_game_user": {
+                String token = form.getOrDefault("refresh_token", "");
+                account(token, "REGISTERED", form.get("username"));
+                return fill(read(path), token);
+            }
+            case "game/registration/oauth/complete_tutorial": {
+                String token = form.getOrDefault("refresh_token", "");
+                account(token, "COMPLETE", null);
+                // the tutorial's end reads a full login packet: the same file as a returning login
+                return fill(read("game/login/oauth"), token);
+            }
+            case "game/registration/oauth/delete_game_user": {
+                String token = form.getOrDefault("refresh_token", "");
+                accounts.remove(token + ".state");
+                save();
+                return fill(read(path), token);
+            }
+            default: {
+                String json = read(path);
+                return json == null ? NOT_AVAILABLE : fill(json, null);
+            }
+        }
+    }
+
+    /** game/login/oauth/: the new-user answer, the tutorial answer or a full login packet. */
+    private String login(Map<String, String> form) throws IOException {
+        String grant = form.getOrDefault("grant_type", "");
+        String token;
+        if ("refresh_token".equals(grant) && form.containsKey("refresh_token")) {
+            token = form.get("refresh_token");
+            if (!accounts.containsKey(token + ".state")) {
+                account(token, "NEW", null);
+            }
+        } else if (GUEST_GRANT.equals(grant)) {
+            String device = "device." + deviceId(form.get("client_information"));
+            token = accounts.getProperty(device);
+            if (token == null || "new".equals(player)) {
+                token = "rt" + System.currentTimeMillis();
+                accounts.setProperty(device, token);
+                account(token, "NEW", null);
+            }
+        } else if ("password".equals(grant)) {
+            token = tokenOfUsername(form.get("username"));
+            if (token == null) {
+                return "{\"exception\":\"Wrong username or password.\"}";
+            }
+        } else {
+            return NOT_AVAILABLE;
+        }
+        if ("returning".equals(player)) {
+            account(token, "COMPLETE", null);
+        }
+        String state = accounts.getProperty(token + ".state");
+        if ("COMPLETE".equals(state)) {
+            return fill(read("game/login/oauth"), token);
+        } else if ("REGISTERED".equals(state)) {
+            return "{\"refresh_token\":\"" + token + "\",\"tutorial\":true}";
+        }
+        return "{\"refresh_token\":\"" + token + "\"}";
+    }
+
+    private void account(String token, String state, String username) throws IOException {
+        if (!accounts.containsKey(token + ".user_id")) {
+            accounts.setProperty(token + ".user_id", String.valueOf(1000 + accounts.size()));
+        }
+        if (username != null) {
+            accounts.setProperty(token + ".username", username);
+        }
+        accounts.setProperty(token + ".state", state);
+        save();
+    }
+
+    private String tokenOfUsername(String username) {
+        for (String key : accounts.stringPropertyNames()) {
+            if (key.endsWith(".username") && accounts.getProperty(key).equals(username)) {
+                return key.substring(0, key.length() - ".username".length());
+            }
+        }
+        return null;
+    }
+
+    private void save() throws IOException {
+        stateFile.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(stateFile)) {
+            accounts.store(out, "stand-in server accounts (stubs/server/stubs/server/StandInServer.java)");
+        }
+    }
+
+    private static String deviceId(String clientInformation) {
+        if (clientInformation != null) {
+            Matcher m = ANDROID_ID.matcher(clientInformation);
+            if (m.find() && !m.group(1).isEmpty()) {
+                return m.group(1);
+            }
+        }
+        return "unknown";
+    }
+
+    /** The answer file for a path (answers/<path>.json), or null. */
+    private String read(String path) throws IOException {
+        File file = new File(root, "answers/" + path + ".json");
+        if (!file.isFile()) {
+            return null;
+        }
+        // no whitespace before or after the body: the client reads a bare number whole
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** Fills ${now}, ${refresh_token}, ${access_token}, ${user_id} and ${username} in an answer. */
+    private String fill(String json, String token) {
+        if (json == null) {
+            return NOT_AVAILABLE;
+        }
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        json = json.replace("\"${now}\"", now);
+        if (token != null) {
+            json = json.replace("${refresh_token}", token)
+                    .replace("${access_token}", "at-" + token)
+                    .replace("\"${user_id}\"", accounts.getProperty(token + ".user_id", "1000"))
+                    .replace("${username}", accounts.getProperty(token + ".username", "Player"));
+        }
+        return json;
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new LinkedHashMap<>();
+        if (body.isEmpty() || body.startsWith("{")) {
+            return form;
+        }
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            // repeated keys (lists) are joined with commas
+            form.merge(key, value == null ? "" : value, (a, b) -> a + "," + b);
+        }
+        return form;
+    }
+
+    private static String printable(Map<String, String> form, String body) {
+        if (form.isEmpty()) {
+            return body.length() > 200 ? body.substring(0, 200) + "..." : body;
+        }
+        StringBuilder sb = new StringBuilder("{");
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            String v = e.getValue();
+            sb.append(e.getKey()).append('=').append(v.length() > 60 ? v.substring(0, 60) + "..." : v);
+        }
+        return sb.append('}').toString();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Runs the stand-in alone: java -cp ... stubs.server.StandInServer (Ctrl-C stops it). */
+    public static void main(String[] args) throws Exception {
+        fromSystemProperties().start();
+    }
+}
