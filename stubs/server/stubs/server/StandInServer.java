@@ -144,9 +144,10 @@ public class StandInServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(readAll(in), StandardCharsets.UTF_8);
         }
-        String path = exchange.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+$", "");
+        String rawPath = exchange.getRequestURI().getPath();
+        String path = rawPath.replaceAll("^/+", "").replaceAll("/+$", "");
         Map<String, String> form = parseForm(body);
-        log.println("[stand-in] " + exchange.getRequestMethod() + " /" + path + " " + printable(form, body));
+        log.println("[stand-in] " + exchange.getRequestMethod() + " " + rawPath + " " + printable(form, body));
 
         String answer;
         try {
