@@ -1,0 +1,618 @@
+/*
+ * Start driver: stands in for the host (the device's launcher and activity manager) when the app
+ * runs under Robolectric. It is not part of the app and not a test: a JUnit class that runs only on
+ * demand (its name matches none of surefire's default includes):
+ *
+ *   mvn -q test -Dtest=StartDriver -Ddriver.script=<file>                  (commands from a file)
+ *   mvn -q test -Dtest=StartDriver -Ddriver.script=- -DforkCount=0         (commands from standard input)
+ *
+ * It starts the server stand-in (stubs/server), lets Robolectric create the Application the
+ * manifest names, launches the activity of the package manager's launch intent, and does the
+ * host's part and no more: it starts the activities the app asks for, hands results back to the
+ * activity that asked for them, and finishes the ones that finish. It reads one command a line:
+ *
+ *   tap <id name | text>      performClick on the view with that id name, or whose text is that text
+ *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
+ *   back                      the back key (the top dialog's, else the top activity's)
+ *   wait <ms>                 let that much time pass (real time for the network threads, and the
+ *                             main looper's clock)
+ *   show                      print the screen again
+ *   # ...                     a comment
+ *
+ * and after each prints the current screen (activity class, visible texts, buttons and fields) and
+ * saves a screenshot PNG under target/screens/. A word with spaces goes in double quotes.
+ * -Ddriver.settle=<ms> (default 1500) is the time let pass after each command.
+ */
+package stubs.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stubs.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Robolectric's Conscrypt provider breaks the JDK's TLS server in this JVM (its EC parameters refuse
+// the binary curves the JDK's named groups load), so the app and the stand-in use the JDK's TLS
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartDriver {
+
+    /** One activity the driver started, and the request code it was started with (-1: none). */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        boolean resumed = true;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private static StandInServer server;
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final File screens = new File("target/screens");
+    private int step;
+    private int toasts;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // the client keeps realm prod and its own TLS code: it trusts the stand-in's certificate
+        // through the JVM's trust store (surefire's argLine sets the same in a forked JVM)
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            System.setProperty("javax.net.ssl.trustStore", "stubs/server/standin.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        // with -DforkCount=0 the JVM's default SSL context may exist already (Maven's own
+        // downloads), made before the properties above: make it again from them
+        KeyStore trust = KeyStore.getInstance(System.getProperty("javax.net.ssl.trustStoreType", "PKCS12"));
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ssl);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        server = StandInServer.fromSystemProperties();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        screens.mkdirs();
+        long settle = Long.getLong("driver.settle", 1500);
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[driver] application " + app.getClass().getName());
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+        }
+        System.out.println("[driver] launch " + launch.getComponent().getClassName());
+        guarded(() -> start(launch, -1));
+        settle(Long.getLong("driver.start", 4000));
+        printScreen("start");
+
+        String script = System.getProperty("driver.script", "-");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                "-".equals(script) ? System.in : new FileInputStream(script), StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && !stack.isEmpty()) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println();
+            System.out.println("> " + line);
+            List<String> words = split(line);
+            String command = words.get(0);
+            final List<String> args = words.subList(1, words.size());
+            switch (command) {
+                case "tap":
+                    guarded(() -> tap(String.join(" ", args)));
+                    settle(settle);
+                    break;
+                case "type":
+                    guarded(() -> type(args.get(0), String.join(" ", args.subList(1, args.size()))));
+                    settle(settle);
+                    break;
+                case "back":
+                    guarded(this::back);
+                    settle(settle);
+                    break;
+                case "wait":
+                    settle(Long.parseLong(args.get(0)));
+                    break;
+                case "show":
+                    settle(100);
+                    break;
+                default:
+                    System.out.println("[driver] unknown command: " + command);
+                    continue;
+            }
+            printScreen(line);
+        }
+        if (stack.isEmpty()) {
+            System.out.println("[driver] the app has no activity left");
+        }
+        while (!stack.isEmpty()) {
+            Entry e = stack.remove(stack.size() - 1);
+            guarded(() -> finish(e));
+        }
+    }
+
+    // ---- the host's part: activities ----
+
+    private void start(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) {
+                System.out.println("[driver] no activity answers " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[driver] activity class missing: " + component.getClassName());
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                finish(stack.remove(stack.size() - 1));
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        finish(stack.remove(stack.size() - 1));
+                    }
+                    Entry existing = stack.get(i);
+                    existing.controller.newIntent(intent);
+                    if (!existing.resumed) {
+                        existing.controller.restart().resume();
+                        existing.resumed = true;
+                    }
+                    return;
+                }
+            }
+        }
+        Entry below = top();
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        System.out.println("[driver] start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
+        stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode));
+        if (below != null) {
+            below.controller.stop();
+        }
+    }
+
+    private void finish(Entry e) {
+        if (e.resumed) {
+            e.controller.pause();
+            e.resumed = false;
+        }
+        e.controller.stop().destroy();
+    }
+
+    /** Starts what the app asked for and finishes what finished; true if anything changed. */
+    private boolean follow() {
+        boolean changed = false;
+        for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
+            ShadowActivity shadow = shadowOf(top().activity());
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null) {
+                start(next.intent, next.requestCode);
+                changed = true;
+                continue;
+            }
+            Entry finishing = null;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().isFinishing()) {
+                    finishing = stack.get(i);
+                    break;
+                }
+            }
+            if (finishing == null) {
+                break;
+            }
+            changed = true;
+            boolean wasTop = finishing == top();
+            stack.remove(finishing);
+            System.out.println("[driver] finish " + finishing.activity().getClass().getName());
+            if (finishing.resumed) {
+                finishing.controller.pause();
+                finishing.resumed = false;
+            }
+            Entry parent = top();
+            if (wasTop && parent != null) {
+                ShadowActivity child = shadowOf(finishing.activity());
+                if (finishing.requestCode >= 0) {
+                    shadowOf(parent.activity()).callOnActivityResult(finishing.requestCode,
+                            child.getResultCode(), child.getResultIntent());
+                }
+                parent.controller.restart().resume();
+                parent.resumed = true;
+            }
+            finishing.controller.stop().destroy();
+        }
+        return changed;
+    }
+
+    private Entry top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Lets ms pass: real time for the app's threads, the same on the main looper's clock. */
+    private void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            guarded(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)));
+            guarded(this::follow);
+        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /** Runs a step of the app on the main thread; an exception it throws is printed (a crash on a device). */
+    private void guarded(Runnable r) {
+        try {
+            r.run();
+        } catch (Throwable t) {
+            System.out.println("[driver] the app threw: " + t);
+            t.printStackTrace(System.out);
+        }
+    }
+
+    // ---- commands ----
+
+    private void tap(String target) {
+        View v = find(target, false);
+        if (v == null) {
+            System.out.println("[driver] nothing to tap: " + target);
+            return;
+        }
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            ViewParent parent = p.getParent();
+            if (parent instanceof AdapterView && !p.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (p.isClickable() || p.hasOnClickListeners()) {
+                p.performClick();
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    private void type(String target, String text) {
+        View v = find(target, true);
+        if (!(v instanceof TextView)) {
+            System.out.println("[driver] no field: " + target);
+            return;
+        }
+        v.requestFocus();
+        ((TextView) v).setText(text);
+    }
+
+    private void back() {
+        List<View> roots = roots();
+        View topRoot = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (topRoot != null && top() != null && topRoot != top().activity().getWindow().getDecorView()) {
+            topRoot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            topRoot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (top() != null) {
+            top().activity().onBackPressed();
+        }
+    }
+
+    /** A visible view by id name, else by its text (or a field's hint), top window first. */
+    private View find(String target, boolean field) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        int id = ctx.getResources().getIdentifier(target, "id", ctx.getPackageName());
+        if (id == 0) {
+            id = ctx.getResources().getIdentifier(target, "id", "android");
+        }
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = id != 0 ? byId(roots.get(i), id) : null;
+            if (found == null) {
+                found = byText(roots.get(i), target, field);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View byId(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byId(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View byText(View v, String text, boolean field) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = field ? t.getHint() : t.getText();
+            if ((!field || v instanceof EditText) && s != null && s.toString().trim().equalsIgnoreCase(text)) {
+                return v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byText(g.getChildAt(i), text, field);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- the screen ----
+
+    /** The top activity's window, then the dialogs and popups shown over it. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Entry top = top();
+        if (top == null) {
+            return roots;
+        }
+        View decor = top.activity().getWindow().getDecorView();
+        roots.add(decor);
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (Object o : new ArrayList<>((List<?>) views.get(instance))) {
+                View root = (View) o;
+                if (isActivityWindow(root) || root.getVisibility() != View.VISIBLE || !root.isAttachedToWindow()) {
+                    continue;
+                }
+                Activity owner = activityOf(root.getContext());
+                if (owner == null || owner == top.activity()) {
+                    roots.add(root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // only the activity's own window then
+        }
+        return roots;
+    }
+
+    private boolean isActivityWindow(View root) {
+        for (Entry e : stack) {
+            if (e.activity().getWindow() != null && e.activity().getWindow().peekDecorView() == root) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Activity activityOf(Context c) {
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    private void printScreen(String label) {
+        step++;
+        Entry top = top();
+        System.out.println("==== screen " + step + ": " + (top == null ? "(no activity)" : top.activity().getClass().getName()));
+        if (top == null) {
+            return;
+        }
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i > 0) {
+                System.out.println("  -- window " + roots.get(i).getClass().getSimpleName());
+            }
+            describe(roots.get(i), "  ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File png = new File(screens, String.format("%02d-%s.png", step, label.replaceAll("[^A-Za-z0-9]+", "_")));
+        try {
+            screenshot(roots, png);
+            System.out.println("  (screenshot " + png.getPath() + ")");
+        } catch (Throwable t) {
+            System.out.println("  (no screenshot: " + t + ")");
+        }
+    }
+
+    private void describe(View v, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = idName(v);
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            System.out.println(indent + "[field" + id + "] \"" + e.getText() + "\"" + (e.getHint() != null ? " hint: " + e.getHint() : ""));
+        } else if (v instanceof CompoundButton) {
+            CompoundButton b = (CompoundButton) v;
+            System.out.println(indent + "[" + (b.isChecked() ? "x" : " ") + id + "] " + b.getText());
+        } else if (v instanceof Button || (v instanceof TextView && v.isClickable())) {
+            System.out.println(indent + "[button" + id + "] " + ((TextView) v).getText());
+        } else if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                System.out.println(indent + t.toString().trim().replace("\n", " / ") + (id.isEmpty() ? "" : "   (" + id.trim() + ")"));
+            }
+        } else if (!(v instanceof ViewGroup) && v.isClickable() && !id.isEmpty()) {
+            System.out.println(indent + "[button" + id + "]");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                describe(g.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() == 0) {
+            return "";
+        }
+        try {
+            return " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void screenshot(List<View> roots, File png) throws Exception {
+        View decor = roots.get(0);
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 480;
+        int h = decor.getHeight() > 0 ? decor.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        decor.draw(canvas);
+        for (int i = 1; i < roots.size(); i++) {
+            View r = roots.get(i);
+            canvas.drawARGB(0x80, 0, 0, 0);
+            int save = canvas.save();
+            canvas.translate(Math.max(0, (w - r.getWidth()) / 2f), Math.max(0, (h - r.getHeight()) / 2f));
+            r.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---- script words ----
+
+    private static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (word != null) {
+                    words.add(word.toString());
+                    word = null;
+                }
+            } else {
+                if (word == null) {
+                    word = new StringBuilder();
+                }
+                word.append(c);
+            }
+        }
+        if (word != null) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+}
