@@ -63,6 +63,7 @@ public class StandInServer {
 
     private static final String GUEST_GRANT = "urn:athinkingape:temporary:v1";
     private static final String NOT_AVAILABLE = "{\"exception\":\"Not available offline\"}";
+    private static final Pattern FORM_FIELD = Pattern.compile("\\$\\{form\\.(\\w+)\\}");
     private static final Pattern ANDROID_ID = Pattern.compile("\"android_id\"\\s*:\\s*\"([^\"]*)\"");
 
     private final File root;
@@ -187,7 +188,7 @@ public class StandInServer {
             }
             default: {
                 String json = read(path);
-                return json == null ? NOT_AVAILABLE : fill(json, null);
+                return json == null ? NOT_AVAILABLE : fill(json, null, form);
             }
         }
     }
@@ -276,8 +277,15 @@ public class StandInServer {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    /** Fills ${now}, ${refresh_token}, ${access_token}, ${user_id} and ${username} in an answer. */
     private String fill(String json, String token) {
+        return fill(json, token, java.util.Collections.emptyMap());
+    }
+
+    /**
+     * Fills ${now}, ${refresh_token}, ${access_token}, ${user_id}, ${username} and ${form.<field>}
+     * (a form field of the request) in an answer.
+     */
+    private String fill(String json, String token, Map<String, String> form) {
         if (json == null) {
             return NOT_AVAILABLE;
         }
@@ -289,7 +297,14 @@ public class StandInServer {
                     .replace("\"${user_id}\"", accounts.getProperty(token + ".user_id", "1000"))
                     .replace("${username}", accounts.getProperty(token + ".username", "Player"));
         }
-        return json;
+        Matcher m = FORM_FIELD.matcher(json);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String value = form.getOrDefault(m.group(1), "").replace("\\", "\\\\").replace("\"", "\\\"");
+            m.appendReplacement(sb, Matcher.quoteReplacement(value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     private static Map<String, String> parseForm(String body) {
