@@ -6,6 +6,9 @@
  * number; "exception" for a refusal), and any GET on the media port with a plain placeholder PNG.
  * It prints each request it gets (path and form fields).
  *
+ * The help desk's ticket API (ata/helpfish/remote/HelpfishApi.java) is served under
+ * https://127.0.0.1:8443/helpfish/ from tickets kept in memory.
+ *
  * Logins (game/login/oauth/): the server tells a new from a returning player by what the client
  * sends. A refresh_token grant names an account by its token; a guest grant names the device by the
  * android_id in client_information. An account is NEW (a refresh token was handed out: the answer
@@ -46,7 +49,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -71,6 +76,7 @@ public class StandInServer {
     private final String player;
     private final PrintStream log;
     private final Properties accounts = new Properties();
+    private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
     private HttpsServer api;
     private HttpServer media;
 
@@ -148,11 +154,13 @@ public class StandInServer {
         String rawPath = exchange.getRequestURI().getPath();
         String path = rawPath.replaceAll("^/+", "").replaceAll("/+$", "");
         Map<String, String> form = parseForm(body);
-        log.println("[stand-in] " + exchange.getRequestMethod() + " " + rawPath + " " + printable(form, body));
+        String query = exchange.getRequestURI().getRawQuery();
+        log.println("[stand-in] " + exchange.getRequestMethod() + " " + rawPath + (query == null ? "" : "?" + query)
+                + " " + printable(form, body));
 
         String answer;
         try {
-            answer = answer(path, form);
+            answer = answer(exchange.getRequestMethod(), path, form);
         } catch (RuntimeException e) {
             e.printStackTrace(log);
             answer = NOT_AVAILABLE;
@@ -165,7 +173,10 @@ public class StandInServer {
         }
     }
 
-    private synchronized String answer(String path, Map<String, String> form) throws IOException {
+    private synchronized String answer(String method, String path, Map<String, String> form) throws IOException {
+        if (path.equals("helpfish") || path.startsWith("helpfish/")) {
+            return helpfish(method, path.substring("helpfish".length()).replaceAll("^/", ""), form);
+        }
         switch (path) {
             case "game/login/oauth":
                 return login(form);
@@ -191,6 +202,51 @@ public class StandInServer {
                 return json == null ? NOT_AVAILABLE : fill(json, null, form);
             }
         }
+    }
+
+    /**
+     * The help desk's ticket API (ata/helpfish/remote/HelpfishApi.java) under helpfish/: tickets are
+     * kept in memory; the player's messages are type 1 (Message.TYPE_USER), times are seconds.
+     */
+    private String helpfish(String method, String path, Map<String, String> form) {
+        long now = System.currentTimeMillis() / 1000;
+        String[] parts = path.split("/");
+        if (path.equals("tickets") && method.equals("POST")) {
+            long id = tickets.size() + 1;
+            tickets.put(id, new ArrayList<>());
+            tickets.get(id).add(message(id, 1, form.getOrDefault("first_message", ""), now));
+            return ticket(id, now);
+        } else if (path.equals("tickets")) {
+            StringBuilder sb = new StringBuilder("{\"timestamp\":" + now + ",\"results\":[");
+            for (Long id : tickets.keySet()) {
+                sb.append(id == 1 ? "" : ",").append(ticket(id, now));
+            }
+            return sb.append("]}").toString();
+        } else if (parts.length == 3 && parts[0].equals("tickets") && parts[2].equals("messages")
+                && tickets.containsKey(Long.parseLong(parts[1]))) {
+            long id = Long.parseLong(parts[1]);
+            String m = message(id, 1, form.getOrDefault("content", ""), now);
+            tickets.get(id).add(m);
+            return m;
+        } else if (method.equals("PUT")) {
+            return "{}";
+        }
+        return NOT_AVAILABLE;
+    }
+
+    private String ticket(long id, long now) {
+        return "{\"id\":" + id + ",\"readMessageTime\":" + now + ",\"status\":0,\"messages\":["
+                + String.join(",", tickets.get(id)) + "]}";
+    }
+
+    private String message(long ticketId, int type, String content, long now) {
+        int id = 0;
+        for (List<String> list : tickets.values()) {
+            id += list.size();
+        }
+        return "{\"ticketId\":" + ticketId + ",\"id\":" + (id + 1) + ",\"messageType\":" + type
+                + ",\"content\":\"" + content.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                + "\",\"timestamp\":" + now + "}";
     }
 
     /** game/login/oauth/: the new-user answer, the tutorial answer or a full login packet. */
