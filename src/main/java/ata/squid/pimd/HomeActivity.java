@@ -1,6 +1,7 @@
 package ata.squid.pimd;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +21,8 @@ import ata.squid.pimd.store.StorePromoDialog;
 
 /**
  * The home screen and launcher. The war and group mission states of HomeCommonActivity are shown
- * as cards in the group mission menu; a store promo is offered once per launch.
+ * as cards in the group mission menu; the store promo is offered once after each login (the
+ * login screen sets the flag).
  */
 public class HomeActivity extends HomeCommonActivity implements StorePromoDialog.StorePromoPurchaseListener {
     /**
@@ -35,7 +37,6 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
      * exists.
      */
     private final GroupMissionMenuViewAdapter groupMissionAdapter = new GroupMissionMenuViewAdapter();
-    private boolean storePromoShown = false;
 
     @Override
     public void onLogin() {
@@ -116,11 +117,12 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
 
     @Override
     public void setUpStorePromo() {
+        SharedPreferences prefs = getSharedPreferences(HOME_PREFS, MODE_PRIVATE);
         Product product = core.androidStoreManager.getCachedPromoProduct();
-        if (storePromoShown || product == null || !product.isPromoActive()) {
+        if (!prefs.getBoolean("shouldShowStorePromoDlg", false) || product == null || !product.isPromoActive()) {
             return;
         }
-        storePromoShown = true;
+        prefs.edit().putBoolean("shouldShowStorePromoDlg", false).commit();
         StorePromoDialog.newInstance(product).show(getSupportFragmentManager(), StorePromoDialog.class.getName());
     }
 
