@@ -15,9 +15,9 @@ import ata.squid.common.tutorial.TutorialActivity;
 import ata.squid.common.widget.SkinnedAlertDialog;
 import ata.squid.common.widget.SkinnedProgressDialog;
 import ata.squid.core.application.SquidApplication;
-import ata.squid.core.clients.RemoteClient;
+import ata.core.clients.RemoteClient;
 import ata.squid.core.managers.RegistrationManager;
-import ata.squid.core.meta.ModelException;
+import ata.core.meta.ModelException;
 import ata.squid.core.models.StartupNotice;
 import ata.squid.pimd.R;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ATMActivity extends TutorialActivity {
 	@Override
-	protected void onLogin() throws RemoteClient.FriendlyException {
+	public void onLogin() throws RemoteClient.FriendlyException {
 		super.onLogin();
 
 		setContentView(R.layout.tutorial_atm);
