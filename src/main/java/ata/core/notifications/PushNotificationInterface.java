@@ -1,9 +1,13 @@
 package ata.core.notifications;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import ata.core.MetaData;
+import ata.core.R;
 import ata.core.managers.PushNotificationManager;
 import ata.core.util.DebugLog;
 
@@ -52,5 +56,28 @@ public class PushNotificationInterface extends PushNotificationInterfaceBase {
 				}
 			}
 		}, 0, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Waits for the registration id that the intent service broadcasts
+	 * ({@link PushNotificationUtils#broadcastRegistrationID}); the first one is cached and sent to
+	 * the manager, then the listener stops.
+	 */
+	private void startListener() {
+		IntentFilter filter = new IntentFilter(context.getString(R.string.intent_reg_action));
+		filter.addCategory(context.getString(R.string.intent_reg_category));
+		final String idKey = context.getString(R.string.json_data_regId_key);
+		context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context receiverContext, Intent intent) {
+				String regId = intent.getStringExtra(idKey);
+				if (regId == null) {
+					return;
+				}
+				receiverContext.unregisterReceiver(this);
+				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(GCM_TOKEN, regId).apply();
+				pushNotificationManager.register(regId);
+			}
+		}, filter);
 	}
 }

@@ -29,7 +29,7 @@ public class RegenManager extends BaseRemoteManager {
 
     public PollingConnection makePoll() {
         // Uses the regen interval as it is at the time the poll is made.
-        return new PollingConnection<JSONObject>(client, null, 2, accountStore.getRegenInterval()) {
+        return new PollingConnection(client, null, 2, accountStore.getRegenInterval()) {
             @Override
             public String getRemotePath() {
                 return "game/poll/regen/";
