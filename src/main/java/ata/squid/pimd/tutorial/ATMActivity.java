@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ATMActivity extends TutorialActivity {
 	@Override
-	protected void onLogin() throws RemoteClient.FriendlyException {
+	public void onLogin() throws RemoteClient.FriendlyException {
 		super.onLogin();
 
 		setContentView(R.layout.tutorial_atm);
