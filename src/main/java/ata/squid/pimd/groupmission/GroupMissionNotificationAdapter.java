@@ -283,7 +283,7 @@ public class GroupMissionNotificationAdapter
                               R.layout.group_mission_notice_story,
                               R.layout.group_mission_notice_expanded_results
                 },
-                new Class<?>[]{ LogCell.class, StoryCell.class, ResultCell.class },
+                new Class[]{ LogCell.class, StoryCell.class, ResultCell.class },
                 null
         );
     }
