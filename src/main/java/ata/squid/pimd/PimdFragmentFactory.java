@@ -5,7 +5,7 @@ import android.os.Bundle;
 import ata.squid.common.widget.ItemDetailsCommonFragment;
 import ata.squid.pimd.widget.GuildProfilePartyPopUpFragment;
 import ata.squid.pimd.widget.ItemDetailsFragment;
-import ata.squid.pimd.widget.PartyDetailsFragment;
+import ata.squid.pimd.party.PartyDetailsFragment;
 import ata.squid.pimd.widget.PlayerStatsBankBar;
 import ata.squid.util.FragmentFactory;
 
