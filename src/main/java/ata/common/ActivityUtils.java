@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ata.core.ATAApplication;
 import ata.core.clients.RemoteClient;
+import ata.core.util.Formatting;
 import ata.squid.common.R;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.common.store.PointsStoreCommonActivity;
@@ -139,20 +140,17 @@ public class ActivityUtils {
 	}
 
 	/**
-	 * The string resource, styled text kept; with arguments, the formatted string.
+	 * The string resource with its [tag] markup styled and its {n} arguments filled in.
 	 */
 	public static CharSequence tr(int resId, Object... args) {
-		if (args.length == 0) {
-			return ATAApplication.sharedApplication.getText(resId);
-		}
-		return ATAApplication.sharedApplication.getString(resId, args);
+		return Formatting.richFormattedString(ATAApplication.sharedApplication.getString(resId), args);
 	}
 
 	/**
-	 * The string resource as plain text, formatted with the arguments.
+	 * The string resource as plain text: markup dropped, {n} arguments filled in.
 	 */
 	public static String trPlain(int resId, Object... args) {
-		return ATAApplication.sharedApplication.getString(resId, args);
+		return Formatting.plainFormattedString(ATAApplication.sharedApplication.getString(resId), args);
 	}
 
 	// Toasts
