@@ -129,7 +129,7 @@ public class QuestResultActivity extends QuestResultCommonActivity implements
 				// Only quest ids of 5000000 or more are reported to analytics, each under its own
 				// event name, e.g. ANDROID_QUEST_COMPLETED_5000123.
 				if(userQuest.quest_id >= 5000000) {
-					core.firebaseAnalytics.ReportEvent(FIREBASE_QUEST_COMPLETED + "_" + userQuest.quest_id);
+					core.firebaseAnalytics.logEvent(FIREBASE_QUEST_COMPLETED + "_" + userQuest.quest_id, new Bundle());
 				}
 
 				// Runs before finish() so the next quest screen opens on top of this one being
