@@ -23,11 +23,11 @@ import ata.squid.core.application.SquidApplication;
  * in, and the callbacks below report server failures the same way.
  */
 public abstract class BaseDialogFragment extends DialogFragment implements LifecycleFragment {
-	private boolean isViewCreated = false;
+	protected boolean isViewCreated = false;
 	/**
 	 * Copied from the host activity in onCreate, cleared on every pause, and set again by onLogin.
 	 */
-	private boolean isLoggedIn = false;
+	protected boolean isLoggedIn = false;
 
 	public SquidApplication core;
 
