@@ -170,7 +170,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 			public void onClick(View v) {
 				GuildWar war = guildProfile.guild.war;
 				core.guildManager.joinWar(war.id, 
-						new NoOpProgressCallback<Void>(progress));
+						new NoOpProgressCallback<>(progress));
 			}
 		});
 	}
@@ -215,7 +215,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 						public void onClick(View v) {
 							GuildWarRequest r = guildProfile.guild.warRequest;
 							core.guildManager.acceptWarRequest(r.id, 
-									new NoOpProgressCallback<Void>(progress));				
+									new NoOpProgressCallback<>(progress));				
 						}	
 			});
 	}
@@ -234,7 +234,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 						@Override
 						public void onClick(View v) {
 							GuildWarRequest r = guildProfile.guild.warRequest;
-							core.guildManager.rejectWarRequest(r.id, new NoOpProgressCallback<Void>(progress));	
+							core.guildManager.rejectWarRequest(r.id, new NoOpProgressCallback<>(progress));	
 						}
 					});
 	}

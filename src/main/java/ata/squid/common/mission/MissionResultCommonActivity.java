@@ -73,7 +73,7 @@ public class MissionResultCommonActivity extends BaseActivity {
 		if(result.masteryWinningsBonus > 0) bonuses.add(ActivityUtils.tr(R.string.mission_result_bonus_winnings, Utility.formatDecimal(result.masteryWinningsBonus)).toString());
 		if(result.masteryItemsBonus != null) {
 			for(PlayerItem bonusItem : result.masteryItemsBonus) {
-				bonuses.add(String.format("%sx %s", bonusItem.count, core.techTree.getItem(bonusItem.id).name));
+				bonuses.add(String.format("%sx %s", bonusItem.getCount(), core.techTree.getItem(bonusItem.id).name));
 			}
 		}
 		int bonusCount = bonuses.size();

@@ -267,6 +267,13 @@ public class QuestManager extends BaseRemoteManager {
         this.client.performRemoteCall("game/quest/get_user_quest_task_states/", b, wrapper);
     }
 
+    /**
+     * Fetches the task states again (how a pending poll of them is replayed).
+     */
+    public void checkQuestTaskStates() {
+        getUserQuestTaskStates(null);
+    }
+
     public void getActiveUserQuests(@Nullable final RemoteClient.Callback<ImmutableMap<Integer, UserQuest>> callback) {
         ChainCallback<ImmutableMap<Integer, UserQuest>> wrapper = new ChainCallback<ImmutableMap<Integer, UserQuest>>(callback) {
             @Override

@@ -419,7 +419,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
                 item.getType() != Item.Type.GUILD_AVATAR &&
                 item.maxCount > 0) {
             limit.setVisibility(View.VISIBLE);
-            if (item.hasCombinationMap) {
+            if (item.combinationMap != null && !item.combinationMap.isEmpty()) {
                 limit.setText("Require Amount 1");
             } else {
                 limit.setText("Limit " + item.maxCount);

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class UserCompanion extends Model implements Serializable {
 	public int companion_id;
@@ -65,7 +66,7 @@ public class UserCompanion extends Model implements Serializable {
 		CompanionLevelTrack ct = tt.getCompanionLevelTrack(c.levelTrackId, level+1);
 		if (ct == null)
 			return false;
-		CompanionRequirementTrack rt = tt.getRequirementTrack(c.requirementTrackId);
+		List<CompanionRequirementTrack> rt = tt.getRequirementTrack(c.requirementTrackId);
 		return inv.checkCompanionRequirementsSatisfied(ct, rt) && inv.openPetFeedSlots();
 	}
 
