@@ -2,14 +2,17 @@ package ata.squid.common.competition;
 
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import ata.common.ActivityUtils;
 import ata.common.DynamicFragmentStatePagerAdapter;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
+import ata.squid.common.widget.SkinnedProgressDialog;
 import ata.squid.core.models.competition.Competition;
 import ata.squid.core.models.competition.CompetitionInstance;
 
@@ -162,5 +165,24 @@ public abstract class CompetitionCommonActivity extends BaseActivity {
         public Fragment getItem(int position) {
             return tabs.get(position);
         }
+    }
+
+    private SkinnedProgressDialog progressDialog;
+
+    /**
+     * Shows a progress dialog over the tabs until showPopup replaces it with the result.
+     */
+    public void showProgressDialog(String message) {
+        ActivityUtils.dismissDialog(progressDialog);
+        progressDialog = ActivityUtils.showProgressDialog(this, message);
+    }
+
+    /**
+     * Closes the progress dialog and shows the given popup (the rewards a collect gave).
+     */
+    public void showPopup(DialogFragment popup) {
+        ActivityUtils.dismissDialog(progressDialog);
+        progressDialog = null;
+        popup.show(getSupportFragmentManager(), popup.getClass().getName());
     }
 }

@@ -828,6 +828,16 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
         competitionDesignFooterView.setVisibility(View.GONE);
     }
 
+    /**
+     * Shows the stored progress again after it changed (a collect).
+     */
+    private void updateData() {
+        updateViewVisibility();
+        if (competitionTasksAdapter != null) {
+            competitionTasksAdapter.notifyDataSetChanged();
+        }
+    }
+
     private static final int LEADERBOARD_TYPE_HEADER = R.layout.competition_leaderboard_header;
     private static final int LEADERBOARD_TYPE_ITEM = R.layout.competition_leaderboard_item;
     public Button competitionDesignButton;
