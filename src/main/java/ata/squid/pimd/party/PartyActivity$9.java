@@ -77,9 +77,9 @@ class PartyActivity$9 extends BaseActivity.UICallback<GroupMissionFightResult>
             final InfoAlertDialog infoAlertDialog = new InfoAlertDialog(this.activity);
             infoAlertDialog.setTitleText("Need more strength");
             infoAlertDialog.setMessage(this.activity.getString(R.string.party_need_more_strength));
-            infoAlertDialog.setOkButton("BACK TO PARTY", new PartyActivity$9$$ExternalSyntheticLambda0(infoAlertDialog, 0));
+            infoAlertDialog.setOkButton("BACK TO PARTY", view -> backToParty(infoAlertDialog, view));
             infoAlertDialog.setCancelable(true);
-            infoAlertDialog.setCancelButton("GO TO TOWER", new PartyActivity$9$$ExternalSyntheticLambda1(this, infoAlertDialog, 0));
+            infoAlertDialog.setCancelButton("GO TO TOWER", view -> goToTower(this, infoAlertDialog, view));
             infoAlertDialog.show();
         }
     }

@@ -111,7 +111,7 @@ class SpeedupPopupActivity$1 implements View.OnClickListener {
                 InfoAlertDialog infoAlertDialog = new InfoAlertDialog(this.activity);
                 infoAlertDialog.setTitleText(ActivityUtils.tr(R.string.speedup_finish_now_title));
                 infoAlertDialog.setMessage(ActivityUtils.tr(R.string.speedup_buy_message, Integer.valueOf(this.activity.costToFinish)));
-                infoAlertDialog.setOkButton(ActivityUtils.tr(R.string.speedup_warning_continue), new SpeedupPopupActivity$1$$ExternalSyntheticLambda0(0, this, infoAlertDialog));
+                infoAlertDialog.setOkButton(ActivityUtils.tr(R.string.speedup_warning_continue), v -> onWarningContinue(infoAlertDialog, v));
                 infoAlertDialog.setCancelable(true);
                 infoAlertDialog.setCancelButton(ActivityUtils.tr(R.string.speedup_warning_cancel), cancelView -> infoAlertDialog.dismiss());
                 infoAlertDialog.show();
