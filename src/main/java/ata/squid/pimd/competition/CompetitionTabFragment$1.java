@@ -75,7 +75,7 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
         // Premium passes need the unlock item in inventory; without it only the shop prompt is
         // shown and nothing is collected.
         if (competition.isPremiumBattlePass() && !this.this$0.core.accountStore.inventory.hasItem(competition.properties.unlockItemId)) {
-            ActivityUtils.showAlertDialog(this.this$0.getBaseActivity(), "Go grab your premium battle pass in the shop to collect your EXCLUSIVE rewards!", new CompetitionTabFragment$1$$ExternalSyntheticLambda0(0, this, competition));
+            ActivityUtils.showAlertDialog(this.this$0.getBaseActivity(), "Go grab your premium battle pass in the shop to collect your EXCLUSIVE rewards!", v -> openPremiumShop(competition, v));
         } else if (userCompetition == null || userCompetition.uncollectedLevels.isEmpty()) {
         } else {
             Inventory inventory = this.this$0.core.accountStore.getInventory();
@@ -142,7 +142,7 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
                             }
                         });
                     }
-                }, new CompetitionTabFragment$1$$ExternalSyntheticLambda1(this, 0), title);
+                }, v -> showCollectRewardsView(v), title);
                 return;
             }
             BaseFragment.ProgressCallback<JSONArray> progressCallback = this.this$0.new ProgressCallback<JSONArray>(this.this$0.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
