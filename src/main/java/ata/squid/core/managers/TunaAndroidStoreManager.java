@@ -29,9 +29,9 @@ import org.json.JSONObject;
  * out of the normal list into their own caches.
  */
 public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
-    private final AccountStore accountStore;
+    private AccountStore accountStore;
     private Product vipLounge;
-    private final TechTree techTree;
+    private TechTree techTree;
 
     public TunaAndroidStoreManager(
             Client client,
@@ -41,6 +41,13 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
         super(client, context, Product.class);
         this.accountStore = accountStore;
         this.techTree = techTree;
+    }
+
+    public void reset(Client client, TechTree techTree, AccountStore accountStore) {
+        this.client = client;
+        this.techTree = techTree;
+        this.accountStore = accountStore;
+        clearProductCache();
     }
 
     @Override
