@@ -18,6 +18,7 @@ import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.core.models.tech_tree.WheelReward;
+import ata.squid.core.models.video_reward.WheelResult;
 import ata.squid.pimd.R;
 
 import com.safedk.android.utils.Logger;
@@ -94,7 +95,7 @@ public class SpinnerMultiSpinRewardActivity extends BaseActivity {
             }
         });
 
-        final List<WheelReward> rewardsList = getIntent().getParcelableArrayListExtra(ARGS_REWARDS_LIST);
+        final List<WheelResult> rewardsList = getIntent().getParcelableArrayListExtra(ARGS_REWARDS_LIST);
 
         // Without a non-empty list no adapter is set, so the grid stays empty. The column count is
         // the reward count, capped at 4. For example, 2 rewards give 2 columns and 9 rewards give
