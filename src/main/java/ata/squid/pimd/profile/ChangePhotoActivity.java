@@ -245,7 +245,7 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
                     costLabel.setText(Integer.toString(item.pointsCost));
                     bankBarFragment.resetCurrencyLabel();
                 }
-                description.setText(item.description);
+                description.setText(item.getDescription());
                 selectButton.setOnClickListener(getSelectListener(item));
                 strength.setText("+" + item.attack + "%");
                 intelligence.setText("+" + item.spyAttack + "%");
