@@ -774,44 +774,13 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
     }
 
     /**
-     * The collect-rewards click handler is replaced on each refresh, and each refresh also
-     * requests score-type points again.
+     * The collect-rewards click handler (CompetitionTabFragment$1) is replaced on each refresh, and
+     * each refresh also requests score-type points again.
      */
     @Override
     public void updateView() {
         super.updateView();
-        collectRewardsBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The progress dialog is shown before the instance check, so an early return
-                // leaves the dialog open.
-                activity.showProgressDialog(getString(R.string.competition_collect_rewards_progress_message));
-                UserCompetition progress = core.competitionStore.competitionProgresses.get(competitionInstance.instanceId);
-                if (!core.competitionStore.competitionInstances.containsKey(competitionInstance.instanceId)) {
-                    return;
-                }
-                core.competitionManager.collectRewards(
-                    competitionInstance.instanceId,
-                        progress.participantId,
-                        new ProgressCallback<CompetitionProgressCollectResult>(activity) {
-
-                            @Override
-                            public void onResult(CompetitionProgressCollectResult collectResult) {
-                                // Collecting can complete an active task, and account listeners
-                                // are told about it before the rewards popup appears.
-                                if (core.taskManager.completedActiveTask()) {
-                                    core.accountStore.fireAccountUpdated();
-                                }
-
-                                List<Reward> rewards = collectResult.updateProfileResult.rewards;
-                                CollectedRewardsFragment popup =
-                                        CollectedRewardsFragment.instance(getString(R.string.collected_rewards_header), rewards);
-                                activity.showPopup(popup);
-                                updateData(); // Update data to reflect collection
-                            }
-                        });
-            }
-        });
+        collectRewardsBtn.setOnClickListener(new CompetitionTabFragment$1(this));
 
         Integer likeToken = core.dormBattleManager.supportVoteTokenId;
         if (likeToken != null) {
