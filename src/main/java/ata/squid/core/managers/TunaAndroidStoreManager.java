@@ -29,9 +29,9 @@ import org.json.JSONObject;
  * out of the normal list into their own caches.
  */
 public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
-    private final AccountStore accountStore;
+    private AccountStore accountStore;
     private Product vipLounge;
-    private final TechTree techTree;
+    private TechTree techTree;
 
     public TunaAndroidStoreManager(
             Client client,
@@ -41,6 +41,13 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
         super(client, context, Product.class);
         this.accountStore = accountStore;
         this.techTree = techTree;
+    }
+
+    public void reset(Client client, TechTree techTree, AccountStore accountStore) {
+        this.client = client;
+        this.techTree = techTree;
+        this.accountStore = accountStore;
+        clearProductCache();
     }
 
     @Override
@@ -119,6 +126,14 @@ public class TunaAndroidStoreManager extends AndroidStoreManager<Product> {
 
         client.performRemoteCall("game/android/get_user_subscriptions/", params,
                 new BaseRemoteManager.ModelMapCallback<>(callback, String.class, UserSubscriptionStatus.class));
+    }
+
+    /**
+     * A status of the current subscriptions names the store platform it was bought on; older
+     * statuses name none.
+     */
+    public boolean isV2SubscriptionStatus(UserSubscriptionStatus status) {
+        return status != null && status.platform != null;
     }
 
     @Override
