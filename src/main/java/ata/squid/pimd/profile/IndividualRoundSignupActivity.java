@@ -45,7 +45,7 @@ public class IndividualRoundSignupActivity extends BaseActivity implements Activ
     /**
      * The round's state at the current server time.
      */
-    public static GuildWarRound.State getWarRoundState(GuildWarRound round) {
+    private static GuildWarRound.State getWarRoundState(GuildWarRound round) {
         long now = SquidApplication.sharedApplication.getCurrentServerTime();
         if (now < round.signupEndDate) {
             return GuildWarRound.State.SIGNUP;
