@@ -593,9 +593,9 @@ public abstract class BaseActivity extends ObserverActivity {
             // These fragments need to have listeners injected and also hooked into
             // the activity lifecycle so we hook it up here.
             injectSubview(miniChat);
-            Observes<PublicChatStore> miniChatListener = miniChat.getListener(this);
-            observe(core.publicChatStore, miniChatListener);
-            miniChatListener.onUpdate(core.publicChatStore, null);
+            Observes<PublicChatStore.PublicChatPreview> miniChatListener = miniChat.getListener(this);
+            observe(core.publicChatStore.getPreviewObserver(), miniChatListener);
+            miniChatListener.onUpdate(core.publicChatStore.getPreviewObserver(), null);
 
             // Guild badge observation is switched on by a string resource holding "true".
             if (Boolean.parseBoolean(getString(R.string.enable_guild_chat_badges))) {

@@ -9,6 +9,7 @@ import ata.core.clients.RemoteClient;
 import ata.squid.common.PostMessageActivity;
 import ata.squid.common.R;
 import ata.squid.common.SearchCommonActivity;
+import ata.squid.core.models.chat.Topic;
 
 import com.safedk.android.utils.Logger;
 
@@ -54,7 +55,7 @@ public class PostGuildTopicCommonActivity extends PostMessageActivity {
      */
     @Override
     public void sendMessage(String msg) {
-        core.publicChatManager.updateGuildTopic(msg, new SendMessageCallback<Void>(ActivityUtils.trPlain(R.string.post_guild_topic_updating)));
+        core.publicChatManager.updateGuildTopic(msg, new SendMessageCallback<Topic>(ActivityUtils.trPlain(R.string.post_guild_topic_updating)));
     }
 
     // Logs the call and starts the activity, skipping a null intent.

@@ -14,6 +14,7 @@ import ata.common.ActivityUtils;
 import ata.squid.common.R;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.chat.ChatChannel;
+import ata.squid.core.models.chat.ClubAnnouncementMessage;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.pimd.content_settings.ContentSettingsUtil;
@@ -109,7 +110,7 @@ public abstract class PublicChatChannelCommonActivity extends PublicChatCommonAc
 				@Override
 				public void onClick(View v) {
 					if(!ActivityManager.isUserAMonkey()) {
-						core.publicChatManager.sendClubAnnouncementMessage(chatEntry.getText().toString(), SquidApplication.sharedApplication.accountStore.getGuildInfo().guildId, channel.chatChannelId, new SendClubAnnouncementCallback<Void>());
+						core.publicChatManager.sendClubAnnouncementMessage(chatEntry.getText().toString(), SquidApplication.sharedApplication.accountStore.getGuildInfo().guildId, channel.chatChannelId, new SendClubAnnouncementCallback<ClubAnnouncementMessage>());
 						sendButton.setEnabled(true);
 					}
 				}

@@ -56,7 +56,7 @@ public class GroupChatManager extends BaseRemoteManager {
         bundle.putInt(GROUP_ID_KEY, groupId);
         bundle.putString(MESSAGE_KEY, message);
 
-        client.performRemoteCall("game/message/send_group_message/", bundle, new ModelCallback<GroupChat>(callback, GroupChat.class));
+        client.performRemoteCall("game/message/send_group_message/", bundle, new ModelListCallback<GroupChat>(callback, GroupChat.class));
     }
 
     public void getGroupChatRecentHistory(int groupId, RemoteClient.Callback<GroupChatHistory> callback) {

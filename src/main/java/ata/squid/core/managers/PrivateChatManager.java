@@ -547,7 +547,6 @@ public class PrivateChatManager extends BaseRemoteManager {
 
         client.performRemoteCall("game/message/send_private_message/",
                 params,
-                callback,
-                PrivateMessage.class);
+                new ModelListCallback<PrivateMessage>(callback, PrivateMessage.class));
     }
 }

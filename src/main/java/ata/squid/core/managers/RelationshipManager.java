@@ -30,7 +30,7 @@ public class RelationshipManager extends BaseRemoteManager {
     /**
      * Page size used by the getMore* methods; the plain getters send no limit at all.
      */
-    public final int pageSize = 30;
+    public static final int QUERY_LIMIT = 30;
 
     private static final boolean INCLUDE_FRIENDS = false;
 
@@ -235,21 +235,21 @@ public class RelationshipManager extends BaseRemoteManager {
     }
 
     public void getMoreFollowed(int offset, final RemoteClient.Callback<ImmutableList<Relationship>> callback) {
-        getFollowed(pageSize, offset, false, callback);
+        getFollowed(QUERY_LIMIT, offset, false, callback);
     }
 
     public void getMoreFollowers(int offset, boolean includeCount, final RemoteClient.Callback<ImmutableList<Relationship>> callback) {
         // includeCount does not control the include_friends flag here; that flag is always false
         // for paging. It only triggers a separate follower count refresh, which is not ordered
         // with the page request.
-        getFollowers(pageSize, offset, false, callback);
+        getFollowers(QUERY_LIMIT, offset, false, callback);
         if (includeCount) {
             getFollowerCount(null);
         }
     }
 
     public void getMoreFriends(int offset, final RemoteClient.Callback<ImmutableList<Relationship>> callback) {
-        getFriends(pageSize, offset, callback);
+        getFriends(QUERY_LIMIT, offset, callback);
     }
 
     public void rejectRelationships(ArrayList<Integer> followerIds, final RemoteClient.Callback<ImmutableList<Relationship>> callback) {

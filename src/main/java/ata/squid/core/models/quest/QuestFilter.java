@@ -1,7 +1,6 @@
 package ata.squid.core.models.quest;
 
 import ata.squid.core.models.chat.Message;
-import ata.squid.core.stores.PublicChatStore;
 
 import com.google.common.base.Predicate;
 
@@ -10,7 +9,7 @@ import java.util.Set;
 
 public final class QuestFilter implements Predicate {
    
-	// 0: available questlines, 1: public chat messages, otherwise: unmet questlines
+	// 0: available questlines, 1: public chat messages not from the users in the set, otherwise: unmet questlines
 	private final int kind;
     private final Set set;
 
@@ -27,7 +26,7 @@ public final class QuestFilter implements Predicate {
                 // ClassCastException.
                 return QuestData.isAvailableQuestline((HashSet)set, (Questline)object);
             case 1:
-                return PublicChatStore.$r8$lambda$rgFEqPg4PzAQlyhn_BqMuiK5rOU((Set)set, (Message)object);
+                return !((Set)set).contains(((Message)object).userId);
             default:
                 return QuestData.isUnmetQuestline((HashSet)set, (Questline)object);
         }
