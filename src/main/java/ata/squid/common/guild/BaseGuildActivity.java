@@ -101,7 +101,7 @@ public abstract class BaseGuildActivity extends BaseIABActivity {
 
     // Error shown when guild profile fails to load
     public void loadGuildProfileFailed(Object cause) {
-    	String message;
+    	CharSequence message;
 		if(cause == null) {
 			message = getString(R.string.guild_load_fail);
 		} else {

@@ -696,7 +696,7 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
                   .filter(log -> log.shortMessage != null)
                   .sorted(Comparator.comparingLong(m -> m.timestamp * -1));
 
-          Iterator<GroupMissionBattleLog> i = newLogs.iterator();
+          Iterator<? extends GroupMissionBattleLog> i = newLogs.iterator();
           while (i.hasNext()) {
             GroupMissionBattleLog l = i.next();
             showLogPopupFor(l);

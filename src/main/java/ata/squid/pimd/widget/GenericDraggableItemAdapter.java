@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Drag list adapter that wraps each item's content layout in a shared row holding a drag handle.
  */
-public abstract class GenericDraggableItemAdapter<T> extends DragItemAdapter<T, GenericDraggableItemAdapter.GenericDraggableViewHolder> {
+public abstract class GenericDraggableItemAdapter<T> extends DragItemAdapter<T, GenericDraggableItemAdapter<T>.GenericDraggableViewHolder> {
 
     private boolean mMovable = true;
     private int mContentLayoutId;

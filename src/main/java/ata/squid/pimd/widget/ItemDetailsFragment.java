@@ -369,7 +369,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
      * Shows the separator next to the pin icons.
      */
     @Override
-    protected void updatePinningUI() {
+    public void updatePinningUI() {
 
         // Skipped when the view has already been destroyed.
         View rootView = getView();

@@ -349,7 +349,7 @@ public class ItemRequirementFragment extends BaseFragment implements ObservableT
 
 			if (recipe == null) return;
 
-			Map<Integer, Integer> conversionMap = recipe.conversionMap;
+			Map<Integer, ?> conversionMap = recipe.conversionMap;
 
 			if (conversionMap == null || conversionMap.size() == 0) return;
 

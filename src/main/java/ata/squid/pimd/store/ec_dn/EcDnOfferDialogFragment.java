@@ -109,7 +109,7 @@ public class EcDnOfferDialogFragment extends BaseDialogFragment {
 
     private ObservableTickableTimer promoCountDownTimer;
     private final ObservableTickableTimer.TickableTimerObserver promoCountDownTimerObserver =
-        v -> updatePromoTimer();
+        () -> updatePromoTimer();
 
     public EcDnOfferDialogFragment() {}
 
