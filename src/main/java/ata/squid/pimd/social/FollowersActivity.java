@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ata.common.Injector;
+import ata.core.activity.Injector;
+import ata.core.meta.ModelException;
 import ata.squid.common.social.FollowersCommonActivity;
-import ata.squid.core.meta.ModelException;
 import ata.squid.core.models.social.Relationship;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GiftingBox;
