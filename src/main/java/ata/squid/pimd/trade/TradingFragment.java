@@ -14,16 +14,16 @@ public class TradingFragment extends TradingCommonFragment {
      * untranslated.
      */
     private ArrayList<Pair<Integer, String>> filters = new ArrayList<Pair<Integer, String>>(Arrays.asList(
-            new Pair(0, "All"),
-            new Pair(2, "Rewards"),
-            new Pair(3, "Chests"),
-            new Pair(5, "Furnishings")
+            new Pair<>(0, "All"),
+            new Pair<>(2, "Rewards"),
+            new Pair<>(3, "Chests"),
+            new Pair<>(5, "Furnishings")
     ));
 
     private ArrayList<Pair<Integer, String>> sorts = new ArrayList<Pair<Integer, String>>(Arrays.asList(
-            new Pair(0, "Recent"),
-            new Pair(1, "Name"),
-            new Pair(2, "Power")
+            new Pair<>(0, "Recent"),
+            new Pair<>(1, "Name"),
+            new Pair<>(2, "Power")
     ));
 
 
