@@ -369,7 +369,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
      * Shows the separator next to the pin icons.
      */
     @Override
-    protected void updatePinningUI() {
+    public void updatePinningUI() {
 
         // Skipped when the view has already been destroyed.
         View rootView = getView();
@@ -419,7 +419,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
                 item.getType() != Item.Type.GUILD_AVATAR &&
                 item.maxCount > 0) {
             limit.setVisibility(View.VISIBLE);
-            if (item.hasCombinationMap) {
+            if (item.combinationMap != null && !item.combinationMap.isEmpty()) {
                 limit.setText("Require Amount 1");
             } else {
                 limit.setText("Limit " + item.maxCount);
