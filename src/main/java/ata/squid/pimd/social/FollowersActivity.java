@@ -5,13 +5,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ata.core.activity.Injector;
-<<<<<<< HEAD
-import ata.core.meta.ModelException;
-import ata.squid.common.social.FollowersCommonActivity;
-=======
 import ata.squid.common.social.FollowersCommonActivity;
 import ata.core.meta.ModelException;
->>>>>>> main
 import ata.squid.core.models.social.Relationship;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GiftingBox;
