@@ -46,7 +46,10 @@ public abstract class WallCommonActivity extends BaseActivity {
         }
         wallCommon = createWallCommon();
         wallCommon.initialize();
-        wallCommon.updateFromServer();
+        // A wall already in memory is refreshed; a new one is being fetched by initialize.
+        if (!wallCommon.wall.isLoading()) {
+            wallCommon.updateFromServer();
+        }
     }
 
     @Override

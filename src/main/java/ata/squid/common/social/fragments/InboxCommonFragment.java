@@ -80,7 +80,9 @@ public abstract class InboxCommonFragment extends BaseSocialFragment {
         if (actionBar != null) {
             actionBar.removeAllActions();
         }
-        inbox.loadFromServer();
+        if (!inbox.isLoading()) {
+            inbox.loadFromServer();
+        }
     }
 
     protected void openConversation(InboxPreview preview) {
