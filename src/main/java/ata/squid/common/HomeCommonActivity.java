@@ -236,7 +236,7 @@ public abstract class HomeCommonActivity extends BaseIABActivity implements Tick
         WeakReference<HomeCommonActivity> activityReference = new WeakReference<HomeCommonActivity>(this);
 
         // initialize AppLovin, then show the account deletion notice and the permission request
-        SquidApplication.sharedApplication.initializeAppLovin((isAppLovinInitialized -> {
+        SquidApplication.sharedApplication.initializeAppLovin((() -> {
             HomeCommonActivity.showAccountDeletionAndPermissions(activityReference);
         }));
     }

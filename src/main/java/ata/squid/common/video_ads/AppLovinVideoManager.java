@@ -251,7 +251,7 @@ public class AppLovinVideoManager implements MaxRewardedAdListener {
      */
     public void startLoadingAd(Activity activity) {
 
-        rewardedAd = MaxRewardedAd.getInstance(activity.getResources().getString(R.string.max_ad_unit_id));
+        rewardedAd = MaxRewardedAd.getInstance(activity.getResources().getString(R.string.max_ad_unit_id), activity);
         rewardedAd.setListener(this);
         rewardedAd.loadAd();
 

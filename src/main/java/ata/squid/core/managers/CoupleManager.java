@@ -65,7 +65,7 @@ public class CoupleManager extends BaseRemoteManager {
     }
 
     public void getDateList(RemoteClient.Callback<ImmutableList<CoupleDate>> callback) {
-        ModelCallback.enqueueRemoteCall(callback, CoupleDate.class, this.client, "game/couple/get_date_list/", null);
+        this.client.performRemoteCall("game/couple/get_date_list/", null, new ModelListCallback<>(callback, CoupleDate.class));
     }
 
     public void getPartnerList(RemoteClient.Callback<ImmutableList<CouplePlayer>> callback) {
@@ -74,15 +74,15 @@ public class CoupleManager extends BaseRemoteManager {
         Bundle bundle = new Bundle();
         bundle.putInt("size", maxPartners);
 
-        ModelCallback.enqueueRemoteCall(callback, CouplePlayer.class, this.client, "game/couple/get_potential_partner_list/", bundle);
+        this.client.performRemoteCall("game/couple/get_potential_partner_list/", bundle, new ModelListCallback<>(callback, CouplePlayer.class));
     }
 
     public void getRequestList(RemoteClient.Callback<ImmutableList<CouplePlayer>> callback) {
-        ModelCallback.enqueueRemoteCall(callback, CouplePlayer.class, this.client, "game/couple/get_requests/", null);
+        this.client.performRemoteCall("game/couple/get_requests/", null, new ModelListCallback<>(callback, CouplePlayer.class));
     }
 
     public void getSentRequestList(RemoteClient.Callback<ImmutableList<CouplePlayer>> callback) {
-        ModelCallback.enqueueRemoteCall(callback, CouplePlayer.class, this.client, "game/couple/get_sent_requests/", null);
+        this.client.performRemoteCall("game/couple/get_sent_requests/", null, new ModelListCallback<>(callback, CouplePlayer.class));
     }
 
     public void goDating(int dateId, RemoteClient.Callback<Void> callback) {

@@ -50,7 +50,7 @@ public class NotificationsManager extends BaseRemoteManager {
 	 * The events are sent as a JSON array under "notification_events"; the result is ignored.
 	 */
 	public void dumpNotificationEvents(List<NotificationMetric> events) {
-		HashMap<String, Object> data = new HashMap<String, Object>();
+		HashMap<String, Object[]> data = new HashMap<String, Object[]>();
 		data.put("notification_events", events.toArray());
 		client.performJSONRemoteCall("game/notification/track_notification_events/", null, data,
 			new BaseRemoteManager.VoidCallback(null));	

@@ -78,6 +78,23 @@ import org.json.JSONObject;
 
 public class CompetitionTabFragment extends CompetitionTabCommonFragment implements DialogInterface.OnDismissListener {
 
+    // The tabs of the competitions list (CompetitionsListsActivity)
+    public static Fragment newUpcoming() {
+        return new CompetitionsListTabFragment.UpcomingCompetitionsTab();
+    }
+
+    public static Fragment newActive() {
+        return new CompetitionsListTabFragment.ActiveCompetitionsTab();
+    }
+
+    public static Fragment newBattlePass() {
+        return new CompetitionsListTabFragment.BattlePassCompetitionsTab();
+    }
+
+    public static Fragment newFinished() {
+        return new CompetitionsListTabFragment.FinishedCompetitionsTab();
+    }
+
     public static class CompetitionDetailsFragment extends CompetitionTabFragment {
         private MagicTextView description;
 

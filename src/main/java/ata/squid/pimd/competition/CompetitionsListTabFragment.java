@@ -117,6 +117,30 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
         }
     }
 
+    public static class BattlePassCompetitionsTab extends CompetitionsListTabFragment {
+        @Override
+        public void createTabDataAdapter() {
+            super.createTabDataAdapter();
+            core.competitionManager.getCompetitionGameState(new ProgressCallback<JSONObject>(getBaseActivity()) {
+                @Override
+                public void onResult(JSONObject dialogue) throws RemoteClient.FriendlyException {
+                    List<CompetitionInstance> battlePassCompetitions = core.competitionStore.getBattlePassCompetitions();
+                    BattlePassCompetitionsTab.this.getDormBattleEntries(battlePassCompetitions);
+                }
+            });
+        }
+
+        @Override
+        public TabUIBehaviour createTabUIBehaviour() {
+            return new BattlePassCompetitionsTabUIBehaviour();
+        }
+
+        @Override
+        public CreationExtras getDefaultViewModelCreationExtras() {
+            return CreationExtras.Empty.INSTANCE;
+        }
+    }
+
     public static class UpcomingCompetitionsTab extends CompetitionsListTabFragment {
         @Override
         public void createTabDataAdapter() {

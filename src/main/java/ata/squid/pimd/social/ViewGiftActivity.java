@@ -62,7 +62,7 @@ public class ViewGiftActivity extends BaseActivity {
     fromText.setText(ActivityUtils.tr(R.string.view_gift_from, from));
     toText.setText(ActivityUtils.tr(R.string.view_gift_to, to));
 
-    giftDescription.setText(item.description);
+    giftDescription.setText(item.getDescription());
 
     giftCost.setText(TunaUtility.formatDecimal(item.cost));
     giftPointsCost.setText(TunaUtility.formatDecimal(item.pointsCost));

@@ -7,12 +7,8 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class CenterLayoutManager extends LinearLayoutManager {
-    /**
-     * The context is not passed on; the parent constructor used here only takes orientation and
-     * direction.
-     */
     public CenterLayoutManager(Context context, int orientation, boolean reverseLayout) {
-        super(orientation, reverseLayout);
+        super(context, orientation, reverseLayout);
     }
 
     @Override

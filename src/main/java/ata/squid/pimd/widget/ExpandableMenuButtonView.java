@@ -32,7 +32,7 @@ public class ExpandableMenuButtonView extends LinearLayout
     private final ImageButton       arrowButton;
     private final InternalAdapter   internalAdapter = new InternalAdapter();
 
-    private RecyclerView.Adapter<? extends RecyclerView.ViewHolder> externalAdapter;
+    private RecyclerView.Adapter externalAdapter;
 
     private OnMenuEventListener eventListener;
     private boolean             expanded = false;

@@ -210,7 +210,7 @@ public class SectionedTimerItems extends BaseFragment{
             }
             else if(position == 1){
                 holder.title.setText("OWNED");
-                ArrayList<PlayerItem> playerItems = new ArrayList<>(core.accountStore.getInventory().getInventoryitems(itemType).values());
+                ArrayList<PlayerItem> playerItems = new ArrayList<>(core.accountStore.getInventory().getItems(itemType).values());
                 // Owned items are ordered by their tech tree Item in descending order, because the
                 // comparison is the reverse of Item.compareTo.
                 Collections.sort(playerItems, new Comparator<PlayerItem>() {
