@@ -28,7 +28,11 @@ public class JsonModelTest {
 
 		assertThrows(ModelException.class,
 				() -> Model.create(Sample.class, new JSONObject("{\"foo_bar\": \"three\", \"name\": \"ann\"}")));
-		assertThrows(ModelException.class,
-				() -> Model.create(Sample.class, new JSONObject("{\"name\": \"ann\"}")));
+
+		// A required key left out resets its field; an optional one keeps its value.
+		sample.loadFromJSON(new JSONObject("{\"name\": \"bo\", \"last_seen\": 9}"));
+		sample.loadFromJSON(new JSONObject("{\"name\": \"bo\"}"));
+		assertEquals(0, sample.fooBar);
+		assertEquals(9, sample.lastSeen);
 	}
 }
