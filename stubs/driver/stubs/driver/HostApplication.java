@@ -1,6 +1,8 @@
 package stubs.driver;
 
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
@@ -12,10 +14,23 @@ import ata.squid.pimd.PimdApplication;
  * them (FirebaseInitProvider). Robolectric, the host here, skips that step, so this application
  * does it and then runs PimdApplication as the manifest names it. robolectric.properties points
  * the tests and the start driver at it.
+ *
+ * Two more things a device does that Robolectric doesn't:
+ * - bindService to a service that the manifest does not declare fails (returns false, no
+ *   connection); Robolectric connects it anyway with a null binder.
+ * - a thread's uncaught exception ends the app's process (the runtime's default handler prints
+ *   "FATAL EXCEPTION" and kills it); Robolectric sets no default handler, and Crashlytics, which
+ *   hands on to it, calls System.exit itself without saying why.
  */
 public class HostApplication extends PimdApplication {
 	@Override
 	public void onCreate() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			System.out.println("[host] FATAL EXCEPTION in thread " + thread.getName() + ": the app's process ends");
+			e.printStackTrace(System.out);
+			System.out.flush();
+			System.exit(10);
+		});
 		try {
 			ProviderInfo[] providers = getPackageManager()
 					.getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -29,5 +44,13 @@ public class HostApplication extends PimdApplication {
 			throw new RuntimeException(e);
 		}
 		super.onCreate();
+	}
+
+	@Override
+	public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+		if (getPackageManager().resolveService(service, 0) == null) {
+			return false;
+		}
+		return super.bindService(service, conn, flags);
 	}
 }

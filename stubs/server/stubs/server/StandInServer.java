@@ -21,9 +21,10 @@
  * complete_tutorial answers with the full login packet of answers/game/login/oauth.json.
  *
  * API: HTTPS on 127.0.0.1:8443 (manifest meta-data ata.core.server_port) with the self-signed
- * certificate in stubs/server/standin.p12, made with
+ * certificate in stubs/server/standin.p12 (the names: the legacy HTTP client checks the name that
+ * the address 127.0.0.1 resolves back to, localhost), made with
  *   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 36500 -dname "CN=127.0.0.1"
- *     -ext "SAN=ip:127.0.0.1,dns:127.0.0.1" -keystore standin.p12 -storetype PKCS12
+ *     -ext "SAN=ip:127.0.0.1,dns:127.0.0.1,dns:localhost" -keystore standin.p12 -storetype PKCS12
  *     -storepass standin -keypass standin
  * The client's JVM trusts it through -Djavax.net.ssl.trustStore=stubs/server/standin.p12
  * -Djavax.net.ssl.trustStorePassword=standin -Djavax.net.ssl.trustStoreType=PKCS12.
