@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ata.core.meta.ModelException;
 import ata.common.ActivityUtils;
 import ata.common.Emoji;
 import ata.common.ModelListView;
@@ -45,7 +46,7 @@ public abstract class FollowersCommonActivity extends BaseActivity {
     }
 
     @Override
-    protected void onLogin() throws RemoteClient.FriendlyException {
+    protected void onLogin() throws ModelException {
         setContentViewWithChatShell(R.layout.followers);
         setTitle(reverse ? R.string.social_following_title : R.string.social_followers_title);
 

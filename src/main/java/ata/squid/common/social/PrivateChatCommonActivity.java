@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import ata.core.meta.ModelException;
 import ata.common.ActivityUtils;
 import ata.common.Emoji;
 import ata.common.ModelListView;
@@ -407,7 +408,7 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
   }
 
   @Override
-  public void onLogin() throws RemoteClient.FriendlyException {
+  public void onLogin() throws ModelException {
     setContentViewWithActionBarShell(R.layout.private_chat);
     if (otherUsername != null) {
       setTitle(otherUsername);

@@ -10,7 +10,7 @@ import ata.common.ActivityUtils;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
-import ata.squid.core.Utility;
+import ata.squid.core.TunaUtility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.guild.GuildWarRound;
 import ata.squid.core.models.guild.GuildWarRoundDetail;
@@ -117,17 +117,17 @@ public class IndividualRoundSignupActivity extends BaseActivity implements Activ
             case SIGNUP:
                 status.setText(round.signedUp ? R.string.guild_event_participating : R.string.guild_event_not_signed_up);
                 countdownLabel.setText(R.string.guild_event_signup_ends);
-                countdown.setText(Utility.formatHHMMSS(round.signupEndDate - now));
+                countdown.setText(TunaUtility.formatHHMMSS(round.signupEndDate - now));
                 break;
             case REST:
                 status.setText(round.signedUp ? R.string.guild_event_waiting_for_match : R.string.guild_event_signup_closed);
                 countdownLabel.setText(R.string.guild_event_starts_in);
-                countdown.setText(Utility.formatHHMMSS(round.startDate - now));
+                countdown.setText(TunaUtility.formatHHMMSS(round.startDate - now));
                 break;
             case ONGOING:
                 status.setText(round.signedUp ? R.string.guild_event_war_started : R.string.guild_event_started_not_participating);
                 countdownLabel.setText(R.string.guild_event_ends_in);
-                countdown.setText(Utility.formatHHMMSS(round.endDate - now));
+                countdown.setText(TunaUtility.formatHHMMSS(round.endDate - now));
                 break;
             default:
                 status.setText(R.string.guild_event_over);
