@@ -143,10 +143,27 @@ public class StartDriver {
         }
     }
 
+    /** How the stand-in answers a guest login from now on: auto, new or returning. */
+    public static void player(String player) {
+        server.setPlayer(player);
+    }
+
     @Test
     public void run() throws Exception {
+        launch();
+        String script = System.getProperty("driver.script", "-");
+        BufferedReader in = new BufferedReader(new InputStreamReader(
+                "-".equals(script) ? System.in : new FileInputStream(script), StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && !stack.isEmpty()) {
+            play(line);
+        }
+        closeAll();
+    }
+
+    /** Launches the activity of the package manager's launch intent and prints the first screen. */
+    public void launch() {
         screens.mkdirs();
-        long settle = Long.getLong("driver.settle", 1500);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[driver] application " + app.getClass().getName());
 
@@ -158,46 +175,53 @@ public class StartDriver {
         guarded(() -> start(launch, -1));
         settle(Long.getLong("driver.start", 4000));
         printScreen("start");
+    }
 
-        String script = System.getProperty("driver.script", "-");
-        BufferedReader in = new BufferedReader(new InputStreamReader(
-                "-".equals(script) ? System.in : new FileInputStream(script), StandardCharsets.UTF_8));
-        String line;
-        while ((line = in.readLine()) != null && !stack.isEmpty()) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            System.out.println();
-            System.out.println("> " + line);
-            List<String> words = split(line);
-            String command = words.get(0);
-            final List<String> args = words.subList(1, words.size());
-            switch (command) {
-                case "tap":
-                    guarded(() -> tap(String.join(" ", args)));
-                    settle(settle);
-                    break;
-                case "type":
-                    guarded(() -> type(args.get(0), String.join(" ", args.subList(1, args.size()))));
-                    settle(settle);
-                    break;
-                case "back":
-                    guarded(this::back);
-                    settle(settle);
-                    break;
-                case "wait":
-                    settle(Long.parseLong(args.get(0)));
-                    break;
-                case "show":
-                    settle(100);
-                    break;
-                default:
-                    System.out.println("[driver] unknown command: " + command);
-                    continue;
-            }
-            printScreen(line);
+    /** Runs one command line (see the top of this file) and prints the screen after it. */
+    public void play(String line) {
+        long settle = Long.getLong("driver.settle", 1500);
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
         }
+        System.out.println();
+        System.out.println("> " + line);
+        List<String> words = split(line);
+        String command = words.get(0);
+        final List<String> args = words.subList(1, words.size());
+        switch (command) {
+            case "tap":
+                guarded(() -> tap(String.join(" ", args)));
+                settle(settle);
+                break;
+            case "type":
+                guarded(() -> type(args.get(0), String.join(" ", args.subList(1, args.size()))));
+                settle(settle);
+                break;
+            case "back":
+                guarded(this::back);
+                settle(settle);
+                break;
+            case "wait":
+                settle(Long.parseLong(args.get(0)));
+                break;
+            case "show":
+                settle(100);
+                break;
+            default:
+                System.out.println("[driver] unknown command: " + command);
+                return;
+        }
+        printScreen(line);
+    }
+
+    /** The activity on top, or null when the app has none left. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().activity();
+    }
+
+    /** Finishes what is left, top first. */
+    public void closeAll() {
         if (stack.isEmpty()) {
             System.out.println("[driver] the app has no activity left");
         }

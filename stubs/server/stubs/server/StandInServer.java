@@ -74,7 +74,7 @@ public class StandInServer {
 
     private final File root;
     private final File stateFile;
-    private final String player;
+    private volatile String player;
     private final PrintStream log;
     private final Properties accounts = new Properties();
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
@@ -87,6 +87,11 @@ public class StandInServer {
         this.stateFile = stateFile;
         this.player = player;
         this.log = log;
+    }
+
+    /** How the guest grant is answered from now on: auto, new or returning. */
+    public void setPlayer(String player) {
+        this.player = player;
     }
 
     /** The settings the start command and the tests use: -Dstandin.root, -Dstandin.state, -Dstandin.player. */

@@ -1,0 +1,69 @@
+package ata.squid.pimd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import ata.squid.common.tutorial.ChooseBannerCommonActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.driver.StartDriver;
+
+/**
+ * The start (J1, J2, J4, J8): the launcher, the login against the server stand-in, then the
+ * tutorial for a new player or the home screen for a returning one, as the start driver runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartTest {
+
+	private final StartDriver host = new StartDriver();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StartDriver.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StartDriver.stopServer();
+	}
+
+	@After
+	public void close() {
+		host.closeAll();
+	}
+
+	@Test
+	public void newPlayerGoesFromGuestLoginIntoTheTutorial() {
+		StartDriver.player("new");
+		host.launch();
+		assertEquals(ChooseBannerCommonActivity.class, host.current().getClass());
+
+		host.play("type tutorial_choose_banner_username Sam");
+		host.play("tap tutorial_choose_banner_start");
+		host.play("wait 2000");
+		assertTrue(host.current().getClass().getName(),
+				host.current().getClass().getName().startsWith("ata.squid.pimd.tutorial."));
+	}
+
+	@Test
+	public void returningPlayerReachesTheHomeScreen() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		assertEquals(HomeActivity.class, host.current().getClass());
+		TextView username = host.current().findViewById(R.id.home_username);
+		assertTrue(username.getText().length() > 0);
+	}
+}
