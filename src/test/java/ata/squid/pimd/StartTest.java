@@ -7,14 +7,7 @@ import android.widget.TextView;
 
 import ata.squid.common.tutorial.ChooseBannerCommonActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.driver.StartDriver;
 
@@ -22,27 +15,7 @@ import stubs.driver.StartDriver;
  * The start (J1, J2, J4, J8): the launcher, the login against the server stand-in, then the
  * tutorial for a new player or the home screen for a returning one, as the start driver runs them.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class StartTest {
-
-	private final StartDriver host = new StartDriver();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StartDriver.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StartDriver.stopServer();
-	}
-
-	@After
-	public void close() {
-		host.closeAll();
-	}
+public class StartTest extends AppHarness {
 
 	@Test
 	public void newPlayerGoesFromGuestLoginIntoTheTutorial() {

@@ -5,20 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import ata.squid.pimd.AppHarness;
 import ata.squid.core.models.user.Ally;
 import ata.squid.pimd.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.driver.StartDriver;
 
@@ -26,27 +20,7 @@ import stubs.driver.StartDriver;
  * Allies (J37): from home's Allies button to the allies screen, which lists the player's allies
  * from the server stand-in's get_clan answer.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class AlliesJobTest {
-
-	private final StartDriver host = new StartDriver();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StartDriver.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StartDriver.stopServer();
-	}
-
-	@After
-	public void close() {
-		host.closeAll();
-	}
+public class AlliesJobTest extends AppHarness {
 
 	@Test
 	public void homeAlliesButtonShowsTheAlliesFromTheServer() {

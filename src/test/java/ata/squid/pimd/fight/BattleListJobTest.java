@@ -7,43 +7,17 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.driver.StartDriver;
 
 /**
  * Battle list (J25): from the home screen's Battle list button to the opponents the server sends.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class BattleListJobTest {
-
-	private final StartDriver host = new StartDriver();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StartDriver.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StartDriver.stopServer();
-	}
-
-	@After
-	public void close() {
-		host.closeAll();
-	}
+public class BattleListJobTest extends AppHarness {
 
 	@Test
 	public void battleListShowsTheServersOpponents() {

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.driver.StartDriver;
 
@@ -21,27 +15,7 @@ import stubs.driver.StartDriver;
  * Guild (J21): the home screen's "Club" button opens the guild screen; the login packet gives the
  * player no guild and the stand-in's get_guild_for_user answers none, so the non-member panel shows.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class GuildJobTest {
-
-	private final StartDriver host = new StartDriver();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StartDriver.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StartDriver.stopServer();
-	}
-
-	@After
-	public void close() {
-		host.closeAll();
-	}
+public class GuildJobTest extends AppHarness {
 
 	@Test
 	public void playerWithoutAGuildSeesTheNonMemberPanel() {

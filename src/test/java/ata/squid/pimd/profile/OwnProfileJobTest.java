@@ -3,14 +3,9 @@ package ata.squid.pimd.profile;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import ata.squid.pimd.AppHarness;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.GraphicsMode;
 
 import stubs.driver.StartDriver;
 
@@ -18,27 +13,7 @@ import stubs.driver.StartDriver;
  * The own profile (J11): a returning player taps home's "Profile" button and sees the own
  * profile screen.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-public class OwnProfileJobTest {
-
-	private final StartDriver host = new StartDriver();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		StartDriver.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		StartDriver.stopServer();
-	}
-
-	@After
-	public void close() {
-		host.closeAll();
-	}
+public class OwnProfileJobTest extends AppHarness {
 
 	@Test
 	public void profileButtonOpensTheOwnProfile() {

@@ -1,0 +1,38 @@
+package ata.squid.pimd;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.driver.StartDriver;
+
+/**
+ * What every job test shares: the server stand-in for the class, and the start driver that runs the
+ * app from its launcher as the host does, closed after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppHarness {
+
+	protected final StartDriver host = new StartDriver();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StartDriver.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		StartDriver.stopServer();
+	}
+
+	@After
+	public void close() {
+		host.closeAll();
+	}
+}
