@@ -17,6 +17,9 @@
  * COMPLETE (complete_tutorial was sent: a full login packet, the home screen). The accounts are
  * kept in target/standin/accounts.properties, so a second start on the same checkout is a
  * returning player; -Dstandin.player=new or =returning sets the answer for the guest grant.
+ * A password grant names a player of stubs/server/accounts.properties (or one kept) by username and
+ * password; an email username is answered with a request_auth_token for the code screen, which the
+ * verification grant hands back.
  *
  * complete_tutorial answers with the full login packet of answers/game/login/oauth.json.
  *
@@ -102,6 +105,10 @@ public class StandInServer {
     }
 
     public synchronized void start() throws Exception {
+        // the named players every start knows (answers the password grant), then the ones kept
+        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
+            accounts.load(in);
+        }
         if (stateFile.exists()) {
             try (InputStream in = new FileInputStream(stateFile)) {
                 accounts.load(in);
@@ -166,7 +173,10 @@ public class StandInServer {
 
         String answer;
         try {
-            answer = answer(exchange.getRequestMethod(), path, form);
+            // the player a session call comes from (Authorization: Bearer at-<refresh token>)
+            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+            answer = answer(exchange.getRequestMethod(), path, form,
+                    bearer == null ? null : bearer.replaceFirst("^Bearer at-", ""));
         } catch (RuntimeException e) {
             e.printStackTrace(log);
             answer = NOT_AVAILABLE;
@@ -179,7 +189,7 @@ public class StandInServer {
         }
     }
 
-    private synchronized String answer(String method, String path, Map<String, String> form) throws IOException {
+    private synchronized String answer(String method, String path, Map<String, String> form, String caller) throws IOException {
         if (path.equals("helpfish") || path.startsWith("helpfish/")) {
             return helpfish(method, path.substring("helpfish".length()).replaceAll("^/", ""), form);
         }
@@ -204,8 +214,9 @@ public class StandInServer {
                 return fill(read(path), token);
             }
             default: {
-                String json = read(path);
-                return json == null ? NOT_AVAILABLE : fill(json, null, form);
+                // a player's own answer to a path (accounts.properties: <token>.answer.<path>) first
+                String json = accounts.getProperty(caller + ".answer." + path, read(path));
+                return json == null ? NOT_AVAILABLE : fill(json, caller, form);
             }
         }
     }
@@ -274,9 +285,16 @@ public class StandInServer {
             }
         } else if ("password".equals(grant)) {
             token = tokenOfUsername(form.get("username"));
-            if (token == null) {
+            if (token == null || !form.getOrDefault("password", "").equals(accounts.getProperty(token + ".password"))) {
                 return "{\"exception\":\"Wrong username or password.\"}";
             }
+            if (form.get("username").contains("@")) {
+                // an email account logs in with the code sent to it: grant verification names it
+                return "{\"request_auth_token\":\"" + token + "\",\"code_expiration_time\":"
+                        + (System.currentTimeMillis() / 1000 + 600) + "}";
+            }
+        } else if ("verification".equals(grant) && accounts.containsKey(form.get("request_auth_token") + ".state")) {
+            token = form.get("request_auth_token");
         } else {
             return NOT_AVAILABLE;
         }
@@ -285,7 +303,16 @@ public class StandInServer {
         }
         String state = accounts.getProperty(token + ".state");
         if ("COMPLETE".equals(state)) {
-            return fill(read("game/login/oauth"), token);
+            String packet = fill(read("game/login/oauth"), token);
+            // a player's own keys of the login packet (accounts.properties: <token>.packet.<key>)
+            // go last, over the file's
+            for (String key : accounts.stringPropertyNames()) {
+                if (key.startsWith(token + ".packet.")) {
+                    packet = packet.substring(0, packet.lastIndexOf('}')) + ",\"" + key.substring(token.length() + 8)
+                            + "\":" + accounts.getProperty(key) + "}";
+                }
+            }
+            return packet;
         } else if ("REGISTERED".equals(state)) {
             return "{\"refresh_token\":\"" + token + "\",\"tutorial\":true}";
         }

@@ -144,8 +144,12 @@ public class HomeOptionsDialogFragment
         view.findViewById(R.id.mtv_settings_menu_communication).setOnClickListener(v -> openCommunicationSettingsFromView(v));
         view.findViewById(R.id.hamburger_more_games_btn).setOnClickListener(v -> openCrossPromoFromView(v));
 
-        // The debug entry is always hidden in this dialog.
+        // The debug entry is always hidden in this dialog, and so are the entries of the shared
+        // layout that only HomeHamburgerDialogFragment wires.
         view.findViewById(R.id.hamburger_debug_btn).setVisibility(View.GONE);
+        view.findViewById(R.id.hamburger_account_btn).setVisibility(View.GONE);
+        view.findViewById(R.id.hamburger_help_btn).setVisibility(View.GONE);
+        view.findViewById(R.id.hamburger_settings_btn).setVisibility(View.GONE);
 
         // Build version
         ((TextView) view.findViewById(R.id.versionLabel)).setText(ActivityUtils.tr(R.string.build_version_format,

@@ -44,9 +44,9 @@ public class SettingsPagerActivity extends BaseActivity {
         findViewById(R.id.settings_tab_preferences).setOnClickListener(v -> openPreferences());
         findViewById(R.id.settings_tab_communication).setOnClickListener(v -> openPreferences());
 
-        if (getSupportFragmentManager().findFragmentById(R.id.settings_pager_content) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.settings_page) == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_pager_content, SettingsAccountFragment.newInstance())
+                    .replace(R.id.settings_page, SettingsAccountFragment.newInstance())
                     .commitAllowingStateLoss();
         }
     }
