@@ -15,9 +15,11 @@ import ata.squid.pimd.PimdApplication;
  * does it and then runs PimdApplication as the manifest names it. robolectric.properties points
  * the tests and the start driver at it.
  *
- * Two more things a device does that Robolectric doesn't:
- * - bindService to a service that the manifest does not declare fails (returns false, no
- *   connection); Robolectric connects it anyway with a null binder.
+ * More things a device does that Robolectric doesn't by default:
+ * - bindService creates the manifest's service (onCreate, onBind) and hands its binder to the
+ *   connection, and the last unbind destroys it (Robolectric's robolectric.bindRealServices,
+ *   set here); bindService to a service that the manifest does not declare fails (returns false,
+ *   no connection), where Robolectric would connect it anyway with a null binder.
  * - a thread's uncaught exception ends the app's process (the runtime's default handler prints
  *   "FATAL EXCEPTION" and kills it); Robolectric sets no default handler, and Crashlytics, which
  *   hands on to it, calls System.exit itself without saying why.
@@ -25,6 +27,7 @@ import ata.squid.pimd.PimdApplication;
 public class HostApplication extends PimdApplication {
 	@Override
 	public void onCreate() {
+		System.setProperty("robolectric.bindRealServices", "true");
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
 			System.out.println("[host] FATAL EXCEPTION in thread " + thread.getName() + ": the app's process ends");
 			e.printStackTrace(System.out);

@@ -8,19 +8,30 @@
  *
  * It starts the server stand-in (stubs/server), lets Robolectric create the Application the
  * manifest names, launches the activity of the package manager's launch intent, and does the
- * host's part and no more: it starts the activities the app asks for, hands results back to the
- * activity that asked for them, and finishes the ones that finish. It reads one command a line:
+ * host's part and no more: it starts the activities the app asks for (each with a copy of its intent
+ * made through a Parcel, as a device hands it over: a Map extra arrives as a HashMap, a List as an
+ * ArrayList), hands results back to the activity that asked for them, and finishes the ones that
+ * finish. An intent that no activity of the app answers (a share chooser, a web address) is printed
+ * and left; a runtime permission request is answered as the device's dialog would be, "allow"
+ * (-Ddriver.permission=deny: "deny"), and the answer printed. A notification the app posts is
+ * printed. It reads one command a line:
  *
- *   tap <id name | text>      performClick on the view with that id name, or whose text is that text
+ *   tap <id name | text | image>   performClick on the view with that id name, or whose text is that
+ *                             text, or the action bar's action whose image is that drawable
+ *                             (actionbar_notices, actionbar_social, actionbar_more)
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
  *   back                      the back key (the top dialog's, else the top activity's)
  *   wait <ms>                 let that much time pass (real time for the network threads, and the
  *                             main looper's clock)
  *   show                      print the screen again
+ *   push <key=value> ...      the device's push service hands a message with that data (e.g. type=3
+ *                             follower_id=555 follower_username=Rival42) to the manifest's messaging
+ *                             service (action com.google.firebase.MESSAGING_EVENT)
+ *   tap-notification          tap the last notification the app posted (its content intent starts)
  *   # ...                     a comment
  *
- * and after each prints the current screen (activity class, visible texts, buttons and fields) and
- * saves a screenshot PNG under target/screens/. A word with spaces goes in double quotes.
+ * and after each prints the current screen (activity class, visible texts, buttons, fields, the action
+ * bar's actions, the address a WebView loaded) and saves a screenshot PNG under target/screens/. A word with spaces goes in double quotes.
  * -Ddriver.settle=<ms> (default 1500) is the time let pass after each command.
  */
 package stubs.driver;
@@ -29,24 +40,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import ata.common.ActionBar;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +81,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,7 +99,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -110,6 +140,8 @@ public class StartDriver {
     private final File screens = new File("target/screens");
     private int step;
     private int toasts;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+    private StatusBarNotification lastNotification;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -208,6 +240,14 @@ public class StartDriver {
             case "show":
                 settle(100);
                 break;
+            case "push":
+                guarded(() -> push(args));
+                settle(settle);
+                break;
+            case "tap-notification":
+                guarded(this::tapNotification);
+                settle(settle);
+                break;
             default:
                 System.out.println("[driver] unknown command: " + command);
                 return;
@@ -233,12 +273,17 @@ public class StartDriver {
 
     // ---- the host's part: activities ----
 
-    private void start(Intent intent, int requestCode) {
+    private void start(Intent requested, int requestCode) {
+        Intent intent = parcelled(requested);
         ComponentName component = intent.getComponent();
         if (component == null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                answerPermissions(requested);
+                return;
+            }
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null || info.activityInfo == null) {
-                System.out.println("[driver] no activity answers " + intent);
+                outside(intent);
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -281,6 +326,48 @@ public class StartDriver {
         if (below != null) {
             below.controller.stop();
         }
+    }
+
+    /** A copy of the intent made through a Parcel, as a device hands it to the activity it starts. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** An intent for another app (a share chooser, a web address): printed, and the app goes on. */
+    private static void outside(Intent intent) {
+        Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shown = chosen != null ? chosen : intent;
+        System.out.println("[driver] outside the app: " + intent.getAction()
+                + (chosen != null ? " of " + chosen.getAction() : "")
+                + (shown.getData() != null ? " " + shown.getData() : "")
+                + (shown.getStringExtra(Intent.EXTRA_TEXT) != null ? " text: " + shown.getStringExtra(Intent.EXTRA_TEXT) : ""));
+    }
+
+    /** The device's permission dialog: answers allow (or deny, -Ddriver.permission=deny) and hands the result back. */
+    private void answerPermissions(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        boolean allow = !"deny".equals(System.getProperty("driver.permission", "allow"));
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        System.out.println("[driver] permission dialog: " + (allow ? "allow " : "deny ") + String.join(", ", names));
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        Entry asking = top();
+        asking.controller.pause();
+        shadowOf(asking.activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        asking.controller.resume();
     }
 
     private void finish(Entry e) {
@@ -422,6 +509,9 @@ public class StartDriver {
             if (found == null) {
                 found = byText(roots.get(i), target, field);
             }
+            if (found == null && !field) {
+                found = byImage(roots.get(i), target);
+            }
             if (found != null) {
                 return found;
             }
@@ -469,6 +559,125 @@ public class StartDriver {
             }
         }
         return null;
+    }
+
+    /** The action bar's action (a view tagged with its ActionBar.Action) whose drawable has that name. */
+    private static View byImage(View v, String name) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (name.equals(actionImage(v))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byImage(g.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String actionImage(View v) {
+        if (!(v.getTag() instanceof ActionBar.Action)) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(((ActionBar.Action) v.getTag()).getDrawable());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    // ---- the device's push service and notifications ----
+
+    /** Hands a message with the data key=value ... to the manifest's messaging service, as the push service does. */
+    private void push(List<String> args) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(event, 0);
+        if (info == null) {
+            System.out.println("[driver] no service of the manifest takes pushes");
+            return;
+        }
+        Bundle data = new Bundle();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            data.putString(arg.substring(0, Math.max(eq, 0)), arg.substring(eq + 1));
+        }
+        System.out.println("[driver] push to " + info.serviceInfo.name + ": " + data);
+        ServiceController<? extends Service> service;
+        try {
+            service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class), event).create();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            ((FirebaseMessagingService) service.get()).onMessageReceived(new RemoteMessage(data));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** Prints each notification the app posted since the last look; the newest is the one tap-notification taps. */
+    private void printNotifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (notified.add(posted.getNotification())) {
+                lastNotification = posted;
+                List<String> texts = new ArrayList<>();
+                try {
+                    texts(posted.getNotification().contentView.apply(app, new FrameLayout(app)), texts);
+                } catch (RuntimeException e) {
+                    texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+                }
+                System.out.println("[driver] notification " + posted.getId() + ": " + String.join(" / ", texts));
+            }
+        }
+    }
+
+    private static void texts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the last notification: its content intent is sent, and an auto-cancel notification goes away. */
+    private void tapNotification() {
+        if (lastNotification == null) {
+            System.out.println("[driver] no notification to tap");
+            return;
+        }
+        StatusBarNotification tapped = lastNotification;
+        lastNotification = null;
+        System.out.println("[driver] tap notification " + tapped.getId());
+        if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                    .cancel(tapped.getTag(), tapped.getId());
+        }
+        try {
+            tapped.getNotification().contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            System.out.println("[driver] the notification's intent was cancelled");
+            return;
+        }
+        // started from outside any activity: no activity waits for its result
+        ShadowActivity.IntentForResult started = shadowOf(top().activity()).getNextStartedActivityForResult();
+        if (started != null) {
+            start(started.intent, -1);
+        }
     }
 
     // ---- the screen ----
@@ -523,6 +732,7 @@ public class StartDriver {
     }
 
     private void printScreen(String label) {
+        guarded(this::printNotifications);
         step++;
         Entry top = top();
         System.out.println("==== screen " + step + ": " + (top == null ? "(no activity)" : top.activity().getClass().getName()));
@@ -554,7 +764,11 @@ public class StartDriver {
             return;
         }
         String id = idName(v);
-        if (v instanceof EditText) {
+        if (actionImage(v) != null) {
+            System.out.println(indent + "[action " + actionImage(v) + "]");
+        } else if (v instanceof WebView) {
+            System.out.println(indent + "[web] " + shadowOf((WebView) v).getLastLoadedUrl());
+        } else if (v instanceof EditText) {
             EditText e = (EditText) v;
             System.out.println(indent + "[field" + id + "] \"" + e.getText() + "\"" + (e.getHint() != null ? " hint: " + e.getHint() : ""));
         } else if (v instanceof CompoundButton) {

@@ -1,7 +1,6 @@
 package ata.squid.pimd.notice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,17 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
-import ata.squid.common.notice.NoticesCommonActivity;
-import ata.squid.core.application.PollingService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.driver.StartDriver;
 
 /**
  * The notices (J9): a returning player taps the notices button of home's action bar and sees the
- * notice the server's notices poll sent.
+ * notice the server's notices poll sent (the poll runs in PollingService, which home binds).
  */
 public class NoticesJobTest extends AppHarness {
 
@@ -28,32 +24,10 @@ public class NoticesJobTest extends AppHarness {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
-		// the host's part the driver leaves out: the screens bind PollingService, and a bound
-		// service is created, which starts the polls (the notices poll among them)
-		Robolectric.setupService(PollingService.class);
-		host.play("wait 3000");
-		// the action bar's notices button has no id or text: it is the view tagged with its action
-		View button = tagged(host.current().getWindow().getDecorView());
-		assertNotNull(button);
-		button.performClick();
+		host.play("tap actionbar_notices");
 		host.play("wait 2000");
 		assertEquals(NoticesActivity.class, host.current().getClass());
 		assertTrue(shows(host.current().getWindow().getDecorView(), "The spring ball starts on Friday."));
-	}
-
-	private static View tagged(View v) {
-		if (v.getTag() instanceof NoticesCommonActivity.NoticesAction) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = tagged(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static boolean shows(View v, String text) {
