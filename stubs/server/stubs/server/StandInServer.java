@@ -6,6 +6,15 @@
  * number; "exception" for a refusal), and any GET on the media port with a plain placeholder PNG.
  * It prints each request it gets (path and form fields).
  *
+ * An answer may depend on the request's form by one rule: answers/<path>.<field>.json, where it
+ * exists, answers a request whose form field <field> is set to something other than 0 or empty (a
+ * later page: offset=20, a last_id), e.g. answers/game/relationship/get_followers.offset.json
+ * holding the empty page, so that a list which pages on until a page comes back empty ends.
+ * In an answer, ${now} (the server time), ${seq} (a fresh number for each use: ids of new things)
+ * and ${form.<field>} (a form field of the request) are filled in, and in the login answers also
+ * ${refresh_token}, ${access_token}, ${user_id} and ${username}; "${now}", "${seq}" and
+ * "${user_id}" written in quotes become bare numbers.
+ *
  * The help desk's ticket API (ata/helpfish/remote/HelpfishApi.java) is served under
  * https://127.0.0.1:8443/helpfish/ from tickets kept in memory.
  *
@@ -70,6 +79,7 @@ public class StandInServer {
     private static final String GUEST_GRANT = "urn:athinkingape:temporary:v1";
     private static final String NOT_AVAILABLE = "{\"exception\":\"Not available offline\"}";
     private static final Pattern FORM_FIELD = Pattern.compile("\\$\\{form\\.(\\w+)\\}");
+    private static final Pattern SEQ = Pattern.compile("\"\\$\\{seq\\}\"|\\$\\{seq\\}");
     private static final Pattern ANDROID_ID = Pattern.compile("\"android_id\"\\s*:\\s*\"([^\"]*)\"");
 
     private final File root;
@@ -78,6 +88,7 @@ public class StandInServer {
     private final PrintStream log;
     private final Properties accounts = new Properties();
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
+    private long seq = 1000;
     private HttpsServer api;
     private HttpServer media;
 
@@ -204,7 +215,15 @@ public class StandInServer {
                 return fill(read(path), token);
             }
             default: {
-                String json = read(path);
+                String json = null;
+                for (Map.Entry<String, String> field : form.entrySet()) {
+                    if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
+                        json = read(path + "." + field.getKey());
+                    }
+                }
+                if (json == null) {
+                    json = read(path);
+                }
                 return json == null ? NOT_AVAILABLE : fill(json, null, form);
             }
         }
@@ -344,8 +363,8 @@ public class StandInServer {
     }
 
     /**
-     * Fills ${now}, ${refresh_token}, ${access_token}, ${user_id}, ${username} and ${form.<field>}
-     * (a form field of the request) in an answer.
+     * Fills ${now}, ${seq}, ${refresh_token}, ${access_token}, ${user_id}, ${username} and
+     * ${form.<field>} (a form field of the request) in an answer.
      */
     private String fill(String json, String token, Map<String, String> form) {
         if (json == null) {
@@ -353,6 +372,13 @@ public class StandInServer {
         }
         String now = String.valueOf(System.currentTimeMillis() / 1000);
         json = json.replace("\"${now}\"", now);
+        Matcher seqs = SEQ.matcher(json);
+        StringBuffer numbered = new StringBuffer();
+        while (seqs.find()) {
+            seqs.appendReplacement(numbered, String.valueOf(++seq));
+        }
+        seqs.appendTail(numbered);
+        json = numbered.toString();
         if (token != null) {
             json = json.replace("${refresh_token}", token)
                     .replace("${access_token}", "at-" + token)
