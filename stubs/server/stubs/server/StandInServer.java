@@ -116,14 +116,14 @@ public class StandInServer {
     }
 
     public synchronized void start() throws Exception {
-        // the named players every start knows (answers the password grant), then the ones kept
-        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
-            accounts.load(in);
-        }
         if (stateFile.exists()) {
             try (InputStream in = new FileInputStream(stateFile)) {
                 accounts.load(in);
             }
+        }
+        // and the named players every start knows, as they are written (the password grant)
+        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
+            accounts.load(in);
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
