@@ -303,8 +303,8 @@ public class StandInServer {
                 account(token, "NEW", null);
             }
         } else if ("password".equals(grant)) {
-            token = tokenOfUsername(form.get("username"));
-            if (token == null || !form.getOrDefault("password", "").equals(accounts.getProperty(token + ".password"))) {
+            token = tokenOfPlayer(form.get("username"), form.getOrDefault("password", ""));
+            if (token == null) {
                 return "{\"exception\":\"Wrong username or password.\"}";
             }
             if (form.get("username").contains("@")) {
@@ -349,10 +349,14 @@ public class StandInServer {
         save();
     }
 
-    private String tokenOfUsername(String username) {
+    /** The account with that username and password, or null. */
+    private String tokenOfPlayer(String username, String password) {
         for (String key : accounts.stringPropertyNames()) {
             if (key.endsWith(".username") && accounts.getProperty(key).equals(username)) {
-                return key.substring(0, key.length() - ".username".length());
+                String token = key.substring(0, key.length() - ".username".length());
+                if (password.equals(accounts.getProperty(token + ".password"))) {
+                    return token;
+                }
             }
         }
         return null;
