@@ -71,6 +71,9 @@ public class FriendsCommonFragment extends BaseSocialFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.social_friends_fragment, container, false);
+        // a layout's android:onClick reaches the activity, not the fragment: the footer that counts
+        // the followers shown opens the full followers screen
+        v.findViewById(R.id.social_followers_more).setOnClickListener(this::showFollowers);
         return v;
     }
 
