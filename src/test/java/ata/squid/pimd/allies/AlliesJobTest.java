@@ -1,16 +1,12 @@
 package ata.squid.pimd.allies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
-import ata.squid.core.models.user.Ally;
 import ata.squid.pimd.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -30,15 +26,8 @@ public class AlliesJobTest extends AppHarness {
 		host.play("tap Allies");
 		host.play("wait 2000");
 		assertEquals(MyAlliesActivity.class, host.current().getClass());
-		// the list holds the ally from the stand-in's get_clan answer (its rows get no height in
-		// the my_allies layout under test, so the adapter is read rather than the row views)
-		ListAdapter adapter = ((ListView) host.current().findViewById(R.id.my_allies_list)).getAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Ally) {
-				names.add(((Ally) adapter.getItem(i)).username);
-			}
-		}
-		assertEquals(List.of("Robin Ally"), names);
+		TextView username = host.current().findViewById(R.id.my_allies_item_username);
+		assertTrue(username.isShown());
+		assertEquals("Robin Ally", username.getText().toString());
 	}
 }

@@ -1,10 +1,8 @@
 package ata.squid.pimd.fight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
@@ -27,11 +25,8 @@ public class BattleListJobTest extends AppHarness {
 		host.play("tap \"Battle list\"");
 		host.play("wait 2000");
 		assertEquals(BattleListActivity.class, host.current().getClass());
-		ListView list = host.current().findViewById(R.id.battle_list_view);
-		ListAdapter rows = list.getAdapter();
-		assertEquals(1, rows.getCount());
-		View row = rows.getView(0, null, list);
-		assertEquals("RivalRory",
-				((TextView) row.findViewById(R.id.battle_list_item_username)).getText().toString());
+		TextView username = host.current().findViewById(R.id.battle_list_item_username);
+		assertTrue(username.isShown());
+		assertEquals("RivalRory", username.getText().toString());
 	}
 }

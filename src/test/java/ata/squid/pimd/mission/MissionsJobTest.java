@@ -1,10 +1,8 @@
 package ata.squid.pimd.mission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
@@ -27,11 +25,8 @@ public class MissionsJobTest extends AppHarness {
 		host.play("tap Missions");
 		host.play("wait 2000");
 		assertEquals(MissionActivity.class, host.current().getClass());
-		ListView list = host.current().findViewById(R.id.mission_grid);
-		ListAdapter rows = list.getAdapter();
-		assertEquals(1, rows.getCount());
-		View row = rows.getView(0, null, list);
-		assertEquals("Deliver the morning papers",
-				((TextView) row.findViewById(R.id.mission_grid_item_title)).getText().toString());
+		TextView title = host.current().findViewById(R.id.mission_grid_item_title);
+		assertTrue(title.isShown());
+		assertEquals("Deliver the morning papers", title.getText().toString());
 	}
 }
