@@ -1,5 +1,9 @@
 package ata.squid.pimd;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,5 +38,23 @@ public abstract class AppHarness {
 	@After
 	public void close() {
 		host.closeAll();
+	}
+
+	/** Whether a shown view under root (a window's decor view) holds the text. */
+	protected static boolean shows(View root, String text) {
+		if (!root.isShown()) {
+			return false;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
 import ata.squid.common.notice.NoticesCommonActivity;
@@ -54,22 +53,5 @@ public class NoticesJobTest extends AppHarness {
 			}
 		}
 		return null;
-	}
-
-	private static boolean shows(View v, String text) {
-		if (!v.isShown()) {
-			return false;
-		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
