@@ -18,7 +18,7 @@ public class ViewOwnProfileActivity extends ViewOwnProfileCommonActivity impleme
         setContentViewWithActionBarShell(R.layout.profile_fragment_host);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.profile_fragment_host, InternalInfoFragment.newInstance(core.accountStore.getPlayer().userId))
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
     }
 
     public void onRoomButtonClicked(View view) {
