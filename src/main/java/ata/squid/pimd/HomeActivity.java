@@ -18,6 +18,7 @@ import ata.squid.pimd.home.GroupMissionMenuViewAdapter;
 import ata.squid.pimd.home.HomeOptionsDialogFragment;
 import ata.squid.pimd.home.TimerItemsFragment;
 import ata.squid.pimd.store.StorePromoDialog;
+import ata.squid.pimd.widget.ReviewDialog;
 
 /**
  * The home screen and launcher. The war and group mission states of HomeCommonActivity are shown
@@ -65,6 +66,13 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
         // Cleared again in HomeCommonActivity.onPause.
         tickableTimer.addObserver(this);
         tickableTimer.start();
+
+        // Set when a finished quest's answer asks for a review (QuestActivity, QuestResultActivity).
+        SharedPreferences prefs = getSharedPreferences(HOME_PREFS, MODE_PRIVATE);
+        if (prefs.getBoolean("shouldShowReviewDialog", false)) {
+            prefs.edit().putBoolean("shouldShowReviewDialog", false).commit();
+            new ReviewDialog().show(getSupportFragmentManager(), ReviewDialog.class.getName());
+        }
     }
 
     @Override
