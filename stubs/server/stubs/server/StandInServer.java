@@ -166,7 +166,8 @@ public class StandInServer {
 
         String answer;
         try {
-            answer = answer(exchange.getRequestMethod(), path, form);
+            answer = answer(exchange.getRequestMethod(), path, form,
+                    exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (RuntimeException e) {
             e.printStackTrace(log);
             answer = NOT_AVAILABLE;
@@ -179,7 +180,8 @@ public class StandInServer {
         }
     }
 
-    private synchronized String answer(String method, String path, Map<String, String> form) throws IOException {
+    private synchronized String answer(String method, String path, Map<String, String> form, String authorization)
+            throws IOException {
         if (path.equals("helpfish") || path.startsWith("helpfish/")) {
             return helpfish(method, path.substring("helpfish".length()).replaceAll("^/", ""), form);
         }
@@ -205,7 +207,9 @@ public class StandInServer {
             }
             default: {
                 String json = read(path);
-                return json == null ? NOT_AVAILABLE : fill(json, null, form);
+                // the session's player (the login handed out the access token "at-" + refresh token)
+                String token = authorization == null ? null : authorization.replaceFirst("^Bearer at-", "");
+                return json == null ? NOT_AVAILABLE : fill(json, token, form);
             }
         }
     }

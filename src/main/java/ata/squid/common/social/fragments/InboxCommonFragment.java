@@ -68,10 +68,11 @@ public abstract class InboxCommonFragment extends BaseSocialFragment {
             }
         });
 
+        // observe() ignores a paused fragment: it comes after super.onResume()
+        super.onResume();
+
         observe(inbox, inboxChanged);
         inboxChanged.onUpdate(inbox, null);
-
-        super.onResume();
     }
 
     @Override
