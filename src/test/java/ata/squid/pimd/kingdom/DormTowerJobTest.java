@@ -1,0 +1,60 @@
+package ata.squid.pimd.kingdom;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.driver.StartDriver;
+
+/**
+ * Dorm tower (J29): from the home screen's Dorm button, a room is rented at the price the login
+ * packet gives (a first ask is cancelled and rents nothing), then a dormmate is built in it from
+ * the building list.
+ */
+public class DormTowerJobTest extends AppHarness {
+
+	@Test
+	public void rentARoomThenBuildInIt() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Dorm");
+		host.play("wait 1500");
+		assertEquals(KingdomActivity.class, host.current().getClass());
+		assertEquals("0/48", text(host.current().findViewById(R.id.room_rented_text)));
+
+		host.play("tap dorm_left_door");
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("Rent this room for 500?", text(ask.findViewById(R.id.message)));
+		host.play("tap cancel");
+		assertEquals("0/48", text(host.current().findViewById(R.id.room_rented_text)));
+
+		host.play("tap dorm_left_door");
+		host.play("tap ok");
+		host.play("wait 1000");
+		assertEquals("Room rented!", ShadowToast.getTextOfLatestToast());
+		assertEquals("1/48", text(host.current().findViewById(R.id.room_rented_text)));
+
+		host.play("tap dorm_left_building");
+		host.play("wait 1000");
+		assertEquals(KingdomBuyTiredBuildingActivity.class, host.current().getClass());
+		assertEquals("Study Buddy", text(host.current().findViewById(R.id.kingdom_buy_building_item_name)));
+		host.play("tap kingdom_buy_building_item_build");
+		host.play("wait 1000");
+		assertEquals(KingdomActivity.class, host.current().getClass());
+		assertEquals("Building bought!", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(host.current().findViewById(R.id.dorm_left_level)));
+	}
+
+	private static String text(TextView view) {
+		return view.getText().toString();
+	}
+}
