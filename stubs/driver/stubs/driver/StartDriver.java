@@ -12,6 +12,7 @@
  * activity that asked for them, and finishes the ones that finish. It reads one command a line:
  *
  *   tap <id name | text>      performClick on the view with that id name, or whose text is that text
+ *                             (a view that takes touches, not clicks, gets a touch at its middle)
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
  *   back                      the back key (the top dialog's, else the top activity's)
  *   wait <ms>                 let that much time pass (real time for the network threads, and the
@@ -38,7 +39,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -385,7 +388,19 @@ public class StartDriver {
                 return;
             }
         }
-        v.performClick();
+        touch(v);
+    }
+
+    /** A finger's tap (down, then up) at the middle of a view that takes touches, not clicks, through its window. */
+    private static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void type(String target, String text) {

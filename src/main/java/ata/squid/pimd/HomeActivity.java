@@ -8,10 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 
+import ata.common.ActivityUtils;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.core.models.Product;
 import ata.squid.common.HomeCommonActivity;
+import ata.squid.common.quest.QuestlineCommonActivity;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.GuildProfile.GuildWarState;
 import ata.squid.pimd.home.GroupMissionMenuViewAdapter;
@@ -49,6 +51,9 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
                 HomeOptionsDialogFragment.newInstance().show(getSupportFragmentManager(), HomeOptionsDialogFragment.class.getName()));
         findViewById(R.id.home_timer_items_button).setOnClickListener(v ->
                 new TimerItemsFragment().show(getSupportFragmentManager(), TimerItemsFragment.class.getName()));
+        // The quest phone opens the stories, as it does on the tutorial's home.
+        findViewById(R.id.quest_phone_button).setOnClickListener(v ->
+                startActivity(ActivityUtils.appIntent(QuestlineCommonActivity.class)));
 
         Intent intent = getIntent();
         if (intent.hasExtra(EXTRA_UNSUBSCRIBE_CHANNEL)) {
