@@ -468,7 +468,7 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 			} else if (item.type == PopUpItemType.VAULT) {
 				final MarketplaceVaultItemHolder mVIHolder = (MarketplaceVaultItemHolder) holder;
 
-				CharSequence atmNote = ActivityUtils.tr(R.string.atm_deposit_note, TunaUtility.formatDecimal(minDeposit));
+				CharSequence atmNote = ActivityUtils.tr(R.string.atm_deposit_note, TunaUtility.formatDecimal(minDeposit), String.valueOf(Math.round(taxRate * 100.0)));
 
 				//Set previously retrieved value for number of points saved
 				mVIHolder.atmNote.setText(atmNote);
