@@ -8,16 +8,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 
+import ata.common.ActivityUtils;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.core.models.Product;
 import ata.squid.common.HomeCommonActivity;
+import ata.squid.common.quest.QuestlineCommonActivity;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.GuildProfile.GuildWarState;
 import ata.squid.pimd.home.GroupMissionMenuViewAdapter;
 import ata.squid.pimd.home.HomeOptionsDialogFragment;
 import ata.squid.pimd.home.TimerItemsFragment;
 import ata.squid.pimd.store.StorePromoDialog;
+import ata.squid.pimd.widget.ReviewDialog;
 
 /**
  * The home screen and launcher. The war and group mission states of HomeCommonActivity are shown
@@ -49,6 +52,9 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
                 HomeOptionsDialogFragment.newInstance().show(getSupportFragmentManager(), HomeOptionsDialogFragment.class.getName()));
         findViewById(R.id.home_timer_items_button).setOnClickListener(v ->
                 new TimerItemsFragment().show(getSupportFragmentManager(), TimerItemsFragment.class.getName()));
+        // The quest phone opens the stories, as it does on the tutorial's home.
+        findViewById(R.id.quest_phone_button).setOnClickListener(v ->
+                startActivity(ActivityUtils.appIntent(QuestlineCommonActivity.class)));
 
         Intent intent = getIntent();
         if (intent.hasExtra(EXTRA_UNSUBSCRIBE_CHANNEL)) {
@@ -65,6 +71,13 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
         // Cleared again in HomeCommonActivity.onPause.
         tickableTimer.addObserver(this);
         tickableTimer.start();
+
+        // Set when a finished quest's answer asks for a review (QuestActivity, QuestResultActivity).
+        SharedPreferences prefs = getSharedPreferences(HOME_PREFS, MODE_PRIVATE);
+        if (prefs.getBoolean("shouldShowReviewDialog", false)) {
+            prefs.edit().putBoolean("shouldShowReviewDialog", false).commit();
+            new ReviewDialog().show(getSupportFragmentManager(), ReviewDialog.class.getName());
+        }
     }
 
     @Override
