@@ -25,7 +25,7 @@ public class ViewProfileActivity extends ViewProfileCommonActivity implements Ac
         setContentViewWithActionBarShell(R.layout.profile_fragment_host);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.profile_fragment_host, ExternalInfoFragment.newInstance(getIntent().getIntExtra("user_id", 0)))
-                .commitAllowingStateLoss();
+                .commitNowAllowingStateLoss();
     }
 
     public void onRoomButtonClicked(View view) {
