@@ -134,8 +134,6 @@ public abstract class ClanLeaderBoardCommonActivity  extends BaseActivity {
         public GuildLeaderboardAdapter(GuildLeaderBoard board, LeaderboardConfig config) {
             super(ClanLeaderBoardCommonActivity.this, R.layout.leaderboard_item, GuildLeaderBoardItemViewHolder.class, board.leaderboardGuilds);
             this.config = config;
-            // Requests page 0 at once, so loading starts as soon as the adapter is built.
-            onNextPageRequested(0);
         }
         
         @Override
