@@ -630,8 +630,7 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
     }
 
     public Intent openHuntEvent(int eventId) {
-        // eventId is not used; the intent always opens the common hunt event screen.
-        return ActivityUtils.appIntent(HuntEventCommonActivity.class);
+        return ActivityUtils.appIntent(HuntEventCommonActivity.class).putExtra("hunt_event_id", eventId);
     }
 
     /**
