@@ -1,5 +1,10 @@
 package ata.squid.pimd;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -7,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.driver.StartDriver;
 
@@ -34,5 +40,32 @@ public abstract class AppHarness {
 	@After
 	public void close() {
 		host.closeAll();
+	}
+
+	/** True if a shown text on the top screen, or on a dialog shown over it, contains that text. */
+	protected boolean shows(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
+				return true;
+			}
+		}
+		return shows(host.current().getWindow().getDecorView(), text);
+	}
+
+	private static boolean shows(View v, String text) {
+		if (!v.isShown()) {
+			return false;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
