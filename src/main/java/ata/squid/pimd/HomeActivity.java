@@ -2,6 +2,7 @@ package ata.squid.pimd;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,7 @@ import ata.core.models.Product;
 import ata.squid.common.HomeCommonActivity;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.GuildProfile.GuildWarState;
+import ata.squid.pimd.common.ActivityNavigator;
 import ata.squid.pimd.home.GroupMissionMenuViewAdapter;
 import ata.squid.pimd.home.HomeOptionsDialogFragment;
 import ata.squid.pimd.home.TimerItemsFragment;
@@ -24,7 +26,7 @@ import ata.squid.pimd.store.StorePromoDialog;
  * as cards in the group mission menu; the store promo is offered once after each login (the
  * login screen sets the flag).
  */
-public class HomeActivity extends HomeCommonActivity implements StorePromoDialog.StorePromoPurchaseListener {
+public class HomeActivity extends HomeCommonActivity implements StorePromoDialog.StorePromoPurchaseListener, ActivityNavigator {
     /**
      * Channel id sent by the chat screen when the user is too young for that channel.
      */
@@ -65,6 +67,16 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
         // Cleared again in HomeCommonActivity.onPause.
         tickableTimer.addObserver(this);
         tickableTimer.start();
+    }
+
+    public void onPetsButtonClicked(View button) {
+        hamburgerMenuButtonClickEffect(button);
+        showOwnPets(this);
+    }
+
+    public void onRoomButtonClicked(View button) {
+        hamburgerMenuButtonClickEffect(button);
+        showRoom(this);
     }
 
     @Override
