@@ -6,6 +6,15 @@
  * number; "exception" for a refusal), and any GET on the media port with a plain placeholder PNG.
  * It prints each request it gets (path and form fields).
  *
+ * An answer may depend on the request's form by one rule: answers/<path>.<field>.json, where it
+ * exists, answers a request whose form field <field> is set to something other than 0 or empty (a
+ * later page: offset=20, a last_id), e.g. answers/game/relationship/get_followers.offset.json
+ * holding the empty page, so that a list which pages on until a page comes back empty ends.
+ * In an answer, ${now} (the server time), ${seq} (a fresh number for each use: ids of new things)
+ * and ${form.<field>} (a form field of the request) are filled in, and in the login answers also
+ * ${refresh_token}, ${access_token}, ${user_id} and ${username}; "${now}", "${seq}" and
+ * "${user_id}" written in quotes become bare numbers.
+ *
  * The help desk's ticket API (ata/helpfish/remote/HelpfishApi.java) is served under
  * https://127.0.0.1:8443/helpfish/ from tickets kept in memory.
  *
@@ -17,6 +26,9 @@
  * COMPLETE (complete_tutorial was sent: a full login packet, the home screen). The accounts are
  * kept in target/standin/accounts.properties, so a second start on the same checkout is a
  * returning player; -Dstandin.player=new or =returning sets the answer for the guest grant.
+ * A password grant names a player of stubs/server/accounts.properties (or one kept) by username and
+ * password; an email username is answered with a request_auth_token for the code screen, which the
+ * verification grant hands back.
  *
  * complete_tutorial answers with the full login packet of answers/game/login/oauth.json.
  *
@@ -70,6 +82,7 @@ public class StandInServer {
     private static final String GUEST_GRANT = "urn:athinkingape:temporary:v1";
     private static final String NOT_AVAILABLE = "{\"exception\":\"Not available offline\"}";
     private static final Pattern FORM_FIELD = Pattern.compile("\\$\\{form\\.(\\w+)\\}");
+    private static final Pattern SEQ = Pattern.compile("\"\\$\\{seq\\}\"|\\$\\{seq\\}");
     private static final Pattern ANDROID_ID = Pattern.compile("\"android_id\"\\s*:\\s*\"([^\"]*)\"");
 
     private final File root;
@@ -78,6 +91,7 @@ public class StandInServer {
     private final PrintStream log;
     private final Properties accounts = new Properties();
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
+    private long seq = 1000;
     private HttpsServer api;
     private HttpServer media;
 
@@ -102,6 +116,10 @@ public class StandInServer {
     }
 
     public synchronized void start() throws Exception {
+        // the named players every start knows (answers the password grant), then the ones kept
+        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
+            accounts.load(in);
+        }
         if (stateFile.exists()) {
             try (InputStream in = new FileInputStream(stateFile)) {
                 accounts.load(in);
@@ -166,7 +184,10 @@ public class StandInServer {
 
         String answer;
         try {
-            answer = answer(exchange.getRequestMethod(), path, form);
+            // the player a session call comes from (Authorization: Bearer at-<refresh token>)
+            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+            answer = answer(exchange.getRequestMethod(), path, form,
+                    bearer == null ? null : bearer.replaceFirst("^Bearer at-", ""));
         } catch (RuntimeException e) {
             e.printStackTrace(log);
             answer = NOT_AVAILABLE;
@@ -179,7 +200,7 @@ public class StandInServer {
         }
     }
 
-    private synchronized String answer(String method, String path, Map<String, String> form) throws IOException {
+    private synchronized String answer(String method, String path, Map<String, String> form, String caller) throws IOException {
         if (path.equals("helpfish") || path.startsWith("helpfish/")) {
             return helpfish(method, path.substring("helpfish".length()).replaceAll("^/", ""), form);
         }
@@ -204,8 +225,17 @@ public class StandInServer {
                 return fill(read(path), token);
             }
             default: {
-                String json = read(path);
-                return json == null ? NOT_AVAILABLE : fill(json, null, form);
+                // a player's own answer to a path (accounts.properties: <token>.answer.<path>) first
+                String json = accounts.getProperty(caller + ".answer." + path);
+                for (Map.Entry<String, String> field : form.entrySet()) {
+                    if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
+                        json = read(path + "." + field.getKey());
+                    }
+                }
+                if (json == null) {
+                    json = read(path);
+                }
+                return json == null ? NOT_AVAILABLE : fill(json, caller, form);
             }
         }
     }
@@ -274,9 +304,16 @@ public class StandInServer {
             }
         } else if ("password".equals(grant)) {
             token = tokenOfUsername(form.get("username"));
-            if (token == null) {
+            if (token == null || !form.getOrDefault("password", "").equals(accounts.getProperty(token + ".password"))) {
                 return "{\"exception\":\"Wrong username or password.\"}";
             }
+            if (form.get("username").contains("@")) {
+                // an email account logs in with the code sent to it: grant verification names it
+                return "{\"request_auth_token\":\"" + token + "\",\"code_expiration_time\":"
+                        + (System.currentTimeMillis() / 1000 + 600) + "}";
+            }
+        } else if ("verification".equals(grant) && accounts.containsKey(form.get("request_auth_token") + ".state")) {
+            token = form.get("request_auth_token");
         } else {
             return NOT_AVAILABLE;
         }
@@ -285,7 +322,16 @@ public class StandInServer {
         }
         String state = accounts.getProperty(token + ".state");
         if ("COMPLETE".equals(state)) {
-            return fill(read("game/login/oauth"), token);
+            String packet = fill(read("game/login/oauth"), token);
+            // a player's own keys of the login packet (accounts.properties: <token>.packet.<key>)
+            // go last, over the file's
+            for (String key : accounts.stringPropertyNames()) {
+                if (key.startsWith(token + ".packet.")) {
+                    packet = packet.substring(0, packet.lastIndexOf('}')) + ",\"" + key.substring(token.length() + 8)
+                            + "\":" + accounts.getProperty(key) + "}";
+                }
+            }
+            return packet;
         } else if ("REGISTERED".equals(state)) {
             return "{\"refresh_token\":\"" + token + "\",\"tutorial\":true}";
         }
@@ -344,8 +390,8 @@ public class StandInServer {
     }
 
     /**
-     * Fills ${now}, ${refresh_token}, ${access_token}, ${user_id}, ${username} and ${form.<field>}
-     * (a form field of the request) in an answer.
+     * Fills ${now}, ${seq}, ${refresh_token}, ${access_token}, ${user_id}, ${username} and
+     * ${form.<field>} (a form field of the request) in an answer.
      */
     private String fill(String json, String token, Map<String, String> form) {
         if (json == null) {
@@ -353,6 +399,13 @@ public class StandInServer {
         }
         String now = String.valueOf(System.currentTimeMillis() / 1000);
         json = json.replace("\"${now}\"", now);
+        Matcher seqs = SEQ.matcher(json);
+        StringBuffer numbered = new StringBuffer();
+        while (seqs.find()) {
+            seqs.appendReplacement(numbered, String.valueOf(++seq));
+        }
+        seqs.appendTail(numbered);
+        json = numbered.toString();
         if (token != null) {
             json = json.replace("${refresh_token}", token)
                     .replace("${access_token}", "at-" + token)

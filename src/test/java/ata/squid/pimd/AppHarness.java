@@ -42,7 +42,7 @@ public abstract class AppHarness {
 		host.closeAll();
 	}
 
-	/** True if a shown text on the top screen, or on a dialog shown over it, contains that text. */
+	/** Whether the top screen, or a dialog shown over it, holds the text. */
 	protected boolean shows(String text) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
@@ -52,16 +52,17 @@ public abstract class AppHarness {
 		return shows(host.current().getWindow().getDecorView(), text);
 	}
 
-	private static boolean shows(View v, String text) {
-		if (!v.isShown()) {
+	/** Whether a shown view under root (a window's decor view) holds the text. */
+	protected static boolean shows(View root, String text) {
+		if (!root.isShown()) {
 			return false;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
 			return true;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text)) {
 					return true;
 				}
 			}

@@ -25,8 +25,8 @@ public class HuntEventJobTest extends AppHarness {
 		host.play("wait 3000");
 		host.play("tap actionbar_notices");
 		host.play("wait 2000");
-		// the user scrolls down to the event's notice, below the newer one
-		((RecyclerView) host.current().findViewById(R.id.notices_list)).scrollToPosition(1);
+		// the user scrolls down to the event's notice, below the newer ones
+		((RecyclerView) host.current().findViewById(R.id.notices_list)).scrollToPosition(2);
 		host.play("wait 500");
 		host.play("tap \"The Acorn Hunt has begun!\"");
 		host.play("wait 1500");
