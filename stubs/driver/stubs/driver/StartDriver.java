@@ -47,6 +47,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -198,6 +199,14 @@ public class StartDriver {
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[driver] application " + app.getClass().getName());
+        // the device's browser, another app: it answers web addresses (the app asks before it opens one)
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
@@ -287,6 +296,10 @@ public class StartDriver {
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            if (!component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                outside(intent);
+                return;
+            }
         }
         Class<? extends Activity> cls;
         try {
