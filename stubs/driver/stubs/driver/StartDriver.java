@@ -18,7 +18,8 @@
  *
  *   tap <id name | text | image>   performClick on the view with that id name, or whose text is that
  *                             text, or the action bar's action whose image is that drawable
- *                             (actionbar_notices, actionbar_social, actionbar_more)
+ *                             (actionbar_notices, actionbar_social, actionbar_more); a view that
+ *                             takes touches, not clicks, gets a touch at its middle
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
  *   back                      the back key (the top dialog's, else the top activity's)
  *   wait <ms>                 let that much time pass (real time for the network threads, and the
@@ -47,6 +48,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -55,8 +57,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -198,6 +202,14 @@ public class StartDriver {
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[driver] application " + app.getClass().getName());
+        // the device's browser, another app: it answers web addresses (the app asks before it opens one)
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
@@ -287,6 +299,10 @@ public class StartDriver {
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            if (!component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                outside(intent);
+                return;
+            }
         }
         Class<? extends Activity> cls;
         try {
@@ -472,7 +488,19 @@ public class StartDriver {
                 return;
             }
         }
-        v.performClick();
+        touch(v);
+    }
+
+    /** A finger's tap (down, then up) at the middle of a view that takes touches, not clicks, through its window. */
+    private static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void type(String target, String text) {

@@ -55,27 +55,28 @@ public abstract class AppHarness {
 
 	/** Whether the top screen or a dialog shown over it holds a visible text containing text. */
 	protected boolean shows(String text) {
-		if (holds(host.current().getWindow().getDecorView(), text)) {
+		if (shows(host.current().getWindow().getDecorView(), text)) {
 			return true;
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && holds(dialog.getWindow().getDecorView(), text)) {
+			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean holds(View v, String text) {
-		if (!v.isShown()) {
+	/** Whether a shown view under root (a window's decor view) holds the text. */
+	protected static boolean shows(View root, String text) {
+		if (!root.isShown()) {
 			return false;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
 			return true;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (holds(((ViewGroup) v).getChildAt(i), text)) {
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (shows(((ViewGroup) root).getChildAt(i), text)) {
 					return true;
 				}
 			}
