@@ -89,7 +89,10 @@ public class StandInServer {
     private final File stateFile;
     private volatile String player;
     private final PrintStream log;
-    private final Properties accounts = new Properties();
+    // the named players of stubs/server/accounts.properties stand under the kept ones, as defaults:
+    // they are not kept again and count for no new player's number
+    private final Properties named = new Properties();
+    private final Properties accounts = new Properties(named);
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
     private long seq = 1000;
     private HttpsServer api;
@@ -121,9 +124,8 @@ public class StandInServer {
                 accounts.load(in);
             }
         }
-        // and the named players every start knows, as they are written (the password grant)
         try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
-            accounts.load(in);
+            named.load(in);
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -291,7 +293,7 @@ public class StandInServer {
         String token;
         if ("refresh_token".equals(grant) && form.containsKey("refresh_token")) {
             token = form.get("refresh_token");
-            if (!accounts.containsKey(token + ".state")) {
+            if (accounts.getProperty(token + ".state") == null) {
                 account(token, "NEW", null);
             }
         } else if (GUEST_GRANT.equals(grant)) {
@@ -312,7 +314,7 @@ public class StandInServer {
                 return "{\"request_auth_token\":\"" + token + "\",\"code_expiration_time\":"
                         + (System.currentTimeMillis() / 1000 + 600) + "}";
             }
-        } else if ("verification".equals(grant) && accounts.containsKey(form.get("request_auth_token") + ".state")) {
+        } else if ("verification".equals(grant) && accounts.getProperty(form.get("request_auth_token") + ".state") != null) {
             token = form.get("request_auth_token");
         } else {
             return NOT_AVAILABLE;
@@ -339,7 +341,7 @@ public class StandInServer {
     }
 
     private void account(String token, String state, String username) throws IOException {
-        if (!accounts.containsKey(token + ".user_id")) {
+        if (accounts.getProperty(token + ".user_id") == null) {
             accounts.setProperty(token + ".user_id", String.valueOf(1000 + accounts.size()));
         }
         if (username != null) {
