@@ -1,8 +1,8 @@
 package ata.squid.pimd.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import ata.squid.pimd.AppHarness;
 
 import org.junit.Test;
@@ -10,21 +10,25 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The own profile (J11): a returning player taps home's "Profile" button and sees the own
- * profile screen.
+ * The own profile (J11): a returning player taps home's "Profile" button and sees the own profile
+ * the server sent (get_own_profile); the player holds more items than the profile's grid shows, so
+ * its "more" link opens the items pager, a page per kind.
  */
 public class OwnProfileJobTest extends AppHarness {
 
 	@Test
-	public void profileButtonOpensTheOwnProfile() {
+	public void profileShowsTheServersProfileAndOpensTheItemsPager() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
 		host.play("tap Profile");
-		host.play("wait 2000");
-		Activity profile = host.current();
-		assertEquals(ViewOwnProfileActivity.class, profile.getClass());
-		// the username the login packet gave is not asserted: the profile page stays hidden, as the
-		// own profile (game/user/get_own_profile/) is never asked for (see the report)
+		host.play("wait 1000");
+		assertEquals(ViewOwnProfileActivity.class, host.current().getClass());
+		assertTrue(shows("Studying for finals"));
+		assertTrue(shows("12 (80%)"));
+		host.play("tap view_own_profile_view_more_items");
+		assertEquals(ScreenSlidePagerActivity.class, host.current().getClass());
+		assertTrue(shows("PERMANENT"));
+		assertTrue(shows("x1"));
 	}
 }
