@@ -1,0 +1,48 @@
+package ata.squid.pimd.trade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ata.squid.common.trade.ChooseItemAmountCommonActivity;
+import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
+import ata.squid.pimd.store.MarketplaceGridActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.driver.StartDriver;
+
+/**
+ * Amount selection (J47): a store item's "Get more" opens the amount picker, which refuses more
+ * than the item's limit allows; the amount picked is bought (buy_item).
+ */
+public class TradingJobTest extends AppHarness {
+
+	@Test
+	public void getMorePicksAnAmountWhichIsBought() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Shop");
+		host.play("wait 1500");
+		// no Play Store on this host: the store says so
+		host.play("tap ok");
+		host.play("tap marketplace_item_buy");
+		host.play("wait 1000");
+		// the ad library's terms dialog comes up over whatever shows by now: continue
+		host.play("tap Continue");
+		host.play("tap item_details_get_more_button");
+		assertEquals(ChooseItemAmountCommonActivity.class, host.current().getClass());
+		assertTrue(shows("Limit 0/1"));
+		host.play("type select_amount 5");
+		assertTrue(shows("YOU CAN ONLY OWN 1 MORE"));
+		assertFalse(host.current().findViewById(R.id.choose_amount_ok).isEnabled());
+		host.play("type select_amount 1");
+		host.play("tap choose_amount_ok");
+		assertEquals(MarketplaceGridActivity.class, host.current().getClass());
+		assertEquals("You got 1 x Desk Lamp!", ShadowToast.getTextOfLatestToast());
+		assertTrue(shows("900"));
+	}
+}
