@@ -42,14 +42,28 @@ public abstract class AppHarness {
 		host.closeAll();
 	}
 
-	/** Whether the top screen, or a dialog shown over it, holds the text. */
+	/** A new player's first screen, "I already have an account", then the account login form. */
+	protected void logIn(String username, String password) {
+		StartDriver.player("new");
+		host.launch();
+		host.play("wait 2000");
+		host.play("tap tutorial_choose_banner_existing");
+		host.play("type username_input " + username);
+		host.play("type password_input " + password);
+		host.play("tap confirmation_button");
+	}
+
+	/** Whether the top screen or a dialog shown over it holds a visible text containing text. */
 	protected boolean shows(String text) {
+		if (shows(host.current().getWindow().getDecorView(), text)) {
+			return true;
+		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text)) {
 				return true;
 			}
 		}
-		return shows(host.current().getWindow().getDecorView(), text);
+		return false;
 	}
 
 	/** Whether a shown view under root (a window's decor view) holds the text. */
