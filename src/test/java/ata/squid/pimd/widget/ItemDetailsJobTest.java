@@ -1,0 +1,63 @@
+package ata.squid.pimd.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.GridView;
+
+import ata.squid.core.models.player.PlayerItem;
+import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.driver.StartDriver;
+
+/**
+ * Item details (J15): an item of the own profile's grid opens its details (name, description,
+ * count); an owned look that is not in use can be put on from there (change_avatar). Only owned
+ * looks get that button.
+ */
+public class ItemDetailsJobTest extends AppHarness {
+
+	@Test
+	public void ownedLookIsShownAndPutOn() {
+		openProfile();
+		tapItem(102);
+		assertTrue(shows("Campus Look"));
+		assertTrue(shows("Another first look for a new student."));
+		assertTrue(shows("You own 1"));
+		host.play("tap Use");
+		assertEquals("Photo changed!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void otherItemsGetNoUseButton() {
+		openProfile();
+		tapItem(707);
+		assertTrue(shows("Brings luck before exams."));
+		assertFalse(shows("Use"));
+		assertFalse(shows("Equip"));
+	}
+
+	private void openProfile() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Profile");
+		host.play("wait 1000");
+	}
+
+	/** Taps the cell of the item in the profile's item grid. */
+	private void tapItem(int itemId) {
+		GridView grid = host.current().findViewById(R.id.view_own_profile_item_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((PlayerItem) grid.getAdapter().getItem(grid.getFirstVisiblePosition() + i)).id == itemId) {
+				grid.getChildAt(i).performClick();
+			}
+		}
+		host.play("wait 500");
+	}
+}
