@@ -21,10 +21,11 @@ public class ViewProfileActivity extends ViewProfileCommonActivity implements Ac
 
     @Override
     public void setProfileContent() {
-        // Runs on every login, so the page is put into the new content view each time.
+        // Runs on every login, so the page is put into the new content view each time. The tag is
+        // the one FightDelegateFragment hands the item picker's result to.
         setContentViewWithActionBarShell(R.layout.profile_fragment_host);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.profile_fragment_host, ExternalInfoFragment.newInstance(getIntent().getIntExtra("user_id", 0)))
+                .replace(R.id.profile_fragment_host, ExternalInfoFragment.newInstance(getIntent().getIntExtra("user_id", 0)), "EXTERNAL_INFO_FRAGMENT_TAG")
                 .commitNowAllowingStateLoss();
     }
 
