@@ -55,6 +55,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Parcel;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -86,6 +87,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -449,9 +452,29 @@ public class StartDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
-            guarded(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)));
+            guarded(() -> step(25));
             guarded(this::follow);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /**
+     * Runs the main looper's tasks due in the next ms, one at a time, then moves its clock to the
+     * end: a view animation, which Robolectric plays by moving the clock itself, takes its frames
+     * in turn as on a device instead of keeping the looper busy for good (a box's sparkles).
+     */
+    private static void step(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 1000; i++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                break;
+            }
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+        }
     }
 
     /** Runs a step of the app on the main thread; an exception it throws is printed (a crash on a device). */
