@@ -18,7 +18,8 @@
  *
  *   tap <id name | text | image>   performClick on the view with that id name, or whose text is that
  *                             text, or the action bar's action whose image is that drawable
- *                             (actionbar_notices, actionbar_social, actionbar_more)
+ *                             (actionbar_notices, actionbar_social, actionbar_more); a view that
+ *                             takes touches, not clicks, gets a touch at its middle
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
  *   back                      the back key (the top dialog's, else the top activity's)
  *   wait <ms>                 let that much time pass (real time for the network threads, and the
@@ -57,8 +58,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -508,7 +511,19 @@ public class StartDriver {
                 return;
             }
         }
-        v.performClick();
+        touch(v);
+    }
+
+    /** A finger's tap (down, then up) at the middle of a view that takes touches, not clicks, through its window. */
+    private static void touch(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private void type(String target, String text) {

@@ -26,6 +26,9 @@
  * COMPLETE (complete_tutorial was sent: a full login packet, the home screen). The accounts are
  * kept in target/standin/accounts.properties, so a second start on the same checkout is a
  * returning player; -Dstandin.player=new or =returning sets the answer for the guest grant.
+ * A password grant names a player of stubs/server/accounts.properties (or one kept) by username and
+ * password; an email username is answered with a request_auth_token for the code screen, which the
+ * verification grant hands back.
  *
  * complete_tutorial answers with the full login packet of answers/game/login/oauth.json.
  *
@@ -118,6 +121,10 @@ public class StandInServer {
                 accounts.load(in);
             }
         }
+        // and the named players every start knows, as they are written (the password grant)
+        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
+            accounts.load(in);
+        }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(root, "standin.p12"))) {
@@ -177,7 +184,10 @@ public class StandInServer {
 
         String answer;
         try {
-            answer = answer(exchange.getRequestMethod(), path, form);
+            // the player a session call comes from (Authorization: Bearer at-<refresh token>)
+            String bearer = exchange.getRequestHeaders().getFirst("Authorization");
+            answer = answer(exchange.getRequestMethod(), path, form,
+                    bearer == null ? null : bearer.replaceFirst("^Bearer at-", ""));
         } catch (RuntimeException e) {
             e.printStackTrace(log);
             answer = NOT_AVAILABLE;
@@ -190,7 +200,7 @@ public class StandInServer {
         }
     }
 
-    private synchronized String answer(String method, String path, Map<String, String> form) throws IOException {
+    private synchronized String answer(String method, String path, Map<String, String> form, String caller) throws IOException {
         if (path.equals("helpfish") || path.startsWith("helpfish/")) {
             return helpfish(method, path.substring("helpfish".length()).replaceAll("^/", ""), form);
         }
@@ -215,7 +225,8 @@ public class StandInServer {
                 return fill(read(path), token);
             }
             default: {
-                String json = null;
+                // a player's own answer to a path (accounts.properties: <token>.answer.<path>) first
+                String json = accounts.getProperty(caller + ".answer." + path);
                 for (Map.Entry<String, String> field : form.entrySet()) {
                     if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
                         json = read(path + "." + field.getKey());
@@ -224,7 +235,7 @@ public class StandInServer {
                 if (json == null) {
                     json = read(path);
                 }
-                return json == null ? NOT_AVAILABLE : fill(json, null, form);
+                return json == null ? NOT_AVAILABLE : fill(json, caller, form);
             }
         }
     }
@@ -292,10 +303,17 @@ public class StandInServer {
                 account(token, "NEW", null);
             }
         } else if ("password".equals(grant)) {
-            token = tokenOfUsername(form.get("username"));
+            token = tokenOfPlayer(form.get("username"), form.getOrDefault("password", ""));
             if (token == null) {
                 return "{\"exception\":\"Wrong username or password.\"}";
             }
+            if (form.get("username").contains("@")) {
+                // an email account logs in with the code sent to it: grant verification names it
+                return "{\"request_auth_token\":\"" + token + "\",\"code_expiration_time\":"
+                        + (System.currentTimeMillis() / 1000 + 600) + "}";
+            }
+        } else if ("verification".equals(grant) && accounts.containsKey(form.get("request_auth_token") + ".state")) {
+            token = form.get("request_auth_token");
         } else {
             return NOT_AVAILABLE;
         }
@@ -304,7 +322,16 @@ public class StandInServer {
         }
         String state = accounts.getProperty(token + ".state");
         if ("COMPLETE".equals(state)) {
-            return fill(read("game/login/oauth"), token);
+            String packet = fill(read("game/login/oauth"), token);
+            // a player's own keys of the login packet (accounts.properties: <token>.packet.<key>)
+            // go last, over the file's
+            for (String key : accounts.stringPropertyNames()) {
+                if (key.startsWith(token + ".packet.")) {
+                    packet = packet.substring(0, packet.lastIndexOf('}')) + ",\"" + key.substring(token.length() + 8)
+                            + "\":" + accounts.getProperty(key) + "}";
+                }
+            }
+            return packet;
         } else if ("REGISTERED".equals(state)) {
             return "{\"refresh_token\":\"" + token + "\",\"tutorial\":true}";
         }
@@ -322,10 +349,14 @@ public class StandInServer {
         save();
     }
 
-    private String tokenOfUsername(String username) {
+    /** The account with that username and password, or null. */
+    private String tokenOfPlayer(String username, String password) {
         for (String key : accounts.stringPropertyNames()) {
             if (key.endsWith(".username") && accounts.getProperty(key).equals(username)) {
-                return key.substring(0, key.length() - ".username".length());
+                String token = key.substring(0, key.length() - ".username".length());
+                if (password.equals(accounts.getProperty(token + ".password"))) {
+                    return token;
+                }
             }
         }
         return null;
