@@ -144,6 +144,7 @@ public class StartDriver {
     private static StandInServer server;
 
     private final List<Entry> stack = new ArrayList<>();
+    private Intent lastOutside;
     private final File screens = new File("target/screens");
     private int step;
     private int toasts;
@@ -361,8 +362,14 @@ public class StartDriver {
         }
     }
 
+    /** The last intent for another app the app started, or null. */
+    public Intent lastOutside() {
+        return lastOutside;
+    }
+
     /** An intent for another app (a share chooser, a web address): printed, and the app goes on. */
-    private static void outside(Intent intent) {
+    private void outside(Intent intent) {
+        lastOutside = intent;
         Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent shown = chosen != null ? chosen : intent;
         System.out.println("[driver] outside the app: " + intent.getAction()
