@@ -1,0 +1,45 @@
+package ata.squid.pimd.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.store.ec_dn.EcDnTabActivity;
+
+import org.junit.Test;
+
+import stubs.driver.StartDriver;
+
+/**
+ * Premium currency (J39): the store's Extra Credits button opens the EC/DN page, whose packs are
+ * priced by the Play Billing library; with no Play Store here it answers that it cannot connect, and
+ * that is what the page shows. The cash button opens Mr. Cash, the bank, with the vault's rules.
+ */
+public class PremiumCurrencyJobTest extends AppHarness {
+
+	@Test
+	public void extraCreditsPageShowsThatThereIsNoPlayStore() {
+		openStore();
+		host.play("tap points_button");
+		assertEquals(EcDnTabActivity.class, host.current().getClass());
+		assertTrue(shows("Unable to connect to Google Play Store"));
+	}
+
+	@Test
+	public void bankShowsTheVaultsMinimumAndFee() {
+		openStore();
+		host.play("tap balance_button");
+		assertEquals(MarketplacePopUpActivity.class, host.current().getClass());
+		assertTrue(shows("Mr. Cash"));
+		assertTrue(shows("The minimum deposit is 100. A fee of 10 percent is taken."));
+	}
+
+	private void openStore() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Shop");
+		host.play("wait 2000");
+		host.play("tap ok");
+	}
+}
