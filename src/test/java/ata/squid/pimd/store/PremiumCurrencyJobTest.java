@@ -1,9 +1,11 @@
 package ata.squid.pimd.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
 import ata.squid.pimd.store.ec_dn.EcDnTabActivity;
 
 import org.junit.Test;
@@ -13,7 +15,8 @@ import stubs.driver.StartDriver;
 /**
  * Premium currency (J39): the store's Extra Credits button opens the EC/DN page, whose packs are
  * priced by the Play Billing library; with no Play Store here it answers that it cannot connect, and
- * that is what the page shows. The cash button opens Mr. Cash, the bank, with the vault's rules.
+ * that is what the page shows. The cash button opens Mr. Cash, the bank, with the vault's rules:
+ * a deposit below the minimum is refused.
  */
 public class PremiumCurrencyJobTest extends AppHarness {
 
@@ -32,6 +35,11 @@ public class PremiumCurrencyJobTest extends AppHarness {
 		assertEquals(MarketplacePopUpActivity.class, host.current().getClass());
 		assertTrue(shows("Mr. Cash"));
 		assertTrue(shows("The minimum deposit is 100. A fee of 10 percent is taken."));
+		// below the minimum the deposit stays off; the minimum itself may go in
+		host.play("type atm_action_amount 50");
+		assertFalse(host.current().findViewById(R.id.atm_deposit).isEnabled());
+		host.play("type atm_action_amount 100");
+		assertTrue(host.current().findViewById(R.id.atm_deposit).isEnabled());
 	}
 
 	private void openStore() {
