@@ -10,6 +10,11 @@
  * exists, answers a request whose form field <field> is set to something other than 0 or empty (a
  * later page: offset=20, a last_id), e.g. answers/game/relationship/get_followers.offset.json
  * holding the empty page, so that a list which pages on until a page comes back empty ends.
+ * And on what the player did since the login, by another: answers/<path>.after.<name>.json, where
+ * it exists, answers a player who has been answered at a path ending in /<name> since their login
+ * (e.g. game/guild/get_guild_for_user.after.request_join.json: the club the player joined), its
+ * ${form.<field>} filled from that earlier request. That is all it keeps of a session, in memory;
+ * a login starts again from the answer files.
  * In an answer, ${now} (the server time), ${seq} (a fresh number for each use: ids of new things)
  * and ${form.<field>} (a form field of the request) are filled in, and in the login answers also
  * ${refresh_token}, ${access_token}, ${user_id} and ${username}; "${now}", "${seq}" and
@@ -63,6 +68,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +98,8 @@ public class StandInServer {
     private final PrintStream log;
     private final Properties accounts = new Properties();
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
+    /** For each player (refresh token), the last part of each path answered since their login, and its form. */
+    private final Map<String, Map<String, Map<String, String>>> answered = new HashMap<>();
     private long seq = 1000;
     private HttpsServer api;
     private HttpServer media;
@@ -227,6 +236,12 @@ public class StandInServer {
             default: {
                 // a player's own answer to a path (accounts.properties: <token>.answer.<path>) first
                 String json = accounts.getProperty(caller + ".answer." + path);
+                Map<String, String> filling = form;
+                for (Map.Entry<String, Map<String, String>> done : answered.getOrDefault(caller, Collections.emptyMap()).entrySet()) {
+                    if (json == null && (json = read(path + ".after." + done.getKey())) != null) {
+                        filling = done.getValue();
+                    }
+                }
                 for (Map.Entry<String, String> field : form.entrySet()) {
                     if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
                         json = read(path + "." + field.getKey());
@@ -235,7 +250,10 @@ public class StandInServer {
                 if (json == null) {
                     json = read(path);
                 }
-                return json == null ? NOT_AVAILABLE : fill(json, caller, form);
+                if (json != null) {
+                    answered.computeIfAbsent(caller, k -> new HashMap<>()).put(path.substring(path.lastIndexOf('/') + 1), form);
+                }
+                return json == null ? NOT_AVAILABLE : fill(json, caller, filling);
             }
         }
     }
@@ -320,6 +338,7 @@ public class StandInServer {
         if ("returning".equals(player)) {
             account(token, "COMPLETE", null);
         }
+        answered.remove(token);
         String state = accounts.getProperty(token + ".state");
         if ("COMPLETE".equals(state)) {
             String packet = fill(read("game/login/oauth"), token);

@@ -322,7 +322,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 							CharSequence confirmationMessageString;
 							// A lower role number counts as a promotion, so the confirmation text
 							// differs between promotion and demotion.
-							if (cellRole < GuildMemberNewRoleActivity.this.guildMemberRole) {
+							if (cellRole < mapPIMDRoleToClient(GuildMemberNewRoleActivity.this.guildMemberRole)) {
 								confirmationMessageString = tr(R.string.guild_member_new_role_promote_alert);
 							}
 							else {
