@@ -53,6 +53,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
@@ -519,32 +520,16 @@ public class StartDriver {
             id = ctx.getResources().getIdentifier(target, "id", "android");
         }
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = id != 0 ? byId(roots.get(i), id) : null;
-            if (found == null) {
-                found = byText(roots.get(i), target, field);
-            }
-            if (found == null && !field) {
-                found = byImage(roots.get(i), target);
-            }
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View byId(View v, int id) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = byId(g.getChildAt(i), id);
+        // first a view on the screen (not on a pager's page beside it), then any shown one
+        for (boolean onScreen : new boolean[] {true, false}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = id != 0 ? byId(roots.get(i), id, onScreen) : null;
+                if (found == null) {
+                    found = byText(roots.get(i), target, field, onScreen);
+                }
+                if (found == null && !field) {
+                    found = byImage(roots.get(i), target);
+                }
                 if (found != null) {
                     return found;
                 }
@@ -553,8 +538,31 @@ public class StartDriver {
         return null;
     }
 
-    private static View byText(View v, String text, boolean field) {
-        if (!v.isShown()) {
+    private static boolean hidden(View v, boolean onScreen) {
+        return !v.isShown() || (onScreen && !v.getGlobalVisibleRect(new Rect()));
+    }
+
+    private static View byId(View v, int id, boolean onScreen) {
+        if (hidden(v, onScreen)) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byId(g.getChildAt(i), id, onScreen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View byText(View v, String text, boolean field, boolean onScreen) {
+        if (hidden(v, onScreen)) {
             return null;
         }
         if (v instanceof TextView) {
@@ -567,7 +575,7 @@ public class StartDriver {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = byText(g.getChildAt(i), text, field);
+                View found = byText(g.getChildAt(i), text, field, onScreen);
                 if (found != null) {
                     return found;
                 }
