@@ -2,6 +2,7 @@ package ata.squid.pimd;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import ata.squid.common.HomeCommonActivity;
 import ata.squid.common.quest.QuestlineCommonActivity;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.GuildProfile.GuildWarState;
+import ata.squid.pimd.common.ActivityNavigator;
 import ata.squid.pimd.home.GroupMissionMenuViewAdapter;
 import ata.squid.pimd.home.HomeOptionsDialogFragment;
 import ata.squid.pimd.home.TimerItemsFragment;
@@ -27,7 +29,7 @@ import ata.squid.pimd.widget.ReviewDialog;
  * as cards in the group mission menu; the store promo is offered once after each login (the
  * login screen sets the flag).
  */
-public class HomeActivity extends HomeCommonActivity implements StorePromoDialog.StorePromoPurchaseListener {
+public class HomeActivity extends HomeCommonActivity implements StorePromoDialog.StorePromoPurchaseListener, ActivityNavigator {
     /**
      * Channel id sent by the chat screen when the user is too young for that channel.
      */
@@ -78,6 +80,17 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
             prefs.edit().putBoolean("shouldShowReviewDialog", false).commit();
             new ReviewDialog().show(getSupportFragmentManager(), ReviewDialog.class.getName());
         }
+    }
+
+    // The drawer's My Room and Pets, as on every screen with the drawer.
+    public void onRoomButtonClicked(View button) {
+        hamburgerMenuButtonClickEffect(button);
+        showRoom(this);
+    }
+
+    public void onPetsButtonClicked(View button) {
+        hamburgerMenuButtonClickEffect(button);
+        showOwnPets(this);
     }
 
     @Override

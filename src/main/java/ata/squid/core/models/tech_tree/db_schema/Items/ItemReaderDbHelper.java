@@ -137,11 +137,10 @@ public class ItemReaderDbHelper {
                 "SELECT " + ItemContract.Column.ID.name +
                         " FROM counterunit" +
                         " WHERE " + ItemContract.Column.ACTIVE.name + " = 1 and " + ItemContract.Column.ID.name + " in ( %s )";
-        // The ids are joined with no delimiter, so [1, 2] becomes "12" and the IN clause holds one
-        // number; only a single id matches as intended.
+        // The ids are joined with commas, so [1, 2] becomes "1,2".
         query = String.format(query, Stream.of(ids).map((element -> {
             return String.valueOf(element);
-        })).collect(joining()));
+        })).collect(joining(",")));
         Cursor cursor = DbHelper.getInstance().db.rawQuery(query, null);
         cursor.moveToFirst();
 
