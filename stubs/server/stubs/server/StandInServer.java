@@ -116,14 +116,14 @@ public class StandInServer {
     }
 
     public synchronized void start() throws Exception {
-        // the named players every start knows (answers the password grant), then the ones kept
-        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
-            accounts.load(in);
-        }
         if (stateFile.exists()) {
             try (InputStream in = new FileInputStream(stateFile)) {
                 accounts.load(in);
             }
+        }
+        // and the named players every start knows, as they are written (the password grant)
+        try (InputStream in = new FileInputStream(new File(root, "accounts.properties"))) {
+            accounts.load(in);
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -303,8 +303,8 @@ public class StandInServer {
                 account(token, "NEW", null);
             }
         } else if ("password".equals(grant)) {
-            token = tokenOfUsername(form.get("username"));
-            if (token == null || !form.getOrDefault("password", "").equals(accounts.getProperty(token + ".password"))) {
+            token = tokenOfPlayer(form.get("username"), form.getOrDefault("password", ""));
+            if (token == null) {
                 return "{\"exception\":\"Wrong username or password.\"}";
             }
             if (form.get("username").contains("@")) {
@@ -349,10 +349,14 @@ public class StandInServer {
         save();
     }
 
-    private String tokenOfUsername(String username) {
+    /** The account with that username and password, or null. */
+    private String tokenOfPlayer(String username, String password) {
         for (String key : accounts.stringPropertyNames()) {
             if (key.endsWith(".username") && accounts.getProperty(key).equals(username)) {
-                return key.substring(0, key.length() - ".username".length());
+                String token = key.substring(0, key.length() - ".username".length());
+                if (password.equals(accounts.getProperty(token + ".password"))) {
+                    return token;
+                }
             }
         }
         return null;

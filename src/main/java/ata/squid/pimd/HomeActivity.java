@@ -82,15 +82,14 @@ public class HomeActivity extends HomeCommonActivity implements StorePromoDialog
         }
     }
 
-    // The drawer's My Room and Pets, as on every screen with the drawer.
-    public void onRoomButtonClicked(View button) {
-        hamburgerMenuButtonClickEffect(button);
-        showRoom(this);
-    }
-
     public void onPetsButtonClicked(View button) {
         hamburgerMenuButtonClickEffect(button);
         showOwnPets(this);
+    }
+
+    public void onRoomButtonClicked(View button) {
+        hamburgerMenuButtonClickEffect(button);
+        showRoom(this);
     }
 
     @Override
