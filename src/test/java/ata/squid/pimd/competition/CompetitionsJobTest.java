@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import ata.common.ActivityUtils;
@@ -14,7 +13,6 @@ import ata.squid.pimd.R;
 import ata.squid.pimd.room.CompetitionRoomDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
@@ -44,6 +42,7 @@ public class CompetitionsJobTest extends AppHarness {
 	@Test
 	public void dormBattleVoteLikeAndSubmitADesign() {
 		openCompetitions();
+		continueTerms();
 		host.play("tap \"Dorm battle\"");
 		assertEquals(CompetitionActivity.class, host.current().getClass());
 		host.play("tap competition_tab_vote");
@@ -85,10 +84,11 @@ public class CompetitionsJobTest extends AppHarness {
 		return ((TextView) host.current().findViewById(id)).getText().toString();
 	}
 
-	/** Whether a shown view of the top activity or a dialog over it has that text. */
-	private boolean shows(String text) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return shows(host.current().getWindow().getDecorView(), text)
-				|| (dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text));
+	/** The ad library's terms dialog comes up once, a while after home; back would go to it: continue it first. */
+	private void continueTerms() {
+		for (int i = 0; i < 30 && !shows("Terms & Conditions"); i++) {
+			host.play("wait 500");
+		}
+		host.play("tap Continue");
 	}
 }

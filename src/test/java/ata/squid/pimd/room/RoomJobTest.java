@@ -9,7 +9,6 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.driver.StartDriver;
 
@@ -31,7 +30,7 @@ public class RoomJobTest extends AppHarness {
 		assertEquals("10", text(R.id.room_view_room_detail_stat_points));
 
 		host.play("tap room_tap_pin");
-		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "New furniture slot"));
+		assertTrue(shows("New furniture slot"));
 		host.play("tap fragment_close");
 		assertEquals("10", text(R.id.room_view_room_detail_stat_points));
 		host.play("tap room_tap_pin");
