@@ -9,13 +9,14 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
 
 /**
- * The room (J30): the drawer's My Room opens the player's room; its locked furniture slot offers
+ * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room; its locked furniture slot offers
  * itself for sale (closing the offer buys nothing), is bought, and a lamp from the shop is bought
- * and placed in it.
+ * and placed in it; a lamp the player holds for the slot is recycled into scraps.
  */
 public class RoomJobTest extends AppHarness {
 
@@ -45,6 +46,34 @@ public class RoomJobTest extends AppHarness {
 		host.play("tap Yes!");
 		assertEquals("900", text(R.id.room_view_room_detail_stat_balance));
 		assertEquals("Slots used: 1, free: 1", text(R.id.num_slots_text));
+	}
+
+	@Test
+	public void recycleALampFromTheRoom() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap actionbar_more");
+		host.play("tap \"My Room\"");
+		host.play("tap room_tap_pin");
+		host.play("tap multi_dorm_rooms_buy_button");
+		host.play("tap room_tap_pin");
+		host.play("tap Recycle");
+		assertEquals(MassRecycleEquipmentActivity.class, host.current().getClass());
+		assertTrue(shows("Floor Lamp (0/2)"));
+		// nothing picked: the screen asks for a pick and recycles nothing
+		host.play("tap equipment_recycle_button");
+		assertEquals(MassRecycleEquipmentActivity.class, host.current().getClass());
+		host.play("tap ok");
+		host.play("tap equipment_cell_item_image");
+		host.play("tap equipment_recycle_button");
+		assertEquals(MassRecycleConfirmationActivity.class, host.current().getClass());
+		assertTrue(shows("Floor Lamp (level 1)"));
+		assertTrue(shows("+2"));
+		host.play("tap mass_recycle_confirm_button");
+		host.play("tap ok");
+		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
+		assertEquals("1 items recycled.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private String text(int id) {
