@@ -1,0 +1,82 @@
+package ata.squid.pimd.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.driver.StartDriver;
+
+/**
+ * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room; its locked furniture slot offers
+ * itself for sale (closing the offer buys nothing), is bought, and a lamp from the shop is bought
+ * and placed in it; a lamp the player holds for the slot is recycled into scraps.
+ */
+public class RoomJobTest extends AppHarness {
+
+	@Test
+	public void unlockAFurnitureSlotAndPlaceALampInIt() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap actionbar_more");
+		host.play("tap \"My Room\"");
+		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
+		assertEquals("10", text(R.id.room_view_room_detail_stat_points));
+
+		host.play("tap room_tap_pin");
+		assertTrue(shows("New furniture slot"));
+		host.play("tap fragment_close");
+		assertEquals("10", text(R.id.room_view_room_detail_stat_points));
+		host.play("tap room_tap_pin");
+		host.play("tap multi_dorm_rooms_buy_button");
+		assertEquals("5", text(R.id.room_view_room_detail_stat_points));
+		assertEquals("Slots used: 0, free: 1", text(R.id.num_slots_text));
+
+		host.play("tap room_tap_pin");
+		host.play("tap Shop");
+		host.play("tap equipment_cell_item_image");
+		host.play("tap Apply");
+		host.play("tap Yes!");
+		assertEquals("900", text(R.id.room_view_room_detail_stat_balance));
+		assertEquals("Slots used: 1, free: 1", text(R.id.num_slots_text));
+	}
+
+	@Test
+	public void recycleALampFromTheRoom() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap actionbar_more");
+		host.play("tap \"My Room\"");
+		host.play("tap room_tap_pin");
+		host.play("tap multi_dorm_rooms_buy_button");
+		host.play("tap room_tap_pin");
+		host.play("tap Recycle");
+		assertEquals(MassRecycleEquipmentActivity.class, host.current().getClass());
+		assertTrue(shows("Floor Lamp (0/2)"));
+		// nothing picked: the screen asks for a pick and recycles nothing
+		host.play("tap equipment_recycle_button");
+		assertEquals(MassRecycleEquipmentActivity.class, host.current().getClass());
+		host.play("tap ok");
+		host.play("tap equipment_cell_item_image");
+		host.play("tap equipment_recycle_button");
+		assertEquals(MassRecycleConfirmationActivity.class, host.current().getClass());
+		assertTrue(shows("Floor Lamp (level 1)"));
+		assertTrue(shows("+2"));
+		host.play("tap mass_recycle_confirm_button");
+		host.play("tap ok");
+		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
+		assertEquals("1 items recycled.", ShadowToast.getTextOfLatestToast());
+	}
+
+	private String text(int id) {
+		return ((TextView) host.current().findViewById(id)).getText().toString();
+	}
+}
