@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
@@ -19,7 +20,8 @@ import stubs.driver.StartDriver;
 
 /**
  * Boxes (J42): home's Timers lists the Furniture Box the player unlocked, now OPEN; its details
- * show the box's odds by rarity, and opening it shows the reward the server stand-in drew.
+ * show its rewards by rarity and their odds, and opening it shows the reward the server stand-in
+ * drew.
  */
 public class BoxJobTest extends AppHarness {
 
@@ -38,6 +40,19 @@ public class BoxJobTest extends AppHarness {
 		assertEquals(BoxKeyDetailsActivity.class, host.current().getClass());
 		assertTrue(shows("Furniture Box"));
 		assertTrue(shows("Common"));
+		// the odds, under the box's rewards (swiped to)
+		RecyclerView grid = host.current().findViewById(R.id.box_key_recycler_view);
+		int rewardsHeader = 0;
+		for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+			if (grid.getAdapter().getItemViewType(i) == R.layout.box_key_header) {
+				rewardsHeader = i;
+			}
+		}
+		grid.scrollToPosition(rewardsHeader);
+		host.play("wait 500");
+		host.play("tap odds_button");
+		assertTrue(shows("100%"));
+		host.play("back");
 		host.play("tap open_box_button");
 		host.play("wait 2000");
 		assertEquals(BoxOpenActivity.class, host.current().getClass());
