@@ -468,6 +468,11 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
     }
     handler.removeCallbacks(pollHistory);
     handler.post(pollHistory);
+    // the screen is laid out again at each login (back from the amount picker): an open trading
+    // panel stays open
+    if (trading) {
+      showKeyboardReplacement();
+    }
   }
 
   /**
@@ -622,7 +627,14 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
       tradingFragment = createTradingFragment();
       Bundle arguments = new Bundle();
       arguments.putInt(TradingCommonFragment.ARG_OTHER_USER_ID, otherUserId);
+      arguments.putString(TradingCommonFragment.ARG_OTHER_USER_NAME, otherUsername);
       tradingFragment.setArguments(arguments);
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.private_chat_trading_container, tradingFragment, tradingFragment.getClass().getSimpleName())
+          .commitNowAllowingStateLoss();
+    } else if (tradingFragment.getView() == null || tradingFragment.getView().getParent() != tradingContainer) {
+      // each login lays the screen out again: the panel, with its offer, goes into the new container
+      getSupportFragmentManager().beginTransaction().remove(tradingFragment).commitNowAllowingStateLoss();
       getSupportFragmentManager().beginTransaction()
           .add(R.id.private_chat_trading_container, tradingFragment, tradingFragment.getClass().getSimpleName())
           .commitNowAllowingStateLoss();

@@ -38,6 +38,7 @@ import java.util.List;
  */
 public abstract class TradingCommonFragment extends BaseFragment {
     public static final String ARG_OTHER_USER_ID = "other_user_id";
+    public static final String ARG_OTHER_USER_NAME = "other_user_name";
     private static final int REQUEST_PICK_AMOUNT = 1;
 
     // sort option ids
@@ -60,6 +61,7 @@ public abstract class TradingCommonFragment extends BaseFragment {
     private boolean sortIncreasing;
 
     private int otherUserId;
+    private String otherUserName;
     private final SparseIntArray offer = new SparseIntArray();
     private TradeItemAdapter adapter;
 
@@ -68,6 +70,7 @@ public abstract class TradingCommonFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             otherUserId = getArguments().getInt(ARG_OTHER_USER_ID);
+            otherUserName = getArguments().getString(ARG_OTHER_USER_NAME, "");
         }
     }
 
@@ -106,7 +109,7 @@ public abstract class TradingCommonFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 PlayerItem item = adapter.getItem(position);
-                startActivityForResult(ChooseItemAmountCommonActivity.createIntent(otherUserId, "", item.id,
+                startActivityForResult(ChooseItemAmountCommonActivity.createIntent(otherUserId, otherUserName, item.id,
                         item.getInventoryCount(), offer.get(item.id), true), REQUEST_PICK_AMOUNT);
             }
         });

@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Amount selection (J47): a store item's "Get more" opens the amount picker, which refuses more
- * than the item's limit allows; the amount picked is bought (buy_item).
+ * Trading and amount selection (J47): a store item's "Get more" opens the amount picker, which
+ * refuses more than the item's limit allows; the amount picked is bought (buy_item). In a private
+ * chat the trading panel lists the tradeable items; an amount more than the other player can hold
+ * is cut to the room left (max_limit), and the offer is sent (initialize).
  */
 public class TradingJobTest extends AppHarness {
 
@@ -44,5 +46,30 @@ public class TradingJobTest extends AppHarness {
 		assertEquals(MarketplaceGridActivity.class, host.current().getClass());
 		assertEquals("You got 1 x Desk Lamp!", ShadowToast.getTextOfLatestToast());
 		assertTrue(shows("900"));
+	}
+
+	@Test
+	public void offerATradeInAPrivateChat() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Profile");
+		host.play("wait 1500");
+		host.play("tap view_profile_partner_profile");
+		host.play("wait 1500");
+		host.play("tap Continue");
+		host.play("tap relationship_chat_button");
+		host.play("wait 1000");
+		host.play("tap chat_menu_button");
+		host.play("tap private_chat_trade_button");
+		assertTrue(shows("Megaphone"));
+		host.play("tap Megaphone");
+		host.play("type select_amount 2");
+		host.play("tap choose_amount_ok");
+		assertTrue(shows("Taylor can only hold 1 more of this item. Do you want to trade 1?"));
+		host.play("tap ok");
+		assertTrue(shows("1 items in your offer"));
+		host.play("tap trading_offer_button");
+		assertEquals("Your offer was sent.", ShadowToast.getTextOfLatestToast());
 	}
 }
