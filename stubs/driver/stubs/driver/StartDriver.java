@@ -56,6 +56,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -89,6 +90,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -141,6 +144,7 @@ public class StartDriver {
     private static StandInServer server;
 
     private final List<Entry> stack = new ArrayList<>();
+    private Intent lastOutside;
     private final File screens = new File("target/screens");
     private int step;
     private int toasts;
@@ -358,8 +362,14 @@ public class StartDriver {
         }
     }
 
+    /** The last intent for another app the app started, or null. */
+    public Intent lastOutside() {
+        return lastOutside;
+    }
+
     /** An intent for another app (a share chooser, a web address): printed, and the app goes on. */
-    private static void outside(Intent intent) {
+    private void outside(Intent intent) {
+        lastOutside = intent;
         Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent shown = chosen != null ? chosen : intent;
         System.out.println("[driver] outside the app: " + intent.getAction()
@@ -452,9 +462,29 @@ public class StartDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
-            guarded(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)));
+            guarded(() -> step(25));
             guarded(this::follow);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /**
+     * Runs the main looper's tasks due in the next ms, one at a time, then moves its clock to the
+     * end: a view animation, which Robolectric plays by moving the clock itself, takes its frames
+     * in turn as on a device instead of keeping the looper busy for good (a box's sparkles).
+     */
+    private static void step(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 1000; i++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                break;
+            }
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+        }
     }
 
     /** Runs a step of the app on the main thread; an exception it throws is printed (a crash on a device). */
