@@ -27,8 +27,6 @@ public class RelationshipsJobTest extends AppHarness {
 		host.play("wait 1500");
 		assertEquals(RelationshipHomeActivity.class, host.current().getClass());
 		assertTrue(shows("Player \u2764\ufe0f Taylor"));
-		// the ad library's terms dialog comes up over whatever shows by now: continue
-		host.play("tap Continue");
 
 		host.play("tap relationship_ask_out_button");
 		assertTrue(shows("Morgan"));
@@ -37,6 +35,8 @@ public class RelationshipsJobTest extends AppHarness {
 		host.play("tap ok");
 		assertTrue(shows("Your relationship request was sent! Good luck!"));
 		host.play("tap ok");
+		// the ad library's terms dialog comes up over whatever shows by now: continue, then back
+		host.play("tap Continue");
 		host.play("back");
 
 		host.play("tap relationship_date_button");
