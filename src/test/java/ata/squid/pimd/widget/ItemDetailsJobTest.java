@@ -36,8 +36,8 @@ public class ItemDetailsJobTest extends AppHarness {
 	@Test
 	public void otherItemsGetNoUseButton() {
 		openProfile();
-		tapItem(707);
-		assertTrue(shows("Brings luck before exams."));
+		tapItem(706);
+		assertTrue(shows("The fastest way to class."));
 		assertFalse(shows("Use"));
 		assertFalse(shows("Equip"));
 	}
