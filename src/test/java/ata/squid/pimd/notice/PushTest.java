@@ -1,6 +1,7 @@
 package ata.squid.pimd.notice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,5 +41,8 @@ public class PushTest extends AppHarness {
 
 		host.play("tap-notification");
 		assertEquals(ViewProfileActivity.class, host.current().getClass());
+		// the follower's profile, as the server sent it for that id
+		assertEquals(555, host.current().getIntent().getIntExtra("user_id", 0));
+		assertTrue(shows("Robin Ally"));
 	}
 }
