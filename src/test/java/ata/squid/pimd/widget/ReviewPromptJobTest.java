@@ -1,5 +1,6 @@
 package ata.squid.pimd.widget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ata.squid.common.HomeCommonActivity;
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.HomeActivity;
 import ata.squid.pimd.R;
 
 import org.junit.Before;
@@ -57,6 +59,7 @@ public class ReviewPromptJobTest extends AppHarness {
 		host.play("tap Profile");
 		host.play("back");
 		host.play("wait 1000");
+		assertEquals(HomeActivity.class, host.current().getClass());
 		assertNull(review());
 	}
 
