@@ -1,9 +1,12 @@
 package ata.squid.pimd.party;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
+import ata.squid.pimd.groupmission.GroupMissionDetailsActivity;
 
 import org.junit.Test;
 
@@ -11,7 +14,8 @@ import stubs.driver.StartDriver;
 
 /**
  * Party and group missions (J34, J27): a player joins a club found from the Club screen, opens its
- * Party button, picks a party of the series, sees its details and starts it; the own club then
+ * Party button; a locked party's mission details refuse a full member the start; the player picks a
+ * party of the series, sees its details and starts it; the own club then
  * shows the party, whose Join opens it with its task; helping moves the task on, and the
  * progression lists the task.
  */
@@ -36,6 +40,12 @@ public class PartyJobTest extends AppHarness {
 		host.play("tap guild_profile_groupmission");
 		assertEquals(PartySelectionActivity.class, host.current().getClass());
 		assertTrue(shows("Campus parties"));
+		// a locked party opens its details as a mission, which a full member may not start
+		host.play("tap \"Costume Party\"");
+		assertEquals(GroupMissionDetailsActivity.class, host.current().getClass());
+		assertTrue(shows("Insufficient club rights to start party!"));
+		assertFalse(host.current().findViewById(R.id.gm_details_engage).isEnabled());
+		host.play("back");
 		host.play("tap \"Welcome Party\"");
 		assertTrue(shows("24 HOURS"));
 		host.play("tap party_details_start_button");
