@@ -25,7 +25,6 @@ public class PartyJobTest extends AppHarness {
 	public void startAPartyAndHelpWithATask() {
 		StartDriver.player("returning");
 		host.launch();
-		host.play("wait 3000");
 		host.play("tap Club");
 		host.play("tap guild_profile_newest_guilds");
 		host.play("tap View");
