@@ -1,8 +1,12 @@
 package ata.squid.pimd.guild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
@@ -12,20 +16,135 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Guild (J21): the home screen's "Club" button opens the guild screen; the login packet gives the
- * player no guild and the stand-in's get_guild_for_user answers none, so the non-member panel shows.
+ * Clubs from the home screen's "Club" button: a player without a club sees the non-member panel;
+ * Find clubs lists clubs to view and join, and the joined club's members (J21, J22); Create club
+ * buys a club whose president promotes a member and stops applications (J21, J22); a club's events,
+ * wars and history (J23, J24).
  */
 public class GuildJobTest extends AppHarness {
 
-	@Test
-	public void playerWithoutAGuildSeesTheNonMemberPanel() {
+	private void openClub() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
 		host.play("tap Club");
 		host.play("wait 2000");
 		assertEquals(GuildProfileActivity.class, host.current().getClass());
+		// the ad library's terms dialog comes up over the first screens, sooner or later: continue
+		for (int i = 0; i < 20 && !shows("Please press \"Continue\""); i++) {
+			host.play("wait 500");
+		}
+		host.play("tap Continue");
+	}
+
+	/** The view with that id in the list row that shows the text. */
+	private View inRow(String text, int id) {
+		View row = find(host.current().getWindow().getDecorView(), text);
+		while (row.findViewById(id) == null) {
+			row = (View) row.getParent();
+		}
+		return row.findViewById(id);
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A tab picked as a tap would pick it (Robolectric's TabHost gives the tab views no click). */
+	private void pickTab(int index) {
+		((TabHost) host.current().findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		host.play("wait 1500");
+	}
+
+	@Test
+	public void playerWithoutAGuildSeesTheNonMemberPanel() {
+		openClub();
 		assertEquals(View.VISIBLE, host.current().findViewById(R.id.guild_profile_non_member_panel).getVisibility());
 		assertEquals(View.GONE, host.current().findViewById(R.id.guild_profile_member_panel).getVisibility());
+	}
+
+	@Test
+	public void findAClubJoinItAndSeeItsMembers() {
+		openClub();
+		host.play("tap Find clubs");
+		assertTrue(shows("Book Club"));
+		host.play("tap guild_item_view_button");
+		assertTrue(shows("You are not a member of this club."));
+		host.play("tap guild_profile_join");
+		host.play("tap ok");
+		assertTrue(shows("You are a Full Member of this club."));
+		host.play("tap Members");
+		assertEquals(GuildMembersActivity.class, host.current().getClass());
+		assertTrue(shows("1. Bruno"));
+		assertTrue(shows("1. Carla"));
+		assertTrue(shows("1. Player"));
+		host.play("back");
+		assertTrue(shows("You are a Full Member of this club."));
+	}
+
+	@Test
+	public void createAClubThenPromoteAMemberAndStopApplications() {
+		openClub();
+		host.play("tap Create club");
+		assertTrue(shows("500"));
+		host.play("type guild_create_name Study Buddies");
+		host.play("type guild_create_description We study together.");
+		host.play("tap guild_create_button_gold");
+		assertEquals(GuildProfileActivity.class, host.current().getClass());
+		assertTrue(shows("Study Buddies"));
+		assertTrue(shows("You are the President of this club."));
+
+		host.play("tap Members");
+		inRow("Carla", R.id.guild_member_manage).performClick();
+		host.play("tap guild_member_manage_change_role");
+		inRow("Helps run the club.", R.id.select_button).performClick();
+		host.play("wait 500");
+		assertTrue(shows("Give this member a higher role?"));
+		host.play("tap ok");
+		host.play("back");
+		assertEquals(GuildMemberManageActivity.class, host.current().getClass());
+		assertEquals("Vice President", ((TextView) host.current().findViewById(R.id.guild_member_manage_role)).getText().toString());
+
+		host.play("back");
+		host.play("back");
+		host.play("tap guild_policy_info_display");
+		assertTrue(shows("Stop accepting join requests?"));
+		host.play("tap ok");
+		host.play("tap guild_policy_info_display");
+		assertTrue(shows("Start accepting join requests?"));
+	}
+
+	@Test
+	public void clubEventsWarsAndHistory() {
+		openClub();
+		host.play("tap Find clubs");
+		host.play("tap guild_item_view_button");
+		host.play("tap Events");
+		assertEquals(GuildEventsActivity.class, host.current().getClass());
+		assertTrue(shows("Rooftop Party"));
+		pickTab(1);
+		assertTrue(shows("Book Club"));
+		host.play("back");
+		host.play("tap guild_profile_warstate");
+		assertEquals(GuildWarStateActivity.class, host.current().getClass());
+		host.play("tap war_declare_button");
+		assertTrue(shows("One day of fights."));
+		host.play("back");
+		host.play("back");
+		host.play("tap History");
+		assertEquals(GuildHistoryActivity.class, host.current().getClass());
+		pickTab(1);
+		assertTrue(shows("Chess Club"));
 	}
 }
