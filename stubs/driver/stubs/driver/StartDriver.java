@@ -54,8 +54,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -89,6 +91,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -141,6 +145,7 @@ public class StartDriver {
     private static StandInServer server;
 
     private final List<Entry> stack = new ArrayList<>();
+    private Intent lastOutside;
     private final File screens = new File("target/screens");
     private int step;
     private int toasts;
@@ -358,8 +363,14 @@ public class StartDriver {
         }
     }
 
+    /** The last intent for another app the app started, or null. */
+    public Intent lastOutside() {
+        return lastOutside;
+    }
+
     /** An intent for another app (a share chooser, a web address): printed, and the app goes on. */
-    private static void outside(Intent intent) {
+    private void outside(Intent intent) {
+        lastOutside = intent;
         Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Intent shown = chosen != null ? chosen : intent;
         System.out.println("[driver] outside the app: " + intent.getAction()
@@ -452,9 +463,29 @@ public class StartDriver {
                 Thread.currentThread().interrupt();
                 return;
             }
-            guarded(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)));
+            guarded(() -> step(25));
             guarded(this::follow);
         } while (System.currentTimeMillis() < end && !stack.isEmpty());
+    }
+
+    /**
+     * Runs the main looper's tasks due in the next ms, one at a time, then moves its clock to the
+     * end: a view animation, which Robolectric plays by moving the clock itself, takes its frames
+     * in turn as on a device instead of keeping the looper busy for good (a box's sparkles).
+     */
+    private static void step(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 1000; i++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                break;
+            }
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < until) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+        }
     }
 
     /** Runs a step of the app on the main thread; an exception it throws is printed (a crash on a device). */
@@ -532,32 +563,16 @@ public class StartDriver {
             id = ctx.getResources().getIdentifier(target, "id", "android");
         }
         List<View> roots = roots();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = id != 0 ? byId(roots.get(i), id) : null;
-            if (found == null) {
-                found = byText(roots.get(i), target, field);
-            }
-            if (found == null && !field) {
-                found = byImage(roots.get(i), target);
-            }
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View byId(View v, int id) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = byId(g.getChildAt(i), id);
+        // first a view on the screen (not on a pager's page beside it), then any shown one
+        for (boolean onScreen : new boolean[] {true, false}) {
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View found = id != 0 ? byId(roots.get(i), id, onScreen) : null;
+                if (found == null) {
+                    found = byText(roots.get(i), target, field, onScreen);
+                }
+                if (found == null && !field) {
+                    found = byImage(roots.get(i), target);
+                }
                 if (found != null) {
                     return found;
                 }
@@ -566,8 +581,31 @@ public class StartDriver {
         return null;
     }
 
-    private static View byText(View v, String text, boolean field) {
-        if (!v.isShown()) {
+    private static boolean hidden(View v, boolean onScreen) {
+        return !v.isShown() || (onScreen && !v.getGlobalVisibleRect(new Rect()));
+    }
+
+    private static View byId(View v, int id, boolean onScreen) {
+        if (hidden(v, onScreen)) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = byId(g.getChildAt(i), id, onScreen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View byText(View v, String text, boolean field, boolean onScreen) {
+        if (hidden(v, onScreen)) {
             return null;
         }
         if (v instanceof TextView) {
@@ -580,7 +618,7 @@ public class StartDriver {
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = byText(g.getChildAt(i), text, field);
+                View found = byText(g.getChildAt(i), text, field, onScreen);
                 if (found != null) {
                     return found;
                 }
