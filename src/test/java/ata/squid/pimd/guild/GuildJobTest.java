@@ -11,6 +11,8 @@ import android.widget.TextView;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
+import com.applovin.sdk.AppLovinSdk;
+
 import org.junit.Test;
 
 import stubs.driver.StartDriver;
@@ -23,15 +25,19 @@ import stubs.driver.StartDriver;
  */
 public class GuildJobTest extends AppHarness {
 
+	/** The player's own name as home shows it (a test before may have named the returning player). */
+	private String me;
+
 	private void openClub() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
+		me = ((TextView) host.current().findViewById(R.id.home_username)).getText().toString();
 		host.play("tap Club");
 		host.play("wait 2000");
 		assertEquals(GuildProfileActivity.class, host.current().getClass());
-		// the ad library's terms dialog comes up over the first screens, sooner or later: continue
-		for (int i = 0; i < 20 && !shows("Please press \"Continue\""); i++) {
+		// the ad library's terms dialog comes up over the first screens while its SDK starts, once a run: continue
+		for (int i = 0; i < 20 && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
 			host.play("wait 500");
 		}
 		host.play("tap Continue");
@@ -88,7 +94,7 @@ public class GuildJobTest extends AppHarness {
 		assertEquals(GuildMembersActivity.class, host.current().getClass());
 		assertTrue(shows("1. Bruno"));
 		assertTrue(shows("1. Carla"));
-		assertTrue(shows("1. Player"));
+		assertTrue(shows("1. " + me));
 		host.play("back");
 		assertTrue(shows("You are a Full Member of this club."));
 	}
@@ -107,6 +113,7 @@ public class GuildJobTest extends AppHarness {
 
 		host.play("tap Members");
 		inRow("Carla", R.id.guild_member_manage).performClick();
+		host.play("wait 500");
 		host.play("tap guild_member_manage_change_role");
 		inRow("Helps run the club.", R.id.select_button).performClick();
 		host.play("wait 500");

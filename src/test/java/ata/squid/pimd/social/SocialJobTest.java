@@ -12,6 +12,8 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 import ata.squid.pimd.profile.ViewProfileActivity;
 
+import com.applovin.sdk.AppLovinSdk;
+
 import org.junit.Test;
 
 import stubs.driver.StartDriver;
@@ -23,14 +25,18 @@ import stubs.driver.StartDriver;
  */
 public class SocialJobTest extends AppHarness {
 
+	/** The player's own name as home shows it (a test before may have named the returning player). */
+	private String me;
+
 	private void openSocialHub() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
+		me = ((TextView) host.current().findViewById(R.id.home_username)).getText().toString();
 		host.play("tap actionbar_social");
 		host.play("wait 2000");
-		// the ad library's terms dialog comes up over the first screens, sooner or later: continue
-		for (int i = 0; i < 20 && !shows("Please press \"Continue\""); i++) {
+		// the ad library's terms dialog comes up over the first screens while its SDK starts, once a run: continue
+		for (int i = 0; i < 20 && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
 			host.play("wait 500");
 		}
 		host.play("tap Continue");
@@ -98,7 +104,7 @@ public class SocialJobTest extends AppHarness {
 		host.play("type wall_text_entry_view Hello wall");
 		host.play("tap wall_send_button");
 		host.play("wait 1000");
-		assertEquals("Player", ((TextView) inRow("Hello wall", R.id.wall_post_username)).getText().toString());
+		assertEquals(me, ((TextView) inRow("Hello wall", R.id.wall_post_username)).getText().toString());
 		assertEquals("just now", ((TextView) inRow("Hello wall", R.id.wall_post_date)).getText().toString());
 	}
 
@@ -144,7 +150,7 @@ public class SocialJobTest extends AppHarness {
 		host.play("tap new_conversation_confirm_button");
 		host.play("wait 1500");
 		assertEquals(GroupChatActivity.class, host.current().getClass());
-		assertTrue(shows("Bruno, Carla, Player"));
+		assertTrue(shows("Bruno, Carla, " + me));
 		assertTrue(shows("Group hug!"));
 		host.play("type private_chat_entry Hi both");
 		host.play("tap private_chat_send_button");
