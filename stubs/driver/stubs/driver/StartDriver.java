@@ -478,7 +478,7 @@ public class StartDriver {
         long until = SystemClock.uptimeMillis() + ms;
         for (int i = 0; i < 1000; i++) {
             long next = looper.getNextScheduledTaskTime().toMillis();
-            if (looper.isIdle() && (next == 0 || next > until)) {
+            if (next == 0 || next > until) {
                 break;
             }
             looper.runOneTask();
