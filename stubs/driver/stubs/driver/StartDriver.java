@@ -20,6 +20,8 @@
  *                             text, or the action bar's action whose image is that drawable
  *                             (actionbar_notices, actionbar_social, actionbar_more); a view that
  *                             takes touches, not clicks, gets a touch at its middle
+ *   hold <id name | text>     a long press: performLongClick on that view, or on the nearest view
+ *                             around it that takes long clicks
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
  *   back                      the back key (the top dialog's, else the top activity's)
  *   wait <ms>                 let that much time pass (real time for the network threads, and the
@@ -241,6 +243,10 @@ public class StartDriver {
         switch (command) {
             case "tap":
                 guarded(() -> tap(String.join(" ", args)));
+                settle(settle);
+                break;
+            case "hold":
+                guarded(() -> hold(String.join(" ", args)));
                 settle(settle);
                 break;
             case "type":
@@ -520,6 +526,16 @@ public class StartDriver {
             }
         }
         touch(v);
+    }
+
+    private void hold(String target) {
+        for (View p = find(target, false); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isLongClickable()) {
+                p.performLongClick();
+                return;
+            }
+        }
+        System.out.println("[driver] nothing to hold: " + target);
     }
 
     /** A finger's tap (down, then up) at the middle of a view that takes touches, not clicks, through its window. */

@@ -66,6 +66,7 @@ import ata.squid.pimd.R;
 import ata.squid.pimd.common.ActivityNavigator;
 import ata.squid.pimd.tutorial.TutorialDialogueView;
 import ata.squid.pimd.widget.GenericDraggableItemAdapter;
+import ata.squid.pimd.widget.ItemDetailsDialogWithBuyButton;
 
 import com.facebook.rebound.SimpleSpringListener;
 import com.facebook.rebound.Spring;
@@ -2084,10 +2085,36 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                 @Override
                 public boolean onLongClick(View v) {
                     if (isOwned) {
-                        ItemDetailsCommonDialog.showItemDetails(item.id, false, false, getSupportFragmentManager());
+                        // Owned rooms open the item list for variants of the item; items without a
+                        // base id do nothing when long-pressed, apart from resetting the spring.
+                        if (item.baseId != null) {
+                            // Moves mini tutorial 3 from step 1 on to step 2; any other step is left alone.
+                            if (MiniTutorialStateManager.getInstance().getState(3) == 1) {
+                                MiniTutorialStateManager.getInstance().incStateUpTo(3, 2);
+                            }
+
+                            Intent launchIntent = new Intent(ViewRoomDetailActivity.this, EquipmentItemsListActivity.class);
+                            launchIntent.putExtra("item_id", item.id);
+                            launchIntent.putExtra("location", getLocationFromEquipmentConfigId(equipmentConfigIdToEdit));
+
+                            // Lookup is by base id, so all variants share one list of items equipped in other
+                            // rooms. An empty list is sent instead of null, so the extra is always present.
+                            ArrayList<Integer> equippedIds = itemsEquippedInOtherRooms.get(item.baseId);
+                            if (equippedIds == null) {
+                                equippedIds = new ArrayList<Integer>();
+                            }
+                            launchIntent.putExtra("items_in_other_rooms", equippedIds);
+                            startActivity(launchIntent);
+                        }
                     } else {
-                        showItemPicker(item);
+                        ItemDetailsDialogWithBuyButton.instance(
+                                item.id,
+                                v1 -> purchaseItem(item.id, 1),
+                                v1 -> showItemPicker(item)
+                        ).show(getSupportFragmentManager(), String.valueOf(item.id));
                     }
+                    // Runs on both paths, resetting the press animation; returning true consumes the long-press.
+                    holder.spring.setEndValue(0.0D);
                     return true;
                 }
             });

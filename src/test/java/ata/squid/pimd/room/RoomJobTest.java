@@ -16,7 +16,8 @@ import stubs.driver.StartDriver;
 /**
  * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room; its locked furniture slot offers
  * itself for sale (closing the offer buys nothing), is bought, and a lamp from the shop is bought
- * and placed in it; a lamp the player holds for the slot is recycled into scraps.
+ * and placed in it; a lamp the player holds for the slot is recycled into scraps; another, held
+ * down in the room's owned list, opens the list of its levels and is upgraded there.
  */
 public class RoomJobTest extends AppHarness {
 
@@ -74,6 +75,32 @@ public class RoomJobTest extends AppHarness {
 		host.play("tap ok");
 		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
 		assertEquals("1 items recycled.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void upgradeAHeldLampFromItsList() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap actionbar_more");
+		host.play("tap \"My Room\"");
+		host.play("tap room_tap_pin");
+		host.play("tap multi_dorm_rooms_buy_button");
+		host.play("tap room_tap_pin");
+		host.play("tap Owned");
+		host.play("hold equipment_cell_item_image");
+		assertEquals(EquipmentItemsListActivity.class, host.current().getClass());
+		assertTrue(shows("YOU OWN 2 OF THIS ITEM"));
+		host.play("tap UPGRADE");
+		assertEquals(EquipmentUpgradeRecycleActivity.class, host.current().getClass());
+		assertEquals("Level 2", text(R.id.upgraded_level));
+		// the upgrade takes the two wood scraps the player holds
+		assertEquals("2/2", text(R.id.quest_item_text));
+		host.play("tap upgrade_recycle_button_image");
+		assertTrue(shows("Your item was upgraded!"));
+		host.play("tap ok");
+		assertEquals(EquipmentItemsListActivity.class, host.current().getClass());
+		assertTrue(shows("MAX LEVEL REACHED"));
 	}
 
 	private String text(int id) {
