@@ -12,7 +12,10 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 import ata.squid.pimd.profile.ViewProfileActivity;
 
+import com.applovin.sdk.AppLovinSdk;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.driver.StartDriver;
 
@@ -23,14 +26,20 @@ import stubs.driver.StartDriver;
  */
 public class SocialJobTest extends AppHarness {
 
+	/** The player's own name as home shows it (a test before may have named the returning player). */
+	private String me;
+
 	private void openSocialHub() {
+		// the ad SDK starts once a run, and its terms flow with it: only then can its dialog come up
+		boolean sdkStarts = !AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getSettings().getTermsAndPrivacyPolicyFlowSettings().isEnabled();
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
+		me = ((TextView) host.current().findViewById(R.id.home_username)).getText().toString();
 		host.play("tap actionbar_social");
 		host.play("wait 2000");
-		// the ad library's terms dialog comes up over the first screens, sooner or later: continue
-		for (int i = 0; i < 20 && !shows("Please press \"Continue\""); i++) {
+		// the ad library's terms dialog comes up over the first screens while its SDK starts, once a run: continue
+		for (int i = 0; i < 20 && sdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
 			host.play("wait 500");
 		}
 		host.play("tap Continue");
@@ -98,7 +107,7 @@ public class SocialJobTest extends AppHarness {
 		host.play("type wall_text_entry_view Hello wall");
 		host.play("tap wall_send_button");
 		host.play("wait 1000");
-		assertEquals("Player", ((TextView) inRow("Hello wall", R.id.wall_post_username)).getText().toString());
+		assertEquals(me, ((TextView) inRow("Hello wall", R.id.wall_post_username)).getText().toString());
 		assertEquals("just now", ((TextView) inRow("Hello wall", R.id.wall_post_date)).getText().toString());
 	}
 
@@ -144,7 +153,7 @@ public class SocialJobTest extends AppHarness {
 		host.play("tap new_conversation_confirm_button");
 		host.play("wait 1500");
 		assertEquals(GroupChatActivity.class, host.current().getClass());
-		assertTrue(shows("Bruno, Carla, Player"));
+		assertTrue(shows("Bruno, Carla, " + me));
 		assertTrue(shows("Group hug!"));
 		host.play("type private_chat_entry Hi both");
 		host.play("tap private_chat_send_button");
