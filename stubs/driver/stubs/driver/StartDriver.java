@@ -521,6 +521,10 @@ public class StartDriver {
                 return;
             }
             if (p.isClickable() || p.hasOnClickListeners()) {
+                if (!p.isEnabled()) {
+                    System.out.println("[driver] disabled, takes no tap: " + target);
+                    return;
+                }
                 p.performClick();
                 return;
             }
