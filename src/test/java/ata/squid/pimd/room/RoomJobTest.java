@@ -51,14 +51,7 @@ public class RoomJobTest extends AppHarness {
 
 	@Test
 	public void recycleALampFromTheRoom() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 3000");
-		host.play("tap actionbar_more");
-		host.play("tap \"My Room\"");
-		host.play("tap room_tap_pin");
-		host.play("tap multi_dorm_rooms_buy_button");
-		host.play("tap room_tap_pin");
+		openBoughtSlot();
 		host.play("tap Recycle");
 		assertEquals(MassRecycleEquipmentActivity.class, host.current().getClass());
 		assertTrue(shows("Floor Lamp (0/2)"));
@@ -79,14 +72,7 @@ public class RoomJobTest extends AppHarness {
 
 	@Test
 	public void upgradeAHeldLampFromItsList() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 3000");
-		host.play("tap actionbar_more");
-		host.play("tap \"My Room\"");
-		host.play("tap room_tap_pin");
-		host.play("tap multi_dorm_rooms_buy_button");
-		host.play("tap room_tap_pin");
+		openBoughtSlot();
 		host.play("tap Owned");
 		host.play("hold equipment_cell_item_image");
 		assertEquals(EquipmentItemsListActivity.class, host.current().getClass());
@@ -101,6 +87,18 @@ public class RoomJobTest extends AppHarness {
 		host.play("tap ok");
 		assertEquals(EquipmentItemsListActivity.class, host.current().getClass());
 		assertTrue(shows("MAX LEVEL REACHED"));
+	}
+
+	/** Home -> drawer -> My Room -> the slot's pin -> buy the slot -> its pin again. */
+	private void openBoughtSlot() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap actionbar_more");
+		host.play("tap \"My Room\"");
+		host.play("tap room_tap_pin");
+		host.play("tap multi_dorm_rooms_buy_button");
+		host.play("tap room_tap_pin");
 	}
 
 	private String text(int id) {
