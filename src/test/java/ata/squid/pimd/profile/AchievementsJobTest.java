@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import ata.squid.common.profile.ViewAchievementDetailsCommonActivity;
 import ata.squid.common.profile.ViewAchievementsCommonActivity;
 import ata.squid.pimd.AppHarness;
 
@@ -15,12 +16,13 @@ import stubs.driver.StartDriver;
 /**
  * Achievements (J14): home's "Profile" shows the achievement the login packet gave
  * (user_achievements), and its "view more" link opens the achievements screen, which lists it
- * unlocked (from get_user_achievements) under its section, the others locked.
+ * unlocked (from get_user_achievements) under its section, the others locked; a tap on one opens
+ * its details (the tech tree gives each its level rewards).
  */
 public class AchievementsJobTest extends AppHarness {
 
 	@Test
-	public void profileAchievementsLinkListsTheUnlockedAchievement() {
+	public void profileAchievementsLinkListsTheAchievementsAndOpensTheirDetails() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
@@ -32,5 +34,15 @@ public class AchievementsJobTest extends AppHarness {
 		assertTrue(shows(screen, "General"));
 		assertTrue(shows(screen, "Finish the tutorial."));
 		assertTrue(shows(screen, "Alchemist"));
+
+		host.play("tap Freshman");
+		assertEquals(ViewAchievementDetailsCommonActivity.class, host.current().getClass());
+		assertTrue(shows("Finish the tutorial."));
+		// the ad library's terms dialog may have come up by now: continue, then back
+		host.play("tap Continue");
+		host.play("back");
+		host.play("tap Alchemist");
+		assertEquals(ViewAchievementDetailsCommonActivity.class, host.current().getClass());
+		assertTrue(shows("To earn: Mix your first potion."));
 	}
 }
