@@ -5,20 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
+import android.widget.TextView;
 
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
 
 /**
  * Item details (J15): an item of the own profile's grid opens its details (name, description,
- * count); an owned look that is not in use can be put on from there (change_avatar). Only owned
- * looks get that button.
+ * count, and the stats of an item that has them: Max's Pillow); an owned look that is not in use can
+ * be put on from there (change_avatar). Only owned looks get that button.
  */
 public class ItemDetailsJobTest extends AppHarness {
 
@@ -34,10 +36,18 @@ public class ItemDetailsJobTest extends AppHarness {
 	}
 
 	@Test
-	public void otherItemsGetNoUseButton() {
-		openProfile();
-		tapItem(706);
-		assertTrue(shows("The fastest way to class."));
+	public void otherItemsShowTheirStatsAndGetNoUseButton() {
+		logIn("Max", "secret");
+		host.play("wait 3000");
+		host.play("tap Profile");
+		host.play("wait 1000");
+		tapItem(801);
+		assertTrue(shows("Pillow"));
+		assertTrue(shows("You own 2"));
+		// the stats are laid out (each in its centring RelativeLayout), not only set
+		TextView strength = ShadowDialog.getLatestDialog().findViewById(R.id.strength);
+		assertEquals("+ 5", strength.getText().toString());
+		assertTrue(strength.isLaidOut());
 		assertFalse(shows("Use"));
 		assertFalse(shows("Equip"));
 	}
