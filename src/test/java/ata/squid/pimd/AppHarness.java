@@ -5,6 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import ata.squid.common.BaseActivity;
+import ata.squid.common.notice.SwipeClosePopupFragment;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +46,18 @@ public abstract class AppHarness {
 	@After
 	public void close() {
 		host.closeAll();
+	}
+
+	/**
+	 * The app starts in a new process, with no quest popup shown before: a test class before (the
+	 * missions or the quests job) may have completed the quest in this JVM and left its popup's time
+	 * behind.
+	 */
+	protected static void forgetEarlierPopups() throws Exception {
+		BaseActivity.questCompletePopupDurations.clear();
+		Field left = SwipeClosePopupFragment.class.getDeclaredField("userQuestIdDuration");
+		left.setAccessible(true);
+		((Map<?, ?>) left.get(null)).clear();
 	}
 
 	/** A new player's first screen, "I already have an account", then the account login form. */

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import ata.squid.common.BaseActivity;
-import ata.squid.common.notice.SwipeClosePopupFragment;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
@@ -56,17 +51,6 @@ public class QuestsJobTest extends AppHarness {
 		host.play("wait 1000");
 		assertEquals(ata.squid.pimd.mission.MissionActivity.class, host.current().getClass());
 		assertEquals("1,118", text(R.id.gold_amount));
-	}
-
-	/**
-	 * The app starts in a new process, with no quest popup shown before: a test class before (the
-	 * missions job) may have completed this quest in this JVM and left its popup's time behind.
-	 */
-	private static void forgetEarlierPopups() throws Exception {
-		BaseActivity.questCompletePopupDurations.clear();
-		Field left = SwipeClosePopupFragment.class.getDeclaredField("userQuestIdDuration");
-		left.setAccessible(true);
-		((Map<?, ?>) left.get(null)).clear();
 	}
 
 	private String text(int id) {
