@@ -236,21 +236,24 @@ public class StandInServer {
                 return fill(read(path), token);
             }
             default: {
-                // a player's own answer to a path (accounts.properties: <token>.answer.<path>) first
-                String json = accounts.getProperty(caller + ".answer." + path);
+                // a player's own answers to a path (accounts.properties: <token>.answer.<path>, and
+                // <path>.after.<name>, <path>.<field> as the files) first, then the files
+                String json = null;
                 Map<String, String> filling = form;
-                for (Map.Entry<String, Map<String, String>> done : answered.getOrDefault(caller, Collections.emptyMap()).entrySet()) {
-                    if (json == null && (json = read(path + ".after." + done.getKey())) != null) {
-                        filling = done.getValue();
+                for (String own : new String[] {caller + ".answer.", null}) {
+                    for (Map.Entry<String, Map<String, String>> done : answered.getOrDefault(caller, Collections.emptyMap()).entrySet()) {
+                        if (json == null && (json = read(own, path + ".after." + done.getKey())) != null) {
+                            filling = done.getValue();
+                        }
                     }
-                }
-                for (Map.Entry<String, String> field : form.entrySet()) {
-                    if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
-                        json = read(path + "." + field.getKey());
+                    for (Map.Entry<String, String> field : form.entrySet()) {
+                        if (json == null && !field.getValue().isEmpty() && !field.getValue().equals("0")) {
+                            json = read(own, path + "." + field.getKey());
+                        }
                     }
-                }
-                if (json == null) {
-                    json = read(path);
+                    if (json == null) {
+                        json = read(own, path);
+                    }
                 }
                 if (json != null) {
                     answered.computeIfAbsent(caller, k -> new HashMap<>()).put(path.substring(path.lastIndexOf('/') + 1), form);
@@ -401,6 +404,11 @@ public class StandInServer {
     }
 
     /** The answer file for a path (answers/<path>.json), or null. */
+    /** A player's own answer (accounts.properties: prefix + path), or with no prefix the file's. */
+    private String read(String prefix, String path) throws IOException {
+        return prefix == null ? read(path) : accounts.getProperty(prefix + path);
+    }
+
     private String read(String path) throws IOException {
         File file = new File(root, "answers/" + path + ".json");
         if (!file.isFile()) {
