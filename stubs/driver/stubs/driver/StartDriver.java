@@ -19,7 +19,8 @@
  *   tap <id name | text | image>   performClick on the view with that id name, or whose text is that
  *                             text, or the action bar's action whose image is that drawable
  *                             (actionbar_notices, actionbar_social, actionbar_more); a view that
- *                             takes touches, not clicks, gets a touch at its middle
+ *                             takes touches, not clicks, gets a touch at its middle; a TabHost tab's
+ *                             indicator (or a view in it) selects that tab, as the tab bar does
  *   hold <id name | text>     a long press: performLongClick on that view, or on the nearest view
  *                             around it that takes long clicks
  *   type <id name | hint> <text>   set the text of a field (found by id name or hint)
@@ -74,6 +75,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import ata.common.ActionBar;
@@ -96,6 +98,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -512,6 +515,9 @@ public class StartDriver {
             System.out.println("[driver] nothing to tap: " + target);
             return;
         }
+        if (selectTab(v)) {
+            return;
+        }
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
             ViewParent parent = p.getParent();
             if (parent instanceof AdapterView && !p.isClickable()) {
@@ -530,6 +536,28 @@ public class StartDriver {
             }
         }
         touch(v);
+    }
+
+    /**
+     * The device's tab bar: a tap on a tab's indicator, or a view in it, selects that tab of its
+     * TabHost (Robolectric's TabHost adds the indicators with no click listener); true if it was one.
+     */
+    private static boolean selectTab(View v) {
+        for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof TabHost) {
+                TabHost host = (TabHost) p.getParent();
+                List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadowOf(host), "tabSpecs");
+                for (int i = 0; i < specs.size(); i++) {
+                    if (shadowOf(specs.get(i)).getIndicatorAsView() == p) {
+                        if (host.getCurrentTab() != i) {
+                            host.setCurrentTab(i);
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private void hold(String target) {

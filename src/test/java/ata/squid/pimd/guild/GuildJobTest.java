@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
@@ -68,12 +67,6 @@ public class GuildJobTest extends AppHarness {
 			}
 		}
 		return null;
-	}
-
-	/** A tab picked as a tap would pick it (Robolectric's TabHost gives the tab views no click). */
-	private void pickTab(int index) {
-		((TabHost) host.current().findViewById(android.R.id.tabhost)).setCurrentTab(index);
-		host.play("wait 1500");
 	}
 
 	@Test
@@ -143,7 +136,7 @@ public class GuildJobTest extends AppHarness {
 		host.play("tap Events");
 		assertEquals(GuildEventsActivity.class, host.current().getClass());
 		assertTrue(shows("Rooftop Party"));
-		pickTab(1);
+		host.play("tap \"Wars Now\"");
 		assertTrue(shows("Book Club"));
 		host.play("back");
 		host.play("tap guild_profile_warstate");
@@ -154,7 +147,7 @@ public class GuildJobTest extends AppHarness {
 		host.play("back");
 		host.play("tap History");
 		assertEquals(GuildHistoryActivity.class, host.current().getClass());
-		pickTab(1);
+		host.play("tap Wars");
 		assertTrue(shows("Chess Club"));
 	}
 }
