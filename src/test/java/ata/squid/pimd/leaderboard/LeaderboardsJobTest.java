@@ -1,6 +1,7 @@
 package ata.squid.pimd.leaderboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Leaderboards (J45): home's Leaders shows the player boards with the player's rank; Top clubs shows
+ * Leaderboards (J45): home's Leaders shows the player boards with the player's rank, a tapped tab its own; Top clubs shows
  * the club boards, each club once (its first page is asked once, the next page is empty).
  */
 public class LeaderboardsJobTest extends AppHarness {
@@ -29,6 +30,10 @@ public class LeaderboardsJobTest extends AppHarness {
 		assertEquals(UserLeaderBoardActivity.class, host.current().getClass());
 		assertTrue(shows("Jordan Top"));
 		assertTrue(shows("#12"));
+		assertFalse(shows("Unranked"));
+		host.play("tap Fights");
+		host.play("wait 1500");
+		assertTrue(shows("Unranked"));
 		host.play("tap \"Top clubs\"");
 		host.play("wait 1500");
 		assertEquals(ClanLeaderBoardActivity.class, host.current().getClass());
