@@ -116,6 +116,9 @@ public class SocialJobTest extends AppHarness {
 		openSocialHub();
 		host.play("tap social_tab_gifts_button");
 		assertTrue(shows("A gift for you"));
+		host.play("tap gift_item_accept");
+		assertTrue(shows("No gifts yet."));
+		assertFalse(shows("A gift for you"));
 		host.play("tap social_tab_friends_button");
 		tapInRow("Bruno", R.id.friend_list_gift_button);
 		assertEquals(SendGiftActivity.class, host.current().getClass());
@@ -140,7 +143,10 @@ public class SocialJobTest extends AppHarness {
 		assertTrue(shows("See you at the party"));
 		host.play("type private_chat_entry Hi Bruno");
 		host.play("tap private_chat_send_button");
+		host.play("type private_chat_entry See you there");
+		host.play("tap private_chat_send_button");
 		assertTrue(shows("Hi Bruno"));
+		assertTrue(shows("See you there"));
 
 		host.play("back");
 		host.play("tap New conversation");
@@ -157,6 +163,9 @@ public class SocialJobTest extends AppHarness {
 		assertTrue(shows("Group hug!"));
 		host.play("type private_chat_entry Hi both");
 		host.play("tap private_chat_send_button");
+		host.play("type private_chat_entry Study at eight?");
+		host.play("tap private_chat_send_button");
 		assertTrue(shows("Hi both"));
+		assertTrue(shows("Study at eight?"));
 	}
 }
