@@ -13,8 +13,10 @@
  * And on what the player did since the login, by another: answers/<path>.after.<name>.json, where
  * it exists, answers a player who has been answered at a path ending in /<name> since their login
  * (e.g. game/guild/get_guild_for_user.after.request_join.json: the club the player joined), its
- * ${form.<field>} filled from that earlier request. That is all it keeps of a session, in memory;
- * a login starts again from the answer files.
+ * ${form.<field>} filled from this request or, where it lacks the field, as the player last sent it
+ * since their login (a bought club's name from buy_guild, its description from a later
+ * set_description). That is all it keeps of a session, in memory; a login starts again from the
+ * answer files.
  * In an answer, ${now} (the server time), ${seq} (a fresh number for each use: ids of new things)
  * and ${form.<field>} (a form field of the request) are filled in, and in the login answers also
  * ${refresh_token}, ${access_token}, ${user_id} and ${username}; "${now}", "${seq}" and
@@ -103,6 +105,8 @@ public class StandInServer {
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
     /** For each player (refresh token), the last part of each path answered since their login, and its form. */
     private final Map<String, Map<String, Map<String, String>>> answered = new HashMap<>();
+    /** For each player, each form field as they last sent it since their login (an answered request's). */
+    private final Map<String, Map<String, String>> sent = new HashMap<>();
     private long seq = 1000;
     private HttpsServer api;
     private HttpServer media;
@@ -241,7 +245,9 @@ public class StandInServer {
                 Map<String, String> filling = form;
                 for (Map.Entry<String, Map<String, String>> done : answered.getOrDefault(caller, Collections.emptyMap()).entrySet()) {
                     if (json == null && (json = read(path + ".after." + done.getKey())) != null) {
-                        filling = done.getValue();
+                        // a field this request lacks: as the player last sent it
+                        filling = new HashMap<>(sent.get(caller));
+                        filling.putAll(form);
                     }
                 }
                 for (Map.Entry<String, String> field : form.entrySet()) {
@@ -254,6 +260,7 @@ public class StandInServer {
                 }
                 if (json != null) {
                     answered.computeIfAbsent(caller, k -> new HashMap<>()).put(path.substring(path.lastIndexOf('/') + 1), form);
+                    sent.computeIfAbsent(caller, k -> new HashMap<>()).putAll(form);
                 }
                 return json == null ? NOT_AVAILABLE : fill(json, caller, filling);
             }
@@ -341,6 +348,7 @@ public class StandInServer {
             account(token, "COMPLETE", null);
         }
         answered.remove(token);
+        sent.remove(token);
         String state = accounts.getProperty(token + ".state");
         if ("COMPLETE".equals(state)) {
             String packet = fill(read("game/login/oauth"), token);

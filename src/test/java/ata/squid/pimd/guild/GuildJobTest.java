@@ -1,6 +1,7 @@
 package ata.squid.pimd.guild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,14 +16,16 @@ import com.applovin.sdk.AppLovinSdk;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
 
 /**
  * Clubs from the home screen's "Club" button: a player without a club sees the non-member panel;
  * Find clubs lists clubs to view and join, and the joined club's members (J21, J22); Create club
- * buys a club whose president promotes a member and stops applications (J21, J22); a club's events,
- * wars and history (J23, J24).
+ * buys a club whose president saves its description, promotes a member and gives them a title,
+ * renames the club and stops applications (J21, J22); a club's events, a war declared on it and its
+ * history (J23, J24).
  */
 public class GuildJobTest extends AppHarness {
 
@@ -113,6 +116,11 @@ public class GuildJobTest extends AppHarness {
 		assertEquals(GuildProfileActivity.class, host.current().getClass());
 		assertTrue(shows("Study Buddies"));
 		assertTrue(shows("You are the President of this club."));
+		host.play("tap Edit");
+		host.play("type guild_info_description We study late.");
+		host.play("tap Save");
+		assertEquals(GuildProfileActivity.class, host.current().getClass());
+		assertTrue(shows("We study late."));
 
 		host.play("tap Members");
 		inRow("Carla", R.id.guild_member_manage).performClick();
@@ -125,8 +133,23 @@ public class GuildJobTest extends AppHarness {
 		host.play("back");
 		assertEquals(GuildMemberManageActivity.class, host.current().getClass());
 		assertEquals("Vice President", ((TextView) host.current().findViewById(R.id.guild_member_manage_role)).getText().toString());
+		host.play("tap guild_member_manage_change_title");
+		// a title over 90 characters holds Change title back
+		host.play("type post_message_text " + "x".repeat(91));
+		assertFalse(host.current().findViewById(R.id.post_message_send).isEnabled());
+		host.play("type post_message_text Head of snacks");
+		host.play("tap post_message_send");
+		assertEquals("Head of snacks", ((TextView) host.current().findViewById(R.id.guild_member_manage_title)).getText().toString());
 
 		host.play("back");
+		host.play("back");
+		host.play("tap Settings");
+		host.play("tap guild_profile_change_name");
+		assertTrue(shows("Rename for 5"));
+		host.play("type edit_club_name Study Owls");
+		host.play("tap accept_button");
+		assertEquals(GuildManageActivity.class, host.current().getClass());
+		assertEquals("Club name changed!", ShadowToast.getTextOfLatestToast());
 		host.play("back");
 		host.play("tap guild_policy_info_display");
 		assertTrue(shows("Stop accepting join requests?"));
@@ -150,7 +173,11 @@ public class GuildJobTest extends AppHarness {
 		assertEquals(GuildWarStateActivity.class, host.current().getClass());
 		host.play("tap war_declare_button");
 		assertTrue(shows("One day of fights."));
-		host.play("back");
+		host.play("tap Medium");
+		assertTrue(shows("Three days of fights."));
+		host.play("tap Short");
+		host.play("tap Declare war");
+		assertEquals(GuildWarStateActivity.class, host.current().getClass());
 		host.play("back");
 		host.play("tap History");
 		assertEquals(GuildHistoryActivity.class, host.current().getClass());
