@@ -20,7 +20,8 @@ import stubs.driver.StartDriver;
 /**
  * The account (J6, J7), from home's Options dialog and its Account tab: a guest signs up (the form
  * refuses mismatched passwords and unagreed terms) and saves the account with the code sent to the
- * email, or links to an existing account, keeping the player chosen; a player with an email
+ * email, or links to an existing account, keeping the player chosen (also from the preference
+ * screen's Accounts, which asks for the email first, then the password); a player with an email
  * account changes the password. The email-only sign-up of the preference screen's Accounts refuses
  * an empty email.
  */
@@ -59,6 +60,29 @@ public class AccountJobTest extends AppHarness {
 		host.play("tap link_keep_user_2");
 		host.play("tap Link");
 		assertEquals(LinkVerificationActivity.class, host.current().getClass());
+		enterCode();
+		assertEquals(HomeActivity.class, host.current().getClass());
+	}
+
+	@Test
+	public void preferencesLinkToAnAccountByEmailThenPassword() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 2000");
+		host.play("tap home_options_button");
+		host.play("tap mtv_settings_menu_preferences");
+		host.play("tap prefs_account_management");
+		host.play("tap account_management_ata_sign_up");
+		host.play("tap \"Log in\"");
+		host.play("type ata_link_account_landing_email sam@example.com");
+		host.play("tap ata_link_account_landing_login");
+		host.play("type ata_link_account_password secret");
+		host.play("tap ata_link_account_login");
+		assertEquals(LinkSelectionActivity.class, host.current().getClass());
+		assertTrue(shows("Player"));
+		assertTrue(shows("sam@example.com"));
+		host.play("tap link_keep_user_2");
+		host.play("tap Link");
 		enterCode();
 		assertEquals(HomeActivity.class, host.current().getClass());
 	}
