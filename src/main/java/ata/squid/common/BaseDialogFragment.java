@@ -29,7 +29,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Lifec
 	 */
 	protected boolean isLoggedIn = false;
 
-	public SquidApplication core;
+	public SquidApplication core = SquidApplication.sharedApplication;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
