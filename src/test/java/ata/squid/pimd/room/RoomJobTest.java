@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room; its locked furniture slot offers
+ * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room, which is renamed; its locked furniture slot offers
  * itself for sale (closing the offer buys nothing), is bought, and a lamp from the shop is bought
  * and placed in it; a lamp the player holds for the slot is recycled into scraps; another, held
  * down in the room's owned list, opens the list of its levels and is upgraded there.
@@ -22,7 +22,7 @@ import stubs.driver.StartDriver;
 public class RoomJobTest extends AppHarness {
 
 	@Test
-	public void unlockAFurnitureSlotAndPlaceALampInIt() {
+	public void renameTheRoomUnlockAFurnitureSlotAndPlaceALampInIt() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
@@ -30,6 +30,11 @@ public class RoomJobTest extends AppHarness {
 		host.play("tap \"My Room\"");
 		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
 		assertEquals("10", text(R.id.room_view_room_detail_stat_points));
+		host.play("tap edit_name_button");
+		host.play("type room_change_name_room_name_input Study Hall");
+		host.play("tap room_change_name_confirm_button");
+		assertEquals(ViewRoomDetailActivity.class, host.current().getClass());
+		assertEquals("Study Hall", text(R.id.dorm_name_text));
 
 		host.play("tap room_tap_pin");
 		assertTrue(shows("New furniture slot"));
