@@ -48,6 +48,8 @@ public class ItemDetailsJobTest extends AppHarness {
 		TextView strength = ShadowDialog.getLatestDialog().findViewById(R.id.strength);
 		assertEquals("+ 5", strength.getText().toString());
 		assertTrue(strength.isLaidOut());
+		// the pop-up is wide enough for its texts: the item's name on one line
+		assertEquals(1, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getLineCount());
 		assertFalse(shows("Use"));
 		assertFalse(shows("Equip"));
 	}
