@@ -72,10 +72,12 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,8 +105,8 @@ public class StandInServer {
     private final Properties named = new Properties();
     private final Properties accounts = new Properties(named);
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
-    /** For each player (refresh token), the last part of each path answered since their login, and its form. */
-    private final Map<String, Map<String, Map<String, String>>> answered = new HashMap<>();
+    /** For each player (refresh token), the last part of each path answered since their login. */
+    private final Map<String, Set<String>> answered = new HashMap<>();
     /** For each player, each form field as they last sent it since their login (an answered request's). */
     private final Map<String, Map<String, String>> sent = new HashMap<>();
     private long seq = 1000;
@@ -245,8 +247,8 @@ public class StandInServer {
                 String json = null;
                 Map<String, String> filling = form;
                 for (String own : new String[] {caller + ".answer.", null}) {
-                    for (Map.Entry<String, Map<String, String>> done : answered.getOrDefault(caller, Collections.emptyMap()).entrySet()) {
-                        if (json == null && (json = read(own, path + ".after." + done.getKey())) != null) {
+                    for (String done : answered.getOrDefault(caller, Collections.emptySet())) {
+                        if (json == null && (json = read(own, path + ".after." + done)) != null) {
                             // a field this request lacks: as the player last sent it
                             filling = new HashMap<>(sent.get(caller));
                             filling.putAll(form);
@@ -262,7 +264,7 @@ public class StandInServer {
                     }
                 }
                 if (json != null) {
-                    answered.computeIfAbsent(caller, k -> new HashMap<>()).put(path.substring(path.lastIndexOf('/') + 1), form);
+                    answered.computeIfAbsent(caller, k -> new HashSet<>()).add(path.substring(path.lastIndexOf('/') + 1));
                     sent.computeIfAbsent(caller, k -> new HashMap<>()).putAll(form);
                 }
                 return json == null ? NOT_AVAILABLE : fill(json, caller, filling);
@@ -411,12 +413,12 @@ public class StandInServer {
         return "unknown";
     }
 
-    /** The answer file for a path (answers/<path>.json), or null. */
     /** A player's own answer (accounts.properties: prefix + path), or with no prefix the file's. */
     private String read(String prefix, String path) throws IOException {
         return prefix == null ? read(path) : accounts.getProperty(prefix + path);
     }
 
+    /** The answer file for a path (answers/<path>.json), or null. */
     private String read(String path) throws IOException {
         File file = new File(root, "answers/" + path + ".json");
         if (!file.isFile()) {

@@ -66,13 +66,7 @@ public class AccountJobTest extends AppHarness {
 
 	@Test
 	public void preferencesLinkToAnAccountByEmailThenPassword() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 2000");
-		host.play("tap home_options_button");
-		host.play("tap mtv_settings_menu_preferences");
-		host.play("tap prefs_account_management");
-		host.play("tap account_management_ata_sign_up");
+		openPreferencesSignUp();
 		host.play("tap \"Log in\"");
 		host.play("type ata_link_account_landing_email sam@example.com");
 		host.play("tap ata_link_account_landing_login");
@@ -111,13 +105,7 @@ public class AccountJobTest extends AppHarness {
 
 	@Test
 	public void emailSignUpRefusesAnEmptyEmail() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 2000");
-		host.play("tap home_options_button");
-		host.play("tap mtv_settings_menu_preferences");
-		host.play("tap prefs_account_management");
-		host.play("tap account_management_ata_sign_up");
+		openPreferencesSignUp();
 		host.play("tap ata_create_account_landing_sign_up_only_email");
 		assertTrue(shows("Please enter an email address."));
 		host.play("tap ok");
@@ -142,5 +130,16 @@ public class AccountJobTest extends AppHarness {
 			((EditText) host.current().findViewById(boxes[i])).setText(String.valueOf(i + 1));
 		}
 		host.play("wait 2000");
+	}
+
+	/** Home's Options -> Preferences -> Account -> Sign up, as the returning player. */
+	private void openPreferencesSignUp() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 2000");
+		host.play("tap home_options_button");
+		host.play("tap mtv_settings_menu_preferences");
+		host.play("tap prefs_account_management");
+		host.play("tap account_management_ata_sign_up");
 	}
 }
