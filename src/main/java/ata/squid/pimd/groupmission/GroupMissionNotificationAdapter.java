@@ -77,17 +77,16 @@ public class GroupMissionNotificationAdapter
 	    
 	    if (result.actionPerformed)
 	    {
-		if (result.winnings != null) { cashWon = result.winnings; }
-		// If winnings is null but clanWinnings is not, this adds to the -1 marker, so 50 clan
-		// winnings show as 49.
+		if (result.winnings != null || result.clanWinnings != null) { cashWon = 0; }
+		if (result.winnings != null) { cashWon += result.winnings; }
 		if (result.clanWinnings != null) { cashWon += result.clanWinnings; }
 		attackLost = result.unitAttackLost;
 		spyAttackLost = result.unitSpyAttackLost;
 
+		damage = 0;
 		for (GroupMissionTarget.TargetMeter meter : result.instanceTargetPacket.allMeters())
 		{
-		    // damage starts at -1, so meters changing by -3 and -2 sum to -6; bind() shows the
-		    // negation, 6.
+		    // meters changing by -3 and -2 sum to -5; bind() shows the negation, 5.
 		    damage += meter.changed;
 		}
 	    }

@@ -734,9 +734,9 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
       @Override
       public void onSuccess(ImmutableList<GroupMissionMemberStats> result) {
         PartyActivity.this.memberStatsList = new ArrayList<GroupMissionMemberStats>(result);
-        // Sorts ascending by itemActionsWon, so the avatars come from the two lowest entries. With
+        // Sorts most itemActionsWon first, so the avatars come from the two highest entries. With
         // fewer than two members, the out-of-bounds exception skips the remaining avatars.
-        Collections.sort(memberStatsList,((m1, m2) -> m1.itemActionsWon - m2.itemActionsWon));
+        Collections.sort(memberStatsList,((m1, m2) -> m2.itemActionsWon - m1.itemActionsWon));
 
         try {
           ava2.setVisibility(memberStatsList.size() >= 1 ? View.VISIBLE : View.INVISIBLE);

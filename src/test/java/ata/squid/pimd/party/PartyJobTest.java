@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
+import ata.squid.core.application.SquidApplication;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 import ata.squid.pimd.groupmission.GroupMissionActionSelectActivity;
 import ata.squid.pimd.groupmission.GroupMissionDetailsActivity;
 import ata.squid.pimd.groupmission.GroupMissionItemSelectActivity;
 import ata.squid.pimd.groupmission.GroupMissionStatusActivity;
+import ata.squid.pimd.guild.GuildHistoryGroupMissionDetailsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.driver.StartDriver;
 
@@ -20,9 +26,11 @@ import stubs.driver.StartDriver;
  * Party button; a locked party's mission details refuse a full member the start; the player picks a
  * party of the series, sees its details and starts it; the own club then
  * shows the party, whose Join opens it with its task; helping moves the task on, and the
- * progression lists the task. A club's started mission that is not a party (Riley's, a named player
- * of the stand-in) opens its status screen instead: an attack with a picked item shows its result,
- * and the info pop-up lists the club's battle logs.
+ * progression lists the task; the info pop-up ranks the members by items won, lists the party's
+ * log, and its Info tab shows the party. A club's started mission that is not a party (Riley's, a
+ * named player of the stand-in) opens its status screen instead: an attack with a picked item shows
+ * its result (the fort's damage, the club's winnings), the info pop-up lists the club's battle logs
+ * and shows the mission, and the club's history opens a past mission's ranked members.
  */
 public class PartyJobTest extends AppHarness {
 
@@ -66,6 +74,15 @@ public class PartyJobTest extends AppHarness {
 		assertTrue(shows("3/5"));
 		host.play("tap task_finish_count");
 		assertTrue(shows("Tap to help hang them."));
+		host.play("back");
+		// the info pop-up ranks the member with the most item actions first, logs the party, and
+		// its Info tab shows the party's details
+		host.play("tap info_button");
+		assertEquals(SquidApplication.sharedApplication.accountStore.getPlayer().username, firstRanked());
+		host.play("tap Log");
+		assertTrue(shows(popUp(), "Bruno hung a streamer!"));
+		host.play("tap Info");
+		assertTrue(shows(popUp(), "24 HOURS"));
 	}
 
 	@Test
@@ -89,9 +106,31 @@ public class PartyJobTest extends AppHarness {
 		host.play("tap Continue");
 		assertEquals(GroupMissionStatusActivity.class, host.current().getClass());
 		assertTrue(shows("Direct hit on the fort!"));
+		assertEquals("10", ((TextView) host.current().findViewById(R.id.group_mission_notice_damage)).getText().toString());
 		assertTrue(shows("$50"));
 		host.play("tap Help");
+		assertEquals("Bruno", firstRanked());
 		assertTrue(shows("Casey threw a pillow at the fort."));
 		assertTrue(shows("Bruno knocked a cushion off the walls."));
+		host.play("tap Info");
+		assertTrue(shows(popUp(), "48 HOURS"));
+		// the club's history lists its past missions; a mission's details rank its members
+		host.play("back");
+		host.play("back");
+		host.play("tap guild_profile_history");
+		assertTrue(shows("Blanket Fort Raid"));
+		host.play("tap guild_groupmission_details");
+		assertEquals(GuildHistoryGroupMissionDetailsActivity.class, host.current().getClass());
+		assertTrue(shows("1. Bruno"));
+		assertTrue(shows("2. Riley"));
+	}
+
+	private static View popUp() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** The name on the info pop-up's first ranks row. */
+	private static String firstRanked() {
+		return ((TextView) popUp().findViewById(R.id.username_text_view)).getText().toString();
 	}
 }
