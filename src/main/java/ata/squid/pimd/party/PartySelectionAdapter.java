@@ -34,7 +34,6 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
 
     private LayoutInflater mInflater;
     private ArrayList<GroupMission> parties = new ArrayList<>();
-    private boolean[] clickListenersCreated;
     private PartySelectionActivity activity;
     private Guild club;
     private SpringSystem springSystem;
@@ -51,10 +50,6 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
         this.springSystem = SpringSystem.create();
         if (parties != null) {
             updateParties(parties);
-        } else {
-            // With null parties the list stays empty, and this keeps the flag array sized to match
-            // it.
-            clickListenersCreated = new boolean[this.parties.size()];
         }
     }
 
@@ -97,8 +92,6 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
 
     public void updateParties(List<GroupMission> parties) {
         this.parties = new ArrayList<>(parties);
-        // Flags are reset with the data so each new list gets click listeners bound again.
-        clickListenersCreated = new boolean[this.parties.size()];
         notifyDataSetChanged();
     }
 
@@ -119,49 +112,44 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
             party = parties.get(itemPosition);
             holder.title.setText(party.title);
 
-            // A listener is attached only on the first bind of each index. Recycled holders keep
-            // the listener from whatever index they showed before, so a reused holder can open a
-            // different party than the one it displays.
-            if (!clickListenersCreated[itemPosition]) {
-                final Spring spring = springSystem.createSpring();
-                spring.addListener(new SimpleSpringListener() {
-                    @Override
-                    public void onSpringUpdate(Spring spring) {
-                        float val = (float) spring.getCurrentValue();
-                        // The spring value runs from 0.1 back to 0, so the scale runs from 0.975
-                        // back to 1, a brief press-in effect.
-                        float scale = (1f - (val * 0.25f));
-                        holder.container.setScaleX(scale);
-                        holder.container.setScaleY(scale);
-                    }
-                });
-                holder.container.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        spring.setCurrentValue(0.1);
-                        spring.setEndValue(0);
+            // The listener is set on every bind, so a recycled holder opens the party it shows.
+            final Spring spring = springSystem.createSpring();
+            spring.addListener(new SimpleSpringListener() {
+                @Override
+                public void onSpringUpdate(Spring spring) {
+                    float val = (float) spring.getCurrentValue();
+                    // The spring value runs from 0.1 back to 0, so the scale runs from 0.975
+                    // back to 1, a brief press-in effect.
+                    float scale = (1f - (val * 0.25f));
+                    holder.container.setScaleX(scale);
+                    holder.container.setScaleY(scale);
+                }
+            });
+            holder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    spring.setCurrentValue(0.1);
+                    spring.setEndValue(0);
 
-                        GroupMission selectedParty = parties.get(itemPosition);
-                        // Series type 2 with an enabled party opens the details dialog; everything
-                        // else opens the details activity.
-                        if (series.type == 2 && selectedParty.enabled) {
-                            PartyDetailsDialog.showPartyDetails(activity.getSupportFragmentManager(),
-                                    PartySelectionAdapter.this.activity,
-                                    PartySelectionAdapter.this.club,
-                                    PartySelectionAdapter.this.seriesTitle,
-                                    selectedParty);
-                        } else {
-                            Intent intent = ActivityUtils.appIntent(GroupMissionDetailsCommonActivity.class);
-                            intent.putExtra("guild_id", club.id);
-                            // Sends the party captured when the listener was built, while the
-                            // dialog branch looks it up again by index.
-                            intent.putExtra("mission", party);
-                            PartySelectionAdapter.this.activity.startActivity(intent);
-                        }
+                    GroupMission selectedParty = parties.get(itemPosition);
+                    // Series type 2 with an enabled party opens the details dialog; everything
+                    // else opens the details activity.
+                    if (series.type == 2 && selectedParty.enabled) {
+                        PartyDetailsDialog.showPartyDetails(activity.getSupportFragmentManager(),
+                                PartySelectionAdapter.this.activity,
+                                PartySelectionAdapter.this.club,
+                                PartySelectionAdapter.this.seriesTitle,
+                                selectedParty);
+                    } else {
+                        Intent intent = ActivityUtils.appIntent(GroupMissionDetailsCommonActivity.class);
+                        intent.putExtra("guild_id", club.id);
+                        // Sends the party captured when the listener was built, while the
+                        // dialog branch looks it up again by index.
+                        intent.putExtra("mission", party);
+                        PartySelectionAdapter.this.activity.startActivity(intent);
                     }
-                });
-                clickListenersCreated[itemPosition] = true;
-            }
+                }
+            });
 
             if (party.promoEndDate == null) {
                 holder.promoDuration.setVisibility(View.GONE);

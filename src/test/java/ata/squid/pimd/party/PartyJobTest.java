@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import ata.squid.core.application.SquidApplication;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
@@ -24,8 +26,8 @@ import stubs.driver.StartDriver;
 /**
  * Party and group missions (J34, J27): a player joins a club found from the Club screen, opens its
  * Party button; a locked party's mission details refuse a full member the start; the player picks a
- * party of the series, sees its details and starts it; the own club then
- * shows the party, whose Join opens it with its task; helping moves the task on, and the
+ * party of the series (the list scrolled down and back), sees its details and starts it; the own
+ * club then shows the party, whose Join opens it with its task; helping moves the task on, and the
  * progression lists the task; the info pop-up ranks the members by items won, lists the party's
  * log, and its Info tab shows the party. A club's started mission that is not a party (Riley's, a
  * named player of the stand-in) opens its status screen instead: an attack with a picked item shows
@@ -58,6 +60,11 @@ public class PartyJobTest extends AppHarness {
 		assertTrue(shows("Insufficient club rights to start party!"));
 		assertFalse(host.current().findViewById(R.id.gm_details_engage).isEnabled());
 		host.play("back");
+		// the list scrolls down and back: the row reused for Welcome Party opens Welcome Party
+		RecyclerView parties = host.current().findViewById(R.id.generic_recycler_view);
+		parties.scrollBy(0, 3000);
+		host.play("wait 500");
+		parties.scrollBy(0, -3000);
 		host.play("tap \"Welcome Party\"");
 		assertTrue(shows("24 HOURS"));
 		host.play("tap party_details_start_button");
