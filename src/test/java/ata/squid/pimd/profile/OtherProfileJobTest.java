@@ -3,7 +3,10 @@ package ata.squid.pimd.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
 import ata.squid.pimd.social.WallActivity;
 
 import org.junit.Test;
@@ -14,18 +17,14 @@ import stubs.driver.StartDriver;
 /**
  * Another player's profile (J12): from home's Allies, an ally's Profile button opens their profile
  * (get_profile); Report, confirmed with a reason, reports them (report_inappropriate), and Wall
- * opens their wall.
+ * opens their wall. The profile counts their friends and followers, its Showcase opens the pager of
+ * their showcase, and a gift of theirs shows who sent it.
  */
 public class OtherProfileJobTest extends AppHarness {
 
 	@Test
 	public void allyProfileIsShownReportedAndLeadsToTheWall() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 3000");
-		host.play("tap Allies");
-		host.play("tap my_allies_item_profile_button");
-		host.play("wait 1000");
+		openAllyProfile();
 		assertEquals(ViewProfileActivity.class, host.current().getClass());
 		assertTrue(shows(host.current().getWindow().getDecorView(), "Robin Ally"));
 		assertTrue(shows(host.current().getWindow().getDecorView(), "Library all day"));
@@ -36,5 +35,31 @@ public class OtherProfileJobTest extends AppHarness {
 		host.play("tap view_profile_wall");
 		assertEquals(WallActivity.class, host.current().getClass());
 		assertEquals("Robin Ally", host.current().getTitle().toString());
+	}
+
+	@Test
+	public void allyProfileShowsTheirShowcaseAndGifts() {
+		openAllyProfile();
+		assertEquals("2", ((TextView) host.current().findViewById(R.id.view_profile_friends)).getText().toString());
+		assertEquals("2", ((TextView) host.current().findViewById(R.id.view_profile_follow)).getText().toString());
+		host.play("tap view_profile_view_showcase");
+		assertEquals(ScreenSlidePagerSortedActivity.class, host.current().getClass());
+		assertTrue(shows("x1"));
+		assertTrue(shows("x2"));
+		// the ad library's terms dialog may have come up by now: continue, then back
+		host.play("tap Continue");
+		host.play("back");
+		host.play("tap view_profile_gift_image");
+		assertTrue(shows("From: Bruno"));
+		assertTrue(shows("Acoustic Guitar"));
+	}
+
+	private void openAllyProfile() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Allies");
+		host.play("tap my_allies_item_profile_button");
+		host.play("wait 1000");
 	}
 }

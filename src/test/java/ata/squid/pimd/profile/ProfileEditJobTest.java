@@ -21,7 +21,7 @@ import stubs.driver.StartDriver;
 /**
  * Status message, username and photo (J13), each from the own profile: a status sent
  * (set_status_message) and a new name (change_username) show on the profile; the photo screen
- * saves the other owned look (change_avatar).
+ * saves the other owned look (change_avatar), the recommended looks first and marked.
  */
 public class ProfileEditJobTest extends AppHarness {
 
@@ -44,8 +44,10 @@ public class ProfileEditJobTest extends AppHarness {
 
 		host.play("tap view_own_profile_change_photo");
 		assertEquals(ChangePhotoActivity.class, host.current().getClass());
-		// the gallery scrolled to its second look, which is picked, then Use
+		// the recommended looks (get_recommended_avatars) come first, marked hot
 		RecyclerView gallery = host.current().findViewById(R.id.change_photo_recyclerview);
+		assertTrue(gallery.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.marketplace_item_hot_icon).isShown());
+		// the gallery scrolled to its second look, which is picked, then Use
 		gallery.scrollToPosition(1);
 		host.play("wait 100");
 		gallery.findViewHolderForAdapterPosition(1).itemView.performClick();
