@@ -12,7 +12,8 @@
  * holding the empty page, so that a list which pages on until a page comes back empty ends.
  * And on what the player did since the login, by another: answers/<path>.after.<name>.json, where
  * it exists, answers a player who has been answered at a path ending in /<name> since their login
- * (e.g. game/guild/get_guild_for_user.after.request_join.json: the club the player joined), its
+ * (e.g. game/guild/get_guild_for_user.after.request_join.json: the club the player joined; of
+ * several such names, the one answered last), its
  * ${form.<field>} filled from this request or, where it lacks the field, as the player last sent it
  * since their login (a bought club's name from buy_guild, its description from a later
  * set_description). That is all it keeps of a session, in memory; a login starts again from the
@@ -72,12 +73,10 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,8 +104,8 @@ public class StandInServer {
     private final Properties named = new Properties();
     private final Properties accounts = new Properties(named);
     private final Map<Long, List<String>> tickets = new LinkedHashMap<>();
-    /** For each player (refresh token), the last part of each path answered since their login. */
-    private final Map<String, Set<String>> answered = new HashMap<>();
+    /** For each player (refresh token), the last part of each path answered since their login, the latest first. */
+    private final Map<String, List<String>> answered = new HashMap<>();
     /** For each player, each form field as they last sent it since their login (an answered request's). */
     private final Map<String, Map<String, String>> sent = new HashMap<>();
     private long seq = 1000;
@@ -247,7 +246,7 @@ public class StandInServer {
                 String json = null;
                 Map<String, String> filling = form;
                 for (String own : new String[] {caller + ".answer.", null}) {
-                    for (String done : answered.getOrDefault(caller, Collections.emptySet())) {
+                    for (String done : answered.getOrDefault(caller, Collections.emptyList())) {
                         if (json == null && (json = read(own, path + ".after." + done)) != null) {
                             // a field this request lacks: as the player last sent it
                             filling = new HashMap<>(sent.get(caller));
@@ -264,7 +263,10 @@ public class StandInServer {
                     }
                 }
                 if (json != null) {
-                    answered.computeIfAbsent(caller, k -> new HashSet<>()).add(path.substring(path.lastIndexOf('/') + 1));
+                    List<String> names = answered.computeIfAbsent(caller, k -> new ArrayList<>());
+                    String name = path.substring(path.lastIndexOf('/') + 1);
+                    names.remove(name);
+                    names.add(0, name);
                     sent.computeIfAbsent(caller, k -> new HashMap<>()).putAll(form);
                 }
                 return json == null ? NOT_AVAILABLE : fill(json, caller, filling);
