@@ -23,8 +23,8 @@ import stubs.driver.StartDriver;
  * Clubs from the home screen's "Club" button: a player without a club sees the non-member panel;
  * Find clubs lists clubs to view and join, and the joined club's members (J21, J22); Create club
  * buys a club whose president saves its description, promotes a member and gives them a title,
- * renames the club and stops applications (J21, J22); a club's events, a war declared on it and its
- * history (J23, J24).
+ * renames the club and stops applications (J21, J22); the bought club's applicants and pending
+ * invites (J22); a club's events, a war declared on it, the wars to come and its history (J23, J24).
  */
 public class GuildJobTest extends AppHarness {
 
@@ -46,6 +46,14 @@ public class GuildJobTest extends AppHarness {
 			host.play("wait 500");
 		}
 		host.play("tap Continue");
+	}
+
+	/** Create club, from its screen: the player buys Study Buddies and sees its profile. */
+	private void buyClub() {
+		host.play("type guild_create_name Study Buddies");
+		host.play("type guild_create_description We study together.");
+		host.play("tap guild_create_button_gold");
+		assertEquals(GuildProfileActivity.class, host.current().getClass());
 	}
 
 	/** The view with that id in the list row that shows the text. */
@@ -103,10 +111,7 @@ public class GuildJobTest extends AppHarness {
 		openClub();
 		host.play("tap Create club");
 		assertTrue(shows("500"));
-		host.play("type guild_create_name Study Buddies");
-		host.play("type guild_create_description We study together.");
-		host.play("tap guild_create_button_gold");
-		assertEquals(GuildProfileActivity.class, host.current().getClass());
+		buyClub();
 		assertTrue(shows("Study Buddies"));
 		assertTrue(shows("You are the President of this club."));
 		host.play("tap Edit");
@@ -144,11 +149,42 @@ public class GuildJobTest extends AppHarness {
 		assertEquals(GuildManageActivity.class, host.current().getClass());
 		assertEquals("Club name changed!", ShadowToast.getTextOfLatestToast());
 		host.play("back");
+		assertTrue(shows("Study Owls"));
 		host.play("tap guild_policy_info_display");
 		assertTrue(shows("Stop accepting join requests?"));
 		host.play("tap ok");
 		host.play("tap guild_policy_info_display");
 		assertTrue(shows("Start accepting join requests?"));
+	}
+
+	@Test
+	public void boughtClubTakesAnApplicantRejectsOneAndCancelsAnInvite() {
+		openClub();
+		host.play("tap Create club");
+		buyClub();
+		assertEquals("2", ((TextView) host.current().findViewById(R.id.guild_profile_manage_applicants_badge)).getText().toString());
+		host.play("tap Applicants");
+		inRow("Dana", R.id.guild_applicant_accept).performClick();
+		host.play("wait 500");
+		assertEquals("Dana was accepted.", ShadowToast.getTextOfLatestToast());
+		assertFalse(shows("Dana"));
+		inRow("Evan", R.id.guild_applicant_reject).performClick();
+		host.play("wait 500");
+		assertEquals("Evan was rejected.", ShadowToast.getTextOfLatestToast());
+		assertFalse(shows("Evan"));
+
+		host.play("back");
+		host.play("tap Invites");
+		assertEquals(GuildInvitesActivity.class, host.current().getClass());
+		assertTrue(shows("Gus"));
+		// a pending invite can be cancelled, not sent again
+		assertFalse(inRow("Fay", R.id.guild_send_invite_friend_button).isShown());
+		inRow("Fay", R.id.guild_invited_user_cancel).performClick();
+		host.play("wait 500");
+		assertTrue(shows("Cancel invitation for Fay?"));
+		host.play("tap ok");
+		assertFalse(shows("Fay"));
+		assertTrue(shows("Gus"));
 	}
 
 	@Test
@@ -161,7 +197,13 @@ public class GuildJobTest extends AppHarness {
 		assertTrue(shows("Rooftop Party"));
 		host.play("tap \"Wars Now\"");
 		assertTrue(shows("Book Club"));
-		host.play("back");
+		host.play("tap \"Wars Later\"");
+		assertTrue(shows("Chess Club"));
+		// the war Chess Club declared on Night Owls: View opens Night Owls
+		inRow("Chess Club", R.id.guild_upcomingwar_view_right).performClick();
+		host.play("wait 500");
+		assertEquals(GuildProfileActivity.class, host.current().getClass());
+		assertEquals("Night Owls", ((TextView) host.current().findViewById(R.id.guild_profile_name)).getText().toString());
 		host.play("tap guild_profile_warstate");
 		assertEquals(GuildWarStateActivity.class, host.current().getClass());
 		host.play("tap war_declare_button");
