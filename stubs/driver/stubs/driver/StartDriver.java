@@ -419,9 +419,16 @@ public class StartDriver {
         boolean changed = false;
         for (int guard = 0; guard < 20 && !stack.isEmpty(); guard++) {
             ShadowActivity shadow = shadowOf(top().activity());
-            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next != null) {
-                start(next.intent, next.requestCode);
+            // Robolectric hands the started screens back newest first: start them in the order the
+            // app asked for them (home with CLEAR_TOP, then the own profile above it)
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+                started.add(0, next);
+            }
+            if (!started.isEmpty()) {
+                for (ShadowActivity.IntentForResult next : started) {
+                    start(next.intent, next.requestCode);
+                }
                 changed = true;
                 continue;
             }

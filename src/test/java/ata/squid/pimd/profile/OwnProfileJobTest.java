@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.HomeActivity;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
@@ -16,7 +17,8 @@ import stubs.driver.StartDriver;
  * the server sent (get_own_profile: battles won, hire cost); the player holds more items than the
  * profile's grid shows, so its "more" link opens the items pager, a page per kind. The accepted
  * gifts (more than a row holds) and the tutors each open their list; a gift shows who sent it, and
- * its Profile, like a tutor, opens that player's profile. With tutors, Hire does not show.
+ * its Profile, like a tutor, opens that player's profile. With tutors, Hire does not show. The
+ * player's own row in a list of players (a club's members) opens the own profile above home.
  */
 public class OwnProfileJobTest extends AppHarness {
 
@@ -57,5 +59,17 @@ public class OwnProfileJobTest extends AppHarness {
 		host.play("tap view_profile_allies_avatar");
 		assertEquals(ViewProfileActivity.class, host.current().getClass());
 		assertTrue(shows(host.current().getWindow().getDecorView(), "Library all day"));
+	}
+
+	@Test
+	public void ownRowOfTheClubsMembersOpensTheOwnProfile() {
+		logIn("Riley", "secret");
+		host.play("wait 3000");
+		host.play("tap Club");
+		host.play("tap guild_profile_members");
+		host.play("tap \"1. Riley\"");
+		assertEquals(ViewOwnProfileActivity.class, host.current().getClass());
+		host.play("back");
+		assertEquals(HomeActivity.class, host.current().getClass());
 	}
 }
