@@ -150,6 +150,7 @@ public class RelationshipDateActivity extends BaseActivity implements ActivityNa
                     moreInfo.putExtra("description", date.description);
                     moreInfo.putExtra("pointsCost", date.pointsCost);
                     moreInfo.putExtra("balanceCost", date.balanceCost);
+                    moreInfo.putExtra("rewardDuration", (int) date.rewardDuration);
                     startActivityForResult(moreInfo, 0);
                 }
             });

@@ -36,8 +36,6 @@ public class RelationshipDateDetailActivity extends BaseActivity implements Acti
         description = getIntent().getStringExtra("description");
         pointsCost = getIntent().getIntExtra("pointsCost", 0);
         balanceCost = getIntent().getIntExtra("balanceCost", 0);
-        // The list screen does not put "rewardDuration", so from there duration stays 0 and the
-        // timer is hidden.
         duration = getIntent().getIntExtra("rewardDuration", 0);
 
         cancelButton =

@@ -40,9 +40,8 @@ public class RelationshipRequestsActivity extends BaseActivity implements Activi
         progress = findViewById(R.id.relationship_requests_list_progress);
         noRequestsLabel = (TextView) findViewById(R.id.relationship_requests_no_requests_label);
 
-        // The adapter is cached only on the first load, through createInviteListAdapter. Later
-        // reloads via refresh() attach new adapters without updating this field, so a cached
-        // adapter can hold an older list.
+        // The adapter is kept from the last load (the first through createInviteListAdapter, later
+        // ones through refresh()), so a later onLogin shows the latest list.
         if (adapter == null) {
             progress.setVisibility(View.VISIBLE);
             lv.setVisibility(View.GONE);
@@ -99,8 +98,7 @@ public class RelationshipRequestsActivity extends BaseActivity implements Activi
                 new UICallback<ImmutableList<CouplePlayer>>() {
                     @Override
                     public void onResult(ImmutableList<CouplePlayer> result) {
-                        // Unlike the first load, this adapter is not stored in the adapter field.
-                        lv.setAdapter(new InviteListAdapter(result));
+                        lv.setAdapter(adapter = new InviteListAdapter(result));
 
                         if (result.size() == 0) {
                             noRequestsLabel.setVisibility(View.VISIBLE);
