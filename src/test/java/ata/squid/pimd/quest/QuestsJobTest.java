@@ -1,6 +1,7 @@
 package ata.squid.pimd.quest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +14,10 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Quests (J28): home's quest phone opens the stories; the quest under way shows its task, a job
- * done under Missions completes it, and the "Quest Complete!" banner leads to its result, whose
- * rewards are collected.
+ * Quests (J28): home's quest phone opens the stories, whose History tab lists a completed quest
+ * (its rewards) and a choice made (its link); the quest under way shows its task, a job done under
+ * Missions completes it, and the "Quest Complete!" banner leads to its result, whose rewards are
+ * collected.
  */
 public class QuestsJobTest extends AppHarness {
 
@@ -28,6 +30,15 @@ public class QuestsJobTest extends AppHarness {
 		host.play("tap quest_phone_button");
 		host.play("wait 1500");
 		assertEquals(QuestlineActivity.class, host.current().getClass());
+		host.play("tap questline_tab_history_button");
+		host.play("tap \"Find a study partner\"");
+		assertTrue(shows("Choice Made"));
+		assertTrue(shows("Study with Molly at the library"));
+		host.play("tap \"Sign up for classes\"");
+		assertTrue(shows("Completed"));
+		assertTrue(shows("REWARDS (1)"));
+		assertTrue(shows("+50"));
+		host.play("tap questline_tab_stories_button");
 		host.play("tap \"Pay for the textbooks\"");
 		assertEquals(QuestActivity.class, host.current().getClass());
 		assertEquals("Finish a job", text(R.id.quest_task_description));
