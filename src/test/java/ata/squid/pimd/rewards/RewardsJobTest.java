@@ -12,7 +12,7 @@ import stubs.driver.StartDriver;
 /**
  * Rewards inbox (J43): a club member's purchase reward in the club chat (the chat poll's
  * PURCHASE_REWARD message) opens the rewards screen from its image; the reward is collected and
- * leaves the list.
+ * leaves the list; the History tab lists the rewards collected, today's and an earlier one.
  */
 public class RewardsJobTest extends AppHarness {
 
@@ -32,5 +32,10 @@ public class RewardsJobTest extends AppHarness {
 		host.play("tap Collect");
 		host.play("wait 1000");
 		assertTrue(shows("No rewards to collect"));
+		host.play("tap History");
+		host.play("wait 1000");
+		assertTrue(shows("TODAY"));
+		assertTrue(shows("Club reward"));
+		assertTrue(shows("Welcome gift"));
 	}
 }
