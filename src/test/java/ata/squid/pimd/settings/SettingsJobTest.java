@@ -17,7 +17,8 @@ import stubs.driver.StartDriver;
 /**
  * Settings (J48), from home's Options dialog: the Account tab shows the linked email, this device
  * among the linked devices and the age check, whose Play answer (none under this host) ends in a
- * limited access; the Preferences toggle vibration and list the blocked users.
+ * limited access; the Preferences toggle vibration and list the blocked users, one of whom is
+ * unblocked and leaves the list.
  */
 public class SettingsJobTest extends AppHarness {
 
@@ -52,6 +53,9 @@ public class SettingsJobTest extends AppHarness {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.current()).getBoolean("vibrate", true));
 		host.play("tap prefs_blocked_users");
 		assertEquals(BlockedUsersCommonActivity.class, host.current().getClass());
-		assertTrue(shows("You have not blocked anyone."));
+		assertTrue(shows("RivalRory"));
+		host.play("tap Unblock");
+		assertFalse(shows("RivalRory"));
+		assertTrue(shows("Carla"));
 	}
 }
