@@ -53,9 +53,9 @@ public class SettingsJobTest extends AppHarness {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(host.current()).getBoolean("vibrate", true));
 		host.play("tap prefs_blocked_users");
 		assertEquals(BlockedUsersCommonActivity.class, host.current().getClass());
-		assertTrue(shows("RivalRory"));
+		assertTrue(shows("Quinn"));
 		host.play("tap Unblock");
-		assertFalse(shows("RivalRory"));
-		assertTrue(shows("Carla"));
+		assertFalse(shows("Quinn"));
+		assertTrue(shows("Avery"));
 	}
 }
