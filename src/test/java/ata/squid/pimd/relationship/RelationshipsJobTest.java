@@ -59,6 +59,7 @@ public class RelationshipsJobTest extends AppHarness {
 		host.play("tap ok");
 		assertTrue(shows("You have rejected the request!"));
 		host.play("tap ok");
+		assertTrue(shows("No one has asked you out yet."));
 		// the chat over the screen and back: the screen resumes with the list it kept
 		host.play("tap mini_chat");
 		host.play("wait 2000");
