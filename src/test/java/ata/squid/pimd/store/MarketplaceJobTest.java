@@ -3,8 +3,13 @@ package ata.squid.pimd.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import ata.squid.common.trade.ChooseItemAmountCommonActivity;
 import ata.squid.pimd.AppHarness;
+import ata.squid.pimd.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,11 +26,7 @@ public class MarketplaceJobTest extends AppHarness {
 
 	@Test
 	public void getOneBuysTheItemAndGetMoreShowsTheLimit() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 3000");
-		host.play("tap Shop");
-		host.play("wait 2000");
+		openStore();
 		assertEquals(MarketplaceGridActivity.class, host.current().getClass());
 		assertTrue(shows("Unable to connect to Google Play Store"));
 		host.play("tap ok");
@@ -39,5 +40,54 @@ public class MarketplaceJobTest extends AppHarness {
 		host.play("tap \"Get more\"");
 		assertEquals(ChooseItemAmountCommonActivity.class, host.current().getClass());
 		assertTrue(shows("Limit 1/1"));
+	}
+
+	/**
+	 * The store's large-feature gallery (J38): the essentials on its first page (their pop-up lists
+	 * them), then the lamp workshop, a tabbed feature whose requirement row holds the player's floor
+	 * lamps.
+	 */
+	@Test
+	public void galleryOpensTheEssentialsAndTheWorkshop() {
+		openStore();
+		host.play("tap ok");
+		// the ad library's terms dialog, if it is still due, comes up over the store
+		host.play("tap Continue");
+		// the gallery turns its pages by itself: back to its first page
+		for (int i = 0; i < 3; i++) {
+			touchGallery(0.1f, 0.9f);
+		}
+		touchGallery(0.5f, 0.5f);
+		assertEquals(MarketplaceSimplePopUpActivity.class, host.current().getClass());
+		assertTrue(shows("Dorm Essentials"));
+		assertTrue(shows("Energy Refill"));
+		host.play("back");
+		host.play("tap ok");
+		touchGallery(0.9f, 0.1f);
+		touchGallery(0.5f, 0.5f);
+		assertTrue(shows("Lamp Workshop"));
+		assertTrue(shows("BRIGHTER FLOOR LAMP"));
+	}
+
+	private void openStore() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Shop");
+		host.play("wait 2000");
+	}
+
+	/**
+	 * A finger across the large-feature gallery, which takes touches, from one part of its width
+	 * to another: the same part is a tap on the page it shows, else a swipe to the page beside it.
+	 */
+	private void touchGallery(float from, float to) {
+		View gallery = host.current().findViewById(R.id.gallery_horizontal_list_view);
+		float y = gallery.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from * gallery.getWidth(), y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, to * gallery.getWidth(), y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, to * gallery.getWidth(), y, 0));
+		host.play("wait 500");
 	}
 }
