@@ -112,10 +112,8 @@ public class ItemDetailsDialog extends ItemDetailsCommonDialog {
 
     @Override
     public void pinItem() {
-        // isPinned is read after super.pinItem(), so the icon is set to the opposite of that
-        // value.
         super.pinItem();
-        if (isPinned)
+        if (!isPinned)
             pinItemImage.setImageResource(ata.squid.common.R.drawable.ico_bookmark_default);
         else
             pinItemImage.setImageResource(ata.squid.common.R.drawable.ico_bookmark_active);

@@ -2,16 +2,19 @@ package ata.squid.pimd.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import ata.squid.common.trade.ChooseItemAmountCommonActivity;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
@@ -45,10 +48,10 @@ public class MarketplaceJobTest extends AppHarness {
 	/**
 	 * The store's large-feature gallery (J38): the essentials on its first page (their pop-up lists
 	 * them), then the lamp workshop, a tabbed feature whose requirement row holds the player's floor
-	 * lamps.
+	 * lamps; pinned from there (J15), the lamp's bookmark shows it pinned.
 	 */
 	@Test
-	public void galleryOpensTheEssentialsAndTheWorkshop() {
+	public void galleryOpensTheEssentialsAndTheWorkshopWhereAnOwnedLampIsPinned() {
 		openStore();
 		host.play("tap ok");
 		// the ad library's terms dialog, if it is still due, comes up over the store
@@ -67,6 +70,12 @@ public class MarketplaceJobTest extends AppHarness {
 		touchGallery(0.5f, 0.5f);
 		assertTrue(shows("Lamp Workshop"));
 		assertTrue(shows("BRIGHTER FLOOR LAMP"));
+		// the requirement row's floor lamp: 2 owned of 1 needed
+		host.play("tap 2/1");
+		assertTrue(shows("You own 2"));
+		host.play("tap pin_item_image");
+		ImageView pin = ShadowDialog.getLatestDialog().findViewById(R.id.pin_item_image);
+		assertEquals(R.drawable.ico_bookmark_active, shadowOf(pin.getDrawable()).getCreatedFromResId());
 	}
 
 	private void openStore() {
