@@ -15,9 +15,10 @@ import stubs.driver.StartDriver;
 
 /**
  * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room, which is renamed; its locked furniture slot offers
- * itself for sale (closing the offer buys nothing), is bought, and a lamp from the shop is bought
- * and placed in it; a lamp the player holds for the slot is recycled into scraps; another, held
- * down in the room's owned list, opens the list of its levels and is upgraded there.
+ * itself for sale (closing the offer buys nothing), is bought, its shop lists the items of both
+ * its restriction groups beside its lamps, and a lamp from the shop is bought and placed in it; a
+ * lamp the player holds for the slot is recycled into scraps; another, held down in the room's
+ * owned list, opens the list of its levels and is upgraded there.
  */
 public class RoomJobTest extends AppHarness {
 
@@ -47,6 +48,9 @@ public class RoomJobTest extends AppHarness {
 
 		host.play("tap room_tap_pin");
 		host.play("tap Shop");
+		// the Bean Bag (group 12) and the Reading Chair (group 15)
+		assertTrue(shows("120"));
+		assertTrue(shows("150"));
 		host.play("tap equipment_cell_item_image");
 		host.play("tap Apply");
 		host.play("tap Yes!");

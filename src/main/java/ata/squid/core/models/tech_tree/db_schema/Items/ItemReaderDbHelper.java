@@ -161,11 +161,10 @@ public class ItemReaderDbHelper {
                 "SELECT " + ItemRestrictionGroupContract.Column.ID.name +
                         " FROM " + ItemRestrictionGroupContract.TABLE_NAME +
                         " WHERE " + ItemRestrictionGroupContract.Column.RESTRICTION_GROUP.name + " in ( %s )";
-        // As in getActiveItems, the groups are joined with no delimiter, so only a single-element
-        // list forms a proper IN list.
+        // As in getActiveItems, the groups are joined with commas, so [12, 15] becomes "12,15".
         query = String.format(query, Stream.of(restrictionGroups).map((element -> {
             return String.valueOf(element);
-        })).collect(joining()));
+        })).collect(joining(",")));
         Cursor cursor = DbHelper.getInstance().db.rawQuery(query, null);
         cursor.moveToFirst();
 
