@@ -60,7 +60,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
