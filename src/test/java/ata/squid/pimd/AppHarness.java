@@ -11,11 +11,15 @@ import java.util.Map;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.notice.SwipeClosePopupFragment;
 
+import com.applovin.sdk.AppLovinSdk;
+
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +37,9 @@ public abstract class AppHarness {
 
 	protected final StartDriver host = new StartDriver();
 
+	/** Whether the ad SDK starts in this test: it starts once a run, and sets its terms flow then. */
+	private boolean adSdkStarts;
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StartDriver.startServer();
@@ -41,6 +48,11 @@ public abstract class AppHarness {
 	@AfterClass
 	public static void stopServer() {
 		StartDriver.stopServer();
+	}
+
+	@Before
+	public void noteTheAdSdk() {
+		adSdkStarts = !AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getSettings().getTermsAndPrivacyPolicyFlowSettings().isEnabled();
 	}
 
 	@After
@@ -58,6 +70,17 @@ public abstract class AppHarness {
 		Field left = SwipeClosePopupFragment.class.getDeclaredField("userQuestIdDuration");
 		left.setAccessible(true);
 		((Map<?, ?>) left.get(null)).clear();
+	}
+
+	/**
+	 * The ad library's terms dialog comes up over the first screens while its SDK starts, once a
+	 * run, sooner or later: waits for it in the test where the SDK starts, and continues it.
+	 */
+	protected void continueAdTerms() {
+		for (int i = 0; i < 20 && adSdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
+			host.play("wait 500");
+		}
+		host.play("tap Continue");
 	}
 
 	/** A new player's first screen, "I already have an account", then the account login form. */

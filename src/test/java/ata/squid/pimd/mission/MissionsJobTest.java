@@ -27,6 +27,7 @@ public class MissionsJobTest extends AppHarness {
 		host.play("tap Missions");
 		host.play("wait 2000");
 		assertEquals(MissionActivity.class, host.current().getClass());
+		continueAdTerms();
 		assertEquals("Deliver the morning papers", text(host.current().findViewById(R.id.mission_grid_item_title)));
 		assertEquals("20% mastered", text(host.current().findViewById(R.id.mission_grid_item_mastery)));
 
