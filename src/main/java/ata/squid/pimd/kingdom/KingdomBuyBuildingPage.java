@@ -266,11 +266,8 @@ public class KingdomBuyBuildingPage extends BaseFragment {
                 viewHolderUnlocked.intProgress.setProgress((int) Math.round(((double) buildingStats.getBlendedSpyAttack() / (double) maxSpyAttack) * 100));
                 viewHolderUnlocked.tierNumber.setText("" + (building.stats.get(1).tier == null ? 0 : building.stats.get(1).tier));
 
-                // Only ever disables the button; a recycled row that was disabled before stays
-                // disabled even when the player can now afford it.
-                if(core.accountStore.getBankAccount().getBalance() < cost) {
-                    viewHolderUnlocked.buildButton.setEnabled(false);
-                }
+                // Enabled while the player can afford it, so a recycled row is set either way.
+                viewHolderUnlocked.buildButton.setEnabled(core.accountStore.getBankAccount().getBalance() >= cost);
 
                 // The trade dialog gets the gross cost before the value credit, with the value
                 // passed next to it.

@@ -3,6 +3,7 @@ package ata.squid.pimd.kingdom;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
@@ -17,7 +18,7 @@ import stubs.driver.StartDriver;
 /**
  * Dorm tower (J29): from the home screen's Dorm button, a room is rented at the price the login
  * packet gives (a first ask is cancelled and rents nothing), then a dormmate is built in it from
- * the building list.
+ * the building list, scrolled down to the dormmates the player can't afford and back first.
  */
 public class DormTowerJobTest extends AppHarness {
 
@@ -29,6 +30,7 @@ public class DormTowerJobTest extends AppHarness {
 		host.play("tap Dorm");
 		host.play("wait 1500");
 		assertEquals(KingdomActivity.class, host.current().getClass());
+		continueAdTerms();
 		assertEquals("0/48", text(host.current().findViewById(R.id.room_rented_text)));
 
 		host.play("tap dorm_left_door");
@@ -46,6 +48,13 @@ public class DormTowerJobTest extends AppHarness {
 		host.play("tap dorm_left_building");
 		host.play("wait 1000");
 		assertEquals(KingdomBuyTiredBuildingActivity.class, host.current().getClass());
+		assertEquals("Study Buddy", text(host.current().findViewById(R.id.kingdom_buy_building_item_name)));
+		// the rows the costlier dormmates leave scrolling back show the cheapest again, buildable
+		ListView list = host.current().findViewById(R.id.generic_list_view);
+		list.smoothScrollToPosition(list.getCount() - 1);
+		host.play("wait 1000");
+		list.smoothScrollToPosition(0);
+		host.play("wait 1000");
 		assertEquals("Study Buddy", text(host.current().findViewById(R.id.kingdom_buy_building_item_name)));
 		host.play("tap kingdom_buy_building_item_build");
 		host.play("wait 1000");
