@@ -77,7 +77,7 @@ public abstract class AppHarness {
 	 * run, sooner or later: waits for it in the test where the SDK starts, and continues it.
 	 */
 	protected void continueAdTerms() {
-		for (int i = 0; i < 20 && adSdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
+		for (int i = 0; i < 30 && adSdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
 			host.play("wait 500");
 		}
 		host.play("tap Continue");
