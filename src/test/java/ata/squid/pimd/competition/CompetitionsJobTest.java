@@ -42,7 +42,7 @@ public class CompetitionsJobTest extends AppHarness {
 	@Test
 	public void dormBattleVoteLikeAndSubmitADesign() {
 		openCompetitions();
-		continueTerms();
+		continueAdTerms();
 		host.play("tap \"Dorm battle\"");
 		assertEquals(CompetitionActivity.class, host.current().getClass());
 		host.play("tap competition_tab_vote");
@@ -82,13 +82,5 @@ public class CompetitionsJobTest extends AppHarness {
 
 	private String text(int id) {
 		return ((TextView) host.current().findViewById(id)).getText().toString();
-	}
-
-	/** The ad library's terms dialog comes up once, a while after home; back would go to it: continue it first. */
-	private void continueTerms() {
-		for (int i = 0; i < 30 && !shows("Terms & Conditions"); i++) {
-			host.play("wait 500");
-		}
-		host.play("tap Continue");
 	}
 }

@@ -11,10 +11,7 @@ import android.widget.TextView;
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
-import com.applovin.sdk.AppLovinSdk;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
@@ -32,8 +29,6 @@ public class GuildJobTest extends AppHarness {
 	private String me;
 
 	private void openClub() {
-		// the ad SDK starts once a run, and its terms flow with it: only then can its dialog come up
-		boolean sdkStarts = !AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getSettings().getTermsAndPrivacyPolicyFlowSettings().isEnabled();
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
@@ -41,11 +36,7 @@ public class GuildJobTest extends AppHarness {
 		host.play("tap Club");
 		host.play("wait 2000");
 		assertEquals(GuildProfileActivity.class, host.current().getClass());
-		// the ad library's terms dialog comes up over the first screens while its SDK starts, once a run: continue
-		for (int i = 0; i < 20 && sdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
-			host.play("wait 500");
-		}
-		host.play("tap Continue");
+		continueAdTerms();
 	}
 
 	/** The view with that id in the list row that shows the text. */

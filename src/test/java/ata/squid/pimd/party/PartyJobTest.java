@@ -33,11 +33,7 @@ public class PartyJobTest extends AppHarness {
 		host.play("tap Club");
 		host.play("tap guild_profile_newest_guilds");
 		host.play("tap View");
-		// the ad library's terms dialog comes up over the first screens, sooner or later: continue
-		for (int i = 0; i < 20 && !shows("Please press \"Continue\""); i++) {
-			host.play("wait 500");
-		}
-		host.play("tap Continue");
+		continueAdTerms();
 		host.play("tap guild_profile_join");
 		host.play("tap ok");
 

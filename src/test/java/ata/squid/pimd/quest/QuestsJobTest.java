@@ -35,7 +35,7 @@ public class QuestsJobTest extends AppHarness {
 		// a quest under way has nothing to collect yet
 		assertEquals(View.GONE, host.current().findViewById(R.id.collect_button).getVisibility());
 
-		continueTerms();
+		continueAdTerms();
 		host.play("back");
 		host.play("back");
 		host.play("tap Missions");
@@ -56,13 +56,5 @@ public class QuestsJobTest extends AppHarness {
 	private String text(int id) {
 		TextView view = host.current().findViewById(id);
 		return view.getText().toString();
-	}
-
-	/** The ad library's terms dialog comes up once, a while after home; back would go to it: continue it first. */
-	private void continueTerms() {
-		for (int i = 0; i < 30 && !shows("Terms & Conditions"); i++) {
-			host.play("wait 500");
-		}
-		host.play("tap Continue");
 	}
 }

@@ -12,10 +12,7 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 import ata.squid.pimd.profile.ViewProfileActivity;
 
-import com.applovin.sdk.AppLovinSdk;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.driver.StartDriver;
 
@@ -30,19 +27,13 @@ public class SocialJobTest extends AppHarness {
 	private String me;
 
 	private void openSocialHub() {
-		// the ad SDK starts once a run, and its terms flow with it: only then can its dialog come up
-		boolean sdkStarts = !AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getSettings().getTermsAndPrivacyPolicyFlowSettings().isEnabled();
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
 		me = ((TextView) host.current().findViewById(R.id.home_username)).getText().toString();
 		host.play("tap actionbar_social");
 		host.play("wait 2000");
-		// the ad library's terms dialog comes up over the first screens while its SDK starts, once a run: continue
-		for (int i = 0; i < 20 && sdkStarts && !AppLovinSdk.getInstance(host.current()).isInitialized() && !shows("Please press \"Continue\""); i++) {
-			host.play("wait 500");
-		}
-		host.play("tap Continue");
+		continueAdTerms();
 		assertEquals(SocialActivity.class, host.current().getClass());
 	}
 
