@@ -44,13 +44,10 @@ public class ObserverActivity extends Injector.InjectorActivity implements Obser
 				currentlyObserving.put(observable, existingMethods);
 			}
 
-			// A method already in the set is not added again, and no new registration is made for
-			// it.
-			boolean methodAlreadyObserved = !existingMethods.add(method);
-			if (!methodAlreadyObserved) {
-				// register ourselves only for a newly added method
-				observable.addObserver((Observer) this);
-			}
+			// A method already in the set is not added again, but the registration dropped above
+			// is always restored.
+			existingMethods.add(method);
+			observable.addObserver((Observer) this);
 		}
 	}
 
@@ -92,7 +89,7 @@ public class ObserverActivity extends Injector.InjectorActivity implements Obser
 			Set<Observes<? extends Observable>> observesSet = currentlyObserving
 					.get(observable);
 			if (observesSet != null) {
-				for(Observes<? extends Observable> observes : observesSet) {
+				for(Observes<? extends Observable> observes : new HashSet<Observes<? extends Observable>>(observesSet)) {
 					((Observes<Observable>) observes).onUpdate(observable, data);
 				}
 			} else if (Utility.DEBUG) {
