@@ -67,18 +67,16 @@ public class SparkleLayout extends FrameLayout {
     }
 
     /**
-     * Only messages with what 0 are removed; a Runnable posted with postDelayed on this handler is
-     * not taken off by this call.
+     * Removes every message and Runnable pending on this handler, including the next tick.
      */
     private void cleanupSparkleAnimation() {
         if (animationHandler != null) {
-            animationHandler.removeMessages(0);
+            animationHandler.removeCallbacksAndMessages(null);
         }
     }
 
     /**
-     * The first tick is delayed by rate, and each tick posts the next through the view's own
-     * postDelayed rather than animationHandler.
+     * The first tick is delayed by rate, and each tick posts the next through animationHandler.
      */
     private void setupSparkleAnimation() {
         cleanupSparkleAnimation();
@@ -139,7 +137,7 @@ public class SparkleLayout extends FrameLayout {
                         currentSparkleId = 0;
                     }
                 }
-                postDelayed(this, rate);
+                animationHandler.postDelayed(this, rate);
             }
         }, rate);
     }

@@ -65,7 +65,7 @@ public class SparkleLayout extends FrameLayout {
     
       private void cleanupSparkleAnimation() {
           if(animationHandler != null)
-              animationHandler.removeMessages(0);
+              animationHandler.removeCallbacksAndMessages(null);
       }
     
       private void setupSparkleAnimation() {
@@ -127,9 +127,9 @@ public class SparkleLayout extends FrameLayout {
                       }
                   }
 
-                  // The runnable reposts itself through the view's own queue, so it keeps running
-                  // at the same rate.
-                  postDelayed(this, rate);
+                  // The runnable reposts itself through animationHandler, so it keeps running at
+                  // the same rate and cleanupSparkleAnimation can remove it.
+                  animationHandler.postDelayed(this, rate);
               }
             }, rate);
       }
