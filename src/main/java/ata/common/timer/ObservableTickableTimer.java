@@ -44,7 +44,7 @@ public class ObservableTickableTimer {
             // Deferred removals are applied before iterating, so removeObserver(observer) called
             // during an earlier tick takes effect only at the next tick or at stop().
             clearPendingRemovalObservers();
-            for (TickableTimerObserver observer : observers) {
+            for (TickableTimerObserver observer : new ArrayList<>(observers)) {
                 if (observer != null) {
                     observer.onTick();
                 } else {
@@ -97,6 +97,7 @@ public class ObservableTickableTimer {
      * @param observer
      */
     public void addObserver(TickableTimerObserver observer) {
+        pendingRemovalObservers.removeAll(Collections.singleton(observer));
         observers.add(observer);
     }
 
