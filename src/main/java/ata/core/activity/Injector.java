@@ -202,9 +202,9 @@ public class Injector {
         @Override
         public void onResume() {
             isPaused.set(false);
-            if (viewInjector != null) {
-                // After resume the current view state replaces the bundle, so a later save without
-                // a pause still has fresh values.
+            if (viewInjector != null && stateBundle == null) {
+                // When no bundle is held, the current view state is taken after resume, so a later
+                // save without a pause still has values.
                 stateBundle = viewInjector.getSaveBundle();
             }
             super.onResume();
@@ -264,6 +264,9 @@ public class Injector {
         @Override
         public void onPause() {
             isPaused.set(true);
+            if (viewInjector != null) {
+                stateBundle = viewInjector.getSaveBundle();
+            }
             super.onPause();
         }
 
