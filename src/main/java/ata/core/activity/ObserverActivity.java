@@ -82,7 +82,7 @@ public class ObserverActivity extends Injector.InjectorActivity implements Obser
             Set<Observes<? extends Observable>> callbackList =
                 currentlyObserving.get(observable);
             if (callbackList != null) {
-                for (Observes callback : callbackList) {
+                for (Observes callback : new HashSet<Observes<? extends Observable>>(callbackList)) {
                     // A RemoteClient.Failure argument goes to onFailure. Anything else, including
                     // null, goes to onUpdate.
                     if (arg == null || !(arg instanceof RemoteClient.Failure)) {
