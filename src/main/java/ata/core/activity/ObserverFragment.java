@@ -93,7 +93,7 @@ public class ObserverFragment extends Injector.InjectorFragment implements Obser
             Set<Observes<? extends Observable>> callbackList =
                 currentlyObserving.get(observable);
             if (callbackList != null) {
-                for (Observes callback : callbackList) {
+                for (Observes callback : new HashSet<Observes<? extends Observable>>(callbackList)) {
                     // Failures go to onFailure, and every other argument, including null, goes to
                     // onUpdate.
                     if (arg == null || !(arg instanceof RemoteClient.Failure)) {
