@@ -135,7 +135,7 @@ class JsonRemoteClientDelegate extends RemoteClientDelegate<JSONObject> {
 				default: // number
 					String raw = CharStreams.toString(new InputStreamReader(content, Charsets.UTF_8));
 					try {
-						result = new JSONObject().put("int", Long.decode(raw));
+						result = new JSONObject().put("int", Long.decode(raw.trim()));
 					} catch (NumberFormatException e) {
 						DebugLog.e(RemoteClient.TAG, e.getLocalizedMessage(), e);
 						return new FailureResult(ErrorMessage.INVALID_RESPONSE.getMessage(), e);
@@ -165,7 +165,7 @@ class JsonRemoteClientDelegate extends RemoteClientDelegate<JSONObject> {
 
 	/**
 	 * Runs the response hooks before the normal callback. When a hook throws, the callback
-	 * receives onFailure and then still receives the success result.
+	 * receives onFailure instead of the success result.
 	 */
 	public final class JsonSuccessResult extends SuccessResult {
 		public JsonSuccessResult(JSONObject result) {
@@ -180,6 +180,7 @@ class JsonRemoteClientDelegate extends RemoteClientDelegate<JSONObject> {
 				if (callback != null) {
 					callback.onFailure(e.makeFailure());
 				}
+				return;
 			}
 
 			super.passToCallback();

@@ -217,7 +217,7 @@ class RemoteClientDelegate
                         break;
                     default:
                         try {
-                            long val = Long.decode(responseJSON);
+                            long val = Long.decode(responseJSON.trim());
                             json = (new JSONObject()).put("int", val);
                         }
                         catch (NumberFormatException e)
