@@ -462,7 +462,7 @@ public class RemoteClient implements Client {
 
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(jsonEncoded);
+			entity = new StringEntity(jsonEncoded, "text/plain", "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			if (callback != null) {
 				callback.onFailure(new Failure("Internal error.", e));
