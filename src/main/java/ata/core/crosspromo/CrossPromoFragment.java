@@ -108,10 +108,12 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
 
         if (savedInstanceState != null) {
             loadingPromoId = savedInstanceState.getInt(EXTRA_LOADING_PROMO_ID);
-            if (loadingPromoId != NONE) {
+            if (loadingPromoId != NONE && loaderManager.getLoader(GAME_LINK_LOADER_ID) != null) {
                 // Args are null here, so this only reattaches to an existing loader;
                 // onCreateLoader would fail reading them.
                 loaderManager.initLoader(GAME_LINK_LOADER_ID, null, gameLinkLoadingCallback);
+            } else {
+                loadingPromoId = NONE;
             }
         }
     }
@@ -190,9 +192,9 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
     @Override
     public void onDetach() {
         super.onDetach();
-        // The cache is released only on real removal, not on configuration change, since the id is
-        // restored afterwards.
-        if (isRemoving()) {
+        // The cache is released on real removal or when the host finishes, not on configuration
+        // change, since the id is restored afterwards.
+        if (isRemoving() || getActivity().isFinishing()) {
             ImageLoadingUtils.removeCache(cacheId);
         }
     }
@@ -218,6 +220,15 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pagerAdapter != null && handler == null) {
+            handler = new Handler();
+            handler.postDelayed(moveToNextPage, CHANGING_PAGE_DELAY);
+        }
     }
 
     @Override
