@@ -46,8 +46,7 @@ public class LoginManager extends BaseRemoteManager {
     }
 
     /**
-     * Nothing at all is called back when the response is empty, so the caller's callback never
-     * fires.
+     * An empty response skips the tech tree update and is passed straight to the callback.
      */
     private void updateTechTreeAndCompleteLogin(final JSONObject response, final RemoteClient.Callback<JSONObject> callback) throws RemoteClient.FriendlyException {
         // update tech tree on another thread then chain callback
@@ -99,6 +98,12 @@ public class LoginManager extends BaseRemoteManager {
                     }
                 }
             }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, response);
+        } else {
+            try {
+                callback.onSuccess(response);
+            } catch (RemoteClient.FriendlyException e) {
+                callback.onFailure(e.makeFailure());
+            }
         }
     }
 
