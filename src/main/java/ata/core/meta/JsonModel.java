@@ -94,13 +94,12 @@ public class JsonModel extends Observable {
 					type.equals(Long.TYPE) ||
 					type.equals(Boolean.TYPE) ||
 					type.equals(Double.TYPE);
-			// The check is reversed: it asks whether List or Map is assignable to the field type,
-			// so a field declared as List, Map, Collection or Object counts, while ArrayList does
-			// not.
-			isCollection = type.isAssignableFrom(List.class) ||
-					type.isAssignableFrom(Map.class) ||
-					type.isAssignableFrom(ImmutableList.class) ||
-					type.isAssignableFrom(ImmutableMap.class);
+			// Only fields declared exactly as List, Map, ImmutableList or ImmutableMap count, so
+			// Object, Collection and ArrayList fields do not.
+			isCollection = type == List.class ||
+					type == Map.class ||
+					type == ImmutableList.class ||
+					type == ImmutableMap.class;
 		}
 	}
 
@@ -114,9 +113,8 @@ public class JsonModel extends Observable {
 		JSONObject jsonObj = new JSONObject();
 
 		Class<? extends JsonModel> modelClass = getClass();
-		// Canonical name here but getName() in loadFromJSON, so nested classes can end up with two
-		// cache entries.
-		String classname = modelClass.getCanonicalName();
+		// Same getName() key as loadFromJSON, so each class has a single cache entry.
+		String classname = modelClass.getName();
 		List<FieldMapping> mapping = modelSchemas.get(classname);
 		if (mapping == null) {
 			mapping = determineJsonMapping();
@@ -155,7 +153,15 @@ public class JsonModel extends Observable {
 						// Nested models are serialized recursively; a cycle between models would
 						// recurse without end.
 						JsonModel model = (JsonModel) fieldMapping.field.get(this);
-						jsonObj.put(fieldMapping.jsonKey, model.convertToJSON());
+						JSONObject modelJson = model.convertToJSON();
+						if (fieldMapping.isInline) {
+							JSONArray names = modelJson.names();
+							for (int i = 0; names != null && i < names.length(); i++) {
+								jsonObj.put(names.getString(i), modelJson.get(names.getString(i)));
+							}
+						} else {
+							jsonObj.put(fieldMapping.jsonKey, modelJson);
+						}
 					} else if (List.class.isAssignableFrom(type)) {
 						List itemList = (List)fieldMapping.field.get(this);
 						jsonObj.put(fieldMapping.jsonKey, JSONObjects.convertToJSON(itemList));
@@ -290,9 +296,9 @@ public class JsonModel extends Observable {
 				Field field = fieldMapping.field;
 				Class<?> type = field.getType();
 
-				//If this field isn't required and this json document
+				//If this field isn't required or inlined and this json document
 				//doesn't have a value for it, continue.
-				if (!fieldMapping.isRequired && !jsonObj.has(key)) {
+				if (!fieldMapping.isRequired && !fieldMapping.isInline && !jsonObj.has(key)) {
 					continue;
 				}
 
@@ -464,6 +470,8 @@ public class JsonModel extends Observable {
 						field.set(this, jsonObj.getLong(key));
 					}else if (type == Boolean.class) {
 						field.set(this, jsonObj.getBoolean(key));
+					}else if (type == Double.class) {
+						field.set(this, jsonObj.getDouble(key));
 					}else if (type == Date.class) {
 						// Seconds with a fraction become milliseconds, truncated toward zero.
 						Object value = new Date((long) (jsonObj.getDouble(key) * 1000.0));
