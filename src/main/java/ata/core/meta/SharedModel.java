@@ -247,12 +247,13 @@ public abstract class SharedModel extends JsonModel {
           if (instance == null) {
             // Old instance is no longer in memory
             instance = sharedModelType.newInstance();
-            // This instance's id is not set, so it keeps the default 0 rather than the requested
-            // id.
+            instance.id = id;
             ref = new WeakReference<SharedModel>(instance);
-            // A plain put here can overwrite a ref stored concurrently by another thread, leaving
-            // two instances for one id.
-            sharedModelsClass.put(id, ref);
+            // replace succeeds only if the entry still holds the stale ref; otherwise another
+            // thread stored a ref for that id, so look it up again.
+            if (!sharedModelsClass.replace(id, existingRef, ref)) {
+              return lookup(sharedModelType, id);
+            }
           }
         }
       }
