@@ -39,8 +39,13 @@ public abstract class AbstractDbHelper extends SQLiteOpenHelper {
 
         // make sure there is a database file in storage
         if (!internalDatabaseFileExists(context, true)) {
-            // copy the bundled db to storage
-            copyDatabaseFromAssets(context);
+            // copy the bundled db to storage; a failed copy leaves no file behind
+            try {
+                copyDatabaseFromAssets(context);
+            } catch (RemoteClient.FriendlyException e) {
+                deleteInternalDatabaseFile(context);
+                throw e;
+            }
         }
 
         // Disabling write-ahead logging keeps all data in the single file that the asset copy and
