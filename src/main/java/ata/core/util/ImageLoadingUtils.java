@@ -10,6 +10,7 @@ import ata.core.cache.LruBitmapCache;
 import ata.core.clients.Client;
 import ata.core.clients.RemoteClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -71,6 +72,7 @@ public class ImageLoadingUtils {
         final Bitmap cached = cache.get(path);
         if (cached != null) {
             Log.d(TAG, "Cache hit, path=" + path);
+            view.setTag(path);
             view.setImageBitmap(cached);
             if (listener != null) {
                 listener.onLoaded();
@@ -89,6 +91,7 @@ public class ImageLoadingUtils {
                 // Checked before decoding to avoid decoding for a view that is gone or now wants
                 // another image.
                 if (!validateViewRef(viewRef, path)) {
+                    closeQuietly(result);
                     return;
                 }
                 Log.d(TAG, "Start decoding, path=" + path);
@@ -99,7 +102,11 @@ public class ImageLoadingUtils {
                         Log.d(TAG, "Decoding..., path=" + path);
                         // Returns null when the stream cannot be decoded, which is handled in
                         // onPostExecute.
-                        return BitmapFactory.decodeStream(params[0]);
+                        try {
+                            return BitmapFactory.decodeStream(params[0]);
+                        } finally {
+                            closeQuietly(params[0]);
+                        }
                     }
                     @Override
                     public void onPostExecute(Bitmap result) {
@@ -152,6 +159,17 @@ public class ImageLoadingUtils {
             return false; // Another load request has been submitted
         }
         return true;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            Log.w(TAG, "Failed to close stream", e);
+        }
     }
 
     /**
