@@ -573,12 +573,19 @@ public class Utility {
         } catch (IllegalStateException | SecurityException | NullPointerException e) {
             return null;
         }
-        // The cursor is never closed on any path.
-        if (c == null || !c.moveToFirst()) {
+        // The cursor is closed on every path.
+        if (c == null) {
             return null;
         }
-        // getColumnIndex returns -1 if the column is missing, and getString then throws.
-        return c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            // getColumnIndex returns -1 if the column is missing, and getString then throws.
+            return c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
+        } finally {
+            c.close();
+        }
     }
 
     public static int getLocalTime() {
@@ -782,17 +789,18 @@ public class Utility {
 
     public static JSONObject readJsonFile(File inf) throws IOException, JSONException {
         InputStream inputStream = new FileInputStream(inf);
-        BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
 
-        StringBuilder str = new StringBuilder();
-        String line;
-        // readLine drops line breaks, so newlines inside JSON strings are lost; whitespace between
-        // tokens does not matter. The reader is never closed, and it uses the platform default
-        // charset.
-        while ((line = r.readLine()) != null) {
-            str.append(line);
+            StringBuilder str = new StringBuilder();
+            String line;
+            // readLine drops line breaks, so newlines inside JSON strings are lost; whitespace between
+            // tokens does not matter. The reader is closed on every path, and it uses the platform
+            // default charset.
+            while ((line = r.readLine()) != null) {
+                str.append(line);
+            }
+            return new JSONObject(str.toString());
         }
-        return new JSONObject(str.toString());
     }
 
     /**
