@@ -328,7 +328,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             scroller.fling(getScrollX(), 0, -velocity, 0, 0, maxScrollX(), 0, 0);
             postInvalidateOnAnimation();
         }
-        reportPage(positionAt(getScrollX() + getPaddingLeft()));
+        reportPage(positionAt((scroller.isFinished() ? getScrollX() : scroller.getFinalX()) + getPaddingLeft()));
     }
 
     private int positionAt(int x) {
