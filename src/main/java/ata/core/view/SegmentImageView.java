@@ -99,7 +99,7 @@ public class SegmentImageView extends View {
             drawnSweepAngle = 0;
         }
 
-        if (sweepAngle > drawnSweepAngle) {
+        if (sweepAngle > drawnSweepAngle && source != null) {
             // Growing: paint the full wedge, then SRC_IN keeps the source pixels only where the
             // wedge is opaque.
             resultCanvas.drawArc(coveringOval, START_ANGLE, sweepAngle, true, blackPaint);
@@ -120,10 +120,10 @@ public class SegmentImageView extends View {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int minw = getPaddingLeft() + getPaddingRight() + source.getWidth();
+        int minw = getPaddingLeft() + getPaddingRight() + (source != null ? source.getWidth() : 0);
         int w = resolveSizeAndState(minw, widthMeasureSpec, 0);
 
-        int minh = getPaddingTop() + getPaddingBottom() + source.getHeight();
+        int minh = getPaddingTop() + getPaddingBottom() + (source != null ? source.getHeight() : 0);
         int h = resolveSizeAndState(minh, heightMeasureSpec, 0);
 
         setMeasuredDimension(w, h);
