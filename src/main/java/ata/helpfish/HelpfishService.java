@@ -295,9 +295,8 @@ public class HelpfishService extends Service {
 
                 .map(m -> m.id)
 
-                .flatMap(id -> sendUserInfoIfNeeded(), (id, ignored) -> id)
-
-                .flatMap(id -> mApi.sendMessage(ticketId, content)
+                .flatMap(id -> sendUserInfoIfNeeded()
+                        .flatMap(ignored -> mApi.sendMessage(ticketId, content))
                         .onErrorReturn(error -> null),
                         Pair::new)
 
