@@ -100,9 +100,9 @@ public class HelpfishContentProvider extends ContentProvider {
                 // Without a selection, projection and sortOrder are not used. The result is the
                 // joined ticket summary, newest last message first.
                 if (selection == null) {
-                    // last_messages keeps, per ticket, each message of type other than 3 with no
-                    // later message of such type. If two share the newest timestamp, both survive
-                    // and the ticket appears on more than one row.
+                    // last_messages keeps, per ticket, the message of type other than 3 with no
+                    // later message of such type; of two sharing the newest timestamp, the one
+                    // with the higher _id.
                     cursor = dbHelper.getReadableDatabase().rawQuery("SELECT "
                             + "tickets.*, "
                             + "unread_messages.unread_messages, "
@@ -119,7 +119,7 @@ public class HelpfishContentProvider extends ContentProvider {
                             + "(SELECT * FROM messages WHERE type != 3) t1 "
                             + "LEFT OUTER JOIN "
                             + "(SELECT * FROM messages WHERE type != 3) t2 "
-                            + "ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) "
+                            + "ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) "
                             + "WHERE t2._id IS NULL"
                             + ") last_messages ON (tickets._id = last_messages.ticket_id) "
                             + "LEFT OUTER JOIN ("
@@ -154,7 +154,7 @@ public class HelpfishContentProvider extends ContentProvider {
                         + "(SELECT * FROM messages WHERE type != 3) t1 "
                         + "LEFT OUTER JOIN "
                         + "(SELECT * FROM messages WHERE type != 3) t2 "
-                        + "ON (t1.ticket_id = t2.ticket_id AND t1.timestamp < t2.timestamp) "
+                        + "ON (t1.ticket_id = t2.ticket_id AND (t1.timestamp < t2.timestamp OR (t1.timestamp = t2.timestamp AND t1._id < t2._id))) "
                         + "WHERE t2._id IS NULL"
                         + ") last_messages ON (tickets._id = last_messages.ticket_id) "
                         + "LEFT OUTER JOIN ("

@@ -312,7 +312,9 @@ class HelpfishDataContract
                 + " (" + QUERY_NON_SYSTEM + ") t1 LEFT OUTER JOIN "
                 + "(" + QUERY_NON_SYSTEM + ") t2"
                 + " ON (t1." + COLUMN_TICKET_ID + " = t2." + COLUMN_TICKET_ID
-                + " AND t1." + COLUMN_TIMESTAMP + " < t2." + COLUMN_TIMESTAMP + ")"
+                + " AND (t1." + COLUMN_TIMESTAMP + " < t2." + COLUMN_TIMESTAMP
+                + " OR (t1." + COLUMN_TIMESTAMP + " = t2." + COLUMN_TIMESTAMP
+                + " AND t1." + _ID + " < t2." + _ID + ")))"
                 + " WHERE t2." + _ID + " IS NULL";
     }
 
