@@ -65,6 +65,11 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         // If the retained child survived recreation, a send is still in flight. Pointing its
         // receiver at this new instance lets the result reach the live fragment.
         NestedFragment fragment = (NestedFragment) getChildFragmentManager().findFragmentByTag(TAG_NESTED_FRAGMENT);
+        if (fragment != null && fragment.receiver == null) {
+            // Restored by the system without its receiver; the request it tracked is gone.
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+            fragment = null;
+        }
         if (fragment != null) {
             fragment.receiver.fragment = new WeakReference<BaseCreateTicketFragment>(BaseCreateTicketFragment.this);
             mIsSending = true;
@@ -111,6 +116,9 @@ public abstract class BaseCreateTicketFragment extends Fragment {
      * Trimmed blank input is ignored and starts no request.
      */
     private void sendMessage() {
+        if (mIsSending) {
+            return;
+        }
         String message = mMessageView.getText().toString().trim();
         if (message.isEmpty()) {
             Log.d(TAG, "Message is empty");
@@ -178,12 +186,18 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         @Override
         protected void onResult(Ticket result) {
             // get() may return null once the fragment has been released and not yet re-bound.
-            fragment.get().onTicketCreated(result);
+            BaseCreateTicketFragment target = fragment.get();
+            if (target != null) {
+                target.onTicketCreated(result);
+            }
         }
 
         @Override
         protected void onFailed(String errorMessage) {
-            fragment.get().onFailed(errorMessage);
+            BaseCreateTicketFragment target = fragment.get();
+            if (target != null) {
+                target.onFailed(errorMessage);
+            }
         }
     }
 
@@ -197,6 +211,10 @@ public abstract class BaseCreateTicketFragment extends Fragment {
         private final String message;
 
         private final Receiver receiver;
+
+        public NestedFragment() {
+            this(null, null);
+        }
 
         public NestedFragment(String message, Receiver receiver) {
             setRetainInstance(true);
