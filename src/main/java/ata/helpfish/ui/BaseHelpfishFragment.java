@@ -31,10 +31,12 @@ public abstract class BaseHelpfishFragment extends Fragment implements BaseCreat
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Adds the list on every activity creation.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.content, TicketsListFragment.newInstance())
-                .commitAllowingStateLoss();
+        // Adds the list only when the container holds no screen yet.
+        if (getChildFragmentManager().findFragmentById(R.id.content) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.content, TicketsListFragment.newInstance())
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
