@@ -157,9 +157,9 @@ public abstract class BaseActivity extends ObserverActivity {
         activitiesCreated++;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // On Oreo the orientation is only locked for themes that are both translucent and floating
+        // On Oreo the orientation is only locked for themes that are neither translucent nor floating
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O
-                || (findBoolAttributeInTheme(android.R.attr.windowIsTranslucent, false) && findBoolAttributeInTheme(android.R.attr.windowIsFloating, false))) {
+                || !(findBoolAttributeInTheme(android.R.attr.windowIsTranslucent, false) || findBoolAttributeInTheme(android.R.attr.windowIsFloating, false))) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
