@@ -157,7 +157,11 @@ public abstract class BaseDialogFragment extends DialogFragment implements Lifec
 						baseActivity.pollingServiceConnection = null;
 					}
 					core.setLoggedIn(false);
-					startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					if (isAdded()) {
+						startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					} else if (baseActivity != null) {
+						baseActivity.startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					}
 					onComplete();
 					return;
 				}

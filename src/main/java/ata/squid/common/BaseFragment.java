@@ -229,11 +229,15 @@ public abstract class BaseFragment extends ObserverFragment implements Lifecycle
 				// login instead of showing a dialog.
 				if(!serverFailure.response.isNull("expired") && serverFailure.response.optBoolean("expired") == true) {
 					if (baseActivity != null && baseActivity.pollingServiceConnection != null){
-						baseActivity.unbindService(getBaseActivity().pollingServiceConnection);
+						baseActivity.unbindService(baseActivity.pollingServiceConnection);
 						baseActivity.pollingServiceConnection = null;
 					}
 					core.setLoggedIn(false);
-					startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					if (isAdded()) {
+						startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					} else if (baseActivity != null) {
+						baseActivity.startActivityForResult(ActivityUtils.appIntent(LoginCommonActivity.class), 0);
+					}
 					onComplete();
 					return;
 				}
