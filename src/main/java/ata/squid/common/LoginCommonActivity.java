@@ -255,6 +255,8 @@ public class LoginCommonActivity extends FragmentActivity implements WebDialog.W
 				core.metricsManager.trackClientReady(clientLoginMetricId);
 
 			} catch (JSONException | ModelException ignored) {
+				startupNotice = null;
+				finish();
 			}
 		}
 	}
