@@ -268,7 +268,7 @@ public class CompetitionUtils
 
         baseActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float paddingRight = competitionProgressBar.getPaddingRight();
-        float paddingRightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingRight, displaymetrics);
+        float paddingRightPx = paddingRight;
         float progressBarWidthPx = competitionProgressBar.getWidth() - paddingRightPx;
 
         double progressBarProgress=competitionProgress.progress.score;
