@@ -110,9 +110,9 @@ public abstract class CompetitionsListsCommonActivity extends BaseActivity
     private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            // getItem may return a new fragment that was never added. In that case onTabAppear
-            // does nothing because the fragment isn't resumed.
-            Fragment fragment = tabPager.getItem(position);
+            // The fragment attached for this page is looked up by its tag. If none is attached
+            // yet, onTabAppear is not called.
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag( tabPager.getTag( position ) );
             if (fragment instanceof CompetitionsListTabCommonFragment) {
                 ((CompetitionsListTabCommonFragment)fragment).onTabAppear();
             }
