@@ -24,8 +24,7 @@ import com.google.common.collect.ImmutableList;
 
 /**
  * Battle target list. The first login builds the adapter with createBattleListAdapter, and later
- * logins reuse the stored adapter. A refresh installs a plain BattleListAdapter without storing
- * it.
+ * logins reuse the stored adapter. A refresh builds and stores a new adapter the same way.
  */
 public abstract class BattleListCommonActivity extends BaseIABActivity {
 
@@ -102,8 +101,8 @@ public abstract class BattleListCommonActivity extends BaseIABActivity {
         core.fightManager.getList(new BaseActivity.UICallback<ImmutableList<FightPlayer>>() {
             @Override
             public void onResult(ImmutableList<FightPlayer> response) {
-                // The new list replaces the one on screen, but the adapter field keeps pointing at
-                // the first list's adapter.
+                // The new list replaces the one on screen, and the adapter field now points at
+                // the new list's adapter.
                 updateWithFightPlayers(response);
             }
 
@@ -116,7 +115,7 @@ public abstract class BattleListCommonActivity extends BaseIABActivity {
     }
 
     public void updateWithFightPlayers(ImmutableList<FightPlayer> response) {
-        lv.setAdapter(new BattleListAdapter(response));
+        lv.setAdapter(adapter = createBattleListAdapter(response));
     }
 
     public abstract BattleListAdapter createBattleListAdapter(ImmutableList<FightPlayer> list);

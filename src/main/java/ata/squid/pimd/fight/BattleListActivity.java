@@ -186,7 +186,7 @@ public class BattleListActivity extends BattleListCommonActivity implements Acti
     @Override
     public void updateWithFightPlayers(ImmutableList<FightPlayer> players) {
         // Each update replaces the adapter rather than changing the existing one.
-        lv.setAdapter(new BattleListPIMDAdapter(players));
+        lv.setAdapter(adapter = new BattleListPIMDAdapter(players));
     }
 
     public void onRoomButtonClicked(View v) {
