@@ -168,10 +168,11 @@ public class GroupMissionFightDelegate {
 
 
             if (requires_item) {
-                // The graceful flag is not put on this intent, so the item screen's result carries
-                // it only if that screen adds it back.
+                // The graceful flag is put on this intent so the item screen's result can carry it
+                // back.
                 Intent itemIntent = ActivityUtils.appIntent(GroupMissionItemSelectCommonActivity.class);
                 itemIntent.putExtra("instance_id", this.instanceId);
+                itemIntent.putExtra("graceful_no_effect", gracefulNoEffect);
                 itemIntent.putExtra("action", action);
                 itemIntent.putExtra("use_attack_item", useAttackItem);
                 itemIntent.putExtra("use_spy_attack_item", useScoutItem);
