@@ -305,8 +305,8 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
     // Start the target timer
     startTargetTimer();
 
-    // Enable attack
-    attackButton.setEnabled(true);
+    // Enable attack while the target is alive
+    attackButton.setEnabled(target.active);
 
     // Show timer
     targetTimeRemainedPanel.setVisibility(View.VISIBLE);
@@ -510,9 +510,10 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
 
     public void updateStateWithTargetUpdate(GroupMissionTarget target) {
 
-      // If we are in the Group Mission Loaded state then
+      // If we are in the Group Mission Loaded or Completed state then
       // we update the group mission.
-      if (currentState == StateGroupMissionLoaded) {
+      if (currentState == StateGroupMissionLoaded
+          || (currentState == StateGroupMissionCompleted && target.meters != null)) {
         updateTarget(target);
 
         // Recording Completed here before updateStateWithInstance means that call finds no change
@@ -580,7 +581,7 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
       }
 
       // Completed shares the ready path so a defeated target still shows its progress panel and
-      // starts observing. updateTarget then disables the attack button.
+      // starts observing, with the attack button left disabled.
       if (state == StateGroupMissionLoaded || state == StateGroupMissionCompleted) {
         groupMissionTargetBecomeReady();
         return;
@@ -727,6 +728,7 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
      */
     public void updateWithMeter(GroupMissionTarget.TargetMeter targetMeter) {
       statsBar.setMax(targetMeter.max);
+      statsBar.setProgress(targetMeter.current);
 
       if (statsTitle != null) {
         statsTitle.setText(targetMeter.name);
