@@ -84,18 +84,15 @@ public abstract class GuildApplicantsCommonActivity extends BaseGuildActivity {
 							 true,
 							 viewHolder.applicantAvatar);
 					final int userId = player.userId;
-					// The position is captured at bind time; after an earlier row is removed it
-					// can point at a different applicant or past the end.
-					final int index = position;
 					viewHolder.acceptButton.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
 							core.guildManager.acceptJoin(guildId, userId, new BaseActivity.ProgressCallback<GuildMember>(ActivityUtils.tr(R.string.guild_manage_accepting_member)) {
 								@Override
 								public void onResult(GuildMember acceptResult) throws RemoteClient.FriendlyException {
-									// Unlike the reject path, this removal has no bounds check, so
-									// a stale index throws.
-									contentList.remove(index);
+									// The applicant is removed by identity, so earlier removals do
+									// not shift it onto another row.
+									contentList.remove(player);
 									notifyDataSetChanged();
 									String member_username = player.username;
 									// The server's username is preferred; the bound player's name
@@ -117,9 +114,9 @@ public abstract class GuildApplicantsCommonActivity extends BaseGuildActivity {
 								@Override
 								public void onResult(Void acceptResult) throws RemoteClient.FriendlyException {
 									// During accept-all many rejects finish in quick succession
-									// and shrink the list, so the stale index is checked before
-									// removal.
-									if (index < contentList.size()) contentList.remove(index); // accept-all rejects everything quickly
+									// and shrink the list, so the applicant is removed by identity
+									// rather than by position.
+									contentList.remove(player); // accept-all rejects everything quickly
 									notifyDataSetChanged();
 									ActivityUtils.makeToast(GuildApplicantsCommonActivity.this, ActivityUtils.tr(R.string.guild_manage_rejected_member, player.username), Toast.LENGTH_SHORT).show();
 								}
