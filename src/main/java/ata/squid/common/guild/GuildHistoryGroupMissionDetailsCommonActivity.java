@@ -193,6 +193,9 @@ public class GuildHistoryGroupMissionDetailsCommonActivity extends BaseActivity 
           holder.itemRewardContent.setAdapter(
               new MemberItemRewardAdapter(sortedItems, rewardMap, memberStats.username, memberStats.userId));
         }
+      } else {
+        holder.itemRewardLabel.setVisibility(View.GONE);
+        holder.itemRewardContent.setVisibility(View.GONE);
       }
 
       // The successful actions total is the sum of all won counts. For example, 3 fights, 2
@@ -256,6 +259,7 @@ public class GuildHistoryGroupMissionDetailsCommonActivity extends BaseActivity 
       // multiple of an item
       if (itemRewards.get(item) > 1) {
         countView.setText(String.valueOf(itemRewards.get(item)));
+        countView.setVisibility(View.VISIBLE);
       } else {
         countView.setVisibility(View.GONE);
       }
