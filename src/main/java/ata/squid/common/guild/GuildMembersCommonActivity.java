@@ -83,8 +83,8 @@ public class GuildMembersCommonActivity extends BaseGuildActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 1 is matched here, and the result's extras are passed to the fight
-		// delegate. data must be non-null when this code matches.
-		if (requestCode == 1) {
+		// delegate. Only an OK result with data is passed on.
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			fightDelegate.onItemSelected(
 					data.getExtras().getInt("user_id"),
 					data.getExtras().getInt("action_id"),
