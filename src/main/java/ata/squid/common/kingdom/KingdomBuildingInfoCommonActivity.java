@@ -65,6 +65,11 @@ abstract public class KingdomBuildingInfoCommonActivity extends BaseActivity {
         findViewById(R.id.kingdom_info_upgrade).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!hasNextLevel()) {
+                    ActivityUtils.makeToast(KingdomBuildingInfoCommonActivity.this,
+                            "Building is already at max level", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 ActivityUtils.showConfirmationDialog(KingdomBuildingInfoCommonActivity.this,
                         ActivityUtils.tr(R.string.kingdom_upgrade_confirm,
                                 TunaUtility.formatDecimal(building.getBuilding().stats.get(building.getLevel() + 1).cost)),
@@ -121,6 +126,14 @@ abstract public class KingdomBuildingInfoCommonActivity extends BaseActivity {
         }
         findTextViewById(R.id.kingdom_info_name).setText(building.getBuilding().name);
         findTextViewById(R.id.kingdom_info_description).setText(building.getBuilding().description);
+    }
+
+    private boolean hasNextLevel() {
+        try {
+            return building.getBuilding().stats.get(building.getLevel() + 1) != null;
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
     }
 
 }
