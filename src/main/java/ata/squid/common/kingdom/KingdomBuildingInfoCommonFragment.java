@@ -47,10 +47,10 @@ public class KingdomBuildingInfoCommonFragment extends BaseDialogFragment {
     protected Building building;
 
     /**
-     * Private, so instances are made only through the listener constructor and always have a
-     * listener set.
+     * Public and empty, so the system can recreate the fragment; a recreated instance takes its
+     * listener from the host activity when that activity implements the listener.
      */
-    private KingdomBuildingInfoCommonFragment() {
+    public KingdomBuildingInfoCommonFragment() {
 
     }
 
@@ -67,6 +67,10 @@ public class KingdomBuildingInfoCommonFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (listener == null && getActivity() instanceof KingdomBuildingInfoListener) {
+            listener = (KingdomBuildingInfoListener) getActivity();
+        }
 
         setStyle(STYLE_NO_TITLE, 0);
     }
