@@ -42,8 +42,8 @@ public class AtaLinkAccountLandingCommonActivity extends BaseActivity {
 
     final AtaLinkAccountLandingCommonActivity activity = this;
     loginButton.setOnClickListener(view -> {
-      // The button is never re-enabled on any path in this listener, so after one tap it stays
-      // disabled until the activity is recreated.
+      // The button is disabled while the lookup runs and is enabled again once the lookup fails
+      // or is handled, or once the magic link request returns a result.
       loginButton.setEnabled(false);
       final String username = emailField.getText().toString();
 
@@ -70,6 +70,7 @@ public class AtaLinkAccountLandingCommonActivity extends BaseActivity {
                       }
                     }
                   } catch (JSONException e) {
+                    loginButton.setEnabled(true);
                     return;
                   }
 
@@ -84,11 +85,13 @@ public class AtaLinkAccountLandingCommonActivity extends BaseActivity {
                     Intent intent = ActivityUtils.appIntent(AtaLinkAccountCommonActivity.class);
                     intent.putExtra("username", username);
                     startActivity(intent);
+                    loginButton.setEnabled(true);
                   }
                 }
 
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
+                  loginButton.setEnabled(true);
                   ActivityUtils.makeToast(activity, "Failed to get login method", Toast.LENGTH_LONG).show();
                 }
               }
@@ -102,6 +105,7 @@ public class AtaLinkAccountLandingCommonActivity extends BaseActivity {
             new BaseActivity.ProgressCallback<MagicLinkResult>() {
               @Override
               protected void onResult(MagicLinkResult data) {
+                loginButton.setEnabled(true);
                 // The server result is compared against app resource integers; a result matching
                 // neither value shows nothing and stays on this screen.
                 if (data.result == getResources().getInteger(R.integer.email_does_not_exist)) {
