@@ -166,7 +166,10 @@ public class AtaLoginAccountLandingCommonActivity extends FragmentActivity {
 
               @Override
               public void onFailure(RemoteClient.Failure failure) {
-
+                  ActivityUtils.makeToast(
+                    AtaLoginAccountLandingCommonActivity.this,
+                    "Could not send the login email. Please try again.",
+                    Toast.LENGTH_LONG).show();
               }
 
               @Override
