@@ -36,6 +36,26 @@ public abstract class SwipeClosePopupFragment extends BaseFragment {
             autoCloseTimer.cancel();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (autoCloseTimer != null && !closed) {
+            autoCloseTimer.cancel();
+            autoCloseTimer = new CountDownTimer(currentDuration, 100) {
+                @Override
+                public void onTick(long milliseconds) {
+                    currentDuration = milliseconds;
+                }
+
+                @Override
+                public void onFinish() {
+                    close();
+                }
+            };
+            autoCloseTimer.start();
+        }
+    }
+
     public abstract void onClick();
 
     @Override
