@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -165,11 +166,13 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
       } else {
         vh = (ChatViewHolder) convertView.getTag();
       }
-      // Update messages show no avatar on either side. This assumes avatarRight exists in the
-      // layout.
+      // Update messages show no avatar on either side. The right avatar is hidden only when the
+      // layout provides it.
       if (message.username.equals("**UPDATE**")) {
         vh.avatarLeft.setVisibility(View.INVISIBLE);
-        vh.avatarRight.setVisibility(View.INVISIBLE);
+        if (vh.avatarRight != null) {
+          vh.avatarRight.setVisibility(View.INVISIBLE);
+        }
       } else if (message.ownMessage) {
         vh.avatarLeft.setVisibility(View.INVISIBLE);
 
@@ -224,7 +227,7 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
                                                            : getString(R.string.private_chat_unknown_type);
 
       // A trailing space is appended to every message text.
-      vh.text.setText(text + " ");
+      vh.text.setText(TextUtils.concat(text, " "));
       // The msgId tag is what onCreateContextMenu uses to find the message to copy.
       vh.text.setTag(message.msgId);
 
