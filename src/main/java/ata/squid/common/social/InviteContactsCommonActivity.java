@@ -119,9 +119,8 @@ public class InviteContactsCommonActivity extends BaseActivity {
         public int compare(Contact o1, Contact o2) {
             // Compare name
             if(o1.name != o2.name) {
-                // When the names differ and o1.name is non-null, compareTo throws if o2.name is
-                // null; a null o1.name always sorts first.
-                return (o1.name != null ? o1.name.compareTo(o2.name) : -1);
+                // When the names differ, a null name always sorts before a non-null name.
+                return (o1.name == null ? -1 : (o2.name == null ? 1 : o1.name.compareTo(o2.name)));
             }
 
             // Same name, depends on phone type
