@@ -640,6 +640,7 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
           .commitNowAllowingStateLoss();
     }
     tradingContainer.setVisibility(View.VISIBLE);
+    trading = true;
   }
 
   /**
@@ -647,6 +648,7 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
    */
   public void hideKeyboardReplacement() {
     tradingContainer.setVisibility(View.GONE);
+    trading = false;
   }
 
   @Override
