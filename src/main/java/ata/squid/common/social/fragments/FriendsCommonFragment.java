@@ -62,6 +62,7 @@ public class FriendsCommonFragment extends BaseSocialFragment {
 
     protected boolean noFriends = false;
     protected String searchQuery = "";
+    private TextWatcher searchWatcher;
 
     protected boolean isEditing;
 
@@ -142,7 +143,10 @@ public class FriendsCommonFragment extends BaseSocialFragment {
             }
         });
 
-        friendsSearchBar.addTextChangedListener(new TextWatcher() {
+        if (searchWatcher != null) {
+            friendsSearchBar.removeTextChangedListener(searchWatcher);
+        }
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -157,7 +161,8 @@ public class FriendsCommonFragment extends BaseSocialFragment {
                 // matching ignores case.
                 processSearchQuery(editable.toString().toLowerCase());
             }
-        });
+        };
+        friendsSearchBar.addTextChangedListener(searchWatcher);
     }
 
     @Override

@@ -47,6 +47,7 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
     @InjectView(R.id.wall_list_view)protected ModelListView wallListView;
     protected BaseWallCommon wallCommon;
     protected boolean isEditing;
+    private TextWatcher wallEntryWatcher;
 
     public WallCommonFragment(){
         super();
@@ -131,9 +132,11 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
 
         super.onResume();
 
-        // A new watcher is added on every resume, so after several resumes the same enable check
-        // runs several times per edit.
-        wallEntry.addTextChangedListener(new TextWatcher() {
+        // The watcher added on the previous resume is removed first, so only one runs per edit.
+        if (wallEntryWatcher != null) {
+            wallEntry.removeTextChangedListener(wallEntryWatcher);
+        }
+        wallEntryWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -148,7 +151,8 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
                 // length themselves.
                 sendButton.setEnabled(s.length() != 0);
             }
-        });
+        };
+        wallEntry.addTextChangedListener(wallEntryWatcher);
 
         // Wall posts are limited to 128 characters.
         wallEntry.setFilters(new InputFilter[]{
