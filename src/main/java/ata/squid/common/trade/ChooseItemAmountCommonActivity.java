@@ -477,8 +477,8 @@ public class ChooseItemAmountCommonActivity extends BaseActivity implements Comm
         locale = Locale.US;
         InputFilter[] inputFilters = new InputFilter[1];
         // The "%,d" form of Integer.MAX_VALUE is "2,147,483,647", which is 13 characters. Minus 2
-        // this gives 11 characters, enough for "999,999,999" including commas. This keeps parseInt
-        // within int range.
+        // this gives 11 characters, enough for "999,999,999" including commas. Eleven plain digits
+        // also fit, so parseInput caps what it reads.
         int maxDigits = String.format(locale, "%,d", Integer.MAX_VALUE).length() - 2;
         inputFilters[0] = new InputFilter.LengthFilter(maxDigits);
         amountTextView.setFilters(inputFilters);
@@ -575,7 +575,7 @@ public class ChooseItemAmountCommonActivity extends BaseActivity implements Comm
                         // With no room at all, the dialog offers no action. Otherwise it offers to
                         // trade exactly the room left, which comes back through
                         // onOkClicked(Bundle).
-                        if (room == 0) {
+                        if (room <= 0) {
                             warningDialogFragment = CommonWarningDialog.instance(
                                     "Oops, there's no room!",
                                     otherUserName + " cannot hold any more of this item");
@@ -604,9 +604,10 @@ public class ChooseItemAmountCommonActivity extends BaseActivity implements Comm
             return 0;
         }
 
-        // The commas added by formatting are stripped before parsing. The length filter keeps the
-        // digits within int range.
-        return Integer.parseInt(amountTextView.getText().toString().replaceAll("[^\\d]", ""));
+        // The commas added by formatting are stripped before parsing. Values past the int range
+        // are capped at Integer.MAX_VALUE.
+        return (int) Math.min(Long.parseLong(amountTextView.getText().toString().replaceAll("[^\\d]", "")),
+                Integer.MAX_VALUE);
     }
 
     public void selectAmount(View view) {

@@ -319,7 +319,7 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
         InputFilter[] contraints = new InputFilter[1];
         // Limits the field to the length of Integer.MAX_VALUE formatted with US separators, minus
         // 2. "2,147,483,647" is 13 characters, so 11 are allowed, which is up to 9 digits with
-        // their commas and keeps parseInt in range.
+        // their commas; eleven plain digits also fit, so parseInput caps what it reads.
         contraints[0] = new InputFilter.LengthFilter(String.format(locale, "%,d", Integer.MAX_VALUE).length() - 2); // Only allow up to 9 digits
         amountTextView.setFilters(contraints);
         amountTextView.addTextChangedListener(new TextWatcher() {
@@ -347,8 +347,9 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
             return 0;
         }
         // Strips grouping commas and any other non-digits before parsing. Text with no digits at
-        // all makes parseInt throw.
-        return Integer.parseInt(amountTextView.getText().toString().replaceAll("[^\\d]", ""));
+        // all makes parseLong throw. Values past the int range are capped at Integer.MAX_VALUE.
+        return (int) Math.min(Long.parseLong(amountTextView.getText().toString().replaceAll("[^\\d]", "")),
+                Integer.MAX_VALUE);
     }
 
     public void showErrorState() {
