@@ -28,6 +28,8 @@ public class ClubAnnouncementCommonDialog extends AlertDialog {
     TextView groupMissionView;
     protected int guildAvatarId;
     public int clockResource;
+    CountDownTimer timer;
+    boolean restartTimer;
 
     public ClubAnnouncementCommonDialog(Context context) {
         super(context);
@@ -66,6 +68,25 @@ public class ClubAnnouncementCommonDialog extends AlertDialog {
         initialize();
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (restartTimer) {
+            restartTimer = false;
+            setGroupText();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            restartTimer = true;
+        }
+    }
+
     public void setCancelButtonAction(View.OnClickListener action) {
         this.cancelButton.setOnClickListener(action);
     }
@@ -101,7 +122,10 @@ public class ClubAnnouncementCommonDialog extends AlertDialog {
                 // or less gives a non-positive size.
                 bitmap = Bitmap.createScaledBitmap(bitmap, groupMissionView.getLineHeight() - 5, groupMissionView.getLineHeight() - 5, true);
                 new ImageSpan(getContext(), bitmap, ImageSpan.ALIGN_BOTTOM);
-                CountDownTimer timer = new CountDownTimer(diff, 1000) {
+                if (timer != null) {
+                    timer.cancel();
+                }
+                timer = new CountDownTimer(diff, 1000) {
                     @Override
                     public void onFinish() {
                         setGroupMission("");
