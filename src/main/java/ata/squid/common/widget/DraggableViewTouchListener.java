@@ -69,7 +69,7 @@ public class DraggableViewTouchListener implements View.OnTouchListener {
                     }
 
 
-                    final float deltaY = (float)((time / (double)1000) * -yVelocity);
+                    final float deltaY = (float)((time / (double)1000) * yVelocity);
                     // Keeps the release direction: the x move is scaled from y by the velocity
                     // ratio. Reached by distance alone with zero y velocity, this divides by zero.
                     final float deltaX = xVelocity / yVelocity * deltaY;
