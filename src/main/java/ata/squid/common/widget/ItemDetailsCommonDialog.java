@@ -272,11 +272,12 @@ public class ItemDetailsCommonDialog extends BaseDialogFragment implements Dragg
                 getView().findViewById(R.id.item_details_button_group).setVisibility(View.VISIBLE);
                 PlayerItem playerItem = core.accountStore.getInventory().getItem(item.id);
                 int count = playerItem == null ? 0 : playerItem.getCount();
+                boolean isPlayerChoiceBoxReward = getArguments().getBoolean("is_player_choice_box_reward", false);
                 // If it costs points don't allow it to be sold from this dialog
-                getView().findViewById(R.id.item_details_sell_button).setEnabled(item.pointsCost <= 0 && count != 0);
+                getView().findViewById(R.id.item_details_sell_button).setEnabled(item.pointsCost <= 0 && count != 0 && (!item.hasMarketplaceConversion()) && !isPlayerChoiceBoxReward);
                 // Allow buying if the unlock requirements have been met
-                getView().findViewById(R.id.item_details_get_one_button).setEnabled(isItemUnlocked(item));
-                getView().findViewById(R.id.item_details_get_more_button).setEnabled(isItemUnlocked(item));
+                getView().findViewById(R.id.item_details_get_one_button).setEnabled(isPlayerChoiceBoxReward ? (item.maxCount == 0 || count < item.maxCount) : isItemUnlocked(item));
+                getView().findViewById(R.id.item_details_get_more_button).setEnabled(isItemUnlocked(item) && (!isPlayerChoiceBoxReward));
 
                 if (isItemUnlocked(item)) {
                     getView().findViewById(R.id.item_details_button_group).setVisibility(View.VISIBLE);
