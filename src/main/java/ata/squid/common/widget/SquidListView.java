@@ -94,7 +94,7 @@ public class SquidListView extends ListView {
 	
 	/**** Loading view ****/
 	public void setLoadingMessage(String message, int color) {
-		if (message != null) {
+		if (message != null && accessoryView != null) {
 			TextView messageView = (TextView) accessoryView.findViewById(R.id.list_loading_message);
 			messageView.setText(message);
 			messageView.setTextColor(color);
@@ -116,7 +116,7 @@ public class SquidListView extends ListView {
 	
 	/**** Empty view ****/
 	public void setEmptyMessage(String message, int color) {
-		if (message != null) {
+		if (message != null && accessoryView != null) {
 			TextView messageView = (TextView) accessoryView.findViewById(R.id.list_empty_message);
 			messageView.setText(message);
 			messageView.setTextColor(color);
