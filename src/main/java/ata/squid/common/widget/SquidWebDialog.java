@@ -118,6 +118,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
     Button bottomButton = (Button) findViewById(R.id.btn_three);
 
     if (btnBottomText != null) {
+      bottomButton.setText(btnBottomText);
       bottomButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
