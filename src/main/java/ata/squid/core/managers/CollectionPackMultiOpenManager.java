@@ -65,7 +65,7 @@ public class CollectionPackMultiOpenManager extends BaseRemoteManager implements
 
     /**
      * Registers for every "player_packet" dispatch and listens for active-job changes; clear()
-     * removes only the store listener, so the response-hook registration outlives it.
+     * does not unregister the response hook, so the response-hook registration outlives it.
      */
     public CollectionPackMultiOpenManager(Client client, CollectionPackStore collectionPackStore) {
         super(client);
@@ -361,10 +361,11 @@ public class CollectionPackMultiOpenManager extends BaseRemoteManager implements
     }
 
     /**
-     * Only the store listener is removed; any running poll and its worker are not stopped here.
+     * The store listener is removed and any running poll and its worker are stopped here.
      */
     public void clear() {
         collectionPackStore.removePropertyChangeListener(CollectionPackStore.MULTI_OPEN_ACTIVE_JOB_PROPERTY_NAME, activeJobListener);
+        stopJobProgressPolling();
     }
 
     @Override
