@@ -113,11 +113,12 @@ public class LinkManager extends BaseRemoteManager {
         params.putString("username", oldSid);
         params.putString("password", password);
         // If the selection map cannot be converted, the callback gets a failure. The remote call
-        // below still runs without "user_id_selection_map", so the callback may be called twice.
+        // below is then not made.
         try {
             params.putString("user_id_selection_map", JSONObjects.convertToJSON(userIdSelectionMap).toString());
         } catch (ModelException e) {
             callback.onFailure(new RemoteClient.Failure(ActivityUtils.tr(R.string.error_linking_unavailable)));
+            return;
         }
 
         client.performRemoteCall("game/link/ata_link_users/", params, new VoidCallback(callback));
@@ -175,12 +176,13 @@ public class LinkManager extends BaseRemoteManager {
     public void facebookLinkUsers(String accessToken, Map<String, Object> userIdSelectionMap, RemoteClient.Callback<Void> callback) {
         Bundle params = new Bundle();
         params.putString("access_token", accessToken);
-        // Same as in ataLinkUsers: a conversion failure reports failure, and the call still goes
-        // out without the selection map.
+        // Same as in ataLinkUsers: a conversion failure reports failure, and the call is then
+        // not made.
         try {
             params.putString("user_id_selection_map", JSONObjects.convertToJSON(userIdSelectionMap).toString());
         } catch (ModelException e) {
             callback.onFailure(new RemoteClient.Failure(ActivityUtils.tr(R.string.error_linking_unavailable)));
+            return;
         }
         client.performRemoteCall("game/link/facebook_link_users/", params, new VoidCallback(callback));
     }
