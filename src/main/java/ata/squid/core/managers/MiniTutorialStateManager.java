@@ -102,7 +102,7 @@ public class MiniTutorialStateManager extends BaseRemoteManager {
      * Sends the tutorial's representation string, not its index, as tutorial_id. An index outside
      * 0..8 throws ArrayIndexOutOfBoundsException before any call is made.
      */
-    public void completeTutorial(int tutorial, final AccountStore accountStore, RemoteClient.Callback<JSONObject> callback) {
+    public void completeTutorial(int tutorial, final AccountStore accountStore, final RemoteClient.Callback<JSONObject> callback) {
         Bundle params = new Bundle();
         params.putString("tutorial_id",tutorials[tutorial].representation);
         client.performRemoteCall("game/inventory/remove_tutorial_items/", params, new RemoteClient.Callback<JSONObject>() {
@@ -112,6 +112,9 @@ public class MiniTutorialStateManager extends BaseRemoteManager {
                     // Applies the server's inventory changes locally. A JSON parse problem is
                     // rerouted to this callback's own onFailure.
                     accountStore.update(response);
+                    if (callback != null) {
+                        callback.onSuccess(response);
+                    }
                 } catch(JSONException e) {
                     onFailure(new RemoteClient.Failure("Msg Succeeded but " +
                             "updating local inventory failed. Reloading game should fix it"));
@@ -119,6 +122,9 @@ public class MiniTutorialStateManager extends BaseRemoteManager {
             }
             @Override
             public void onFailure(RemoteClient.Failure f) {
+                if (callback != null) {
+                    callback.onFailure(f);
+                }
             }
         });
     }
