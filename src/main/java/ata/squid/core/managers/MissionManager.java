@@ -143,10 +143,11 @@ public class MissionManager extends BaseRemoteManager {
             new ModelListCallback<Mission>(urCallback, Mission.class) {
             public ImmutableList<Mission> chain(JSONObject resp) throws JSONException, ModelException {
                 ImmutableList<Mission> ret = super.chain(resp);
-                // Clear-then-add runs inside chain. Whether that holds this manager's lock depends
-                // on the thread the callback runs on.
-                missions.clear();
-                missions.addAll(ret); 
+                // Clear-then-add runs inside chain, holding this manager's lock.
+                synchronized (MissionManager.this) {
+                    missions.clear();
+                    missions.addAll(ret); 
+                }
                 return ret;
             }
         });
