@@ -269,7 +269,7 @@ public class PrivateChatManager extends BaseRemoteManager {
                         Cursor cursor = db.query(CONFIDANT_TABLE, SELECT_COLUMNS, selection, null, null, null, null, "1");
                         try {
                             if (cursor.moveToFirst()) {
-                                history.setLastReceivedId(cursor.getInt(0), cursor.getLong(1));
+                                history.setLastReceivedId(cursor.getLong(0), cursor.getLong(1));
                             } else {
                                 // there are no messages
                                 history.lastReceivedId = -1;
@@ -463,7 +463,7 @@ public class PrivateChatManager extends BaseRemoteManager {
         }
 
         public long findMessageGroup(long messageTimestamp) {
-            return messageTimestamp % MESSAGE_GROUP_PERIOD;
+            return messageTimestamp - (messageTimestamp % MESSAGE_GROUP_PERIOD);
         }
     }
 
