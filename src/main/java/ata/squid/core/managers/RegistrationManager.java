@@ -203,6 +203,7 @@ public class RegistrationManager extends BaseRemoteManager {
                         // The tech tree database write runs off the main thread on the serial
                         // executor, so it is ordered after earlier tasks on that executor.
                         new AsyncTask<JSONObject, Void, JSONObject>() {
+                            private volatile boolean updateFailed;
 
                             @Override
                             public JSONObject doInBackground(JSONObject... params) {
@@ -213,11 +214,12 @@ public class RegistrationManager extends BaseRemoteManager {
                                     techTree.update(params[0]);
                                 } catch (RemoteClient.FriendlyException e) {
                                     // If the tech tree update fails, onFailure is called from the
-                                    // background thread. onPostExecute still runs afterwards and
-                                    // calls onSuccess with the same response, so the caller can
-                                    // receive both callbacks.
+                                    // background thread and onPostExecute does not call
+                                    // onSuccess.
+                                    updateFailed = true;
                                     callback.onFailure(new RemoteClient.Failure(e.friendlyMessage, e));
                                 } catch (JSONException e) {
+                                    updateFailed = true;
                                     callback.onFailure(new RemoteClient.Failure(e.getMessage(), e));
                                 }
                                 // The response is returned whether or not the tech tree update
@@ -227,6 +229,9 @@ public class RegistrationManager extends BaseRemoteManager {
 
                             @Override
                             public void onPostExecute(JSONObject result) {
+                                if (updateFailed) {
+                                    return;
+                                }
                                 try {
                                     // The caller's onSuccess runs in onPostExecute. A
                                     // FriendlyException it throws is turned into onFailure on the
