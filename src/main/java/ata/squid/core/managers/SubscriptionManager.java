@@ -623,8 +623,11 @@ public class SubscriptionManager {
 		try {
 			int statusCode = payload.getInt("status_code");
 			int responseId = payload.getInt("id");
-			if (requestMap.containsKey(responseId)) {
-				WebsocketRequest request = requestMap.get(responseId);
+			WebsocketRequest request;
+			synchronized (requestMap) {
+				request = requestMap.get(responseId);
+			}
+			if (request != null) {
 				// request found
 				if (statusCode == 200) {
 					// Convert response to JSON object.
@@ -654,7 +657,9 @@ public class SubscriptionManager {
 				}
 				// The entry is removed only after the callback returns. If the callback throws a
 				// non-JSON exception, the entry stays in the map.
-				requestMap.remove(responseId);
+				synchronized (requestMap) {
+					requestMap.remove(responseId);
+				}
 			} else {
 				// request not found.
 				DebugLog.d(TAG, "requestMap doesn't expected current response?");
@@ -703,7 +708,7 @@ public class SubscriptionManager {
 		if (SquidApplication.sharedApplication.chatChannelsEnabled) {
 			try {
 				// Replacing the region list with an empty one leaves all channels.
-				query.put("regions", new ArrayList<>());
+				query.put("regions", new JSONArray());
 				query.put("replace", true);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -892,10 +897,10 @@ public class SubscriptionManager {
 					if (stored.trigger != null) {
 						callbackDispatcher.removeCallbacks(stored.trigger);
 					}
-					// The new trigger runs the incoming callback object, not the stored one. The
-					// success and failure handlers still look up the stored entry by uri, so state
+					// The new trigger runs the stored callback object, so the merged query is sent.
+					// The success and failure handlers look up the stored entry by uri, so state
 					// updates land on the map entry.
-					stored.trigger = new CallbackRunnable(callback);
+					stored.trigger = new CallbackRunnable(stored);
 					callbackDispatcher.postDelayed(stored.trigger, delay * 1000);
 				}
 
@@ -938,17 +943,22 @@ public class SubscriptionManager {
 				try {
 					// The id is registered before sending so the response can be matched. If the
 					// send throws, the entry is removed and the connection is torn down.
-					requestMap.put(message.id, request);
+					synchronized (requestMap) {
+						requestMap.put(message.id, request);
+					}
 					send(message.toString());
 				}  catch (Exception e) {
-					requestMap.remove(message.id);
+					synchronized (requestMap) {
+						requestMap.remove(message.id);
+					}
 					cleanup();
 					DebugLog.e(TAG, "[Websocket] Sending message error", e);
 				}
 			});
 		} catch (RejectedExecutionException exception) {
-			((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).shutdown();
+			DebugLog.e(TAG, "[Websocket] Sending message rejected", exception);
 			cleanup();
+			callback.onFailure(new RemoteClient.Failure(exception.getMessage(), exception));
 		}
 	}
 
