@@ -117,7 +117,7 @@ public class JsonModel extends Observable {
 				Class<?> type = field.getType();
 				// An optional key absent from the JSON leaves the field at its current value
 				// instead of resetting it.
-				if (!(fieldMapping.isRequired || jsonObj.has(fieldKey))) { // Check if optional
+				if (!(fieldMapping.isRequired || fieldMapping.isInline || jsonObj.has(fieldKey))) { // Check if optional
 					continue;
 				}
 				// Inline fields read from the same object, so a null check on their key would not
@@ -275,6 +275,8 @@ public class JsonModel extends Observable {
 					field.set(this, jsonObj.getLong(fieldKey));
 				} else if (type == Boolean.class) {
 					field.set(this, jsonObj.getBoolean(fieldKey));
+				} else if (type == Double.class) {
+					field.set(this, jsonObj.getDouble(fieldKey));
 				} else if (type == Date.class) {
 					// Seconds since epoch, fractional allowed: 1.5 becomes 1500 ms.
 					field.set(this, new Date((long)(jsonObj.getDouble(fieldKey)*1000)));
@@ -312,9 +314,8 @@ public class JsonModel extends Observable {
 	public synchronized JSONObject convertToJSON() throws ModelException {
 		JSONObject result = new JSONObject();
 		Class<? extends JsonModel> cls = getClass();
-		// This caches under the canonical name while loading uses getName; for nested classes the
-		// two differ, so each builds its own entry.
-		String clsName = cls.getCanonicalName();
+		// Same getName() key as loadFromJSON, so each class has a single cache entry.
+		String clsName = cls.getName();
 		List<FieldMapping> fields = modelSchemas.get(clsName);
 		if (fields == null) {
 			fields = determineJsonMapping();
@@ -352,7 +353,16 @@ public class JsonModel extends Observable {
 							result.put(fieldMapping.jsonKey, JSONObject.NULL);
 						} else if (JsonModel.class.isAssignableFrom(type)) {
 								JsonModel nestedObject = (JsonModel) fieldMapping.field.get(this);
-								result.put(fieldMapping.jsonKey, nestedObject.convertToJSON());
+								JSONObject nestedJson = nestedObject.convertToJSON();
+								if (fieldMapping.isInline) {
+									JSONArray names = nestedJson.names();
+									for (int i = 0; names != null && i < names.length(); i++) {
+										String name = names.getString(i);
+										result.put(name, nestedJson.get(name));
+									}
+								} else {
+									result.put(fieldMapping.jsonKey, nestedJson);
+								}
 						} else if (List.class.isAssignableFrom(type)) {
 							List<?> listObject = (List<?>) fieldMapping.field.get(this);
 							result.put(fieldMapping.jsonKey, JSONObjects.convertToJSON(listObject));
