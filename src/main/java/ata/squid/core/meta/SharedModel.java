@@ -205,6 +205,7 @@ public abstract class SharedModel extends JsonModel {
             }
             // Just blow away the old one then.
             result = cls.newInstance();
+            result.id = id;
             ref = new WeakReference<SharedModel>(result);
             inner.put(id, ref);
           }
