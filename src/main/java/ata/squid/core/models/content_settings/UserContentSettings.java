@@ -12,9 +12,9 @@ public class UserContentSettings extends Model {
   public Boolean socialFeaturesEnabled;
 
   /**
-   * Both flags must be non-null, because the && unboxes them.
+   * A null flag counts as false.
    */
   public Boolean getAllFeaturesEnabled() {
-    return socialFeaturesEnabled && viewAdultContentEnabled;
+    return Boolean.TRUE.equals(socialFeaturesEnabled) && Boolean.TRUE.equals(viewAdultContentEnabled);
   }
 }
