@@ -156,9 +156,9 @@ public class Guild extends Model {
      */
     public List<PlayerItem> getGuildShowcaseItems() {
         if (guildShowcaseItems == null) {
-            // guildItems is Optional and may be null when this runs, so check how Stream.of treats
-            // null before calling this on a guild without items.
-            guildShowcaseItems = Stream.of(guildItems)
+            // guildItems is Optional and may be null when this runs; a null list is treated as
+            // empty.
+            guildShowcaseItems = Stream.of(guildItems == null ? ImmutableList.<PlayerItem>of() : guildItems)
                     .filter(guildItem -> {
                         Item item = SquidApplication.sharedApplication.techTree.getItem(guildItem.id);
                         // Items unknown to the tech tree are dropped rather than treated as
