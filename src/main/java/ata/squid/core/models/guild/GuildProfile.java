@@ -160,8 +160,7 @@ public class GuildProfile extends RemoteSharedModel {
                 synchronized (guildProfile) {
                     if (guildProfile.isPresentable()) {
                         guildProfile.guild = guild;
-                        // notifyObservers is called without setChanged here, so whether observers
-                        // fire depends on a change flag set earlier.
+                        guildProfile.setChanged();
                         guildProfile.notifyObservers();
                     }
                 }
@@ -254,6 +253,7 @@ public class GuildProfile extends RemoteSharedModel {
                         cachedProfile.guild = profile.guild;
                         cachedProfile.role = profile.role;
                         cachedProfile.guildInfo = profile.guildInfo;
+                        cachedProfile.setChanged();
                         cachedProfile.notifyObservers();
                     }
                 }
@@ -423,7 +423,7 @@ public class GuildProfile extends RemoteSharedModel {
                 warState.eventType = 2;
             } else if (guild.warRequest != null && guild.war != null) {
                 // When both a request and a war exist, warState stays null, and getWarAvatar then
-                // throws NullPointerException on the switch.
+                // shows the default avatar.
                 DebugLog.d("GuildWarState", "Something is wrong: warRequest and war object are both active!");
             } else {
                 // Fallback
@@ -436,6 +436,9 @@ public class GuildProfile extends RemoteSharedModel {
 
         public Drawable getWarAvatar() {
             Resources res = SquidApplication.sharedApplication.getResources();
+            if (warState == null) {
+                return res.getDrawable(ata.squid.common.R.drawable.guild_avatar_default);
+            }
             // The TypedArrays are never recycled.
             TypedArray challengeAvatars = res.obtainTypedArray(R.array.war_challenge_avatars);
             TypedArray incomingAvatars = res.obtainTypedArray(R.array.war_incoming_avatars);
