@@ -19,9 +19,8 @@ public class GuildRivalInfo extends Model {
     }
 
     public RivalWarStats getWarStatsByType(int warType) {
-        // This range check treats the map keys as a contiguous 0..size-1 range; a key outside that
-        // range is never returned.
-        if (warType >= 0 && warType < warStats.size()) { 
+        // Stats are looked up by key; a war type with no entry in the map yields null.
+        if (warStats.containsKey(warType)) {
             return warStats.get(warType);
         }
         return null;
