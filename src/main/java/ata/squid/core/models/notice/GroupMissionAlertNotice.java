@@ -101,7 +101,7 @@ public class GroupMissionAlertNotice extends Notice {
 		
 		// Returns no intent unless the current server time falls inside the guild's instance
 		// window. Both bounds are inclusive, so time == instanceStateEnd still opens the screen.
-		if (guildInfo.instanceStateStart > time || time > guildInfo.instanceStateEnd) {
+		if (guildInfo == null || guildInfo.instanceStateStart > time || time > guildInfo.instanceStateEnd) {
 			return null;
 		}
 	
