@@ -125,7 +125,10 @@ public class GuildAlertNotice extends Notice {
 
 	@Override
 	public boolean isGoldPass() {
-		// Unlike getTitle, there is no bounds guard here, so an out-of-range subType throws.
+		// Like getTitle, an out-of-range subType is treated as a non-VIP subtype.
+		if (data.subType < 0 || data.subType >= GuildAlertNoticeSubtype.values().length) {
+			return false;
+		}
 		return (GuildAlertNoticeSubtype.values()[data.subType] == GuildAlertNoticeSubtype.VIP_GRANTED || GuildAlertNoticeSubtype.values()[data.subType] == GuildAlertNoticeSubtype.VIP_REVOKED);
 	}
 }
