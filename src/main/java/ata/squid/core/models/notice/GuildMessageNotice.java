@@ -50,11 +50,16 @@ public class GuildMessageNotice extends Notice {
 		return ata.squid.common.R.drawable.news_guild_user_action;
 	}
 
+	private GuildMessageNoticeSubtype getSubtype() {
+		GuildMessageNoticeSubtype[] values = GuildMessageNoticeSubtype.values();
+		return (data.subType >= 0 && data.subType < values.length) ? values[data.subType]
+				: GuildMessageNoticeSubtype.GENERIC;
+	}
+
 	@Override
 	public CharSequence getTitle() {
-		// There is no bounds guard, so a subType outside 0..1 throws
-		// ArrayIndexOutOfBoundsException.
-		GuildMessageNoticeSubtype subtype = GuildMessageNoticeSubtype.values()[data.subType];
+		// A subType not known to this version is treated as GENERIC.
+		GuildMessageNoticeSubtype subtype = getSubtype();
 		switch (subtype) {
 			case JOIN_REQUEST:
 				return ActivityUtils.tr(R.string.notice_guild_join_request,
@@ -67,7 +72,7 @@ public class GuildMessageNotice extends Notice {
 
 	@Override
 	public Intent getIntent(Context context) {
-		GuildMessageNoticeSubtype subtype = GuildMessageNoticeSubtype.values()[data.subType];
+		GuildMessageNoticeSubtype subtype = getSubtype();
 		switch (subtype) {
 			case JOIN_REQUEST:
 				// This uses the current account's guild, not any guild ID sent with the notice.
