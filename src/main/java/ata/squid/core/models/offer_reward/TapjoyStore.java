@@ -179,6 +179,7 @@ public class TapjoyStore {
         @Override
         public void onRequestFailure(TJPlacement placement, TJError error) {
             Log.e(TAG, "Request failure! " + error.message);
+            store.clearOfferWall();
         }
 
         @Override
