@@ -137,7 +137,7 @@ public class GuildInfo extends Model {
         this.loadFromJSON(update);
         this.permanentMemberGuildsSet.clear();
         // Rebuilds the lookup set from the freshly loaded list so both stay in step.
-        this.permanentMemberGuildsSet.addAll(permanentMemberGuilds);
+        if (permanentMemberGuilds != null) this.permanentMemberGuildsSet.addAll(permanentMemberGuilds);
     }
 
     /**
@@ -159,8 +159,16 @@ public class GuildInfo extends Model {
         this.warStateStart =  other.warStateStart;
         this.warStateEnd =  other.warStateEnd;
 
+        this.eventId = other.eventId;
+        this.eventState = other.eventState;
+        this.eventStateStart = other.eventStateStart;
+        this.eventStateEnd = other.eventStateEnd;
+        this.eventType = other.eventType;
+        this.guildAvatarId = other.guildAvatarId;
+
         this.instanceId =  other.instanceId;
         this.instanceGroupMissionId =  other.instanceGroupMissionId;
+        this.instanceGroupMissionType = other.instanceGroupMissionType;
         this.instanceState =  other.instanceState;
         this.instanceStateStart =  other.instanceStateStart;
         this.instanceStateEnd =  other.instanceStateEnd;
@@ -176,7 +184,7 @@ public class GuildInfo extends Model {
         // Cleared and refilled rather than replaced, so anyone holding this set sees the new
         // contents.
         this.permanentMemberGuildsSet.clear();
-        this.permanentMemberGuildsSet.addAll(permanentMemberGuilds);
+        if (permanentMemberGuilds != null) this.permanentMemberGuildsSet.addAll(permanentMemberGuilds);
 
         setChanged();
         notifyObservers();
