@@ -684,9 +684,9 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 				}
 			}
 		} else {
-			// Throws NullPointerException when no items of this type are stored; getItemsNoDB
-			// guards against that case.
-			for (PlayerItem item : items.get(type).values()) {
+			// Gives an empty map when no items of this type are stored.
+			Map<Integer, PlayerItem> typedItems = items.get(type);
+			for (PlayerItem item : typedItems != null ? typedItems.values() : Collections.<PlayerItem>emptySet()) {
 				if (item.existsAt(serverTime)) {
 					result.put(techTree.getItem(item.id), item);
 				}
@@ -892,8 +892,8 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 		Map<Integer, PlayerItem> equipmentItems = items.get(Item.Type.EQUIPMENT);
 		List<Item> returnList = new ArrayList<Item>();
 
-		// Throws NullPointerException if no equipment is stored yet.
-		for (PlayerItem equipment : equipmentItems.values())
+		// Gives an empty list if no equipment is stored yet.
+		for (PlayerItem equipment : equipmentItems != null ? equipmentItems.values() : Collections.<PlayerItem>emptySet())
 		{
 			Item eqp = techTree.getItem(equipment.id);
 			if (eqp.getSortType() == Item.SortType.CASTLE_ITEM)
