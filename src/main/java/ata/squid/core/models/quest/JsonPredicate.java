@@ -80,7 +80,7 @@ public class JsonPredicate {
         JSONObject predicate = jsonData.getJSONObject(key);
         Map<String, Double> data = fetchDataForSourceTypeKey(key, predicate);
 
-        if (! PredicateHelper.eval(predicate, data)) {
+        if (! PredicateHelper.eval(predicate, data != null ? data : new HashMap<String, Double>())) {
           return false;
         }
       } catch (JSONException je) {
