@@ -82,8 +82,9 @@ public class PeriodicModel extends Model implements Serializable {
     public Integer nextPeriodEndDate() {
         Integer currStart = nextPeriodStartDate();
     	if ((currStart == null)) return null;
+    	if (duration == null) return end_date;
     	
-    	// Unlike currentPeriodEndDate, a null duration here unboxes and throws; it is only reached
+    	// As in currentPeriodEndDate, a null duration returns end_date; this is only reached
     	// when a next start exists.
     	int endDate = currStart + duration*60;
     	if (end_date != null && end_date < endDate) {
