@@ -412,6 +412,7 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
                 // progress are queued for notification.
                 if (!originallyComplete && uq.status == 2) {
                     completedUserQuestIds.add(uq.id);
+                    originallyComplete = true;
                     notifyActivityList = true;
                 } else if (uq.status == 1) {
                     inProgressNotificationUserQuestTasks.add(uqt);
