@@ -78,6 +78,7 @@ public class FriendList extends SharedModel {
             @Override
             public void onFailure(RemoteClient.Failure failure) {
                 failedToLoad(failure);
+                currentPage--;
                 isLoading = false;
             }
 
