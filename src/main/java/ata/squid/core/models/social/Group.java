@@ -49,6 +49,6 @@ public class Group extends Model{
 
     public boolean equals(Object g){
         return (groupId == ((Group) g).groupId) ||
-                (name.equals(((Group) g).name));
+                (name != null && name.equals(((Group) g).name));
     }
 }
