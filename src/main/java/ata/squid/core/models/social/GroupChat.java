@@ -88,7 +88,7 @@ public class GroupChat extends LocalModel implements Comparable {
      */
     public boolean equals(Object o){
         return (msgId == ((GroupChat) o).msgId ||
-                (timestamp == ((GroupChat) o).timestamp && text.equals(((GroupChat) o).text)));
+                (timestamp == ((GroupChat) o).timestamp && text != null && text.equals(((GroupChat) o).text)));
     }
 
     @Override

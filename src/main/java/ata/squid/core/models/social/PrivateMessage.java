@@ -106,10 +106,10 @@ public class PrivateMessage extends LocalModel {
 		}
 		
 		// With equal timestamps, two messages count as equal only when the text matches and
-		// exactly one of them uses the legacy id format; throws if this text is null.
+		// exactly one of them uses the legacy id format; a message without text never matches.
 		if (this.timestamp == otherPm.timestamp) {
 			// If messages are initialized with a timestamp, one with the legacy id and one without, then this will save us from double displaying a message
-			if (!this.text.equals(otherPm.text) || this.isLegacyID() == otherPm.isLegacyID()) {
+			if (this.text == null || !this.text.equals(otherPm.text) || this.isLegacyID() == otherPm.isLegacyID()) {
 				return false;
 			}
 			return true;
