@@ -264,7 +264,7 @@ public class CollectionPack extends Model implements Serializable {
                         // into gives, for example 3 units at 2 per give take 2 gives.
                         if (minCount + possibleGivenCount > minCount) {
                             expectedGiven -= Math.ceil((double) (minCount + possibleGivenCount - minCount) / groupReward.amount);
-                            singleMinCounts.put(rarity, minCount + possibleGivenCount);
+                            singleMinCounts.put(rarity, minCount += possibleGivenCount);
                         }
                     } else if (groupReward.type == RewardType.PET_SKIN) {
                         int skinId = groupReward.unitId;
@@ -275,7 +275,7 @@ public class CollectionPack extends Model implements Serializable {
                         
                         if (minCount + possibleGivenCount > minCount) {
                             expectedGiven -= Math.ceil((double) (minCount + possibleGivenCount - minCount) / groupReward.amount);
-                            singleMinCounts.put(rarity, minCount + possibleGivenCount);
+                            singleMinCounts.put(rarity, minCount += possibleGivenCount);
                         }
                     } else if (groupReward.type == RewardType.ITEM) {
                         int itemId = groupReward.unitId;
@@ -323,7 +323,7 @@ public class CollectionPack extends Model implements Serializable {
                                 
                                 if (minCount + possibleGivenCount > minCount) {
                                     expectedGiven -= Math.ceil((double) (minCount + possibleGivenCount - minCount) / groupReward.amount);
-                                    singleMinCounts.put(rarity, minCount + possibleGivenCount);
+                                    singleMinCounts.put(rarity, minCount += possibleGivenCount);
                                 }
                             }
                             continue;
@@ -344,7 +344,7 @@ public class CollectionPack extends Model implements Serializable {
                         
                         if (minCount + possibleGivenCount > minCount) {
                             expectedGiven -= Math.ceil((double) (minCount + possibleGivenCount - minCount) / groupReward.amount);
-                            singleMinCounts.put(rarity, minCount + possibleGivenCount);
+                            singleMinCounts.put(rarity, minCount += possibleGivenCount);
                         }
                     }
                 }
