@@ -412,6 +412,8 @@ public class TechTree extends AbstractTechTree implements Serializable {
         }
 
         this.chatChannels = ImmutableMap.copyOf(chatChannelMap);
+        this.allChatChannels = null;
+        this.availableChatChannels = null;
     }
 
     private void updateCollectionPacks(JSONArray collectionPacks) throws JSONException, ModelException {
@@ -864,8 +866,8 @@ public class TechTree extends AbstractTechTree implements Serializable {
         lock.readLock().lock();
         try {
             // This list is built from chatChannels on the first call and the same list is returned
-            // after that. It is created under the read lock, so two threads may each build it
-            // once.
+            // until the chat channels are next updated. It is created under the read lock, so two
+            // threads may each build it once.
             if (allChatChannels == null) {
                 allChatChannels = ImmutableList.copyOf(chatChannels.values());
             }
