@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -111,7 +112,7 @@ public final class ItemContract {
         public static boolean isOptional(String fieldName) {
             // Relies on every constant name equalling its SQL name upper-cased; e.g. "sort_date"
             // matches SORT_DATE, so it is not optional.
-            return !getKnownFieldNames().contains(fieldName.toUpperCase());
+            return !getKnownFieldNames().contains(fieldName.toUpperCase(Locale.ROOT));
         }
     }
 }
