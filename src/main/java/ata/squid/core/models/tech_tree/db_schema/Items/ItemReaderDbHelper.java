@@ -65,10 +65,10 @@ public class ItemReaderDbHelper {
 
 
     public static List<Integer> getEquipmentIds(int layer, int location) {
-        // The key joins layer and location with no separator, so layer 1 location 23 and layer 12
-        // location 3 both map to "123" and share one cached entry.
-        if(equipmentIdToItemIds.containsKey("" +layer + location)) {
-            return equipmentIdToItemIds.get("" + layer + location);
+        // The key joins layer and location with a separator, so layer 1 location 23 and layer 12
+        // location 3 map to different cached entries.
+        if(equipmentIdToItemIds.containsKey("" +layer + ":" + location)) {
+            return equipmentIdToItemIds.get("" + layer + ":" + location);
         }
         String query =
                 "SELECT " + ItemPositionContract.Column.ID.name +
@@ -86,7 +86,7 @@ public class ItemReaderDbHelper {
             cursor.moveToNext();
         }
         cursor.close();
-        equipmentIdToItemIds.put("" + layer + location, itemIdResults);
+        equipmentIdToItemIds.put("" + layer + ":" + location, itemIdResults);
         return itemIdResults;
     }
 
