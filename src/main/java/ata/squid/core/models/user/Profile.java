@@ -162,10 +162,13 @@ public final class Profile extends BaseProfile {
     }
 
     /**
-     * Returns the first equipped pet, or null when none is equipped; pets is optional and is not
-     * null-checked.
+     * Returns the first equipped pet, or null when none is equipped; pets is optional and may be
+     * null.
      */
     public UserCompanion getEquippedPet() {
+        if (pets == null) {
+            return null;
+        }
         for (UserCompanion petGroup : pets.values()) {
             if (petGroup.isEquipped()) {
                 return petGroup;
