@@ -16,8 +16,7 @@ public class ChartboostStore extends VendorStore {
   private static String userId;
 
   public static ChartboostStore getInstance(){
-    // Lazy singleton without synchronization; the user id is captured once, so a later player
-    // change does not update it.
+    // Lazy singleton without synchronization; the user id is refreshed each time a video is played.
     if(instance == null){
       userId = Integer.toString(SquidApplication.sharedApplication.accountStore.getPlayer().userId);
       instance = new ChartboostStore();
@@ -62,6 +61,7 @@ public class ChartboostStore extends VendorStore {
       UUID transactionId = UUID.randomUUID();
       // The custom id joins the user id and a fresh transaction UUID with '|', so each reward
       // callback can be matched to one viewing.
+      userId = Integer.toString(SquidApplication.sharedApplication.accountStore.getPlayer().userId);
       Chartboost.setCustomId(userId+"|"+transactionId.toString());
       Chartboost.showRewardedVideo("Default");
       // Marks the cached video used so queryForVideoAd will cache another.
