@@ -215,7 +215,7 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
                         }
                     });
                 }
-            }, ((videoCooldownEndTime - Utility.getLocalTime()) * 1000));
+            }, Math.max(videoCooldownEndTime - Utility.getLocalTime(), 1) * 1000);
         }
     }
 
