@@ -124,7 +124,7 @@ public class NotificationProcessing {
         pendingIntent.setPackage(context.getApplicationContext().getPackageName());
         // Request code 0 with FLAG_UPDATE_CURRENT means each call replaces the single pending
         // reminder rather than stacking a new one.
-        PendingIntent sender = PendingIntent.getBroadcast(
+        PendingIntent sender = PendingIntent.getService(
             context, 0, pendingIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();

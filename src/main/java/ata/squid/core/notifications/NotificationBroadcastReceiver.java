@@ -57,8 +57,9 @@ public class NotificationBroadcastReceiver extends IntentService {
         Intent actionIntent = new Intent(SHOW_REGEN_NOTIFICATION);
         actionIntent.putExtra("hours", hours);
         actionIntent.setPackage(context.getApplicationContext().getPackageName());
+        actionIntent.setClass(context, NotificationBroadcastReceiver.class);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(System.currentTimeMillis());
