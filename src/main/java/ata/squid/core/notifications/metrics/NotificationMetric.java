@@ -7,7 +7,7 @@ import androidx.room.Entity;
 /**
  * deviceId holds the Android ID of the device the event was tracked on
  */
-@Entity
+@Entity(primaryKeys = {"deviceId", "eventType", "notificationType", "timestamp"})
 public class NotificationMetric {
 
     /**
