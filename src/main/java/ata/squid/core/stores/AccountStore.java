@@ -745,7 +745,7 @@ public class AccountStore extends Observable implements ResponseHooks.Hook {
         }
         if(!obj.isNull("regen_interval")) {
             regenInterval = obj.getInt("regen_interval");
-        } else {
+        } else if (regenInterval == 0) {
             regenInterval = 300; // default if server does not send it
         }
         if(!obj.isNull("couple_info")) {
