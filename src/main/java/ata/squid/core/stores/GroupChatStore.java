@@ -55,7 +55,7 @@ public class GroupChatStore extends Observable {
 							if(hasNewMembers) {
 								memberListsByGroupId.put((int) groupResponse.groupId, groupResponse.members);
 								
-								if(!previewAvatarsByGroupId.containsKey(groupResponse.groupId)) {
+								if(!previewAvatarsByGroupId.containsKey((int) groupResponse.groupId)) {
 									int memberSize = groupResponse.members.size();
 									int previewCount = 0;
 
