@@ -54,7 +54,7 @@ public class MarketplaceFeatureStore extends Observable {
                 for (MarketplaceFeature feature : features) {
                     if (feature.endDate != 0) {
                         long remainingTime = feature.endDate - SquidApplication.sharedApplication.getCurrentServerTime();
-                        if (remainingTime >= 0) {
+                        if (remainingTime > 0) {
                             marketplaceFeatureEndDates.put(feature.itemId, feature.endDate);
                             nonExpiredFeatures.add(feature);
                             if (minRemainingTime > remainingTime) {
