@@ -388,7 +388,9 @@ class MediaStore(val mediaDomain: String, private val context: android.content.C
                     val urlConnection = FirebasePerfUrlConnection.instrument(url.openConnection()) as URLConnection
                     val avatarBitMap = BitmapFactory.decodeStream(urlConnection.getInputStream())
 
-                    processBitmap(avatarBitMap, multiImageView, activity, groupId, groupSize, previewAvatarsByGroupId, avatarBitmapsByGroupId)
+                    if (avatarBitMap != null) {
+                        processBitmap(avatarBitMap, multiImageView, activity, groupId, groupSize, previewAvatarsByGroupId, avatarBitmapsByGroupId)
+                    }
                 } catch (e1: MalformedURLException) {
                     e1.printStackTrace()
                 }
@@ -405,25 +407,27 @@ class MediaStore(val mediaDomain: String, private val context: android.content.C
      * Until then the partial list is stored back under the group id.
      */
     fun processBitmap(avatarBitMap: Bitmap, multiImageView: MultiImageView?, activity: Activity?, groupId: Int, groupSize: Int, previewAvatarsByGroupId: MutableMap<Int, Bitmap?>, avatarBitmapsByGroupId: MutableMap<Int, MutableList<Bitmap>>) {
-        val avatarBitmapsForGroup: MutableList<Bitmap>
-        if (avatarBitmapsByGroupId.containsKey(groupId)) {
-            avatarBitmapsForGroup = avatarBitmapsByGroupId[groupId]!!
-        } else {
-            avatarBitmapsForGroup = ArrayList<Bitmap>()
-        }
-        avatarBitmapsForGroup.add(avatarBitMap)
-        // Groups larger than four are finalised at the fourth bitmap. A group of size 0 never
-        // matches groupSize, so it is finalised only at four.
-        if (avatarBitmapsForGroup.size == groupSize || avatarBitmapsForGroup.size == 4) {
-            val bigAvatarBitmaps = mergeAll(avatarBitmapsForGroup)
-            // Once a preview is stored, later calls for the same group return it early from
-            // fetchAvatarImage without loading any more avatars.
-            previewAvatarsByGroupId[groupId] = bigAvatarBitmaps
-            if (activity != null && multiImageView != null) {
-                activity.runOnUiThread { multiImageView.setImageBitmap(bigAvatarBitmaps) }
+        synchronized(avatarBitmapsByGroupId) {
+            val avatarBitmapsForGroup: MutableList<Bitmap>
+            if (avatarBitmapsByGroupId.containsKey(groupId)) {
+                avatarBitmapsForGroup = avatarBitmapsByGroupId[groupId]!!
+            } else {
+                avatarBitmapsForGroup = ArrayList<Bitmap>()
             }
-        } else {
-            avatarBitmapsByGroupId[groupId] = avatarBitmapsForGroup
+            avatarBitmapsForGroup.add(avatarBitMap)
+            // Groups larger than four are finalised at the fourth bitmap. A group of size 0 never
+            // matches groupSize, so it is finalised only at four.
+            if (avatarBitmapsForGroup.size == groupSize || avatarBitmapsForGroup.size == 4) {
+                val bigAvatarBitmaps = mergeAll(avatarBitmapsForGroup)
+                // Once a preview is stored, later calls for the same group return it early from
+                // fetchAvatarImage without loading any more avatars.
+                previewAvatarsByGroupId[groupId] = bigAvatarBitmaps
+                if (activity != null && multiImageView != null) {
+                    activity.runOnUiThread { multiImageView.setImageBitmap(bigAvatarBitmaps) }
+                }
+            } else {
+                avatarBitmapsByGroupId[groupId] = avatarBitmapsForGroup
+            }
         }
     }
 
@@ -1106,7 +1110,7 @@ class MediaStore(val mediaDomain: String, private val context: android.content.C
      */
     @Throws(JSONException::class, RemoteClient.FriendlyException::class)
     fun updateAssetCacheAsync(data: JSONObject, nestedCallback: RemoteClient.Callback<JSONObject?>) {
-        val assetInvalidationsJson: JSONObject = data.getJSONObject("asset_invalidations")
+        val assetInvalidationsJson: JSONObject? = data.optJSONObject("asset_invalidations")
         if (assetInvalidationsJson == null) {
             nestedCallback.onSuccess(data)
             return
