@@ -107,6 +107,7 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
             bos.flush();
         } catch (IOException e) {
             DebugLog.e(TAG, "IOException: " + e.getMessage());
+            return null;
         }
         return bos.toByteArray();
     }
@@ -139,7 +140,16 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
                 // Check asset directory
                 if(asset.exists()) {
                     try {
-                        bytes = readBytes(new BufferedInputStream(new FileInputStream(new File(assetDirectory, "" + url.hashCode()))));
+                        InputStream fileIn = new BufferedInputStream(new FileInputStream(new File(assetDirectory, "" + url.hashCode())));
+                        try {
+                            bytes = readBytes(fileIn);
+                        } finally {
+                            try {
+                                fileIn.close();
+                            } catch(IOException e) {
+                                DebugLog.e(TAG, "IOException: " + e.getMessage());
+                            }
+                        }
                         if(bytes == null) {
                             return selected;
                         }
@@ -150,9 +160,10 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
                             synchronized(cache) {
                                 cache.put(url, selected);
                             }
+                            return selected;
                         }
 
-                        return selected;
+                        asset.delete();
                     } catch(FileNotFoundException e) {
                         DebugLog.e(TAG, "FileNotFoundException: " + e.getMessage());
                     }
@@ -190,7 +201,12 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
                         @Override
                         public void run() {
                             try {
-                                new FileOutputStream(new File(assetDirectory, "" + url.hashCode())).write(finalBitmap);
+                                FileOutputStream out = new FileOutputStream(new File(assetDirectory, "" + url.hashCode()));
+                                try {
+                                    out.write(finalBitmap);
+                                } finally {
+                                    out.close();
+                                }
                             } catch(FileNotFoundException e) {
                                 DebugLog.e(TAG, e.getMessage());
                             } catch(IOException e) {
