@@ -48,7 +48,7 @@ public class PromotionAssetStore {
 				PropertyChangeEvent event = (PropertyChangeEvent) msg.obj;
 				String target = event.getPropertyName();
 				scheduleNextEvent(target);
-				notifyTargetListeners(event);
+				notifyTargetListeners(target);
 			}
 		}
 	};
