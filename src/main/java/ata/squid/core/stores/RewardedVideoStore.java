@@ -79,7 +79,7 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
                     fetchGameStateIfNecessary();
                 }
 
-            }, skipAdItem.expireDate - currentServerTime);
+            }, (skipAdItem.expireDate - currentServerTime) * 1000L);
         }
     }
 
@@ -165,8 +165,8 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
     }
     
     /**
-     * Besides an explicit canWatch flag, also returns true while nextWatchTime lies after the
-     * current server time.
+     * Besides an explicit canWatch flag, also returns true once nextWatchTime no longer lies after
+     * the current server time.
      */
     public boolean canWatch(String placementName) {
         RewardedVideoPlacementState placementState = getPlacementStateOrNull(placementName);
@@ -177,9 +177,9 @@ public class RewardedVideoStore implements ResponseHooks.Hook {
     		return true;
     	}
 	    
-	    // returns whether next watch time is in the future
+	    // returns whether next watch time has come
 	    return placementState.nextWatchTime != null
-			    && placementState.nextWatchTime.after(new Date(ATAApplication.sharedApplication.getCurrentServerTime()));
+			    && !placementState.nextWatchTime.after(new Date(ATAApplication.sharedApplication.getCurrentServerTime() * 1000L));
     }
 
     @Override

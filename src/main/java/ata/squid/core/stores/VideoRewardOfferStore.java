@@ -270,10 +270,10 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
             long serverTime = ATAApplication.sharedApplication.getCurrentServerTime();
             // Comparison is in server time, but the start time is set in local time to match
             // System.currentTimeMillis.
-            if (nextRewardedVideoWatchDate.getTime() > serverTime) {
+            if (nextRewardedVideoWatchDate.getTime() / 1000 > serverTime) {
                 // This overwrites the cooldown start, so the rewarded video wait replaces the
                 // cooldown rather than adding to it.
-                offerStartTime = ATAApplication.sharedApplication.getLocalTimeFromServerTime(nextRewardedVideoWatchDate.getTime());
+                offerStartTime = ATAApplication.sharedApplication.getLocalTimeFromServerTime(nextRewardedVideoWatchDate.getTime() / 1000) * 1000;
             }
         }
 
