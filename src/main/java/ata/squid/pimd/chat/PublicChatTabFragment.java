@@ -99,9 +99,10 @@ public abstract class PublicChatTabFragment extends PublicChatTabCommonFragment 
                     }
                 });
 
-                // The button starts enabled only when the field already holds non-blank text. The
-                // watcher below keeps it in step as the user types.
-                chatWarningButton.setEnabled(!TextUtils.isEmpty(chatWarningInput.getText().toString().trim()));
+                // With age input, the button starts enabled only when the field already holds
+                // non-blank text. The watcher below keeps it in step as the user types.
+                chatWarningButton.setEnabled(!channel.warningHasInput
+                        || !TextUtils.isEmpty(chatWarningInput.getText().toString().trim()));
                 chatWarningInput.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
