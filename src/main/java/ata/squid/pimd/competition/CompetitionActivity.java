@@ -98,15 +98,15 @@ public class CompetitionActivity extends CompetitionCommonActivity implements Ac
     }
 
     /**
-     * Order here must match the tab indexes in setupTabButtons: details 0, leaderboard 1, club 2.
+     * Order here must match the tab indexes in setupTabButtons: details 0, then leaderboard, then club.
      */
     private List<Fragment> getTabFragments() {
         List<Fragment> tabFragments = new ArrayList<>();
 
         tabFragments.add(CompetitionTabFragment.CompetitionDetailsFragment.newInstance(competitionInstanceId));
 
-        // Upcoming competitions get no leaderboard page even though setupTabButtons still adds its
-        // header tab when shouldDisplayLeaderboard holds.
+        // Upcoming competitions get no leaderboard page, and setupTabButtons adds no header tab for
+        // it either.
         if(competitionInstance.shouldDisplayLeaderboard() && !competitionInstance.isUpcoming()) {
             competitionLeaderboardFragment = CompetitionTabFragment.CompetitionLeaderboardFragment.newInstance(competitionInstanceId);
             tabFragments.add(competitionLeaderboardFragment);
@@ -161,11 +161,11 @@ public class CompetitionActivity extends CompetitionCommonActivity implements Ac
         ArrayList<Integer> competitionTabIndexes = new ArrayList<>();
 
         competitionTabNames.add("Info"); competitionTabIndexes.add(0);
-        if(competitionInstance.shouldDisplayLeaderboard()) {
+        if(competitionInstance.shouldDisplayLeaderboard() && !competitionInstance.isUpcoming()) {
             competitionTabNames.add("Leaderboard"); competitionTabIndexes.add(1);
         }
         if(competitionInstance.isGroupCompetition()) {
-            competitionTabNames.add("Club"); competitionTabIndexes.add(2);
+            competitionTabNames.add("Club"); competitionTabIndexes.add(competitionTabIndexes.size());
         }
 
         competitionTabLabels = competitionTabNames.toArray(new String[competitionTabNames.size()]);
@@ -192,8 +192,7 @@ public class CompetitionActivity extends CompetitionCommonActivity implements Ac
             navTab.setText(competitionTabLabels[i]);
             navTab.setBadgeValue(0);
             navTab.setLayoutParams(new ViewGroup.LayoutParams(tabSize, ViewGroup.LayoutParams.MATCH_PARENT));
-            // Clicks go to the page index, not the label position, so a missing leaderboard leaves
-            // club at index 2.
+            // Clicks go to the page index, so a missing leaderboard moves club to index 1.
             final int competitionTab = competitionTabs[i];
             navTab.setOnClickListener(new View.OnClickListener() {
                 @Override
