@@ -232,6 +232,8 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
                         CompetitionsListTabFragment.this.startActivity(goToCompetition);
                     }
                 });
+            } else {
+                holder.splashBg.setOnClickListener(null);
             }
 
             final String taskTypeTitle = competitionTemplate.properties.taskTypeTitle;
@@ -240,12 +242,14 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
             }
 
             // The holder is recorded under its instance id so that onTick can update its
-            // countdown. A recycled holder stays mapped under every instance it was bound to.
+            // countdown. A recycled holder is first removed from the instance it was bound to.
+            viewHoldersByInstanceId.values().remove(holder);
             viewHoldersByInstanceId.put(competitionInstance.instanceId, holder);
 
             // The design button is hidden by default and only the dorm battle branches below show
             // it again.
             holder.designBtn.setVisibility(View.GONE);
+            holder.joinGroupLabel.setVisibility(View.GONE);
             final DormBattleEntry dormBattleEntry = this.dormBattleEntryMap.get(competitionInstance.instanceId);
 
             // Upcoming dorm battles skip the "not started" message, so a design can be submitted
@@ -459,7 +463,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
 
                                                                         try {
                                                                             ArrayList<QuestlineDialogue> dialogues = CompetitionsListTabFragment.this.core.competitionStore.convertJSONDialogueToArray(result);
-                                                                            if (dialogues.size() > 0) {
+                                                                            if (dialogues.size() > 0 && isAdded()) {
                                                                                 Fragment dialogueFragment = QuestStartFragment.newInstance(dialogues.get(0).conversationId);
                                                                                 FragmentManager fragmentManager = CompetitionsListTabFragment.this.getFragmentManager();
                                                                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
