@@ -36,6 +36,9 @@ public class DormBattleFragment extends BaseFragment {
    */
   private Map<Integer, Integer> sourceEquipmentItemMap = new HashMap<>();
   private static final int PARTIAL_SCREEN_SCALE_FACTOR = 3;
+  private static final String ARG_EQUIPMENT_ITEM_MAP = "equipment_item_map";
+  private static final String ARG_SCALE_FACTOR = "scale_factor";
+  private static final String ARG_HAS_FULL_SCREEN_BUTTON = "has_full_screen_button";
 
   private int scaleFactor;
   private boolean hasFullScreenButton;
@@ -63,6 +66,11 @@ public class DormBattleFragment extends BaseFragment {
       dormBattleFragment.hasFullScreenButton = displayFullScreenButton;
       dormBattleFragment.scaleFactor = PARTIAL_SCREEN_SCALE_FACTOR;
     }
+    Bundle args = new Bundle();
+    args.putSerializable(ARG_EQUIPMENT_ITEM_MAP, Maps.newHashMap(equipmentItemMap));
+    args.putInt(ARG_SCALE_FACTOR, dormBattleFragment.scaleFactor);
+    args.putBoolean(ARG_HAS_FULL_SCREEN_BUTTON, dormBattleFragment.hasFullScreenButton);
+    dormBattleFragment.setArguments(args);
     return dormBattleFragment;
   }
 
@@ -74,6 +82,16 @@ public class DormBattleFragment extends BaseFragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
+    Bundle args = getArguments();
+    if (args != null) {
+      @SuppressWarnings("unchecked")
+      Map<Integer, Integer> savedMap = (Map<Integer, Integer>) args.getSerializable(ARG_EQUIPMENT_ITEM_MAP);
+      if (savedMap != null) {
+        sourceEquipmentItemMap = savedMap;
+      }
+      scaleFactor = args.getInt(ARG_SCALE_FACTOR, scaleFactor);
+      hasFullScreenButton = args.getBoolean(ARG_HAS_FULL_SCREEN_BUTTON, hasFullScreenButton);
+    }
     competitionRoom = view.findViewById(R.id.competition_room);
     competitionBackupRoom = view.findViewById(R.id.competition_backup_room);
     fullScreenButton = view.findViewById(R.id.view_button);
