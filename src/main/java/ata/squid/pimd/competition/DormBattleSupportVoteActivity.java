@@ -227,7 +227,7 @@ public class DormBattleSupportVoteActivity extends BaseActivity implements Dialo
           public void onFailure(RemoteClient.Failure failure) {
             // On failure nothing is stored, so the row falls back to the invite button and the
             // user is not fetched again.
-            setSelectedViews(friend.userId, position, holder);
+            notifyDataSetChanged();
           }
 
           @Override
@@ -236,7 +236,7 @@ public class DormBattleSupportVoteActivity extends BaseActivity implements Dialo
             // resolved.
             dormBattleEntryMap.put(friend.userId, entry);
 
-            setSelectedViews(friend.userId, position, holder);
+            notifyDataSetChanged();
 
             // The first friend found with an entry is selected automatically, but only if the user
             // has not already picked someone.
