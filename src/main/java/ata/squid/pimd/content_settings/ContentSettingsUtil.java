@@ -14,6 +14,9 @@ public class ContentSettingsUtil {
      * is not allowed adult content.
      */
     public static CharSequence getMessageIfSocialFeaturesDisabled() {
+        if (SquidApplication.sharedApplication.contentSettingsStore == null) {
+            return tr(R.string.social_features_temporary_disabled_message);
+        }
         UserContentSettings settings = SquidApplication.sharedApplication.contentSettingsStore.getUserContentSettings();
         if (settings != null && settings.socialFeaturesEnabled) {
             return null;
@@ -28,7 +31,7 @@ public class ContentSettingsUtil {
 
     public static boolean getSocialFeaturesDisabled() {
         // When the store does not exist yet, social features count as disabled. This null check is
-        // not made in getMessageIfSocialFeaturesDisabled.
+        // also made in getMessageIfSocialFeaturesDisabled.
         if (SquidApplication.sharedApplication.contentSettingsStore == null) {
             return true;
         }
