@@ -103,8 +103,8 @@ public class AttackActivity extends AttackCommonActivity {
         
         if(tipsStartPosition != -1) {
             // The minus one also drops the character just before "Tip". If the story starts with
-            // "Tip", the index is 0 and substring(0, -1) throws.
-            story.setText(result.story.substring(0, tipsStartPosition - 1));
+            // "Tip", the story text is left empty.
+            story.setText(result.story.substring(0, Math.max(0, tipsStartPosition - 1)));
             tipsText.setText(result.story.substring(tipsStartPosition));
 
             // The container height is fixed to the text height plus 10dp of padding each time the
