@@ -144,7 +144,7 @@ public class GroupMissionDetailsActivity extends GroupMissionDetailsCommonActivi
 
         // This check runs after the rights check, so when both apply the active-party message
         // wins.
-        if (guildProfile.guild.instance != null)
+        if (guildProfile.guild != null && guildProfile.guild.instance != null)
         {
             warning.setText("There already is an active party!");
         }
