@@ -120,14 +120,15 @@ public class GuildInvitesActivity extends BaseGuildActivity implements ActivityN
         headerScrollView.setNumPages(2);
 
         header.setPadding(buttonWidth, 0, buttonWidth, 0);
+        header.removeAllViews();
         // The number of buttons passed here must not exceed tabNames.length, since each index i
         // reads tabNames[i] and tabIndices[i].
         setUpTabButtons(new NavigationTabButton(this), new NavigationTabButton(this));
     }
 
     /**
-     * Each call adds new buttons to header without clearing it, so every updateProfileView adds
-     * another pair of buttons; the selector itself is replaced first in setUpHeader.
+     * Each call adds new buttons to header without clearing it; setUpHeader empties the header
+     * and replaces the selector first, so each updateProfileView leaves exactly one pair.
      */
     private void setUpTabButtons(NavigationTabButton... buttons) {
         for (int i = 0; i < buttons.length; ++i) {
