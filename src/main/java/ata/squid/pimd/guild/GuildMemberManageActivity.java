@@ -465,8 +465,9 @@ public class GuildMemberManageActivity extends GuildMemberManageCommonActivity i
             }
             // The leader cannot be muted, kicked or demoted
             if ((mapPIMDRoleToClient(guildMember.role) == 1)) {
-                changeTitleView.setVisibility(View.VISIBLE);
-                changeRoleView.setVisibility(View.VISIBLE);
+                boolean canChangeRoles = pimdRoleHasPower(guildProfile.role, GuildMember.GuildMemberRolePower.PIMD_ROLES_AND_TITLES);
+                changeTitleView.setVisibility(canChangeRoles && !hideRoles ? View.VISIBLE : View.GONE);
+                changeRoleView.setVisibility(canChangeRoles ? View.VISIBLE : View.GONE);
 
                 titleModerate.setVisibility(View.GONE);
                 muteView.setVisibility(View.GONE);
