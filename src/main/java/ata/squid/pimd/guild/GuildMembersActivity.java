@@ -51,8 +51,8 @@ public class GuildMembersActivity extends GuildMembersCommonActivity implements 
 
     private GuildMembersSectionAdapter sectionAdapter;
     /**
-     * Guards against adding the same member twice when pages overlap; paging resumes from this
-     * set's size.
+     * Guards against adding the same member twice when pages overlap; paging resumes from
+     * fetchOffset.
      */
     private Set<GuildMember> guildMemberSet = new HashSet<>();
     /**
@@ -61,6 +61,7 @@ public class GuildMembersActivity extends GuildMembersCommonActivity implements 
     private TreeMap<Integer, List<GuildMember>> roleMap = new TreeMap<>();
     private boolean isLoading = false;
     private boolean allLoaded = false;
+    private int fetchOffset = 0;
 
     public static class GuildMembersSectionViewHolder {
         @Injector.InjectView(R.id.guild_members_section_role) private TextView roleTitle;
@@ -203,6 +204,8 @@ public class GuildMembersActivity extends GuildMembersCommonActivity implements 
      */
     public void clearContent() {
         permanentNum = 0;
+        allLoaded = false;
+        fetchOffset = 0;
         guildMemberSet.clear();
         roleMap.clear();
     }
@@ -225,6 +228,7 @@ public class GuildMembersActivity extends GuildMembersCommonActivity implements 
                 // by default when we get everybody back(thus member size is at this point is less than FETCH_MEMBERS_BATCH_SIZE)
                 // so it signifies that it should be done
                 if (members.size() == 0 || members.size() < limit) allLoaded = true;
+                fetchOffset = start + members.size();
                 // feed the member list into role map
                 if (!activeOnly) {
                     for (GuildMember member : members) {
@@ -260,10 +264,10 @@ public class GuildMembersActivity extends GuildMembersCommonActivity implements 
                 View lastChild = membersListView.getChildAt(membersListView.getChildCount() - 1);
                 boolean touchBottom = ((lastChild==null || lastChild.getBottom() <= membersListView.getHeight()) &
                         (membersListView.getLastVisiblePosition() == membersListView.getCount() - 1));
-                // Scroll state 0 is idle; next page starts at the count of distinct members seen,
-                // which is below the true offset when activeOnly filters some out.
+                // Scroll state 0 is idle; next page starts at the server offset reached so far,
+                // counting rows that activeOnly filters out.
                 if (!isLoading && !allLoaded && scrollState == 0 && touchBottom) {
-                    loadGuildMembers(guildMemberSet.size(), FETCH_MEMBERS_BATCH_SIZE);
+                    loadGuildMembers(fetchOffset, FETCH_MEMBERS_BATCH_SIZE);
                 }
             }
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
