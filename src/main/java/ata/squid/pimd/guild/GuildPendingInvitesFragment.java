@@ -198,8 +198,8 @@ public class GuildPendingInvitesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // On the first resume updateView has not yet set the map, so nothing is observed until a
-        // later resume.
+        // On the first resume updateView has not yet set the map, so updateView registers the
+        // observer after its first lookup.
         if (invitedUsersMap != null)
             observe(invitedUsersMap, guildInvitedUsersMapObserver);
     }
@@ -207,6 +207,7 @@ public class GuildPendingInvitesFragment extends BaseFragment {
     @Override
     public void updateView() {
         super.updateView();
+        boolean firstLookup = invitedUsersMap == null;
         try {
             // If the lookup fails the exception is only printed, and invitedUsersMap keeps its
             // previous value (null on the first call), which the next line dereferences.
@@ -214,6 +215,8 @@ public class GuildPendingInvitesFragment extends BaseFragment {
         } catch (ModelException e) {
             e.printStackTrace();
         }
+        if (firstLookup && invitedUsersMap != null)
+            observe(invitedUsersMap, guildInvitedUsersMapObserver);
 
         // A stale map is still shown below if it is presentable; the refresh arrives later through
         // the observer.

@@ -317,6 +317,8 @@ public class GuildSendInvitesFragment extends BaseFragment {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
+        observe(invitedUsersMap, guildInvitedUsersMapObserver);
+        observe(friendList, friendListObserver);
         if (invitedUsersMap.isStale())
             invitedUsersMap.loadFromServer();
         if (friendList.isStale())
