@@ -186,6 +186,8 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
                         // it needs the instance id.
                         core.accountStore.updateOnForfeitedGroupMissionInstance(guildProfile.guild.instance.id);
                         guildProfile.guild.instance = null;
+                        topSpacing.setVisibility(View.VISIBLE);
+                        groupMissionView.setVisibility(View.GONE);
                     }
                 });
             }
