@@ -238,11 +238,16 @@ public class GuildSendInvitesFragment extends BaseFragment {
     protected ObserverFragment.Observes<FriendList> friendListObserver = new BaseObserves<FriendList>() {
         @Override
         public void onUpdate(FriendList friendList, Object target) {
-            // Builds a new adapter only once loading has finished. Updates during paging are
-            // therefore skipped until the list settles.
+            // Refreshes the rows, or builds a new adapter when none is attached, only once
+            // loading has finished. Updates during paging are therefore skipped until the list
+            // settles.
             if (!friendList.isLoading()) {
-                friendAdapter = new SendInvitesFriendListAdapter(getBaseActivity(), friendList);
-                friendListView.setAdapter(friendAdapter);
+                if (friendAdapter != null && friendAdapter.mFriendList == friendList && friendListView.getAdapter() != null) {
+                    friendAdapter.updateContents();
+                } else {
+                    friendAdapter = new SendInvitesFriendListAdapter(getBaseActivity(), friendList);
+                    friendListView.setAdapter(friendAdapter);
+                }
             }
         }
     };
