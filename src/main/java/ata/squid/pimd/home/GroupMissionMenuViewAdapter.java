@@ -61,18 +61,18 @@ public class GroupMissionMenuViewAdapter extends RecyclerView.Adapter<GroupMissi
         switch (guildWarState.warState) {
             case CHALLENGE:
                 viewHolder.frameImage.setBackgroundResource(ata.squid.common.R.drawable.homescreen_guild_event_green);
-                viewHolder.timerLabel.setStrokeColor(R.color.war_timer_text_color_green);
+                viewHolder.timerLabel.setStrokeColor(viewHolder.itemView.getResources().getColor(R.color.war_timer_text_color_green));
                 viewHolder.setExpirationTime(guildWarState.endDate);
                 break;
             // An incoming war counts down to its start; challenge and war count down to their end.
             case INCOMING:
                 viewHolder.frameImage.setBackgroundResource(ata.squid.common.R.drawable.homescreen_guild_event_yellow);
-                viewHolder.timerLabel.setStrokeColor(R.color.war_timer_text_color_orange);
+                viewHolder.timerLabel.setStrokeColor(viewHolder.itemView.getResources().getColor(R.color.war_timer_text_color_orange));
                 viewHolder.setExpirationTime(guildWarState.startDate);
                 break;
             case WAR:
                 viewHolder.frameImage.setBackgroundResource(ata.squid.common.R.drawable.homescreen_guild_event_red);
-                viewHolder.timerLabel.setStrokeColor(R.color.war_timer_text_color_red);
+                viewHolder.timerLabel.setStrokeColor(viewHolder.itemView.getResources().getColor(R.color.war_timer_text_color_red));
                 viewHolder.setExpirationTime(guildWarState.endDate);
                 break;
             default:
@@ -97,7 +97,7 @@ public class GroupMissionMenuViewAdapter extends RecyclerView.Adapter<GroupMissi
             }
 
             viewHolder.frameImage.setBackgroundResource(frameDrawable);
-            viewHolder.timerLabel.setStrokeColor(R.color.war_timer_text_color_green);
+            viewHolder.timerLabel.setStrokeColor(viewHolder.itemView.getResources().getColor(R.color.war_timer_text_color_green));
             viewHolder.setExpirationTime(missionInstance.startDate);
         } else {
             int frameDrawable = ata.squid.common.R.drawable.homescreen_guild_event_brown;
@@ -106,7 +106,7 @@ public class GroupMissionMenuViewAdapter extends RecyclerView.Adapter<GroupMissi
             }
 
             viewHolder.frameImage.setBackgroundResource(frameDrawable);
-            viewHolder.timerLabel.setStrokeColor(R.color.war_timer_text_color_brown);
+            viewHolder.timerLabel.setStrokeColor(viewHolder.itemView.getResources().getColor(R.color.war_timer_text_color_brown));
             viewHolder.setExpirationTime(missionInstance.endDate);
         }
     }
