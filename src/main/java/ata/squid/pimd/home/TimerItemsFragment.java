@@ -100,11 +100,11 @@ public class TimerItemsFragment extends GenericContainerFragment {
     }
 
     /**
-     * Only a request code of -1 opens the box key details screen; every other result is ignored.
+     * Only a result code of -1 opens the box key details screen; every other result is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == -1) {
+        if (resultCode == -1) {
             startActivity(ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class));
         }
     }
