@@ -119,6 +119,7 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
     collectionItem = core.techTree.getItem(huntEventInfo.itemId);
     if (ActivityUtils.promptRestartIfItemInvalid(this, collectionItem)) {
       finish();
+      return;
     }
 
     // The server is only asked again when the event has leaderboard types and the event manager
@@ -146,7 +147,7 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
               leaderboard.setAdapter(new LeaderboardAdapter(HuntEventActivity.this, result));
             }
           });
-    } else {
+    } else if (core.eventManager.leaderboardMap.get(huntEventInfo.id) != null) {
       leaderboard.setAdapter(new LeaderboardAdapter(HuntEventActivity.this,
           core.eventManager.leaderboardMap.get(huntEventInfo.id)));
     }
