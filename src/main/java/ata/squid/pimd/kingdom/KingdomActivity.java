@@ -807,6 +807,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
 
                         @Override
                         public void onGlobalLayout() {
+                            ceil.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             try {
                                 ImageView baseImage = (ImageView) ceil.findViewById(R.id.dorm_ceil_base_image);
                                 TextView boardTitle = (MagicTextView) ceil.findViewById(R.id.dorm_ceil_board_title);
@@ -921,6 +922,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         // These must run after the adapter is set so the first refresh has its counts.
         // updateRoomRentedNum relies on roomsRented from calculateHighestExplored.
         calculateHighestExplored();
+        adapter.notifyDataSetChanged();
         generateProps();
         updateRoomRentedNum();
 
