@@ -92,6 +92,9 @@ public class KingdomBuyBuildingPage extends BaseFragment {
      */
     public void updateLevel(int i) {
         level = i;
+        if (mListView != null) {
+            mListView.invalidateViews();
+        }
         updateView();
     }
 
