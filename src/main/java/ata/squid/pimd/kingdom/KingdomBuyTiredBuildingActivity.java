@@ -133,6 +133,7 @@ public class KingdomBuyTiredBuildingActivity extends BaseActivity {
                 mFragments.add(KingdomBuyBuildingPage.newInstance(fragBuildings, world, location, value, isTrade));
                 fragBuildings = new ArrayList<Building>();
                 start = false;
+                currentTier = building.stats.get(1).tier;
             }
 
             // A tier change closes the page in progress and labels it with its first building's
