@@ -79,13 +79,13 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
     private void formatInput(long amount) {
         if (!amountTextView.getText().toString().equals(String.format(locale, "%,d", amount))) {
             amountTextView.setText(String.format(locale, "%,d", amount));
-            costCountText.setText("x"+ Utility.formatDecimal((long)costPerBox * (long)this.amount, true));
         }
+        costCountText.setText("x"+ Utility.formatDecimal((long)costPerBox * (long)this.amount, true));
     }
 
     /**
      * Empty or zero input is shown as an error and stored as 0. Input above the limit is stored as
-     * limitAmount + 1 without clearing the error color. Otherwise the less and more buttons are
+     * limitAmount + 1 and shown as an error. Otherwise the less and more buttons are
      * enabled by whether the amount sits at 1 and/or at limitAmount.
      */
     private void handleQuantityChanged(int amount) {
@@ -95,6 +95,7 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
             selectMoreButton.setEnabled(true);
             this.amount = 0;
         } else if (amount > limitAmount) { //over limit
+            showErrorState();
             this.amount = limitAmount + 1;
             selectLessButton.setEnabled(true);
             selectMoreButton.setEnabled(false);
@@ -182,6 +183,10 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
 
             @Override
             public void onSuccess(JSONObject result) throws RemoteClient.FriendlyException {
+                if (OpenQuantitySelectActivity.this.getActivity() == null ||
+                        OpenQuantitySelectActivity.this.getBaseActivity() == null) {
+                    return;
+                }
                 ActivityUtils.hideProgressDialog(progress);
                 OpenQuantitySelectActivity.this.dismiss();
                 Intent intent = ActivityUtils.appIntent(HomeCommonActivity.class);
