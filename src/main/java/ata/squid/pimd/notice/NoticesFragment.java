@@ -36,8 +36,8 @@ import java.util.HashMap;
 public class NoticesFragment extends NoticesTabCommonFragment {
 
     /**
-     * Static cache shared by all instances, keyed by Notice; it is never cleared, so it grows with
-     * each distinct notice seen.
+     * Static cache shared by all instances, keyed by Notice; it is cleared when a fragment is
+     * destroyed.
      */
     static HashMap<Notice, Integer> categoryMemo = new HashMap<>();
 
@@ -459,11 +459,13 @@ public class NoticesFragment extends NoticesTabCommonFragment {
                 // add action buttons
                 holder.acceptButton.setOnClickListener(n.getAcceptOnClickListener());
 
-                // Without an ignore listener, a recycled holder keeps the ignore listener it had
-                // before.
+                // Without an ignore listener, the recycled holder's ignore listener is removed.
                 if(n.getIgnoreOnClickListener() != null) {
 
                     holder.ignoreButton.setOnClickListener(n.getIgnoreOnClickListener());
+                } else {
+
+                    holder.ignoreButton.setOnClickListener(null);
                 }
                 holder.acceptButton.setText(n.getAcceptButtonText());
                 holder.ignoreButton.setText(n.getIgnoreButtonText());
@@ -499,6 +501,7 @@ public class NoticesFragment extends NoticesTabCommonFragment {
     @Override
     public void onDestroy() {
 
+        categoryMemo.clear();
         super.onDestroy();
     }
 
