@@ -83,17 +83,23 @@ public class GuildProfilePartyPopUpDialog extends BaseDialogFragment implements 
         }
 
         Bundle args = getArguments();
-        guildProfilePartyPopUpFragment = PimdFragmentFactory.createGuildProfilePartyFragment(args);
+        guildProfilePartyPopUpFragment = (GuildProfilePartyPopUpFragment) getChildFragmentManager().findFragmentById(R.id.guild_profile_party_popup_fragment_container);
+        boolean restored = guildProfilePartyPopUpFragment != null;
+        if (!restored) {
+            guildProfilePartyPopUpFragment = PimdFragmentFactory.createGuildProfilePartyFragment(args);
+        }
 
         // The child dismisses this dialog from its buttons, so the link must be set before the
         // fragment's views can be clicked.
         guildProfilePartyPopUpFragment.setDialog(this);
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.guild_profile_party_popup_fragment_container, guildProfilePartyPopUpFragment,null);
-        // Allowing state loss lets the add go through even after the state is saved, at the cost
-        // of losing this transaction if the state is restored.
-        transaction.commitAllowingStateLoss();
+        if (!restored) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.guild_profile_party_popup_fragment_container, guildProfilePartyPopUpFragment,null);
+            // Allowing state loss lets the add go through even after the state is saved, at the cost
+            // of losing this transaction if the state is restored.
+            transaction.commitAllowingStateLoss();
+        }
 
         // Don't dismiss when clicking inside the container.
         view.findViewById(R.id.guild_profile_party_popup_container).setOnTouchListener((view1, motionEvent) -> true);
