@@ -136,7 +136,7 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
     public void onUpdate(GuildInfo guildInfo, Object new_) {
       // Guild info can arrive before the profile is presentable; evaluating state then would read
       // a profile that is not ready.
-      if (guildProfile != null && !guildProfile.isPresentable()) {
+      if (guildProfile == null || !guildProfile.isPresentable()) {
         return;
       }
 
@@ -941,10 +941,10 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
       GroupMissionTarget.CustomAction action = target.actionForMeter(meter);
 
       if (action != null) {
-        // Item actions use the current meter's first restricted item, not the selected meter's;
-        // the button offers USE when the item is owned and BUY otherwise.
-        if (action.urlElement.equals("item_action") && target.currentMeter().itemRestrictions != null && target.currentMeter().itemRestrictions.size() > 0) {
-          final int itemId = target.currentMeter().itemRestrictions.get(0);
+        // Item actions use the selected meter's first restricted item; the button offers USE
+        // when the item is owned and BUY otherwise.
+        if (action.urlElement.equals("item_action") && meter.itemRestrictions != null && meter.itemRestrictions.size() > 0) {
+          final int itemId = meter.itemRestrictions.get(0);
           PlayerItem playerItem = core.accountStore.getInventory().getItem(itemId);
           if (playerItem != null && playerItem.getInventoryCount() > 0) {
             buttonText.setText("USE 1");
@@ -1092,10 +1092,9 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
     if (action == null) return;
     GroupMissionInstance selectedInstance = guildProfile.guild.instance;
 
-    if (action.urlElement.equals("item_action")) {
-      // Requires the current meter to have at least one item restriction; if the list is empty,
-      // get(0) throws.
-      final int itemId = target.currentMeter().itemRestrictions.get(0);
+    if (action.urlElement.equals("item_action") && currMeter.itemRestrictions != null && currMeter.itemRestrictions.size() > 0) {
+      // Uses the selected meter's first item restriction.
+      final int itemId = currMeter.itemRestrictions.get(0);
       PlayerItem item = core.accountStore.getInventory().getItem(itemId);
       if (item != null && item.getInventoryCount() > 0) {
         performAction(selectedInstance.id, action, true, new int[]{itemId});
