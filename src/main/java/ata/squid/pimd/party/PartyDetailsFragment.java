@@ -177,11 +177,12 @@ public class PartyDetailsFragment extends BaseFragment {
 
             ImageView pdBar = (ImageView) v.findViewById(R.id.party_player_difficulty_bar);
             // The player bar uses the same crop, scale and shift as the club bar. Only the club
-            // value is range-checked above, so the player value also has to stay in (0, 5].
+            // value is range-checked above, so the player crop is kept at least 1 px wide, and the
+            // player value has to stay at most 5.
             pdBar.setScaleX(playerDifficulty / 5f);
             src = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.difficulty_bar_full);
             totalWidth = src.getWidth();
-            dstWidth = totalWidth * playerDifficulty/5;
+            dstWidth = Math.max(1f, totalWidth * playerDifficulty/5);
             pdBar.setImageBitmap(Bitmap.createBitmap(src, 0, 0, (int)dstWidth, src.getHeight()));
             pdBar.setTranslationX(-(totalWidth - dstWidth)/1.75f);
         } else {
