@@ -199,7 +199,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
             Bitmap playerDifficultyBitmap = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.difficulty_bar_full);
             barWidth = playerDifficultyBitmap.getWidth();
             newWidth = playerDifficulty * barWidth / 5.0f;
-            playerDifficultyBar.setImageBitmap(Bitmap.createBitmap(playerDifficultyBitmap, 0, 0, (int) newWidth, playerDifficultyBitmap.getHeight()));
+            playerDifficultyBar.setImageBitmap(Bitmap.createBitmap(playerDifficultyBitmap, 0, 0, Math.max(1, (int) newWidth), playerDifficultyBitmap.getHeight()));
             playerDifficultyBar.setTranslationX(-(barWidth - newWidth) / 1.75f);
         } else {
             ((RelativeLayout) view.findViewById(R.id.party_difficulty)).setVisibility(View.GONE);
