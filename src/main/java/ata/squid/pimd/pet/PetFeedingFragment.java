@@ -287,6 +287,7 @@ public class PetFeedingFragment extends BaseFragment implements ObservableTickab
             radiateAnimation.loop(true);
         } else {
             maxLevelExtras.setVisibility(View.GONE);
+            timerLengthTextContainer.setVisibility(View.VISIBLE);
             baseLevelText.setText(ActivityUtils.tr(R.string.pet_feeding_level, userCompanion.level));
             upgradeLevelText.setText(ActivityUtils.tr(R.string.pet_feeding_level, userCompanion.level + 1));
             strengthCurrentValue.setText("+" + userCompanion.attackPercentBonus + "%");
@@ -334,11 +335,10 @@ public class PetFeedingFragment extends BaseFragment implements ObservableTickab
                                 // inventory and moves the screen on to the next level's track.
                                 updateView();
 
-                                // Here the activity is cast without a null check, unlike the timed
-                                // level-up callback below, so it relies on the fragment still
-                                // being attached.
+                                // The activity is null-checked, as in the timed level-up callback
+                                // below, since the fragment may no longer be attached.
                                 PetActivity petActivity = ((PetActivity) getActivity());
-                                if(petActivity.petStyleFragment != null) {
+                                if(petActivity != null && petActivity.petStyleFragment != null) {
                                     petActivity.petStyleFragment.updateView();
                                 }
                             }
