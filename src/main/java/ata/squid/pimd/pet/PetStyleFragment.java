@@ -231,7 +231,9 @@ public class PetStyleFragment extends BaseFragment {
                                     MiniTutorialStateManager.getInstance().incStateUpTo(8, 2);
                                     tutorialArrow.clearAnimation();
                                     tutorialArrow.setVisibility(View.GONE);
-                                    ((PetActivity) PetStyleFragment.this.getActivity()).playMollySpeechAfterStyle();
+                                    if (PetStyleFragment.this.getActivity() != null) {
+                                        ((PetActivity) PetStyleFragment.this.getActivity()).playMollySpeechAfterStyle();
+                                    }
                                 }
                             }
                         });
@@ -243,6 +245,7 @@ public class PetStyleFragment extends BaseFragment {
                 final CompanionSkin skin = this.purchaseableOutfits.get(i - this.outfits.size());
 
                 viewHolder.costAmount.setText(String.valueOf(skin.costAmount));
+                viewHolder.banner.setVisibility(View.INVISIBLE);
 
                 // fetch image
                 PetStyleFragment.this.core.mediaStore.fetchPetSkinImage(skin.skinId, false, viewHolder.image);
@@ -251,7 +254,10 @@ public class PetStyleFragment extends BaseFragment {
                 if (skin.level != null && userCompanion.level < skin.level) {
                     viewHolder.costContainer.setVisibility(View.GONE);
                     viewHolder.level.setText("LEVEL " + skin.level);
+                    viewHolder.level.setVisibility(View.VISIBLE);
+                    viewHolder.lock.setVisibility(View.VISIBLE);
                 } else {
+                    viewHolder.costContainer.setVisibility(View.VISIBLE);
                     // hide all locks and level
                     viewHolder.lock.setVisibility(View.INVISIBLE);
                     viewHolder.level.setVisibility(View.INVISIBLE);
