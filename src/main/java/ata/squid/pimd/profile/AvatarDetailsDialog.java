@@ -335,10 +335,11 @@ public class AvatarDetailsDialog extends ItemDetailsCommonDialog implements Drag
             core.purchaseManager.buyChangeAvatarType( avatarType, avatarId, new BaseDialogFragment.ProgressCallback(getBaseActivity(), getString(ata.squid.pimd.R.string.change_photo_changing)) {
                 @Override
                 public void onFailure(RemoteClient.Failure failure) {
-                    // Failures that are not server failures are dropped here without reaching the
-                    // base callback.
-                    if ( !(failure instanceof RemoteClient.ServerFailure) )
+                    // Failures that are not server failures go straight to the base callback.
+                    if ( !(failure instanceof RemoteClient.ServerFailure) ) {
+                        super.onFailure( failure );
                         return;
+                    }
 
                     // When the failure is handled here, onComplete is called instead of the base
                     // failure handling, so only one message is shown.
@@ -477,7 +478,10 @@ public class AvatarDetailsDialog extends ItemDetailsCommonDialog implements Drag
                             BaseDialogFragment.ProgressCallback progress = new BaseDialogFragment.ProgressCallback( getBaseActivity(), getString( ata.squid.pimd.R.string.store_buying_item )) {
                                 @Override
                                 public void onFailure( RemoteClient.Failure failure ) {
-                                    if ( !(failure instanceof RemoteClient.ServerFailure) ) return;
+                                    if ( !(failure instanceof RemoteClient.ServerFailure) ) {
+                                        super.onFailure( failure );
+                                        return;
+                                    }
 
                                     CharSequence message = getFailureMessage(failure);
 
