@@ -57,12 +57,14 @@ public class AskOutConfirmationFragment extends BaseDialogFragment {
 
     @Override
     protected void updateView() {
-        // If the lookup throws, profile stays null and the accesses below fail.
+        // If the lookup throws, there is no profile to show, so the dialog is closed.
         profile = null;
         try {
             profile = Profile.get(Profile.class, getArguments().getInt("userId"));
         } catch (ModelException e) {
             e.printStackTrace();
+            dismiss();
+            return;
         }
 
         strengthText.setText(TunaUtility.formatDecimal(profile.clanBonus.attack));
