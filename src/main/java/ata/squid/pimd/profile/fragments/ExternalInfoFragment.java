@@ -288,8 +288,8 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
     @Override
     public void onResume() {
         super.onResume();
-        // Observers are registered only in onResume and only once the models exist. A profile
-        // first loaded in onLogin is observed only from the next resume.
+        // Observers are registered in onResume once the models exist. A profile first loaded in
+        // onLogin while already resumed is observed from onLogin.
         if (profile != null) {
             observe(profile, profileChanged);
         }
@@ -324,8 +324,16 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             e.printStackTrace();
         }
 
-        // If Profile.get threw, profile is still null and this line fails. The exception is only
-        // printed above.
+        // If Profile.get threw, profile is still null and nothing more is loaded. The exception is
+        // only printed above.
+        if (profile == null) {
+            return;
+        }
+
+        if (isResumed()) {
+            observe(profile, profileChanged);
+        }
+
         if (profile.isStale()) {
             profile.loadFromServer();
         }
@@ -646,10 +654,15 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             // comparator passes item2 first, so the result runs in reverse of Item.compareByDate.
             playerItems.addAll(profile.showcase);
 
-            // Looks up both items in the tech tree with no null check, so a showcase entry whose
-            // id is missing from the tech tree fails the sort.
+            // Looks up both items in the tech tree. A showcase entry whose id is missing from the
+            // tech tree sorts last.
             Collections.sort(playerItems, (playerItem1, playerItem2) -> {
-                return core.techTree.getItem(playerItem2.id).compareByDate(core.techTree.getItem(playerItem1.id));
+                Item techItem1 = core.techTree.getItem(playerItem1.id);
+                Item techItem2 = core.techTree.getItem(playerItem2.id);
+                if (techItem1 == null || techItem2 == null) {
+                    return Boolean.compare(techItem1 == null, techItem2 == null);
+                }
+                return techItem2.compareByDate(techItem1);
             });
 
             Iterator<PlayerItem> it = playerItems.iterator();
@@ -837,14 +850,14 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
     }
 
     /**
-     * invited starts as null and is set only when the map exists. Calling this before the map
-     * loads unboxes null and throws.
+     * invited starts as null and is set only when the map exists. Until then the user is
+     * treated as not invited.
      */
     private void setInviteButtonState() {
         if (invitedUsersMap!=null) {
             invited = invitedUsersMap.guildInvitedUsersMap.containsKey(profile.userId);
         }
-        if (!invited) {
+        if (!Boolean.TRUE.equals(invited)) {
             inviteButton.setText("INVITE");
             inviteButton.setOnClickListener(v -> ExternalInfoFragment.this.sendInvite(v));
         } else {
@@ -882,9 +895,12 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
                     @Override
                     public void onClick(View v) {
                         if (invitedUsersMap!=null) {
-                            // get() returns null if the user is no longer in the map, for example
-                            // after a reload removed them. Dereferencing inviteId would then
-                            // throw.
+                            // The user may no longer be in the map, for example after a reload
+                            // removed them. The button state is then refreshed instead.
+                            if (!invitedUsersMap.guildInvitedUsersMap.containsKey(profile.userId)) {
+                                setInviteButtonState();
+                                return;
+                            }
                             int inviteId = invitedUsersMap.guildInvitedUsersMap.get(profile.userId).inviteId;
                             core.guildManager.cancelInvite(core.accountStore.getGuildInfo().guildId, profile.userId, inviteId, new UICallback<Void>(getBaseActivity()) {
                                 @Override
