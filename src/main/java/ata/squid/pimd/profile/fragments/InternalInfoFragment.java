@@ -479,6 +479,7 @@ public class InternalInfoFragment extends BaseFragment {
         // The list is replaced with a new one, so timers created before this point can be
         // cancelled only by the earlier destroyTimers call in onPause.
         petTimers = new ArrayList<>();
+        petScreen.setEnabled(true);
     }
 
     @Override
@@ -490,6 +491,7 @@ public class InternalInfoFragment extends BaseFragment {
             profile = OwnProfile.get(OwnProfile.class, ownUserId);
         }catch(ModelException e){
             e.printStackTrace();
+            return;
         }
         setGiftShowing();
         showGuildRounds(profile);
@@ -653,7 +655,7 @@ public class InternalInfoFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 //string of nothing is null, not blank
-                if (partnerProfile.username != null) {
+                if (partnerProfile != null && partnerProfile.username != null) {
                     core.mediaStore.fetchAvatarImage(partnerProfile.getPlayerAvatar(), true, partnerAvatar);
                 }
                 viewRelationshipArrow.setVisibility(View.VISIBLE);
@@ -1061,7 +1063,7 @@ public class InternalInfoFragment extends BaseFragment {
                         Intent petScreenIntent = new Intent(getContext(), PetActivity.class);
                         petScreenIntent.putExtra("companionId", pet.companion_id);
                         // The pet screen is disabled after one tap to stop it from opening twice,
-                        // and it is enabled again only when updateUI sets a new listener.
+                        // and it is enabled again when the fragment resumes.
                         v.setEnabled(false);
                         startActivity(petScreenIntent);
                     }
