@@ -62,10 +62,12 @@ public class UnhireConfirmationFragment extends BaseDialogFragment {
     protected void updateView() {
         profile = null;
         try {
-            // If the lookup throws, profile stays null and the accesses below fail.
+            // If the lookup throws, the dialog is closed since there is no profile to show.
             profile = Profile.get(Profile.class, getArguments().getInt("userId"));
         } catch (ModelException e) {
             e.printStackTrace();
+            dismiss();
+            return;
         }
 
         strengthText.setText(TunaUtility.formatDecimal(core.accountStore.getAttack()));
