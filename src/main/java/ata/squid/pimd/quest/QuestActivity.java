@@ -183,7 +183,9 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
                 }
                 if (incomplete) {
                     warningString += "\n \n Would you like to continue without collecting them?";
-                    WarningDialog.instance("Hold up!", warningString, true, new Bundle())
+                    Bundle collectParams = new Bundle();
+                    collectParams.putBoolean("collect_user_quest", true);
+                    WarningDialog.instance("Hold up!", warningString, true, collectParams)
                     .show(getSupportFragmentManager(), "Inventory Capacity Warning");
                 } else {
                     try {
@@ -530,13 +532,18 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
     }
 
     /**
-     * WarningDialog's OK means the player accepts losing the overflowing rewards, so the selection
-     * is resent confirmed. Any throwable is swallowed and the dialog is still reported as handled.
+     * WarningDialog's OK means the player accepts losing the overflowing rewards, so the collect or
+     * selection is resent confirmed. Any throwable is swallowed and the dialog is still reported as
+     * handled.
      */
     @Override
     public boolean onOkClicked(Bundle params) {
         try {
-            finishMakeQuestlinkSelection(true, questlink);
+            if (params != null && params.getBoolean("collect_user_quest", false)) {
+                finishCollectUserQuest(true);
+            } else {
+                finishMakeQuestlinkSelection(true, questlink);
+            }
         } catch(Throwable e) {
         }
         return true;
