@@ -92,8 +92,8 @@ public class QuestStartFragment extends BaseFragment implements View.OnClickList
         messagesView = root.findViewById(R.id.quest_messages);
         dialogueHeaderNpcName = root.findViewById(R.id.quest_dialogue_npc_name);
 
-        // Null or empty dialogue removes this fragment at once and returns no view. onResume never
-        // runs for a removed fragment, so it can assume dialogues has at least one entry.
+        // Null or empty dialogue queues the removal of this fragment and returns no view. onResume
+        // may still run before the removal happens, so it skips setup when dialogues is empty.
         dialogues = getDialogues();
         if (dialogues == null || dialogues.isEmpty()) {
             closeSelf();
@@ -125,7 +125,7 @@ public class QuestStartFragment extends BaseFragment implements View.OnClickList
         super.onResume();
         // state is the index of the last dialogue line shown, so the popup is only set up before
         // the first tap. A resume after lines have been shown leaves the chat as it is.
-        if (state != INITIAL_STATE) {
+        if (state != INITIAL_STATE || dialogues == null || dialogues.isEmpty()) {
             return;
         }
         popup.setVisibility(View.VISIBLE);
