@@ -64,12 +64,15 @@ public class QuestsTabFragment extends BaseFragment implements ObservableTickabl
     private boolean is_stories_tab;
 
     /**
-     * The tab kind is stored straight on the field before the fragment is attached. onResume reads
-     * it to decide which list to build.
+     * The tab kind is stored on the field and in the fragment arguments, so it survives
+     * recreation. onResume reads it to decide which list to build.
      */
     public static QuestsTabFragment newInstance(boolean is_stories_tab) {
         QuestsTabFragment fragment = new QuestsTabFragment();
         fragment.is_stories_tab = is_stories_tab;
+        Bundle args = new Bundle();
+        args.putBoolean("is_stories_tab", is_stories_tab);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -346,11 +349,12 @@ public class QuestsTabFragment extends BaseFragment implements ObservableTickabl
             }
 
             /**
-             * Restores the parts one bind may show but another does not set. At present only the
-             * speech bubble needs this.
+             * Restores the parts one bind may show but another does not set. At present the
+             * speech bubble and the status bar need this.
              */
             public void reset() {
                 speech_bubble.setVisibility(View.GONE);
+                status_bar.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -700,6 +704,8 @@ public class QuestsTabFragment extends BaseFragment implements ObservableTickabl
     @Override
     public void onResume() {
         super.onResume();
+        if (getArguments() != null)
+            is_stories_tab = getArguments().getBoolean("is_stories_tab", is_stories_tab);
 
         //Initialize the list for tabs
         int count = 0;
