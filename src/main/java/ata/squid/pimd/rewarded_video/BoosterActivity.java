@@ -79,11 +79,13 @@ public class BoosterActivity extends BaseActivity implements ObservableTickableT
 		}
 		@Override
 		public void onSuccess(JSONObject json) {
+			Integer replacedBoosterId = cancellingBoosterId;
 			resetWatchState();
 
 			// The order matters: the timer and toast read the newly active booster, and
 			// scheduleNotification still needs cancellingBoosterId. That value is set to null
-			// inside resetWatchState.
+			// inside resetWatchState, so it is put back here.
+			cancellingBoosterId = replacedBoosterId;
 			startTimerIfNecessary();
 			showActivatedToast();
 			scheduleNotification();
