@@ -384,8 +384,8 @@ public class CompetitionRoomDetailActivity extends ViewRoomDetailActivity implem
             public void onClick(View view) {
                 // With nothing to buy, an unsubmitted entry is submitted as is and a submitted one
                 // is changed; any cost routes through purchase. The entry is read when the dialog
-                // is built, and submitted is dereferenced without a null check.
-                if (totalPreviewCost == 0 && !entry.submitted) {
+                // is built, and a missing entry counts as unsubmitted.
+                if (totalPreviewCost == 0 && (entry == null || !entry.submitted)) {
                     submitEntry();
                 } else if (totalPreviewCost == 0) {
                     changeEntry();
