@@ -128,11 +128,13 @@ public class EquipmentUpgradeRecycleActivity extends BaseActivity implements Act
         isUsing = getIntent().getBooleanExtra("is_using", false);
         if (itemId == 0) {
             finish();
+            return;
         }
 
         currentItem = this.core.techTree.getItem(itemId);
         if (ActivityUtils.promptRestartIfItemInvalid(this, currentItem)) {
             finish();
+            return;
         }
         // A missing level is treated as -1, so the level + 1 arithmetic below never unboxes null.
         // An item without a level then looks for a level 0 successor.
