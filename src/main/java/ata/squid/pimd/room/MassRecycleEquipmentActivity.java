@@ -329,12 +329,13 @@ public class MassRecycleEquipmentActivity extends BaseActivity implements Activi
             }
 
             items.put(instance.id, instance);
-            // Grouped by baseId. An instance with a null baseId falls into a null-keyed group
-            // whose base item lookup is handled by the tech tree.
-            List<DeconstructItemRequest> itemList = baseIdToItems.get(instance.baseId);
+            // Grouped by baseId. An instance with a null baseId is its own base item and is
+            // grouped under its own id.
+            Integer groupId = instance.baseId != null ? instance.baseId : instance.id;
+            List<DeconstructItemRequest> itemList = baseIdToItems.get(groupId);
             if (itemList == null) {
                 itemList = new ArrayList<>();
-                baseIdToItems.put(instance.baseId, itemList);
+                baseIdToItems.put(groupId, itemList);
             }
             // Expands counts into one request per copy, keyed first by world, then by location.
             // For example, {1: {5: 2}} adds two requests for world 1, location 5.
