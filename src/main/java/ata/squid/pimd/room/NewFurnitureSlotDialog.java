@@ -100,7 +100,9 @@ public class NewFurnitureSlotDialog extends GenericContainerFragment {
             @Override
             public void onClick(View v) {
                 // The caller's listener runs before dismissal and gets the buy button as its view.
-                buyButtonListener.onClick(v);
+                if (buyButtonListener != null) {
+                    buyButtonListener.onClick(v);
+                }
                 dismiss();
             }
         });
