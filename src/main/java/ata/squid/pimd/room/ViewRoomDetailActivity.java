@@ -2367,14 +2367,19 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                     // The recommended flag is set on the shared tech-tree item, so it stays on
                     // that item for later store lists.
                     item.recommended = true;
-
-                    Collections.swap(validItems, foundIndex, i);
                 }
             }
         }
 
-        // Recommended first, then by end time
-        Collections.sort(validItems, ViewRoomDetailActivity::sortStoreItems);
+        // Recommended first, in recommendation order, then by end time
+        final List<Integer> recommendedOrder = recommendedItems;
+        Collections.sort(validItems, (lhs, rhs) -> {
+            int result = sortStoreItems(lhs, rhs);
+            if (result == 0 && recommendedOrder != null && lhs.recommended && rhs.recommended) {
+                result = Integer.compare(recommendedOrder.indexOf(lhs.id), recommendedOrder.indexOf(rhs.id));
+            }
+            return result;
+        });
 
         if (((GridView) equipmentList).getAdapter() == null) {
             ((GridView) equipmentList).setAdapter(
