@@ -263,6 +263,7 @@ public class GroupChatParticipantsDialogFragment extends BaseDialogFragment {
             //other rows show a checkbox; when not editing, checkboxes are GONE.
             if (core.accountStore.getPlayer().userId == participant.userId && isEditing) {
                 holder.editContainer.setVisibility(View.INVISIBLE);
+                view.setOnClickListener(null);
                 holder.editCheckbox.setClickable(false);
                 holder.avatar.setClickable(false);
             } else if (isEditing) {
