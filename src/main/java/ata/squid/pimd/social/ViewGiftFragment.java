@@ -102,9 +102,11 @@ public class ViewGiftFragment extends BaseDialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         try {
-            // This throws NullPointerException when gift is still null, for example after onStart
-            // dismissed early, because only ModelException is caught.
-            outState.putString(GIFT_KEY, gift.convertToJSON().toString());
+            // Nothing is saved while gift is still null, for example after onStart dismissed
+            // early.
+            if (gift != null) {
+                outState.putString(GIFT_KEY, gift.convertToJSON().toString());
+            }
         } catch (ModelException e) {
             // do nothing
         }
