@@ -479,8 +479,8 @@ public class FriendsFragment extends FriendsCommonFragment {
                                     // The new friend is moved from followers to friends using the
                                     // relationship the server returned, without reloading either
                                     // list.
-                                    Relationship newFriend = followersList.removeFriend(result.userId);
-                                    friendList.prependFriend(newFriend);
+                                    followersList.removeFriend(result.userId);
+                                    friendList.prependFriend(result);
                                 }
                             });
                 }
