@@ -243,6 +243,8 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
         public ImageView clockIcon;
         public View hotIcon;
         public ImageView paintBrushIcon;
+        public int imageBaseWidth;
+        public int imageBaseHeight;
 
         public MarketplaceGalleryItemViewHolder(View itemView) {
             super(itemView);
@@ -256,6 +258,9 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
             clockIcon = itemView.findViewById(R.id.marketplace_item_clock_icon);
             hotIcon = itemView.findViewById(R.id.marketplace_item_hot_icon);
             paintBrushIcon = itemView.findViewById(R.id.marketplace_item_brush);
+            ViewGroup.LayoutParams imageParams = image.getLayoutParams();
+            imageBaseWidth = imageParams.width;
+            imageBaseHeight = imageParams.height;
         }
     }
 
@@ -790,10 +795,10 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                         // Enlarge avatar images shown in regular item tiles.
                         if (item2.getType() == Item.Type.AVATAR) {
                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
-                            // Enlarges by 20% from the current layout params. A recycled holder
-                            // that already went through this branch grows again on each rebind.
-                            lp.width = (int) (lp.width * 1.2);
-                            lp.height = (int) (lp.height * 1.2);
+                            // Enlarges by 20% from the image's inflated size, so a recycled
+                            // holder keeps the same size on each rebind.
+                            lp.width = (int) (holder.imageBaseWidth * 1.2);
+                            lp.height = (int) (holder.imageBaseHeight * 1.2);
                             holder.image.setLayoutParams(lp);
                             holder.image.setPadding(0, 0, 0, 0);
                             holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
