@@ -671,8 +671,8 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 								return;
 							}
 						}
-						super.onFailure(failure);
 					}
+					super.onFailure(failure);
 				}
 			};
 		}
@@ -764,8 +764,17 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 					return;
 				}
 				
-				// A new list is built on every product result, replacing any earlier contents.
+				// A new list is built on every product result. Bundles already loaded for the IAP
+				// popup are carried over.
+				List<PopUpItem> previousItems = popUpItems;
 				popUpItems = new ArrayList<PopUpItem>();
+				if (type == PopUpType.IAP && previousItems != null) {
+					for (PopUpItem previousItem : previousItems) {
+						if (previousItem.type == PopUpItemType.BUNDLE) {
+							popUpItems.add(previousItem);
+						}
+					}
+				}
 
 				//The doctor's notes popup also offers the regen row
 				if (type == PopUpType.DOCTORS_NOTES) {
