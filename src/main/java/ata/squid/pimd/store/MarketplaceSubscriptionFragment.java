@@ -163,6 +163,9 @@ public class MarketplaceSubscriptionFragment extends BaseDialogFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fragmentManager == null) {
+            fragmentManager = getParentFragmentManager();
+        }
         // Both list fragments are created up front with plain ListAdapters over the still-empty
         // lists, so each tab shows its empty-state text until loading finishes.
         availablePlansFragment = ListViewFragment.newInstance(
