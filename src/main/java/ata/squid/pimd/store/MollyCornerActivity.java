@@ -281,6 +281,7 @@ public class MollyCornerActivity extends BaseActivity
   private void initializeAdapter() {
     // Each call replaces the layout manager and adapter, so callers restore the scroll position
     // afterwards in onLogin.
+    offerViewHolders.clear();
     bannerListView.setLayoutManager(new LinearLayoutManager(bannerListView.getContext()));
     bannerListView.setAdapter(
         new OfferBannerAdapter(core.targetedOfferStore.mollyCornerInstances, otherProducts));
@@ -471,8 +472,9 @@ public class MollyCornerActivity extends BaseActivity
         final OfferBannerViewHolder castedHolder = (OfferBannerViewHolder) holder;
         final TargetedOfferInstance instance = offerInstances.get(row);
         castedHolder.offerBanner.setOnClickListener(v -> MollyCornerActivity.this.showTargetedOffer(instance));
-        // Holders are recycled, so one holder may stay mapped under several offer ids. The timer
-        // then writes into whichever row the holder currently shows.
+        // Holders are recycled, so any earlier offer id mapped to this holder is dropped before
+        // mapping it to the offer it now shows.
+        offerViewHolders.values().removeIf(h -> h == castedHolder);
         offerViewHolders.put(instance.id, castedHolder);
         castedHolder.setupForInstance(instance);
       } else if (section == PRODUCTS_SECTION) {
