@@ -188,7 +188,8 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
                 // The footer's height is set to the page's content height so the list scrolls over
                 // the whole page instead of clipping it.
                 AbsListView.LayoutParams params = new AbsListView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, view.getContentHeight());
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    (int) (view.getContentHeight() * view.getResources().getDisplayMetrics().density));
                 footers.setLayoutParams(params);
             }
 
