@@ -129,10 +129,11 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
     private final List<Item> storeSpeedupsList = new ArrayList<>();
     private final ObservableTickableTimer tickableTimer;
     /**
-     * Sorts by speed-up duration; items with equal duration compare as equal, so a TreeSet keeps
-     * only one of them.
+     * Sorts by speed-up duration; items with equal duration are ordered by id, so a TreeSet keeps
+     * each of them.
      */
-    public static Comparator<Item> timeCompare = (o1, o2) -> o1.speedupDuration - o2.speedupDuration;
+    public static Comparator<Item> timeCompare = (o1, o2) -> !o1.speedupDuration.equals(o2.speedupDuration)
+            ? o1.speedupDuration - o2.speedupDuration : Long.compare(o1.id, o2.id);
 
     public class SpeedupViewHolder extends RecyclerView.ViewHolder {
         private final SpeedupAdapter adapter;
