@@ -67,7 +67,7 @@ public class TabbedMarketplacePopupPage extends BaseFragment {
         super.updateView();
         // Builds the content only once; a ScrollView that already has its holder child means the
         // rows exist.
-        if (mScrollView.getChildCount() != 0) { return;}
+        if (mScrollView.getChildCount() != 0 || tabDat == null) { return;}
 
         LinearLayout holder = new LinearLayout(getContext());
         holder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
