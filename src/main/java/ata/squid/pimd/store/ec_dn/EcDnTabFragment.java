@@ -148,9 +148,13 @@ public class EcDnTabFragment extends BaseFragment {
     private final Provider<AlertProgressCallback> redeemRegenProvider = () -> new AlertProgressCallback(getBaseActivity(), getString(R.string.store_using_regen)) {
         @Override
         public void onFailure(RemoteClient.Failure e) {
-            // Failures that are not server failures, or that arrive after detach, are dropped
-            // without any dialog.
-            if (getActivity() == null || !(e instanceof RemoteClient.ServerFailure)) {
+            // Failures that arrive after detach are dropped without any dialog. Failures that are
+            // not server failures use the generic handling.
+            if (getActivity() == null) {
+                return;
+            }
+            if (!(e instanceof RemoteClient.ServerFailure)) {
+                super.onFailure(e);
                 return;
             }
             // A recognized failure already showed its own dialog, so onComplete only closes the
@@ -166,7 +170,11 @@ public class EcDnTabFragment extends BaseFragment {
     private final Provider<AlertProgressCallback> buyRegenProvider = () -> new AlertProgressCallback(getBaseActivity(), getString(R.string.store_buying_regen)) {
         @Override
         public void onFailure(RemoteClient.Failure e) {
-            if (getActivity() == null || !(e instanceof RemoteClient.ServerFailure)) {
+            if (getActivity() == null) {
+                return;
+            }
+            if (!(e instanceof RemoteClient.ServerFailure)) {
+                super.onFailure(e);
                 return;
             }
             if (handleRegenServerFailure((RemoteClient.ServerFailure)e, getActivity())) {
@@ -240,6 +248,7 @@ public class EcDnTabFragment extends BaseFragment {
             if (item.promoRemainingTimeSeconds == 0) {
                 // reloadOffers replaces cachedTimedEcDnOffers through populateOffersToList, so
                 // iteration must stop here rather than continue over a stale set.
+                cancelTimer();
                 reloadOffers();
                 return;
             }
@@ -285,7 +294,8 @@ public class EcDnTabFragment extends BaseFragment {
     private void populateOffersToList(List<Product> products) {
         Set<ProductOfferType> offerTypes = new HashSet<>();
         List<EcDnListItem> offers = new ArrayList<>();
-        // Rebuilt on each load. Only products with a nonzero bonusOfferEndDate are timed.
+        // Rebuilt on each load. Only products with a nonzero bonusOfferEndDate still in the future
+        // are timed.
         cachedTimedEcDnOffers = new HashSet<>();
         for (Product item : products) {
             boolean isEcOffer = item.productId.startsWith(EXTRA_CREDITS_ID_PREFIX);
@@ -305,7 +315,8 @@ public class EcDnTabFragment extends BaseFragment {
                     MarketplaceUtils.getBonusBoxesItems(item.bonusGroupItems, BonusBoxItem.GROUP_BONUS_BOX, false)
             );
             offers.add(offer);
-            if (offer.product != null && offer.product.bonusOfferEndDate != 0) {
+            if (offer.product != null && offer.product.bonusOfferEndDate != 0
+                    && offer.product.bonusOfferEndDate > core.getCurrentServerTime()) {
                 cachedTimedEcDnOffers.add(offer);
             }
         }
