@@ -633,6 +633,9 @@ public class TargetedOfferDialog extends BaseDialogFragment {
         }
 
         // Add all product items.
+        if (productItem.productItemList == null) {
+          continue;
+        }
         for (Product.ProductItem item : productItem.productItemList) {
           targetedOfferBundleItemList.add(new TargetedOfferBundleItem(
               item.itemId, item.itemCount, item.priority, TargetedOfferBundleItem.ItemType.ITEM.value));
