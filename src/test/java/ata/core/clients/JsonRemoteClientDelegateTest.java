@@ -60,4 +60,11 @@ public class JsonRemoteClientDelegateTest {
 		answer("");
 		assertNull(success);
 	}
+
+	@Test
+	public void aNumberAnswerEndingInANewlineIsStillANumber() throws Exception {
+		answer("42\n");
+		assertNull(failure);
+		assertEquals(42, success.getLong("int"));
+	}
 }
