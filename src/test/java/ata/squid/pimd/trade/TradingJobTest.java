@@ -49,6 +49,26 @@ public class TradingJobTest extends AppHarness {
 	}
 
 	@Test
+	public void anAmountPastTheIntRangeIsRefused() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		host.play("tap Shop");
+		host.play("wait 1500");
+		host.play("tap ok");
+		host.play("tap marketplace_item_buy");
+		host.play("wait 1000");
+		host.play("tap Continue");
+		host.play("tap item_details_get_more_button");
+		assertEquals(ChooseItemAmountCommonActivity.class, host.current().getClass());
+		host.play("type select_amount 0");
+		// eleven plain digits pass the field's length filter but do not fit an int
+		host.play("type select_amount 99999999999");
+		assertTrue(shows("YOU CAN ONLY OWN"));
+		assertFalse(host.current().findViewById(R.id.choose_amount_ok).isEnabled());
+	}
+
+	@Test
 	public void offerATradeInAPrivateChat() {
 		StartDriver.player("returning");
 		host.launch();
