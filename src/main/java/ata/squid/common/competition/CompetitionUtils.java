@@ -3,7 +3,6 @@ package ata.squid.common.competition;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,8 +267,7 @@ public class CompetitionUtils
 
         baseActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         float paddingRight = competitionProgressBar.getPaddingRight();
-        float paddingRightPx = paddingRight;
-        float progressBarWidthPx = competitionProgressBar.getWidth() - paddingRightPx;
+        float progressBarWidthPx = competitionProgressBar.getWidth() - paddingRight;
 
         double progressBarProgress=competitionProgress.progress.score;
         Set<Integer> levelsCollected = new HashSet<>(competitionProgress.levelsCollected);

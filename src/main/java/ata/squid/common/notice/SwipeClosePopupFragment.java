@@ -41,18 +41,7 @@ public abstract class SwipeClosePopupFragment extends BaseFragment {
         super.onResume();
         if (autoCloseTimer != null && !closed) {
             autoCloseTimer.cancel();
-            autoCloseTimer = new CountDownTimer(currentDuration, 100) {
-                @Override
-                public void onTick(long milliseconds) {
-                    currentDuration = milliseconds;
-                }
-
-                @Override
-                public void onFinish() {
-                    close();
-                }
-            };
-            autoCloseTimer.start();
+            startAutoCloseTimer();
         }
     }
 
@@ -169,21 +158,27 @@ public abstract class SwipeClosePopupFragment extends BaseFragment {
         if (this.activity == null) {
             this.activity = activity;
             closed = false;
-            // Ticks every 100 ms record the remaining time, so a later show resumes from there.
-            autoCloseTimer = new CountDownTimer(currentDuration, 100) {
-                @Override
-                public void onTick(long milliseconds) {
-                    currentDuration = milliseconds;
-                }
-
-                @Override
-                public void onFinish() {
-                    close();
-                }
-            };
-            autoCloseTimer.start();
+            startAutoCloseTimer();
 
         }
+    }
+
+    /**
+     * Ticks every 100 ms record the remaining time, so a later show or resume goes on from there.
+     */
+    private void startAutoCloseTimer() {
+        autoCloseTimer = new CountDownTimer(currentDuration, 100) {
+            @Override
+            public void onTick(long milliseconds) {
+                currentDuration = milliseconds;
+            }
+
+            @Override
+            public void onFinish() {
+                close();
+            }
+        };
+        autoCloseTimer.start();
     }
 
 

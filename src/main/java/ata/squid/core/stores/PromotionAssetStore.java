@@ -249,13 +249,6 @@ public class PromotionAssetStore {
 	}
 
 	/**
-	 * Notifies listeners for the specified {@link PropertyChangeEvent}
-	 */
-	private void notifyTargetListeners(PropertyChangeEvent event) {
-		changeSupport.firePropertyChange(event);
-	}
-
-	/**
 	 * Schedules the next event after the specified delay. The function does not check
 	 * whether an event was already scheduled.
 	 * @param expiryTimeStamp the delay in seconds from now until the event is supposed to happen.
