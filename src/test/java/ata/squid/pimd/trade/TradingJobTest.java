@@ -22,8 +22,8 @@ import stubs.driver.StartDriver;
  */
 public class TradingJobTest extends AppHarness {
 
-	@Test
-	public void getMorePicksAnAmountWhichIsBought() {
+	/** From home through the shop's first item to its Get More amount picker. */
+	private void openAmountPicker() {
 		StartDriver.player("returning");
 		host.launch();
 		host.play("wait 3000");
@@ -37,6 +37,11 @@ public class TradingJobTest extends AppHarness {
 		host.play("tap Continue");
 		host.play("tap item_details_get_more_button");
 		assertEquals(ChooseItemAmountCommonActivity.class, host.current().getClass());
+	}
+
+	@Test
+	public void getMorePicksAnAmountWhichIsBought() {
+		openAmountPicker();
 		assertTrue(shows("Limit 0/1"));
 		host.play("type select_amount 5");
 		assertTrue(shows("YOU CAN ONLY OWN 1 MORE"));
@@ -50,17 +55,7 @@ public class TradingJobTest extends AppHarness {
 
 	@Test
 	public void anAmountPastTheIntRangeIsRefused() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("wait 3000");
-		host.play("tap Shop");
-		host.play("wait 1500");
-		host.play("tap ok");
-		host.play("tap marketplace_item_buy");
-		host.play("wait 1000");
-		host.play("tap Continue");
-		host.play("tap item_details_get_more_button");
-		assertEquals(ChooseItemAmountCommonActivity.class, host.current().getClass());
+		openAmountPicker();
 		host.play("type select_amount 0");
 		// eleven plain digits pass the field's length filter but do not fit an int
 		host.play("type select_amount 99999999999");
