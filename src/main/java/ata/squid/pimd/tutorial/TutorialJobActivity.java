@@ -89,7 +89,9 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
                 // Once the job is done the arrow moves to the action bar home button, which leads
                 // the player back. The go button is disabled so the job cannot be repeated.
                 if (mastery >= 100) {
-                    TutorialArrowHelper.setTutorialArrow(TutorialJobActivity.this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+                    if (actionBar != null) {
+                        TutorialArrowHelper.setTutorialArrow(TutorialJobActivity.this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+                    }
                     holder.goButton.setEnabled(false);
                 }
                 else {

@@ -256,7 +256,9 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
                     // After the hint is shown, guidance moves from the hint icon to the action bar
                     // home button: the first arrow is placed there and the second arrow is stopped
                     // and hidden.
-                    TutorialArrowHelper.setTutorialArrow(TutorialQuestActivity.this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+                    if (actionBar != null) {
+                        TutorialArrowHelper.setTutorialArrow(TutorialQuestActivity.this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+                    }
                     tutorialArrow2.clearAnimation();
                     tutorialArrow2.setVisibility(View.GONE);
                 }

@@ -56,8 +56,6 @@ public class TutorialQuestlineActivity extends TutorialActivity implements Activ
     public void onLogin() throws RemoteClient.FriendlyException {
         super.onLogin();
 
-        // The actionBar null check below does not cover line 66, which dereferences actionBar
-        // unconditionally.
         setContentViewWithBareActionBarShell(R.layout.questline);
 
         if (actionBar != null) {
@@ -77,7 +75,9 @@ public class TutorialQuestlineActivity extends TutorialActivity implements Activ
 
         // First arrow points at the action bar home button; in the completed branch it is placed
         // again to point at the quest item instead.
-        TutorialArrowHelper.setTutorialArrow(this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+        if (actionBar != null) {
+            TutorialArrowHelper.setTutorialArrow(this, tutorialArrow, actionBar.findViewById(R.id.actionbar_home_btn), content, "POSITION_BOTTOM");
+        }
         // Tabs are shown but made inert so the tutorial cannot leave the stories tab.
         storiesButton.setClickable(false);
         historyButton.setClickable(false);
