@@ -56,12 +56,13 @@ public class MultiplierListAdapter extends RecyclerView.Adapter<MultiplierListAd
     }
 
     public void updateMaximumAvailableMultiplier(int newMax){
+        final int oldMax = this.maximumAvailableMultiplier;
         this.maximumAvailableMultiplier = newMax;
-        if(newMax <= maxMultiplier){
-            // For any newMax of 1 or more, Math.min gives 0 or less, so the refresh starts at
-            // position 0 and covers maxMultiplier - newMax items.
-            final int fromPos = Math.min(0, newMax - 1);
-            final int numItemsToUpdate = maxMultiplier - maximumAvailableMultiplier;
+        if(Math.min(oldMax, newMax) < maxMultiplier){
+            // The refresh starts at the first row whose availability may have changed (the lower
+            // of the old and new maximum) and covers every row from there to the end.
+            final int fromPos = Math.max(0, Math.min(oldMax, newMax));
+            final int numItemsToUpdate = maxMultiplier - fromPos;
             notifyItemRangeChanged(fromPos, numItemsToUpdate);
         }
     }
