@@ -248,6 +248,7 @@ public class SpinnerActivity extends BaseActivity implements ObservableTickableT
             holder.avatarImage.setVisibility(View.INVISIBLE);
             holder.itemName.setVisibility(View.VISIBLE);
             holder.itemImage.setImageResource(ata.squid.common.R.drawable.gift_box);
+            holder.itemImage.setVisibility(View.VISIBLE);
         }
     }
 
@@ -286,9 +287,13 @@ public class SpinnerActivity extends BaseActivity implements ObservableTickableT
 
             @Override
             public void onResult(ImmutableList<WheelResult> wheelRewards) throws RemoteClient.FriendlyException {
-                // An empty result leaves the spinner running with the buttons disabled; no end
-                // listener or stop position is set.
-                if (wheelRewards.isEmpty()) {return;}
+                // An empty result stops the spinner and enables the buttons again, as a failure does.
+                if (wheelRewards.isEmpty()) {
+                    spinner.cancelSpin();
+                    spinButton.setEnabled(true);
+                    multiplierButton.setEnabled(true);
+                    return;
+                }
                 final SpinnerAdapter adapter = (SpinnerAdapter) spinner.getAmazingAdapter();
                 Integer stopModuloTemp = 0;
 
