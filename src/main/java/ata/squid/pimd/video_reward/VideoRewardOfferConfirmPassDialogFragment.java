@@ -25,7 +25,7 @@ public class VideoRewardOfferConfirmPassDialogFragment extends BaseDialogFragmen
 
     /**
      * The callback is held only in a field, not in the arguments, so a fragment recreated by the
-     * system has a null callback and confirm would throw.
+     * system has a null callback and confirm then only dismisses.
      */
     public static VideoRewardOfferConfirmPassDialogFragment newInstance(View.OnClickListener callback) {
         Bundle args = new Bundle();
@@ -42,7 +42,9 @@ public class VideoRewardOfferConfirmPassDialogFragment extends BaseDialogFragmen
     }
 
     public void onConfirmPassVideoOffer(View v) {
-        confirmCallback.onClick(v);
+        if (confirmCallback != null) {
+            confirmCallback.onClick(v);
+        }
         dismiss();
     }
 
