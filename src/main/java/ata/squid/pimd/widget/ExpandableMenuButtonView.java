@@ -157,6 +157,7 @@ public class ExpandableMenuButtonView extends LinearLayout
             return;
 
         this.expanded = expanded;
+        internalAdapter.notifyDataSetChanged();
 
         updateArrowRotation(animated);
 
@@ -280,6 +281,7 @@ public class ExpandableMenuButtonView extends LinearLayout
             @Override
             public void onAnimationEnd(Animator animation) {
                 isAnimating = false;
+                internalAdapter.notifyDataSetChanged();
             }
         });
         animator.start();
