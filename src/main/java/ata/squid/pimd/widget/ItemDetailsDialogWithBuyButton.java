@@ -21,7 +21,7 @@ public class ItemDetailsDialogWithBuyButton extends ItemDetailsCommonDialog {
 
   /**
    * Listeners are stored as fields, not in the arguments, so a recreated fragment has them null
-   * and the buy buttons would throw.
+   * and the buy buttons then only close the dialog.
    */
   public static ItemDetailsDialogWithBuyButton instance(int itemId, View.OnClickListener buyOneListener, View.OnClickListener buyMoreListener) {
     ItemDetailsDialogWithBuyButton frag = new ItemDetailsDialogWithBuyButton();
@@ -51,7 +51,7 @@ public class ItemDetailsDialogWithBuyButton extends ItemDetailsCommonDialog {
 
       getOneButton.setOnClickListener(
         v -> {
-          buyOneListener.onClick(v);
+          if (buyOneListener != null) buyOneListener.onClick(v);
           FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
           ft.remove(this);
           ft.commit();
@@ -59,7 +59,7 @@ public class ItemDetailsDialogWithBuyButton extends ItemDetailsCommonDialog {
       );
       getMoreButton.setOnClickListener(
         v -> {
-          buyMoreListener.onClick(v);
+          if (buyMoreListener != null) buyMoreListener.onClick(v);
           FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
           ft.remove(this);
           ft.commit();
