@@ -46,6 +46,7 @@ import java.util.Arrays;
 public class ItemDetailsFragment extends ItemDetailsCommonFragment {
     @Injector.InjectView(R.id.equip_avatar_button)
     private Button equipAvatarButton;
+    private View.OnLayoutChangeListener imageLayoutListener;
     /**
      * Negative top margins in dp pull the item image upward into the space above it. They are
      * converted to pixels with the screen density before use.
@@ -312,13 +313,13 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
                 try {
                     profile = Profile.get(Profile.class, getArguments().getInt("user_id"));
                 } catch (ModelException e) {
-                    // On failure profile stays null, but viewOtherPlayerPet is already true.
+                    // On failure profile stays null, and the level-1 defaults remain.
                     e.printStackTrace();
                 }
             }
         }
 
-        if (viewOtherPlayerPet) {
+        if (viewOtherPlayerPet && profile != null) {
             ((TextView)rootView.findViewById(R.id.level)).setText("LEVEL 1");
             ((TextView)rootView.findViewById(R.id.level)).setVisibility(View.VISIBLE);
             // A null result means the other player does not own this companion, and the level-1
@@ -688,9 +689,12 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 4);
         imageParams.setMargins(0, 0, 0, 0);
         rootView.findViewById(R.id.item_detail_image).setLayoutParams(imageParams);
-        // A listener is added on every call and none are removed. When the image lays out shorter
-        // than IMAGE_MIN_HEIGHT pixels, it is pulled upward.
-        rootView.findViewById(R.id.item_detail_image).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        // The previous listener is removed before a new one is added. When the image lays out
+        // shorter than IMAGE_MIN_HEIGHT pixels, it is pulled upward.
+        if (imageLayoutListener != null) {
+            rootView.findViewById(R.id.item_detail_image).removeOnLayoutChangeListener(imageLayoutListener);
+        }
+        imageLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Height 0 is skipped because the view has not been measured yet.
@@ -699,11 +703,14 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
                             (LinearLayout.LayoutParams) rootView.findViewById(R.id.item_detail_image).getLayoutParams();
                     int videoMarginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, IMAGE_MARGIN_DP, ItemDetailsFragment.this.getContext().getResources().getDisplayMetrics());
                     // setLayoutParams triggers a new layout, which calls this listener again.
-                    imageParams.setMargins(0, videoMarginPixels, 0, 0);
-                    rootView.findViewById(R.id.item_detail_image).setLayoutParams(imageParams);
+                    if (imageParams.topMargin != videoMarginPixels) {
+                        imageParams.setMargins(0, videoMarginPixels, 0, 0);
+                        rootView.findViewById(R.id.item_detail_image).setLayoutParams(imageParams);
+                    }
                 }
             }
-        });
+        };
+        rootView.findViewById(R.id.item_detail_image).addOnLayoutChangeListener(imageLayoutListener);
     }
 
     /**
