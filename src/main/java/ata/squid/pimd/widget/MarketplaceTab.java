@@ -155,10 +155,13 @@ public class MarketplaceTab extends RelativeLayout {
         }
 
         if (context.getApplicationContext() instanceof PimdApplication) {
-            // Unlike onAttachedToWindow, this does not null-check promotionAssetStore, so a null
-            // store throws here.
-            boolean isSeen = ((PimdApplication) context.getApplicationContext()).promotionAssetStore.isTargetSeen(PromotionAssetTarget.STORE_EC_DN_TAB.getTarget());
-            ecDnTabButton.setBadgeVisibility(!isSeen);
+            // Like onAttachedToWindow, a null promotionAssetStore is skipped, leaving the badge
+            // hidden.
+            PromotionAssetStore promotionAssetStore = ((PimdApplication) context.getApplicationContext()).promotionAssetStore;
+            if (promotionAssetStore != null) {
+                boolean isSeen = promotionAssetStore.isTargetSeen(PromotionAssetTarget.STORE_EC_DN_TAB.getTarget());
+                ecDnTabButton.setBadgeVisibility(!isSeen);
+            }
         }
     }
 
