@@ -171,6 +171,13 @@ public class MarqueeTextView extends SupportMagicTextView {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Measures again after layout so scrolling resumes when the view returns to a window.
+        post(this::setupMarqueeAnimation);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops the pause callbacks and animator so no redraw is scheduled after the view leaves
@@ -182,6 +189,7 @@ public class MarqueeTextView extends SupportMagicTextView {
     public void onDraw(Canvas canvas) {
         if (this.shouldAnimate && getPaint() != null) {
             Paint paint = getPaint();
+            paint.setColor(getCurrentTextColor());
             // Centres the baseline vertically: the ascent and descent midpoint sits at half the
             // height.
             float textY = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f;
