@@ -206,6 +206,20 @@ public class PlayerStatsFullView extends CommonPlayerStatsFullView {
         kingdomStatsGlow.clearAnimation();
     }
 
+    public void startObservation() {
+        super.startObservation();
+
+        // stopObservation drops the timer, which ends the cycle; while attached, it starts again
+        // from the current stats.
+        if(displayRegenTimer == null && displayCurrentStats != null) {
+            removeCallbacks(displayCurrentStats);
+            removeCallbacks(displayLabel);
+            removeCallbacks(displayRegen);
+            displayRegenTimer = new DisplayRegenTimer();
+            post(displayCurrentStats);
+        }
+    }
+
     public void stopObservation() {
         super.stopObservation();
 
