@@ -292,6 +292,7 @@ public class SectionedTimerItems extends BaseFragment{
         public ImageView timerItemTopImage;
         public FrameLayout timerItemBadge;
         public ImageView tutorialArrow;
+        private Timer countdownTimer;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -362,9 +363,14 @@ public class SectionedTimerItems extends BaseFragment{
             Item item = core.techTree.getItem(timerBox.timerBoxItemId);
             core.mediaStore.fetchItemImage(item.id, true, itemImage, R.id.item_select_item_img);
 
-            // Every bind adds another Timer to the list, and binding alone never cancels one.
-            // These timers stop only in destroyTimers.
+            // Each bind cancels the Timer left by this cell's previous bind before adding a new one.
+            // The remaining timers stop in destroyTimers.
+            if(countdownTimer != null){
+                countdownTimer.cancel();
+                timers.remove(countdownTimer);
+            }
             Timer timer = new Timer();
+            countdownTimer = timer;
             timers.add(timer);
             // Check if this item is ready to open the moment we add it
             if(timerBox.isReadyToOpen()){
@@ -373,6 +379,8 @@ public class SectionedTimerItems extends BaseFragment{
                 bottomText.setGravity(Gravity.CENTER);
                 bottomText.setText("OPEN");
             }else{
+                timerItemTopImage.setVisibility(View.VISIBLE);
+                topText.setVisibility(View.VISIBLE);
                 // The task ticks every second starting immediately. java.util.Timer runs on its
                 // own thread, so view updates are posted to the main looper.
                 timer.scheduleAtFixedRate(new TimerTask() {
@@ -528,6 +536,14 @@ public class SectionedTimerItems extends BaseFragment{
                 //Populate cell with timer item
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                 itemViewHolder.populateUnlocking(timerBox);
+            }
+        }
+
+        @Override
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
+            if(holder instanceof ItemViewHolder && ((ItemViewHolder) holder).countdownTimer != null){
+                ((ItemViewHolder) holder).countdownTimer.cancel();
             }
         }
 

@@ -518,6 +518,8 @@ public class SectionedTimerItems extends BaseFragment {
                     bottomText.setGravity(Gravity.CENTER);
                     bottomText.setText("OPEN");
                 } else {
+                    timerItemTopImage.setVisibility(View.VISIBLE);
+                    topText.setVisibility(View.VISIBLE);
                     // The box is stored before observing so onTick always has a box to read.
                     this.timerBox = timerBox;
                     timer.addObserver(this);
