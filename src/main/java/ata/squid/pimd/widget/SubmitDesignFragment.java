@@ -43,8 +43,8 @@ public class SubmitDesignFragment extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 // Both listeners come only from newInstance; a fragment recreated by the system
-                // has them null and these clicks would throw.
-                continueListener.onClick(v);
+                // has them null and these clicks then only dismiss the dialog.
+                if (continueListener != null) continueListener.onClick(v);
                 dismiss();
             }
         });
@@ -53,7 +53,7 @@ public class SubmitDesignFragment extends BaseDialogFragment {
         leaveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                leaveListener.onClick(v);
+                if (leaveListener != null) leaveListener.onClick(v);
                 dismiss();
             }
         });
@@ -130,8 +130,9 @@ public class SubmitDesignFragment extends BaseDialogFragment {
         }
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // The room preview is rebuilt from the equipment map each time the view is created.
-        transaction.replace(R.id.submit_design_dorm, DormBattleFragment.newInstance(equipmentItemMap, false, false), null);
+        // The room preview is rebuilt from the equipment map each time the view is created; a
+        // fragment recreated by the system has no map and shows an empty room.
+        transaction.replace(R.id.submit_design_dorm, DormBattleFragment.newInstance(equipmentItemMap != null ? equipmentItemMap : new HashMap<Integer, Integer>(), false, false), null);
         // Allows committing after state is saved, at the cost of the transaction possibly being
         // lost on restore.
         transaction.commitAllowingStateLoss();
