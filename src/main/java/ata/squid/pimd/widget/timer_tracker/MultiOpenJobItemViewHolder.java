@@ -50,6 +50,7 @@ public class MultiOpenJobItemViewHolder extends RecyclerView.ViewHolder {
     private ImageView progressBarFill;
 
     private ObjectAnimator progressBarAnimator;
+    private int progressBarFillWidth;
 
     private CollectionPackJob job;
     private BaseFragment parentFragment;
@@ -146,11 +147,12 @@ public class MultiOpenJobItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void animateProgressBar(boolean shouldAnimate) {
-        // Stopping only happens when an animator exists, and every other call starts a new one. So
-        // refreshJobStatus, called again for a running job, starts a second animator without
-        // cancelling the first.
-        if (!shouldAnimate && progressBarAnimator != null) {
-            progressBarAnimator.cancel();
+        // Stopping cancels any existing animator, and starting cancels the previous animator
+        // before creating a new one, so refreshJobStatus can be called again for a running job.
+        if (!shouldAnimate) {
+            if (progressBarAnimator != null) {
+                progressBarAnimator.cancel();
+            }
             progressBarAnimator = null;
 
             // The reset is posted so that it runs after any pending layout or posted start. This
@@ -161,7 +163,10 @@ public class MultiOpenJobItemViewHolder extends RecyclerView.ViewHolder {
             // out. Posting defers the read until after the next layout pass.
             progressBarClippingView.post(() -> {
                 int parentViewWidth = progressBarClippingView.getWidth();
-                int childWidth = progressBarFill.getWidth();
+                if (progressBarFillWidth == 0) {
+                    progressBarFillWidth = progressBarFill.getWidth();
+                }
+                int childWidth = progressBarFillWidth;
 
                 // Widen the fill so it can slide across the whole clipping view.
                 ViewGroup.LayoutParams params = progressBarFill.getLayoutParams();
@@ -173,6 +178,9 @@ public class MultiOpenJobItemViewHolder extends RecyclerView.ViewHolder {
 
                 // Moving from -childWidth to 0 and repeating with a linear interpolator gives a
                 // seamless loop, as long as the fill's pattern repeats every childWidth pixels.
+                if (progressBarAnimator != null) {
+                    progressBarAnimator.cancel();
+                }
                 progressBarAnimator = ObjectAnimator.ofFloat(progressBarFill, "translationX", -childWidth, 0);
                 progressBarAnimator.setDuration(1000);
                 progressBarAnimator.setRepeatCount(Animation.INFINITE);
