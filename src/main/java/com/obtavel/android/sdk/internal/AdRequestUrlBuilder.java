@@ -61,9 +61,10 @@ public final class AdRequestUrlBuilder {
         }
         else {
             // The first three characters of the operator string are sent as mcc and the remainder
-            // as mnc. For example "310260" gives mcc "310260" and mnc "260"; a string shorter than
+            // as mnc. For example "310260" gives mcc "310" and mnc "260"; a string shorter than
             // 3 characters gives an empty mnc.
             wwanMobileNetworkCode = wwanMobileCountryCode.substring(Math.min(3, wwanMobileCountryCode.length()));
+            wwanMobileCountryCode = wwanMobileCountryCode.substring(0, Math.min(3, wwanMobileCountryCode.length()));
         }
 
         String w = String.valueOf(requestData.getScreenWidth());
