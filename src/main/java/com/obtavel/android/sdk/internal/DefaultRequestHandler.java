@@ -27,6 +27,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
         String clickUrl = null;
         String impressionUrl = null;
         HttpURLConnection urlConnection = null;
+        boolean failed = false;
         BufferedInputStream in = null;
 
         try {
@@ -59,11 +60,13 @@ public final class DefaultRequestHandler extends AdRequestHandler {
             }
             else if (urlConnection.getResponseCode() != 200) {
                 adResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);
+                failed = true;
             }
         }
         catch (Exception e) {
             adResponse.setException(e);
             adResponse.setErrorCode(ObtaVelErrorCode.INTERNAL_ERROR);
+            failed = true;
         }
         finally {
         	if (in != null) {
@@ -81,14 +84,14 @@ public final class DefaultRequestHandler extends AdRequestHandler {
 
         String response = sb.toString().trim();
 
-        // Any empty body sets NO_FILL, overwriting an earlier SERVER_ERROR or INTERNAL_ERROR,
-        // since those paths leave the body empty.
+        // An empty body sets NO_FILL only when no SERVER_ERROR or INTERNAL_ERROR was recorded
+        // earlier.
         if (response != null && !response.isEmpty()) {
             adResponse.setResponse(response);
             adResponse.setClickTrackingUrl(clickUrl);
             adResponse.setImpressionTrackingUrl(impressionUrl);
         }
-        else {
+        else if (!failed) {
             adResponse.setErrorCode(ObtaVelErrorCode.NO_FILL);
         }
 
