@@ -117,6 +117,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 
 			        prefetchRequestHandler = null;
 			        prefetchAdResponse = null;
+			        prefetchReady = false;
 
 					prefetch = false;
 				}
@@ -143,6 +144,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 
 					prefetchMRAIDInterstitialViewController = new MRAIDInterstitialViewController(
 							context, this);
+					final MRAIDInterstitialViewController prefetchController = prefetchMRAIDInterstitialViewController;
 					final Interstitial owner = this;
 					prefetchRequestHandler = new DefaultRequestHandler(
 							new AdRequestUrlBuilder(context, adUnitId,
@@ -154,6 +156,10 @@ public class Interstitial extends ObtaVelInterstitial implements
 									Log.d("obtavel", String.format(
 											"prefetched ad %s",
 											adResponse.getURL()));
+
+									if (prefetchController != owner.prefetchMRAIDInterstitialViewController) {
+										return;
+									}
 
 									owner.prefetchAdResponse = adResponse;
 
@@ -180,6 +186,10 @@ public class Interstitial extends ObtaVelInterstitial implements
 									// Failures are routed through onFailed with the prefetch
 									// controller, so only the prefetch slot is reset and the
 									// listener is not told.
+									if (prefetchController != owner.prefetchMRAIDInterstitialViewController) {
+										return;
+									}
+
 									owner.onFailed(owner.prefetchMRAIDInterstitialViewController);
 								}
 							});

@@ -134,6 +134,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                 }
                 prefetchRequestHandler = null;
                 prefetchAdResponse = null;
+                prefetchReady = false;
 
                 this.prefetch = false;
             }
