@@ -32,7 +32,7 @@ public final class RequestData {
     /**
      * Singleton instance of RequestData.
      */
-    private static RequestData REQUEST_DATA = null;
+    private static volatile RequestData REQUEST_DATA = null;
 
     private final Context context;
 
