@@ -165,7 +165,8 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                     }
                 }
 
-                prefetchMRAIDInterstitialViewController = new MRAIDInterstitialViewController(context, this);
+                final MRAIDInterstitialViewController prefetchController = new MRAIDInterstitialViewController(context, this);
+                prefetchMRAIDInterstitialViewController = prefetchController;
                 prefetchRequestHandler = new DefaultRequestHandler(
                         new AdRequestUrlBuilder(
                                 context,
@@ -176,6 +177,8 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                             @Override
                             public void processResponse(AdResponse response) {
                                 Log.d("obtavel", String.format("prefetched ad %s", response.getURL()));
+                                if (prefetchController != rewardable.prefetchMRAIDInterstitialViewController)
+                                    return;
                                 prefetchAdResponse = response;
                                 Uri baseUri = Uri.parse(response.getURL());
                                 prefetchMRAIDInterstitialViewController.loadHTML(response.getResponse(), String.format("%s://%s", baseUri.getScheme(), baseUri.getHost()));
@@ -187,6 +190,8 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
                                 // Passing the prefetch controller routes the failure to the
                                 // prefetch branch of onFailed, which clears prefetch state without
                                 // notifying the listener.
+                                if (prefetchController != rewardable.prefetchMRAIDInterstitialViewController)
+                                    return;
                                 onFailed(rewardable.prefetchMRAIDInterstitialViewController);
                             }
                         });
