@@ -1,6 +1,7 @@
 package com.obtavel.android.sdk.internal;
 
 import android.annotation.TargetApi;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -58,7 +59,8 @@ public final class UrlResolutionRequestHandler {
                         if (responseCode >= 300 && responseCode < 400) {
                             // The server has sent a redirect. Continue looping to follow the
                             // redirect with the Location header specified by the server.
-                            urlToConsider = connection.getHeaderField("Location");
+                            final String location = connection.getHeaderField("Location");
+                            urlToConsider = location == null || Uri.parse(location).getScheme() != null ? location : new URL(url, location).toString();
                         } else {
                             // This was not a redirect. Return the latest URL result.
                             return lastConsideredUrl;
