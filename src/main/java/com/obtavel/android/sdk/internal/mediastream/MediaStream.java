@@ -414,9 +414,12 @@ public class MediaStream {
                 }
                 @Override
                 public final void onClose(int code, String reason, boolean remote) {
+                    final WebSocketClient client = this;
                     webView.post(new Runnable() {
                         @Override public final void run () {
-                            onWebSocketClose();
+                            if (client == webSocket) {
+                                onWebSocketClose();
+                            }
                         }
                     });
                 }
