@@ -49,9 +49,9 @@ public class WebView extends com.obtavel.android.sdk.internal.WebView {
 
         final WebView outer = this;
 
-        // Every wrapper method dereferences this field without a null check, so a non-null client
-        // must be set before the view starts loading.
-        this.webViewClient = webViewClient;
+        // Every wrapper method dereferences this field without a null check, so a null client is
+        // replaced by a default one that keeps the platform's standard behaviour.
+        this.webViewClient = webViewClient != null ? webViewClient : new WebViewClient();
 
         // The wrapper methods are final, so a subclass of the wrapper cannot bypass the
         // forwarding.
