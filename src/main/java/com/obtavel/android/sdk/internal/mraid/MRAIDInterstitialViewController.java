@@ -269,7 +269,7 @@ public class MRAIDInterstitialViewController implements MRAIDViewListener {
 
         this.activity = null;
 
-        this.mraidView = null;
+        destroy();
 
         MRAIDData.getInstance().remove(this);
 
