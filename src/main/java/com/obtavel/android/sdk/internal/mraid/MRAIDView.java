@@ -222,7 +222,8 @@ public class MRAIDView extends FrameLayout {
                     else if (command.equals("expand")) {
 
                         // parse URL
-                        Uri url = Uri.parse(arguments.get("url"));
+                        String urlArgument = arguments.get("url");
+                        Uri url = (urlArgument != null) ? Uri.parse(urlArgument) : null;
 
                         // if we haven't yet expanded, go ahead
                         if ((view.state == MRAIDState.DEFAULT) || (view.state == MRAIDState.RESIZED)) {
@@ -231,7 +232,7 @@ public class MRAIDView extends FrameLayout {
                             // notify the listener
                             if (view.listener != null) {
                                 // The url argument may be absent. In that case the listener
-                                // receives whatever Uri.parse makes of a null string.
+                                // receives null.
                                 view.listener.onExpand(view, url);
                             }
                         }
