@@ -47,7 +47,7 @@ internal class SingularDataStore(context: Context, val name: String) {
         CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     private val dataStore: DataStore<Preferences> = PreferenceDataStoreFactory.create(
-        produceFile = { appContext.dataStoreFile(".preferences_pb${name}") },
+        produceFile = { appContext.dataStoreFile("${name}.preferences_pb") },
         migrations = listOf(
             SharedPreferencesMigration(
                 context = appContext,
