@@ -27,7 +27,6 @@ public final class DefaultRequestHandler extends AdRequestHandler {
         String clickUrl = null;
         String impressionUrl = null;
         HttpURLConnection urlConnection = null;
-        boolean failed = false;
         BufferedInputStream in = null;
 
         try {
@@ -60,13 +59,11 @@ public final class DefaultRequestHandler extends AdRequestHandler {
             }
             else if (urlConnection.getResponseCode() != 200) {
                 adResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);
-                failed = true;
             }
         }
         catch (Exception e) {
             adResponse.setException(e);
             adResponse.setErrorCode(ObtaVelErrorCode.INTERNAL_ERROR);
-            failed = true;
         }
         finally {
         	if (in != null) {
@@ -91,7 +88,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
             adResponse.setClickTrackingUrl(clickUrl);
             adResponse.setImpressionTrackingUrl(impressionUrl);
         }
-        else if (!failed) {
+        else if (adResponse.getErrorCode() == null) {
             adResponse.setErrorCode(ObtaVelErrorCode.NO_FILL);
         }
 
