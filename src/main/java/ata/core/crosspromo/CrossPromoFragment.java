@@ -305,7 +305,7 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
                 Context appContext = getActivity().getApplicationContext();
                 // Starts the activity only when something can handle the URL.
                 if (intent.resolveActivity(appContext.getPackageManager()) != null) {
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(appContext, intent);
+                    startActivityLogged(appContext, intent);
                 }
 
             } else {
@@ -319,7 +319,7 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
             getLoaderManager().destroyLoader(loader.getId());
         }
 
-        public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+        public static void startActivityLogged(Context context, Intent intent) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
             if (intent == null) {
                 return;

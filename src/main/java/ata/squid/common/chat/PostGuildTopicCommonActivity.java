@@ -45,7 +45,7 @@ public class PostGuildTopicCommonActivity extends PostMessageActivity {
         // Opens search with context value 1 and returns false, so the default search handling does
         // not also run.
         i.putExtra("context", 1);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+        startActivityLogged(this, i);
         return false;
         
     }
@@ -59,7 +59,7 @@ public class PostGuildTopicCommonActivity extends PostMessageActivity {
     }
 
     // Logs the call and starts the activity, skipping a null intent.
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

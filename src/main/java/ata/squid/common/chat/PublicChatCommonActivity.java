@@ -678,13 +678,13 @@ public abstract class PublicChatCommonActivity extends BaseActivity {
     if (requestCode == getResources().getInteger(R.integer.moderator_select_message_request)) {
       if (resultCode == RESULT_OK) {
         Intent intent = data.getParcelableExtra("selection");
-        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent,
+        startActivityForResultLogged(this, intent,
           getResources().getInteger(R.integer.moderator_action_request));
       }
     }
   }
 
-  public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(ComponentActivity activity,
+  public static void startActivityForResultLogged(ComponentActivity activity,
                                                                                                        Intent intent, int requestCode) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
     // A missing "selection" intent does nothing.

@@ -199,17 +199,17 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
   }
 
   public void onStore(View v) {
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, ActivityUtils.appIntent(PointsStoreCommonActivity.class));
+    startActivityLogged(this, ActivityUtils.appIntent(PointsStoreCommonActivity.class));
   }
 
   public void onBattleLog(View v) {
     Intent intent = ActivityUtils.appIntent(GroupMissionBattleLogsCommonActivity.class);
     intent.putExtra("instance_id", instanceId);
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+    startActivityLogged(this, intent);
   }
 
   public void onHelp(View view) {
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, HelpCommonActivity.viewHelp(this, HelpCommonActivity.HELP_TOPIC.EPIC_BATTLES));
+    startActivityLogged(this, HelpCommonActivity.viewHelp(this, HelpCommonActivity.HELP_TOPIC.EPIC_BATTLES));
   }
 
   @Override
@@ -445,7 +445,7 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
     }
   }
 
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+  public static void startActivityLogged(Context p0, Intent p1) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     // A null intent is skipped instead of being passed on to startActivity.
     if (p1 == null) {

@@ -149,7 +149,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 	public void onDeclareWar(View v) {
 		Intent i = ActivityUtils.appIntent(GuildWarDeclareCommonActivity.class);
 		i.putExtra("guild_id", guildId);
-		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+		startActivityLogged(this, i);
 	}
 	
 	/**
@@ -249,7 +249,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 		i.putExtra("war_id", guildProfile.guild.war.id);
 		i.putExtra("allow_attack", true);
 		i.putExtra("active_only", true);
-		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+		startActivityLogged(this, i);
 	}
 	
 	public void onViewAcceptingGuildRoster(View v) {
@@ -258,7 +258,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 		i.putExtra("war_id", guildProfile.guild.war.id);
 		i.putExtra("allow_attack", true);
 		i.putExtra("active_only", true);
-		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+		startActivityLogged(this, i);
 	}
 	
 	public abstract class WarStatePanelController extends Injector.InjectorViewController {
@@ -840,7 +840,7 @@ public abstract class GuildWarStateCommonActivity extends BaseGuildActivity {
 	 * Skips the launch when the intent is null; otherwise starts the activity from the given
 	 * context.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+	public static void startActivityLogged(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

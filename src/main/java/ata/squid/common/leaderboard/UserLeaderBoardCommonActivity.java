@@ -215,10 +215,10 @@ public abstract class UserLeaderBoardCommonActivity extends BaseActivity {
         topClansButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(UserLeaderBoardCommonActivity.this,ActivityUtils.appIntent(ClanLeaderBoardCommonActivity.class));
+                startActivityLogged(UserLeaderBoardCommonActivity.this,ActivityUtils.appIntent(ClanLeaderBoardCommonActivity.class));
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+            public static void startActivityLogged(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                 if(intent == null)
                     return;

@@ -36,13 +36,13 @@ public class AtaAccountCommonActivity extends BaseActivity {
     public void changeEmail(View view) {
         Intent intent = ActivityUtils.appIntent(AtaChangeEmailCommonActivity.class);
         intent.putExtra(ATA_USERNAME, ataUsernameString);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this,intent);
+        startActivityLogged(this,intent);
     }
 
     public void changePassword(View view) {
         Intent intent = ActivityUtils.appIntent(AtaChangePasswordCommonActivity.class);
         intent.putExtra(ATA_USERNAME, ataUsernameString);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this,intent);
+        startActivityLogged(this,intent);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AtaAccountCommonActivity extends BaseActivity {
     /**
      * Logs the call, skips it when the intent is null, and otherwise starts the activity.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
             return;

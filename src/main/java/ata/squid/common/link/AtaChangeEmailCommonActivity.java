@@ -63,10 +63,10 @@ public class AtaChangeEmailCommonActivity extends BaseActivity {
                 // verification screen has to use exactly the same strings to read them.
                 intent.putExtra("ATA_VERIFICATION_REQUEST_AUTH_TOKEN", result.requestAuthToken);
                 intent.putExtra("ATA_VERIFICATION_CODE_EXPIRATION", result.codeExpirationTime);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(AtaChangeEmailCommonActivity.this,intent);
+                startActivityLogged(AtaChangeEmailCommonActivity.this,intent);
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+            public static void startActivityLogged(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                 if(intent == null)
                     return;

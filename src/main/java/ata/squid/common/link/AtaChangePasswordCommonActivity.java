@@ -96,10 +96,10 @@ public class AtaChangePasswordCommonActivity extends BaseActivity {
             public void onSuccess(Void v) throws RemoteClient.FriendlyException {
                 ActivityUtils.hideProgressDialog(dialog);
                 Intent intent = ActivityUtils.appIntent(ChangePasswordSuccessCommonActivity.class);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(AtaChangePasswordCommonActivity.this,intent);
+                startActivityLogged(AtaChangePasswordCommonActivity.this,intent);
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+            public static void startActivityLogged(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                 if(intent == null)
                     return;

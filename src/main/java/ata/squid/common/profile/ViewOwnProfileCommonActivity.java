@@ -194,14 +194,14 @@ public abstract class ViewOwnProfileCommonActivity extends BaseActivity {
                         // The extra is written when the row is tapped, not when it is bound, so a
                         // recycled row sends the id of the item it shows at that moment.
                         viewItem.putExtra("item_id", item.id);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(ViewOwnProfileCommonActivity.this, viewItem);
+                        startActivityLogged(ViewOwnProfileCommonActivity.this, viewItem);
                     } else {
                         ItemDetailsCommonDialog.showItemDetails(item.id, false, false, getSupportFragmentManager());
                     }
                 }
 
                 // Starts the activity only for a non-null intent and logs each call.
-                public void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+                public void startActivityLogged(Context context, Intent intent) {
                     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                     if (intent == null) {
                         return;

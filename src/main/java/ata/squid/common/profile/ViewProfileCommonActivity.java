@@ -45,7 +45,7 @@ public abstract class ViewProfileCommonActivity extends BaseIABActivity
             app.resetActivityCount();
             Intent referrer = ActivityUtils.appIntent(HomeCommonActivity.class);
             referrer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, referrer);
+            startActivityLogged(context, referrer);
         }
         else
         {
@@ -59,13 +59,13 @@ public abstract class ViewProfileCommonActivity extends BaseIABActivity
                 app.resetActivityCount();
                 Intent referrer = ActivityUtils.appIntent(HomeCommonActivity.class);
                 referrer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, referrer);
+                startActivityLogged(context, referrer);
                 app.incrementActivityCount("RemoteProfile");
             }
         }
         // Runs after the home redirect in both branches, so the profile screen sits on top of
         // home.
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        startActivityLogged(context, intent);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class ViewProfileCommonActivity extends BaseIABActivity
         return intent;
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

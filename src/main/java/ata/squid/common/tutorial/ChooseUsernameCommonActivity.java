@@ -499,7 +499,7 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
         }
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this,intent);
+        startActivityLogged(this,intent);
         finish();
     }
 
@@ -507,7 +507,7 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
      * Starts the activity as Context.startActivity does, but logs the call and does nothing when
      * the intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

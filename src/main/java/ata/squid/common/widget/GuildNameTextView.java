@@ -27,7 +27,7 @@ public class GuildNameTextView extends TextView implements View.OnClickListener 
   public void onClick(View view) {
     Context context = getContext();
     ((SquidApplication) context.getApplicationContext()).resetActivityCount();
-    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context,
+    startActivityLogged(context,
         GuildProfileCommonActivity.viewProfile(context, guildId));
   }
 
@@ -44,7 +44,7 @@ public class GuildNameTextView extends TextView implements View.OnClickListener 
     super(context, attrs, defStyle);
   }
 
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+  public static void startActivityLogged(Context context, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     // A null intent is dropped silently instead of reaching startActivity.
     if (intent == null) {

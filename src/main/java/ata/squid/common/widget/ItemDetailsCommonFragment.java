@@ -81,7 +81,7 @@ public class ItemDetailsCommonFragment extends BaseFragment {
       intent.putExtra(ARGS_REWARD_ITEM, 0);
       intent.putExtra("use_quantity", true);
 
-      safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this, intent);
+      startActivityLogged(this, intent);
     }
   }
 
@@ -244,7 +244,7 @@ public class ItemDetailsCommonFragment extends BaseFragment {
     }
   }
 
-  public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+  public static void startActivityLogged(Fragment fragment, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
     if (intent == null) {
       return;

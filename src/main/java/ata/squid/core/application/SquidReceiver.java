@@ -46,11 +46,11 @@ public class SquidReceiver extends BroadcastReceiver {
       i.setPackage(SquidApplication.sharedApplication.getPackageName());
       i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, i);
+      startActivityLogged(context, i);
     }
   }
 
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+  public static void startActivityLogged(Context context, Intent intent) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
       if (intent == null) {
           return;

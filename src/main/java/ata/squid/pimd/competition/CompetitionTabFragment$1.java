@@ -53,7 +53,7 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
     private void openPremiumShop(Competition competition, View view) {
         Intent intent = new Intent(this.this$0.getContext(), MarketplaceGridActivity.class);
         intent.putExtra("open_specific_iap", competition.properties.unlockProductId);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this.this$0.getContext(), intent);
+        startActivityLogged(this.this$0.getContext(), intent);
     }
 
     /**
@@ -168,7 +168,7 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
         }
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is dropped quietly instead of being passed to startActivity.
         if (intent == null) {

@@ -893,7 +893,7 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             intent.putExtra("guild_id", groupId);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            startActivityLogged(context, intent);
         }
 
         // Likes are sent only while tokens remain. Otherwise the dialog for getting more tokens
@@ -1609,7 +1609,7 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
                         // The activity is started with NEW_TASK, which lets it be launched from a
                         // non-activity context.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getBaseActivity(), intent);
+                        startActivityLogged(getBaseActivity(), intent);
                     }
                 });
             } else if (reward.rewardType == Reward.Type.POINTS.value) {
@@ -1632,7 +1632,7 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
     /**
      * Logs the call, then does nothing for a null intent and otherwise starts the activity.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

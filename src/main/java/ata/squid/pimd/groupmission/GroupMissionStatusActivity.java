@@ -87,7 +87,7 @@ public class GroupMissionStatusActivity extends GroupMissionStatusCommonActivity
     public void showDetails(View v){
         Intent intent = new Intent(this, GroupMissionStatusDetailsActivity.class);
         intent.putExtra("instance_id", instance.id);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class GroupMissionStatusActivity extends GroupMissionStatusCommonActivity
     /**
      * Starts the activity and quietly does nothing for a null intent.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null) return;
         

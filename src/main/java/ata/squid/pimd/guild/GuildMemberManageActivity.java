@@ -281,7 +281,7 @@ public class GuildMemberManageActivity extends GuildMemberManageCommonActivity i
         intent.putExtra("guild_member_name", guildMember.username);
         intent.putExtra("guild_member_role", guildMember.role);
         intent.putExtra("guild_member_last_login_time", guildMember.lastLogin);
-        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent, CHANGE_ROLE_REQUEST);
+        startActivityForResultLogged(this, intent, CHANGE_ROLE_REQUEST);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class GuildMemberManageActivity extends GuildMemberManageCommonActivity i
      * Starts the activity for a result unless the intent is null, in which case nothing is started
      * and no result will come back.
      */
-    public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(ComponentActivity componentActivity, Intent intent, int i) {
+    public static void startActivityForResultLogged(ComponentActivity componentActivity, Intent intent, int i) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;

@@ -164,7 +164,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
     public void editDesc(View view) {
         final Intent i = new Intent(GuildProfileActivity.this, GuildInfoActivity.class);
         i.putExtra("guild_id", guildProfile.guild.id);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+        startActivityLogged(this, i);
     }
 
     public void onCancelJoinGuild() {
@@ -209,7 +209,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
         if (instance != null) {
             intent.putExtra("instance_id", instance.id);
             intent.putExtra("guild_id", guildId);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            startActivityLogged(this, intent);
         }
     }
 
@@ -233,7 +233,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
                 ActivityUtils.showConfirmationDialog(GuildProfileActivity.this, msg, R.string.go_to_tower, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(GuildProfileActivity.this, ActivityUtils.appIntent(KingdomCommonActivity.class));
+                        startActivityLogged(GuildProfileActivity.this, ActivityUtils.appIntent(KingdomCommonActivity.class));
                     }
                 });
                 return;
@@ -498,7 +498,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
             settingsButton.setOnClickListener(v -> {
                 Intent i = ActivityUtils.appIntent(GuildManageCommonActivity.class);
                 i.putExtra("guild_id", profile.guild.id);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(GuildProfileActivity.this, i);
+                startActivityLogged(GuildProfileActivity.this, i);
             });
         } else {
             settingsFrame.setVisibility(View.GONE);
@@ -627,14 +627,14 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
     public void viewApplicants(View v) {
         final Intent i = ActivityUtils.appIntent(GuildApplicantsCommonActivity.class);
         i.putExtra("guild_id", guildProfile.guild.id);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+        startActivityLogged(this, i);
 
     }
 
     public void viewInvites(View v) {
         final Intent i = ActivityUtils.appIntent(GuildInvitesActivity.class);
         i.putExtra("guild_id", guildId);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, i);
+        startActivityLogged(this, i);
     }
 
     public void viewMoreItems(View v) {
@@ -687,7 +687,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
     /**
      * Logs the call, then starts the activity. A null intent is silently skipped.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

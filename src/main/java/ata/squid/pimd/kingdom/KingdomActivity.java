@@ -473,7 +473,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                                         ActivityUtils.showConfirmationDialog(KingdomActivity.this,getString(R.string.dorm_tower_do_jobs_prompt),new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(KingdomActivity.this, ActivityUtils.appIntent(MissionCommonActivity.class));
+                                                        startActivityLogged(KingdomActivity.this, ActivityUtils.appIntent(MissionCommonActivity.class));
                                                     }
                                                 },getString(R.string.dorm_tower_out_of_cash)
                                         );
@@ -512,7 +512,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
 
             intent.putExtras(extras);
             // Request code 1 marks a return from the purchase screen.
-            safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(KingdomActivity.this, intent, 1);
+            startActivityForResultLogged(KingdomActivity.this, intent, 1);
         }
     }
 
@@ -540,7 +540,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
             intent.putExtra("land_id",location);
             // Request code 0 marks a return from the building info screen. onActivityResult
             // handles its refund and upgrade results.
-            safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(KingdomActivity.this, intent, 0);
+            startActivityForResultLogged(KingdomActivity.this, intent, 0);
         }
     }
 
@@ -728,7 +728,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                     intent.putExtra("is_own", isOwnKingdom);
                     intent.putExtra("world", worldId);
                     intent.putExtra("land_id", landId);
-                    safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent, 0);
+                    startActivityForResultLogged(this, intent, 0);
                     overridePendingTransition(0, 0);
                 }
             }
@@ -897,7 +897,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                                     @Override
                                     public void onClick(View view) {
                                         Intent intent = ActivityUtils.appIntent(GuildProfileCommonActivity.class);
-                                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(KingdomActivity.this, intent);
+                                        startActivityLogged(KingdomActivity.this, intent);
                                     }
                                 });
                             } catch (Exception e) {
@@ -959,7 +959,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
             @Override
             public void onSuccess(GuildProfile guildProfile) {
                 ActivityUtils.hideProgressDialog(dialog);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(KingdomActivity.this, partyIntent);
+                startActivityLogged(KingdomActivity.this, partyIntent);
             }
         });
     }
@@ -1041,7 +1041,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
 
         intent.putExtra("new_session",true);
         intent.putExtra("is_remote",false);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     public void openNewFloor(View v) {
@@ -1080,7 +1080,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
 
         intent.putExtra("new_session",true);
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     private boolean shouldShowExplore(World world) {
@@ -1110,7 +1110,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
             showRoom(this);
     }
 
-    public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(androidx.activity.ComponentActivity componentActivity, android.content.Intent intent, int requestCode) {
+    public static void startActivityForResultLogged(androidx.activity.ComponentActivity componentActivity, android.content.Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is ignored instead of being started.
         if(intent == null)
@@ -1118,7 +1118,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         componentActivity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(android.content.Context context, android.content.Intent intent) {
+    public static void startActivityLogged(android.content.Context context, android.content.Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
             return;

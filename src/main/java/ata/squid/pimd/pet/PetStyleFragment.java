@@ -301,13 +301,13 @@ public class PetStyleFragment extends BaseFragment {
                                                             public void onClick(View v) {
                                                                 Intent intent = new Intent(PetStyleFragment.this.getActivity(), MarketplacePopUpActivity.class);
                                                                 intent.putExtra("extra_credits", true);
-                                                                safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(PetStyleFragment.this, intent);
+                                                                startActivityLogged(PetStyleFragment.this, intent);
                                                             }
 
                                                             // Returns without starting anything when the intent
                                                             // is null. Otherwise it starts the activity from the
                                                             // given fragment.
-                                                            public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+                                                            public static void startActivityLogged(Fragment fragment, Intent intent) {
                                                                 Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
                                                                 if (intent == null) {
                                                                     return;

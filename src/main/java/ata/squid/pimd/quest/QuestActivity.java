@@ -97,7 +97,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
             core.questData.rewardItems = null;
             Intent intent = ActivityUtils.appIntent(QuestActivity.class);
             intent.putExtra("user_quest_id", nextUserQuest);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            startActivityLogged(this, intent);
         }
     }
 
@@ -562,7 +562,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
     /**
      * startActivity is called only for a non-null intent, and a log line is written first.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent != null) {
             context.startActivity(intent);

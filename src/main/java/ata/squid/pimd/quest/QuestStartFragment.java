@@ -554,11 +554,11 @@ public class QuestStartFragment extends BaseFragment implements View.OnClickList
         // The fragment is closed before the activity starts.
         closeSelf();
         if (startActivityIntent != null) {
-            safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(QuestStartFragment.this, startActivityIntent);
+            startActivityLogged(QuestStartFragment.this, startActivityIntent);
         }
     }
 
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+    public static void startActivityLogged(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

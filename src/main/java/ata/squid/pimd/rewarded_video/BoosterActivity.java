@@ -94,13 +94,13 @@ public class BoosterActivity extends BaseActivity implements ObservableTickableT
 
 	public void onViewVipClicked(View v) {
 		Intent subscriptionsPageIntent = new Intent(this, SubscriptionsTabActivity.class);
-		safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, subscriptionsPageIntent);
+		startActivityLogged(this, subscriptionsPageIntent);
 	}
 
 	/**
 	 * Starts the activity, silently doing nothing when the intent is null.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+	public static void startActivityLogged(Context p0, Intent p1) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if (p1 == null) {
 			return;
@@ -269,7 +269,7 @@ public class BoosterActivity extends BaseActivity implements ObservableTickableT
 					resetWatchState();
 					Intent intent = new Intent(this, SettingsPagerActivity.class);
 					intent.putExtra("tabIndex", SettingsPagerActivity.SettingsTab.PREFERENCES.index);
-					safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+					startActivityLogged(this, intent);
 				});
 		}
 	}

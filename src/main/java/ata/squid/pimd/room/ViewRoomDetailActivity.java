@@ -1049,7 +1049,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
 
         Intent intent = new Intent(ViewRoomDetailActivity.this, MassRecycleEquipmentActivity.class);
         intent.putExtra("location", recycleLocation);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     // The player chose to equip an item that is used in another room:
@@ -1514,7 +1514,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         Intent intent = ActivityUtils.appIntent(PointsStoreCommonActivity.class);
         intent.putExtra("open_ec", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     private void OnApplyButtonClicked() {
@@ -1546,7 +1546,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
             intent = ChooseItemAmountCommonActivity.createIntent(it.id, true);
         }
 
-        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent, BUY_AMOUNT_REQUEST);
+        startActivityForResultLogged(this, intent, BUY_AMOUNT_REQUEST);
     }
 
     public void purchaseItem(final int itemId, int amount) {
@@ -2274,7 +2274,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
 
         Intent intent = new Intent(this, ChangeRoomNameActivity.class);
         intent.putExtra("room_number", roomView.roomNumber);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
     }
 
     public void equipItemHelper(final int configEquipmentId) {
@@ -2458,14 +2458,14 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         return active && (it.cost > 0 || it.pointsCost > 0);
     }
 
-    public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(ComponentActivity componentActivity, Intent intent, int i) {
+    public static void startActivityForResultLogged(ComponentActivity componentActivity, Intent intent, int i) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is logged and ignored instead of being started.
         if (intent == null){return;}
         componentActivity.startActivityForResult(intent, i);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is logged and ignored instead of being started.
         if (intent == null){return;}

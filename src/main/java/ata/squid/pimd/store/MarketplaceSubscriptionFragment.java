@@ -295,14 +295,14 @@ public class MarketplaceSubscriptionFragment extends BaseDialogFragment implemen
                 Context context = MarketplaceSubscriptionFragment.this.getContext();
                 if (context != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.project_tos_url)));
-                    safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(MarketplaceSubscriptionFragment.this, intent);
+                    startActivityLogged(MarketplaceSubscriptionFragment.this, intent);
                 }
             });
             holder.privacyButton.setOnClickListener(v -> {
                 Context context = MarketplaceSubscriptionFragment.this.getContext();
                 if (context != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.project_privacy_url)));
-                    safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(MarketplaceSubscriptionFragment.this, intent);
+                    startActivityLogged(MarketplaceSubscriptionFragment.this, intent);
                 }
             });
             holder.manageButton.setOnClickListener(v -> {
@@ -310,7 +310,7 @@ public class MarketplaceSubscriptionFragment extends BaseDialogFragment implemen
                 // user can manage or renew.
                 String url = "https://play.google.com/store/account/subscriptions?sku=" + product.productId + "&package=" + core.getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(MarketplaceSubscriptionFragment.this, intent);
+                startActivityLogged(MarketplaceSubscriptionFragment.this, intent);
             });
             // A status entry exists here because only products with a status were put in
             // subscribedProduct.
@@ -337,7 +337,7 @@ public class MarketplaceSubscriptionFragment extends BaseDialogFragment implemen
         /**
          * Wraps Fragment.startActivity and does nothing when the intent is null.
          */
-        public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+        public static void startActivityLogged(Fragment fragment, Intent intent) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
             if (intent == null) {
                 return;

@@ -52,25 +52,25 @@ public class MarketplaceUtils {
         intent.putExtra("doctor_note", true);
         // The context must be an Activity or this cast throws ClassCastException; the same holds
         // for openEC and openMrCash.
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533((Activity) context, intent);
+        startActivityLogged((Activity) context, intent);
     }
 
     public static void openEC(Context context) {
         Intent i = new Intent(context, EcDnTabActivity.class);
         i.putExtra("extra_credit", true);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533((Activity) context, i);
+        startActivityLogged((Activity) context, i);
     }
 
     public static void openMrCash(Context context) {
         Intent intent = new Intent(context, MarketplacePopUpActivity.class);
         intent.putExtra("mr_cash", true);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533((Activity) context, intent);
+        startActivityLogged((Activity) context, intent);
     }
 
     /**
      * Wraps Activity.startActivity and ignores a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityLogged(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -210,7 +210,7 @@ public class MollyCornerActivity extends BaseActivity
   }
 
   // Logged wrapper around startActivityForResult that skips a null intent.
-  public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(
+  public static void startActivityForResultLogged(
       ComponentActivity activity, Intent intent, int requestCode) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
     if (intent == null) {
@@ -377,7 +377,7 @@ public class MollyCornerActivity extends BaseActivity
       if (intent != null) {
         intent.putExtra("targeted_offer_instance_id", instance.id);
         intent.putExtra("targeted_offer_display_location", TargetedOfferDisplayProperties.DisplayLocation.MOLLYS_CORNER);
-        safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(this, intent, 3014);
+        startActivityForResultLogged(this, intent, 3014);
       }
     }
 

@@ -67,7 +67,7 @@ class SpeedupPopupActivity$1 implements View.OnClickListener {
                     }
                     // Request code 10 matches the activity's result code, so returning sends the
                     // user home.
-                    safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(activity, appIntent, 10);
+                    startActivityForResultLogged(activity, appIntent, 10);
                 }
             });
             // These tutorial steps run as soon as the request is sent, without waiting for its
@@ -123,7 +123,7 @@ class SpeedupPopupActivity$1 implements View.OnClickListener {
         this.activity.buyMoreEC();
     }
 
-    public static void safedk_ComponentActivity_startActivityForResult_400537aeb948a6492f65a13e4d0b0824(ComponentActivity activity,
+    public static void startActivityForResultLogged(ComponentActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

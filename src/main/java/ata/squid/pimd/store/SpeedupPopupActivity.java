@@ -398,7 +398,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
                 R.string.marketplace_no_ec_ok, R.string.marketplace_no_ec_cancel, v -> {
                     Intent intent = new Intent(this, MarketplacePopUpActivity.class);
                     intent.putExtra("extra_credits", true);
-                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+                    startActivityLogged(this, intent);
                 }, SpeedupPopupActivity::noOpBuyMoreEc);
     }
 
@@ -410,7 +410,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         if (requestCode == CLEAR_ACTIVITY_RESULT_CODE) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            startActivityLogged(this, intent);
             finish();
         }
     }
@@ -468,7 +468,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         if (timerItem == null) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            startActivityLogged(this, intent);
             finish();
             return;
         }
@@ -729,7 +729,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         }
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of started.
         if (intent == null) {

@@ -387,7 +387,7 @@ public abstract class TargetedOfferBaseActivity extends BaseActivity implements 
             openItemIntent.putExtra("item_id", item.id);
             openItemIntent.putExtra("reward_item", 0);
             openItemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, openItemIntent);
+            startActivityLogged(this, openItemIntent);
         } else {
             ItemDetailsCommonDialog.showItemDetails(item.id, true, true, getSupportFragmentManager());
         }
@@ -406,7 +406,7 @@ public abstract class TargetedOfferBaseActivity extends BaseActivity implements 
             openItemIntent.putExtra("reward_item", 0);
             openItemIntent.putExtra("use_quantity", true);
             openItemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, openItemIntent);
+            startActivityLogged(this, openItemIntent);
         } else {
             ItemDetailsCommonDialog.showItemDetails(item.id, quantity, true, false, getSupportFragmentManager());
         }
@@ -571,7 +571,7 @@ public abstract class TargetedOfferBaseActivity extends BaseActivity implements 
     /**
      * Logs the call, then starts the activity. A null intent is ignored and nothing starts.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -313,7 +313,7 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
             }
             intent.putExtra("gold_amount", 500);
             intent.putExtra("home_type", "collect");
-            TutorialJobActivity.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            TutorialJobActivity.startActivityLogged(this, intent);
             finish();
         }
         return true; }
@@ -321,7 +321,7 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
     /**
      * Logs the call, then starts the activity. A null intent is silently ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -116,10 +116,10 @@ public class TutorialNPCRoomActivity extends TutorialActivity {
             }
 
             private void startRoomActivity(Intent intent, View v) {
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(TutorialNPCRoomActivity.this, intent);
+                startActivityLogged(TutorialNPCRoomActivity.this, intent);
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+            public static void startActivityLogged(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                 if (intent == null) {
                     return;

@@ -60,10 +60,10 @@ public class TutorialQuadActivity extends TutorialActivity {
             public void endOfScreenClickAnimation() {
                 // Moves on only when the end-of-screen click animation finishes. This activity is
                 // not finished, so it stays on the back stack.
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(TutorialQuadActivity.this, intent);
+                startActivityLogged(TutorialQuadActivity.this, intent);
             }
 
-            public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+            public static void startActivityLogged(Context context, Intent intent) {
                 Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
                 if (intent == null) {
                     return;

@@ -173,7 +173,7 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
         Intent intent = new Intent(this, TutorialRevampHomeActivity.class);
         intent.putExtra("home_type", "party_start");
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
 
         finish();
         return true;
@@ -195,7 +195,7 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
      * Starts an activity after logging the call. A null intent is silently ignored rather than
      * passed on.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

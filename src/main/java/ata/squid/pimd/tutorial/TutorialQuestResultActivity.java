@@ -57,7 +57,7 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
      */
     public void completeTutorial() {
         RegistrationManager registrationManager = SquidApplication.sharedApplication.registrationManager;
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(TutorialQuestResultActivity.this,
+        startActivityLogged(TutorialQuestResultActivity.this,
                 new Intent(TutorialQuestResultActivity.this, TutorialCompleteScreen.class));
         finish();
     }
@@ -148,7 +148,7 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
         showRoom(this);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

@@ -121,10 +121,10 @@ public class TutorialQuestStartFragment extends QuestStartFragment {
         intent.putExtra("avatar", getArguments().getInt("avatar", defaultId));
         // remove this fragment before moving on
         getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this, intent);
+        startActivityLogged(this, intent);
     }
 
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment p0, Intent p1) {
+    public static void startActivityLogged(Fragment p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

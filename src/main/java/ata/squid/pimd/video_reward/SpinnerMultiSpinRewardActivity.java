@@ -61,7 +61,7 @@ public class SpinnerMultiSpinRewardActivity extends BaseActivity {
                         intent.putExtra("item_id", reward.rewardSubId);
                         intent.putExtra("reward_item", 0);
                         intent.putExtra("user_id", core.accountStore.getPlayer().userId);
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(SpinnerMultiSpinRewardActivity.this, intent);
+                        startActivityLogged(SpinnerMultiSpinRewardActivity.this, intent);
 
                     } else {
                         ItemDetailsCommonDialog.showItemDetails(reward.rewardSubId,
@@ -118,7 +118,7 @@ public class SpinnerMultiSpinRewardActivity extends BaseActivity {
     /**
      * Starts the activity after logging the call. A null intent is skipped.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

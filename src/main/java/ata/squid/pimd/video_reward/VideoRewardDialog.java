@@ -147,7 +147,7 @@ public class VideoRewardDialog extends BaseDialogFragment {
                 public void onClick(View v) {
                     Intent settings = new Intent(getContext(),SettingsPagerActivity.class);
                     settings.putExtra("tabIndex", SettingsPagerActivity.SettingsTab.PREFERENCES.index);
-                    safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(VideoRewardDialog.this, settings);
+                    startActivityLogged(VideoRewardDialog.this, settings);
                     dismiss();
                 }
             });
@@ -230,7 +230,7 @@ public class VideoRewardDialog extends BaseDialogFragment {
     /**
      * A null intent is ignored rather than passed to startActivity.
      */
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+    public static void startActivityLogged(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -166,7 +166,7 @@ public class ItemRequirementFragment extends BaseFragment implements ObservableT
 	private void openEC() {
 		Intent intent = new Intent(mParentActivity, MarketplacePopUpActivity.class);
 		intent.putExtra("extra_credits", true);
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(mParentActivity, intent);
+		startActivityLogged(mParentActivity, intent);
 	}
 
 	private void showECDialog() {
@@ -419,7 +419,7 @@ public class ItemRequirementFragment extends BaseFragment implements ObservableT
 		prettyToast.show();
 	}
 
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+	public static void startActivityLogged(Activity p0, Intent p1) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		// A null intent is ignored rather than passed to startActivity.
 		if (p1 == null) {

@@ -171,7 +171,7 @@ public class MarketplaceTab extends RelativeLayout {
      */
     private void setEcDnTabListener(BaseActivity activity) {
         ecDnTabButton.setOnClickListener(v -> {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(activity, EcDnTabActivity.class));
+            startActivityLogged(activity, new Intent(activity, EcDnTabActivity.class));
             activity.overridePendingTransition(0, 0);
             activity.finish();
         });
@@ -201,7 +201,7 @@ public class MarketplaceTab extends RelativeLayout {
 
     private void setMarketplaceListener(BaseActivity activity) {
         marketplaceButton.setOnClickListener(v -> {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(activity, MarketplaceGridActivity.class));
+            startActivityLogged(activity, new Intent(activity, MarketplaceGridActivity.class));
             activity.overridePendingTransition(0, 0);
             activity.finish();
         });
@@ -209,7 +209,7 @@ public class MarketplaceTab extends RelativeLayout {
 
     private void setMollyCornerListener(BaseActivity activity) {
         mollyCornerButton.setOnClickListener(v -> {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(activity, MollyCornerActivity.class));
+            startActivityLogged(activity, new Intent(activity, MollyCornerActivity.class));
             activity.overridePendingTransition(0, 0);
             activity.finish();
         });
@@ -221,7 +221,7 @@ public class MarketplaceTab extends RelativeLayout {
 
     private void setSubscriptionsListener(BaseActivity activity) {
         subscriptionsBtn.setOnClickListener(v -> {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(activity, SubscriptionsTabActivity.class));
+            startActivityLogged(activity, new Intent(activity, SubscriptionsTabActivity.class));
             activity.overridePendingTransition(0, 0);
             activity.finish();
         });
@@ -265,7 +265,7 @@ public class MarketplaceTab extends RelativeLayout {
      * A null intent is dropped silently; otherwise it forwards to Context.startActivity after
      * logging the call.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null) {
             return;

@@ -265,21 +265,21 @@ public class PlayerStatsBankBar extends BaseFragment implements Observer {
             intent.putExtra("open_mr_cash", true);
             // CLEAR_TOP reuses a store already on the back stack instead of stacking a second one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this, intent);
+            startActivityLogged(this, intent);
         } : this.balanceButtonOnClick);
 
         this.pointsButton.setOnClickListener(this.pointsButtonOnClick == null ? view -> {
             Intent intent = ActivityUtils.appIntent(PointsStoreCommonActivity.class);
             intent.putExtra("open_ec", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this, intent);
+            startActivityLogged(this, intent);
         } : this.pointsButtonOnClick);
 
         this.regenButton.setOnClickListener(this.regenButtonOnClick == null ? view -> {
             Intent intent = ActivityUtils.appIntent(PointsStoreCommonActivity.class);
             intent.putExtra("open_dn", true);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(this, intent);
+            startActivityLogged(this, intent);
         }: this.regenButtonOnClick);
 
         // This adds observers again on every call. The store notifies listeners in an order that
@@ -292,7 +292,7 @@ public class PlayerStatsBankBar extends BaseFragment implements Observer {
     /**
      * Logs the call and then does nothing for a null intent.
      */
-    public static void safedk_Fragment_startActivity_d519b2d71bdac81b1d20f350086c68e6(Fragment fragment, Intent intent) {
+    public static void startActivityLogged(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -64,7 +64,7 @@ public class PlayerStatsEnergyView extends AbstractPlayerStats {
 
     private static void openOwnProfile(Context context, View v) {
         Intent intent = ActivityUtils.appIntent(ViewOwnProfileCommonActivity.class);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        startActivityLogged(context, intent);
     }
 
 
@@ -124,7 +124,7 @@ public class PlayerStatsEnergyView extends AbstractPlayerStats {
      * Same null guard as the fragment helper. A non-activity context may need NEW_TASK, and the
      * intent here does not add it.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

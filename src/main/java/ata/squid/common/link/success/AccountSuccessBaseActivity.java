@@ -33,7 +33,7 @@ public abstract class AccountSuccessBaseActivity extends BaseActivity {
     public void goHome() {
         Intent intent = ActivityUtils.appIntent(HomeCommonActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+        startActivityLogged(this, intent);
         finish();
     }
 
@@ -63,7 +63,7 @@ public abstract class AccountSuccessBaseActivity extends BaseActivity {
     /**
      * Starts the activity and does nothing when the intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
       if (intent == null) {
         return;

@@ -31,7 +31,7 @@ public class ChangeEmailVerificationCommonActivity extends VerificationBaseActiv
                 Intent intent = ActivityUtils.appIntent(ChangeEmailSuccessCommonActivity.class);
                 // This activity is not finished, so it stays below the success screen. The success
                 // screen's goHome clears it with CLEAR_TOP.
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(ChangeEmailVerificationCommonActivity.this, intent);
+                startActivityLogged(ChangeEmailVerificationCommonActivity.this, intent);
             }
 
             @Override
@@ -44,7 +44,7 @@ public class ChangeEmailVerificationCommonActivity extends VerificationBaseActiv
         });
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
       if (intent == null) {
         return;

@@ -50,7 +50,7 @@ public class CreateAccountVerificationCommonActivity extends VerificationBaseAct
                     pollingServiceConnection = null;
                 }
                 Intent intent = ActivityUtils.appIntent(CreateAccountSuccessCommonActivity.class);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(CreateAccountVerificationCommonActivity.this, intent);
+                startActivityLogged(CreateAccountVerificationCommonActivity.this, intent);
             }
 
             @Override
@@ -61,7 +61,7 @@ public class CreateAccountVerificationCommonActivity extends VerificationBaseAct
         });
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
       if (intent == null) {
         return;

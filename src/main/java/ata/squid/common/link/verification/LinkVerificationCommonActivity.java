@@ -46,7 +46,7 @@ public class LinkVerificationCommonActivity extends VerificationBaseActivity {
                 Intent intent = ActivityUtils.appIntent(HomeCommonActivity.class);
                 // Clears the verification activities above home from the back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(LinkVerificationCommonActivity.this, intent);
+                startActivityLogged(LinkVerificationCommonActivity.this, intent);
             }
 
             @Override
@@ -57,7 +57,7 @@ public class LinkVerificationCommonActivity extends VerificationBaseActivity {
         });
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
       if (intent == null) {
         return;

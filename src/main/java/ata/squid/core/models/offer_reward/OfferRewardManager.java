@@ -26,7 +26,7 @@ public class OfferRewardManager extends BaseRemoteManager {
   public void openRevUOfferwall(Activity activity, int userId) {
     if (revUOfferwallEnabled()) {
       String url = String.format("%s?uid=%d", revUOfferWallUrl, userId);
-      safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      startActivityLogged(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
   }
 
@@ -48,7 +48,7 @@ public class OfferRewardManager extends BaseRemoteManager {
     /**
      * A null intent is ignored rather than passed to startActivity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityLogged(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
             return;

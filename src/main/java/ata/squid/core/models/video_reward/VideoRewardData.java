@@ -323,7 +323,7 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
 
 
     public void startPostAdActivity(Intent activity) {
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(latestActivity, activity);
+        startActivityLogged(latestActivity, activity);
     }
 
     /**
@@ -408,7 +408,7 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
         }
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent activity) {
+    public static void startActivityLogged(Context context, Intent activity) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity.
         if (activity == null) {

@@ -273,7 +273,7 @@ public class EcDnOfferDialogFragment extends BaseDialogFragment {
         // A new-task flag is set because the intent is started through a plain Context.
         boxDetailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getActivity(), boxDetailsIntent);
+        startActivityLogged(getActivity(), boxDetailsIntent);
     }
 
     private void onBuyClicked(View view) {
@@ -401,7 +401,7 @@ public class EcDnOfferDialogFragment extends BaseDialogFragment {
         closeButton.setOnClickListener(view -> dismiss());
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(final Context context, Intent intent) {
+    public static void startActivityLogged(final Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is skipped silently instead of being passed to startActivity.
         if (intent == null) {

@@ -224,7 +224,7 @@ public class EcDnTabFragment extends BaseFragment {
                 intent.putExtra("item_count", bonusBoxItem.productItem.itemCount);
                 intent.putExtra("use_quantity", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getActivity(), intent);
+                startActivityLogged(getActivity(), intent);
             }
         }
     };
@@ -407,7 +407,7 @@ public class EcDnTabFragment extends BaseFragment {
     private final ObservableTickableTimer.TickableTimerObserver countDownTimerObserver = this::refreshCachedOffers;
     private final PropertyChangeListener bannerPropertyChangedListener = this::updateBannerImage;
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void startActivityLogged(Context p0, Intent p1) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity.
         if (p1 == null) {
