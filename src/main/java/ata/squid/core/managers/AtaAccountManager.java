@@ -16,7 +16,7 @@ import ata.squid.core.models.user.AccountDeletionRequest;
 import ata.squid.core.stores.AccountStore;
 import ata.squid.pimd.R;
 
-import com.applovin.impl.a3$$ExternalSyntheticOutline0;
+import com.applovin.impl.RequestBundles;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -69,7 +69,7 @@ public class AtaAccountManager extends BaseRemoteManager {
     data.putString("username", username);
     data.putString("password", oldPassword);
     data.putString("new_password", newPassword);
-    a3$$ExternalSyntheticOutline0.m(callback, client, "game/link/ata_account/change_password/", data);
+    RequestBundles.send(callback, client, "game/link/ata_account/change_password/", data);
   }
 
   public void completeAccountCreation(String request_auth_token, String verification_code,
@@ -81,7 +81,7 @@ public class AtaAccountManager extends BaseRemoteManager {
     if (recaptchaToken != null) {
       data.putString("recaptcha_token", recaptchaToken);
     }
-    a3$$ExternalSyntheticOutline0.m(callback, client, "game/link/ata_account/complete_account_creation/", data);
+    RequestBundles.send(callback, client, "game/link/ata_account/complete_account_creation/", data);
   }
 
   public void completeEmailChange(String request_auth_token, String verification_code,
@@ -89,7 +89,7 @@ public class AtaAccountManager extends BaseRemoteManager {
     Bundle data = new Bundle();
     data.putString("request_auth_token", request_auth_token);
     data.putString("verification_code", verification_code);
-    a3$$ExternalSyntheticOutline0.m(callback, client, "game/link/ata_account/complete_email_change/", data);
+    RequestBundles.send(callback, client, "game/link/ata_account/complete_email_change/", data);
   }
 
   public void initiateLinkUsers(String username, String password, Map<String, Object> userIdToUserSelectionMap,
@@ -110,7 +110,7 @@ public class AtaAccountManager extends BaseRemoteManager {
     Bundle data = new Bundle();
     data.putString("request_auth_token", request_auth_token);
     data.putString("verification_code", verification_code);
-    a3$$ExternalSyntheticOutline0.m(callback, client, "game/link/ata_account/complete_link_users/", data);
+    RequestBundles.send(callback, client, "game/link/ata_account/complete_link_users/", data);
   }
 
   public void getSelections(String username, String password,
