@@ -5,8 +5,6 @@ import android.os.Bundle;
 import ata.core.ATAApplication;
 import ata.core.clients.Client;
 
-import com.applovin.impl.RequestBundles;
-
 import java.util.Arrays;
 import java.util.List;
 

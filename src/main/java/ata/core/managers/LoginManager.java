@@ -15,7 +15,6 @@ import ata.core.util.DebugLog;
 import ata.core.util.ErrorMessage;
 import ata.core.util.Utility;
 
-import com.applovin.impl.RequestBundles;
 import com.google.common.collect.Lists;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;

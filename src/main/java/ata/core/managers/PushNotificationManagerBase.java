@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import ata.core.clients.Client;
 
-import com.applovin.impl.RequestBundles;
-
 public class PushNotificationManagerBase extends BaseRemoteManager {
     /**
      * Static, so the last constructed manager sets the URL for every instance.

@@ -6,6 +6,7 @@ import ata.common.ActivityUtils;
 import ata.core.clients.Client;
 import ata.core.clients.RemoteClient;
 import ata.core.managers.BaseRemoteManager;
+import ata.core.managers.RequestBundles;
 import ata.core.meta.JSONObjects;
 import ata.core.meta.ModelException;
 import ata.core.util.DebugLog;
@@ -16,7 +17,6 @@ import ata.squid.core.models.user.AccountDeletionRequest;
 import ata.squid.core.stores.AccountStore;
 import ata.squid.pimd.R;
 
-import com.applovin.impl.RequestBundles;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 

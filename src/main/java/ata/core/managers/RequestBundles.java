@@ -1,14 +1,14 @@
-// Stands in for com.applovin.impl.RequestBundles, a helper class name left by code shrinking (no
-// library has it), written from its callers in ata.core.managers: builds request parameter Bundles
-// and sends a request whose reply only counts as success or failure.
-package com.applovin.impl;
+package ata.core.managers;
 
 import android.os.Bundle;
 
 import ata.core.clients.Client;
 import ata.core.clients.RemoteClient;
-import ata.core.managers.BaseRemoteManager;
 
+/**
+ * Builds request parameter Bundles for the managers, and sends a request whose reply only counts as
+ * success or failure.
+ */
 public class RequestBundles {
     public static Bundle of(String key, String value) {
         Bundle bundle = new Bundle();
