@@ -5,8 +5,8 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.gridlayout.GridLayout$PackedMap;
 import com.singular.sdk.SingularConfig;
+import com.singular.sdk.UserDetails;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -84,7 +84,7 @@ public final class UserDetailsManager {
             return;
         }
 
-        GridLayout$PackedMap singularConfigUserDetails = singularConfig.userDetails;
+        UserDetails singularConfigUserDetails = singularConfig.userDetails;
 
         if (singularConfigUserDetails == null) {
             logger.debug("applyFromSingularConfig: no user details set on SingularConfig, nothing to apply");
@@ -94,14 +94,14 @@ public final class UserDetailsManager {
         LinkedHashMap<String, String> payload = new LinkedHashMap<>();
 
         // hash any raw email/phone fields set on singularConfig
-        String email = (String) singularConfigUserDetails.index;
+        String email = (String) singularConfigUserDetails.email;
 
         String normalizedEmail = null;
         if (!Utils.isEmptyOrNull(email)) {
             normalizedEmail = UserDetailsUtils.validateEmail(email);
         }
 
-        String phone = (String) singularConfigUserDetails.keys;
+        String phone = (String) singularConfigUserDetails.phone;
         String normalizedPhone = null;
 
         if (!Utils.isEmptyOrNull(phone)) {
@@ -122,7 +122,7 @@ public final class UserDetailsManager {
 
         // Assumes the map of pre-hashed values is non-null; a null map would throw here, outside
         // the try block below.
-        Map<String, String> hashes = (Map<String, String>) singularConfigUserDetails.values;
+        Map<String, String> hashes = (Map<String, String>) singularConfigUserDetails.preHashedValues;
 
         boolean manualAdded = false;
         // Pre-hashed values go in after the SDK-computed hashes, so a valid host hash replaces the
