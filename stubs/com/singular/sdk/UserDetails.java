@@ -4,8 +4,10 @@
 // values), a name no library has for this type.
 package com.singular.sdk;
 
+import java.util.Map;
+
 public class UserDetails {
-    public Object email;
-    public Object phone;
-    public Object preHashedValues;
+    public String email;
+    public String phone;
+    public Map<String, String> preHashedValues;
 }

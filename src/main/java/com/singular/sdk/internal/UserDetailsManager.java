@@ -76,7 +76,6 @@ public final class UserDetailsManager {
      * @param singularConfig The SingularConfig carrying the user details to apply (may be
      *     {@code null}).
      */
-    @SuppressWarnings("unchecked")
     public final void applyFromSingularConfig(@Nullable SingularConfig singularConfig) {
 
         if (singularConfig == null) {
@@ -94,14 +93,14 @@ public final class UserDetailsManager {
         LinkedHashMap<String, String> payload = new LinkedHashMap<>();
 
         // hash any raw email/phone fields set on singularConfig
-        String email = (String) singularConfigUserDetails.email;
+        String email = singularConfigUserDetails.email;
 
         String normalizedEmail = null;
         if (!Utils.isEmptyOrNull(email)) {
             normalizedEmail = UserDetailsUtils.validateEmail(email);
         }
 
-        String phone = (String) singularConfigUserDetails.phone;
+        String phone = singularConfigUserDetails.phone;
         String normalizedPhone = null;
 
         if (!Utils.isEmptyOrNull(phone)) {
@@ -122,7 +121,7 @@ public final class UserDetailsManager {
 
         // Assumes the map of pre-hashed values is non-null; a null map would throw here, outside
         // the try block below.
-        Map<String, String> hashes = (Map<String, String>) singularConfigUserDetails.preHashedValues;
+        Map<String, String> hashes = singularConfigUserDetails.preHashedValues;
 
         boolean manualAdded = false;
         // Pre-hashed values go in after the SDK-computed hashes, so a valid host hash replaces the
