@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Help (J50): home's Help shows the help index page in a web view; Options -> Feedback, with the
+ * Help: home's Help shows the help index page in a web view; Options -> Feedback, with the
  * help desk's SDK not installed (its stand-in declines), offers the help web portal outside the
  * game and, on OK, opens its address in the browser.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log in (J2, J3): from a new player's first screen, "I already have an account" opens the account
+ * Log in: from a new player's first screen, "I already have an account" opens the account
  * login; a wrong password is refused and the form comes back with the name, the right one opens
  * home. An email account logs in with the code sent to it. A startup notice in the login packet
  * shows before home; a survey notice opens the survey.

@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The start (J1, J2, J4, J8): the launcher, the login against the server stand-in, then the
+ * The start: the launcher, the login against the server stand-in, then the
  * tutorial for a new player or the home screen for a returning one, as the start driver runs them.
  */
 public class StartTest extends AppHarness {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Start-up (J1): the screens bind PollingService, whose polls run from the start (the notices
+ * Start-up: the screens bind PollingService, whose polls run from the start (the notices
  * poll's count shows on home's notices button), and whose end, when the last screen goes, logs the
  * player out. The debug broadcast (SquidReceiver) takes the port of its serverUrl.
  */

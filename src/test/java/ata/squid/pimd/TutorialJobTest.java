@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The tutorial (J4, J5): a new player's first screen refuses an empty name; the README's new-player
+ * The tutorial: a new player's first screen refuses an empty name; the README's new-player
  * start script (stubs/driver/new-player.txt) then carries the named player through the whole
  * tutorial to the home screen.
  */

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Allies (J37): from home's Allies button to the allies screen (the ally of the stand-in's get_clan
+ * Allies: from home's Allies button to the allies screen (the ally of the stand-in's get_clan
  * answer), on to "Hire more", where a max cost that is not a number is rewritten to the bank
  * balance; an ally found is hired (the count of allies goes up), then an ally is dropped for its
  * refund (the count goes down).

@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Public chat (J19): the home screen's mini chat opens the public chat, which shows another player's
+ * Public chat: the home screen's mini chat opens the public chat, which shows another player's
  * message from the chat poll; two messages typed and sent go to the server stand-in and both show
  * in the chat list, whatever else the list holds and in whichever row.
  */

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Competitions (J32) and the dorm battle (J33). Nothing in the app starts the competitions list (no
+ * Competitions and the dorm battle. Nothing in the app starts the competitions list (no
  * button, drawer entry or notice names it), so each test opens it from home the way the app opens
  * its screens, through ActivityUtils.appIntent; from there on a user's taps.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Battle list (J25): from the home screen's Battle list button to an opponent the server sends, an
+ * Battle list: from the home screen's Battle list button to an opponent the server sends, an
  * action picked for it, and the fight's result.
  */
 public class BattleListJobTest extends AppHarness {

@@ -12,7 +12,7 @@ import ata.squid.pimd.AppHarness;
 import org.junit.Test;
 
 /**
- * Item picker (J15): a player who owns an attack item (Max, a named player of the stand-in) attacks
+ * Item picker: a player who owns an attack item (Max, a named player of the stand-in) attacks
  * from another player's profile; the picker lists the item, picking it adds its bonus, and the
  * attack is sent with it and shows its result.
  */

@@ -18,10 +18,10 @@ import stubs.driver.StartDriver;
 
 /**
  * Clubs from the home screen's "Club" button: a player without a club sees the non-member panel;
- * Find clubs lists clubs to view and join, and the joined club's members (J21, J22); Create club
+ * Find clubs lists clubs to view and join, and the joined club's members; Create club
  * buys a club whose president saves its description, promotes a member and gives them a title,
- * renames the club and stops applications (J21, J22); the bought club's applicants and pending
- * invites (J22); a club's events, a war declared on it, the wars to come and its history (J23, J24).
+ * renames the club and stops applications; the bought club's applicants and pending
+ * invites; a club's events, a war declared on it, the wars to come and its history.
  */
 public class GuildJobTest extends AppHarness {
 

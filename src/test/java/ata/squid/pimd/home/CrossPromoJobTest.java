@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Cross-promotion (J52): Options -> More games lists the server's other games; tapping one asks the
+ * Cross-promotion: Options -> More games lists the server's other games; tapping one asks the
  * server for its link and opens it in the browser.
  */
 public class CrossPromoJobTest extends AppHarness {

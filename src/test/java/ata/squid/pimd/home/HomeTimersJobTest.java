@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Home hub (J8): home's "Timers" button opens the time tracker, which lists the timer box the
+ * Home hub: home's "Timers" button opens the time tracker, which lists the timer box the
  * login packet has unlocking (user_timer_boxes) with its countdown.
  */
 public class HomeTimersJobTest extends AppHarness {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Hunt event (J46): the notices poll brings an event notice; tapping it opens that event's screen
+ * Hunt event: the notices poll brings an event notice; tapping it opens that event's screen
  * (its details, the leaderboard from get_leaderboards, and the reward tiers).
  */
 public class HuntEventJobTest extends AppHarness {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Dorm tower (J29): from the home screen's Dorm button, a room is rented at the price the login
+ * Dorm tower: from the home screen's Dorm button, a room is rented at the price the login
  * packet gives (a first ask is cancelled and rents nothing), then a dormmate is built in it from
  * the building list, scrolled down to the dormmates the player can't afford and back first.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Leaderboards (J45): home's Leaders shows the player boards with the player's rank, a tapped tab its own; Top clubs shows
+ * Leaderboards: home's Leaders shows the player boards with the player's rank, a tapped tab its own; Top clubs shows
  * the club boards, each club once (its first page is asked once, the next page is empty).
  */
 public class LeaderboardsJobTest extends AppHarness {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The account (J6, J7), from home's Options dialog and its Account tab: a guest signs up (the form
+ * The account, from home's Options dialog and its Account tab: a guest signs up (the form
  * refuses mismatched passwords and unagreed terms) and saves the account with the code sent to the
  * email, or links to an existing account, keeping the player chosen (also from the preference
  * screen's Accounts, which asks for the email first, then the password); a player with an email

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.driver.StartDriver;
 
 /**
- * Missions (J26): from the home screen's Missions button to a mission's Go, its result dialog, and
+ * Missions: from the home screen's Missions button to a mission's Go, its result dialog, and
  * the row's mastery going up.
  */
 public class MissionsJobTest extends AppHarness {

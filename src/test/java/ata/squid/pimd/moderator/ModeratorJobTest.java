@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Moderator tools (J51): a moderator (achievement 4 in the login packet) sees the moderator panel on
+ * Moderator tools: a moderator (achievement 4 in the login packet) sees the moderator panel on
  * another player's profile; Mute lists the quick messages and asks for one before it disables the
  * player's messaging; Clear status clears the player's status.
  */

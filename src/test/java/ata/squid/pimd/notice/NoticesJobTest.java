@@ -16,7 +16,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The notices (J9): a returning player taps the notices button of home's action bar and sees the
+ * The notices: a returning player taps the notices button of home's action bar and sees the
  * notices the server's notices poll sent (the poll runs in PollingService, which home binds); the
  * Rewards tab shows only the reward.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.driver.StartDriver;
 
 /**
- * Party and group missions (J34, J27): a player joins a club found from the Club screen, opens its
+ * Party and group missions: a player joins a club found from the Club screen, opens its
  * Party button; a locked party's mission details refuse a full member the start; the player picks a
  * party of the series (the list scrolled down and back), sees its details and starts it; the own
  * club then shows the party, whose Join opens it with its task; helping moves the task on, and the

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Pets (J35): the drawer's Pets lists the player's pets (user_companions of the login packet); a
+ * Pets: the drawer's Pets lists the player's pets (user_companions of the login packet); a
  * pet opens its screen (info), where it is renamed (a name over the field's limit is cut), fed
  * (feed_pet: a feeding timer starts) and styled with a skin it owns (user_companion_skins).
  */

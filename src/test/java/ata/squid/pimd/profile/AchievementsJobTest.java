@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Achievements (J14): home's "Profile" shows the achievement the login packet gave
+ * Achievements: home's "Profile" shows the achievement the login packet gave
  * (user_achievements), and its "view more" link opens the achievements screen, which lists it
  * unlocked (from get_user_achievements) under its section, the others locked; a tap on one opens
  * its details (the tech tree gives each its level rewards).

@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Boxes (J42): home's Timers lists the Furniture Box the player unlocked, now OPEN; its details
+ * Boxes: home's Timers lists the Furniture Box the player unlocked, now OPEN; its details
  * show its rewards by rarity and their odds, and opening it shows the reward the server stand-in
  * drew.
  */

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Another player's profile (J12): from home's Allies, an ally's Profile button opens their profile
+ * Another player's profile: from home's Allies, an ally's Profile button opens their profile
  * (get_profile); Report, confirmed with a reason, reports them (report_inappropriate), and Wall
  * opens their wall. The profile counts their friends and followers, its Showcase opens the pager of
  * their showcase, and a gift of theirs shows who sent it.

@@ -13,7 +13,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The own profile (J11): a returning player taps home's "Profile" button and sees the own profile
+ * The own profile: a returning player taps home's "Profile" button and sees the own profile
  * the server sent (get_own_profile: battles won, hire cost); the player holds more items than the
  * profile's grid shows, so its "more" link opens the items pager, a page per kind. The accepted
  * gifts (more than a row holds) and the tutors each open their list; a gift shows who sent it, and

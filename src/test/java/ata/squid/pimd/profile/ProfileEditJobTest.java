@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Status message, username and photo (J13), each from the own profile: a status sent
+ * Status message, username and photo, each from the own profile: a status sent
  * (set_status_message) and a new name (change_username) show on the profile; the photo screen
  * saves the other owned look (change_avatar), the recommended looks first and marked.
  */

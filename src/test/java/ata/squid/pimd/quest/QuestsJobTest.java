@@ -14,7 +14,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Quests (J28): home's quest phone opens the stories, whose History tab lists a completed quest
+ * Quests: home's quest phone opens the stories, whose History tab lists a completed quest
  * (its rewards) and a choice made (its link); the quest under way shows its task, a job done under
  * Missions completes it, and the "Quest Complete!" banner leads to its result, whose rewards are
  * collected.

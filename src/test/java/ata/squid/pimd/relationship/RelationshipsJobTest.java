@@ -11,7 +11,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Relationships and dates (J36): the own profile's partner panel opens the relationship (the couple
+ * Relationships and dates: the own profile's partner panel opens the relationship (the couple
  * profile); Ask out lists potential partners and sends a request at its cost, after which the asked
  * player shows with Cancel, which withdraws it; Date lists the dates and starts one, its details
  * showing how long it lasts; Requests lists the requests to the player, and a rejected one stays

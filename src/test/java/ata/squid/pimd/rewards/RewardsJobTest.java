@@ -10,7 +10,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Rewards inbox (J43): a club member's purchase reward in the club chat (the chat poll's
+ * Rewards inbox: a club member's purchase reward in the club chat (the chat poll's
  * PURCHASE_REWARD message) opens the rewards screen from its image; the reward is collected and
  * leaves the list; the History tab lists the rewards collected, today's and an earlier one.
  */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * The room (J30) and its equipment (J31): the drawer's My Room opens the player's room, which is renamed; its locked furniture slot offers
+ * The room and its equipment: the drawer's My Room opens the player's room, which is renamed; its locked furniture slot offers
  * itself for sale (closing the offer buys nothing), is bought, its shop lists the items of both
  * its restriction groups beside its lamps, and a lamp from the shop is bought and placed in it; a
  * lamp the player holds for the slot is recycled into scraps; another, held down in the room's

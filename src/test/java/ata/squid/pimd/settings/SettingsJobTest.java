@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Settings (J48), from home's Options dialog: the Account tab shows the linked email, this device
+ * Settings, from home's Options dialog: the Account tab shows the linked email, this device
  * among the linked devices and the age check, whose Play answer (none under this host) ends in a
  * limited access; the Preferences toggle vibration and list the blocked users, one of whom is
  * unblocked and leaves the list.

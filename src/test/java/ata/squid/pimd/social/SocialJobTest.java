@@ -17,9 +17,9 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * The social hub from the action bar's social action: friends, followers and the inbox (J16), the
- * wall (J17), gifts (J18), private and group conversations (J20); the player search from the
- * battle list (J16).
+ * The social hub from the action bar's social action: friends, followers and the inbox, the
+ * wall, gifts, private and group conversations; the player search from the
+ * battle list.
  */
 public class SocialJobTest extends AppHarness {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Marketplace (J38): home's Shop lists the recommended Desk Lamp (100 cash); its details' "Get one"
+ * Marketplace: home's Shop lists the recommended Desk Lamp (100 cash); its details' "Get one"
  * buys it from the server stand-in ("You got 1 x Desk Lamp!", the cash goes down). The store
  * first answers that there is no Play Store to price its packs (no store here). The lamp's maximum
  * is 1, so "Get more" then shows the limit reached.
@@ -46,9 +46,9 @@ public class MarketplaceJobTest extends AppHarness {
 	}
 
 	/**
-	 * The store's large-feature gallery (J38): the essentials on its first page (their pop-up lists
+	 * The store's large-feature gallery: the essentials on its first page (their pop-up lists
 	 * them), then the lamp workshop, a tabbed feature whose requirement row holds the player's floor
-	 * lamps; pinned from there (J15), the lamp's bookmark shows it pinned.
+	 * lamps; pinned from there, the lamp's bookmark shows it pinned.
 	 */
 	@Test
 	public void galleryOpensTheEssentialsAndTheWorkshopWhereAnOwnedLampIsPinned() {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Premium currency (J39): the store's Extra Credits button opens the EC/DN page, whose packs are
+ * Premium currency: the store's Extra Credits button opens the EC/DN page, whose packs are
  * priced by the Play Billing library; with no Play Store here it answers that it cannot connect, and
  * that is what the page shows. The cash button opens Mr. Cash, the bank, with the vault's rules:
  * a deposit below the minimum is refused, one above it goes into the vault less the fee; its

@@ -13,8 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * The store's tabs: deals (J40), where a targeted offer priced in Extra Credits is bought from the
- * server stand-in, and PLANS (J41), the subscriptions, which the Play Billing library prices: with
+ * The store's tabs: deals, where a targeted offer priced in Extra Credits is bought from the
+ * server stand-in, and PLANS, the subscriptions, which the Play Billing library prices: with
  * no Play Store here it answers that it cannot connect.
  */
 public class StoreTabsJobTest extends AppHarness {

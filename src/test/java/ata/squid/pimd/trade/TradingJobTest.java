@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Trading and amount selection (J47): a store item's "Get more" opens the amount picker, which
+ * Trading and amount selection: a store item's "Get more" opens the amount picker, which
  * refuses more than the item's limit allows; the amount picked is bought (buy_item). In a private
  * chat the trading panel lists the tradeable items; an amount more than the other player can hold
  * is cut to the room left (max_limit), and the offer is sent (initialize).

@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Video rewards (J44). Nothing in the app starts the prize wheel (no button, drawer entry, notice or
+ * Video rewards. Nothing in the app starts the prize wheel (no button, drawer entry, notice or
  * string names it), so the test opens it from home the way the app opens its screens. No ad network is
  * here, so no video ever loads: the wheel lists its prizes at its cost, and its video button stays off.
  */

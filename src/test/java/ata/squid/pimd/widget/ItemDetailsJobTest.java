@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.driver.StartDriver;
 
 /**
- * Item details (J15): an item of the own profile's grid opens its details (name, description,
+ * Item details: an item of the own profile's grid opens its details (name, description,
  * count, and the stats of an item that has them: Max's Pillow); an owned look that is not in use can
  * be put on from there (change_avatar). Only owned looks get that button.
  */

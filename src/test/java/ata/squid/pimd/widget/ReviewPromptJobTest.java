@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.driver.StartDriver;
 
 /**
- * Rate-the-app prompt (J49): a collected quest of a version 0 questline whose answer asks for a
+ * Rate-the-app prompt: a collected quest of a version 0 questline whose answer asks for a
  * review (collect_user_quest's show_review_prompt) flags it in the home screen's prefs
  * (QuestActivity, QuestResultActivity); home shows the review dialog at its next login, once.
  * "Not really" leads to the feedback form, whose text goes to the server.
