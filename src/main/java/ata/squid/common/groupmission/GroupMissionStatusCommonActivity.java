@@ -445,13 +445,13 @@ public abstract class GroupMissionStatusCommonActivity extends BaseIABActivity i
     }
   }
 
-  public static void startActivityLogged(Context p0, Intent p1) {
+  public static void startActivityLogged(Context context, Intent intent) {
     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
     // A null intent is skipped instead of being passed on to startActivity.
-    if (p1 == null) {
+    if (intent == null) {
       return;
     }
-    p0.startActivity(p1);
+    context.startActivity(intent);
   }
 
   public abstract HealthPanelViewController createHealthPanelController(View view);

@@ -507,12 +507,12 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
      * Starts the activity as Context.startActivity does, but logs the call and does nothing when
      * the intent is null.
      */
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     public class DoneOnEditorActionListener implements TextView.OnEditorActionListener {

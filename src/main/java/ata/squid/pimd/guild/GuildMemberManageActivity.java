@@ -554,11 +554,11 @@ public class GuildMemberManageActivity extends GuildMemberManageCommonActivity i
      * Starts the activity for a result unless the intent is null, in which case nothing is started
      * and no result will come back.
      */
-    public static void startActivityForResultLogged(ComponentActivity componentActivity, Intent intent, int i) {
+    public static void startActivityForResultLogged(ComponentActivity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;
         }
-        componentActivity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 }

@@ -687,11 +687,11 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
     /**
      * Logs the call, then starts the activity. A null intent is silently skipped.
      */
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }

@@ -1110,12 +1110,12 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
             showRoom(this);
     }
 
-    public static void startActivityForResultLogged(androidx.activity.ComponentActivity componentActivity, android.content.Intent intent, int requestCode) {
+    public static void startActivityForResultLogged(androidx.activity.ComponentActivity activity, android.content.Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is ignored instead of being started.
         if(intent == null)
             return;
-        componentActivity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void startActivityLogged(android.content.Context context, android.content.Intent intent) {

@@ -100,12 +100,12 @@ public class BoosterActivity extends BaseActivity implements ObservableTickableT
 	/**
 	 * Starts the activity, silently doing nothing when the intent is null.
 	 */
-	public static void startActivityLogged(Context p0, Intent p1) {
+	public static void startActivityLogged(Context context, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		context.startActivity(intent);
 	}
 
 	public interface GetItemCallback {

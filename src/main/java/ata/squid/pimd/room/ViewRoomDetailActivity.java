@@ -2458,11 +2458,11 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         return active && (it.cost > 0 || it.pointsCost > 0);
     }
 
-    public static void startActivityForResultLogged(ComponentActivity componentActivity, Intent intent, int i) {
+    public static void startActivityForResultLogged(ComponentActivity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/activity/ComponentActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is logged and ignored instead of being started.
         if (intent == null){return;}
-        componentActivity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void startActivityLogged(Context context, Intent intent) {

@@ -195,12 +195,12 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
      * Starts an activity after logging the call. A null intent is silently ignored rather than
      * passed on.
      */
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     /**

@@ -148,12 +148,12 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
         showRoom(this);
     }
 
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     /**

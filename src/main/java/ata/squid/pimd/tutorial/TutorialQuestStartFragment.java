@@ -124,11 +124,11 @@ public class TutorialQuestStartFragment extends QuestStartFragment {
         startActivityLogged(this, intent);
     }
 
-    public static void startActivityLogged(Fragment p0, Intent p1) {
+    public static void startActivityLogged(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        fragment.startActivity(intent);
     }
 }

@@ -419,13 +419,13 @@ public class ItemRequirementFragment extends BaseFragment implements ObservableT
 		prettyToast.show();
 	}
 
-	public static void startActivityLogged(Activity p0, Intent p1) {
+	public static void startActivityLogged(Activity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		// A null intent is ignored rather than passed to startActivity.
-		if (p1 == null) {
+		if (intent == null) {
 			return;
 		}
-		p0.startActivity(p1);
+		activity.startActivity(intent);
 	}
 
 	public class RequirementItemAdapter extends RecyclerView.Adapter<RequirementItemViewHolder> {

@@ -265,11 +265,11 @@ public class MarketplaceTab extends RelativeLayout {
      * A null intent is dropped silently; otherwise it forwards to Context.startActivity after
      * logging the call.
      */
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }

@@ -408,13 +408,13 @@ public class VideoRewardData extends Observable implements ResponseHooks.Hook {
         }
     }
 
-    public static void startActivityLogged(Context context, Intent activity) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity.
-        if (activity == null) {
+        if (intent == null) {
             return;
         }
-        context.startActivity(activity);
+        context.startActivity(intent);
     }
 
     

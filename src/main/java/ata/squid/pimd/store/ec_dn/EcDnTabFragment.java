@@ -407,12 +407,12 @@ public class EcDnTabFragment extends BaseFragment {
     private final ObservableTickableTimer.TickableTimerObserver countDownTimerObserver = this::refreshCachedOffers;
     private final PropertyChangeListener bannerPropertyChangedListener = this::updateBannerImage;
 
-    public static void startActivityLogged(Context p0, Intent p1) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity.
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }
