@@ -24,14 +24,14 @@ public class SubscriptionTierDisplayDetails extends Model implements Parcelable,
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         // The read order in the Parcel constructor must match this write order exactly.
         dest.writeString(this.tierKey);
         dest.writeInt(this.orderPriority);
         dest.writeByte(this.showTitleIcon ? (byte)1 : (byte)0);
         // card is not parcelable; keep its slot empty so details is read back in place
-        dest.writeParcelable(null, i);
-        dest.writeParcelable(this.details, i);
+        dest.writeParcelable(null, flags);
+        dest.writeParcelable(this.details, flags);
     }
 
     public SubscriptionTierDisplayDetails(Parcel in) {

@@ -106,7 +106,7 @@ public class Message implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         // The write order must stay in step with Message(Parcel).
         parcel.writeLong(id);

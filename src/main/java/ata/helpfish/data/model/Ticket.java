@@ -80,7 +80,7 @@ public class Ticket implements Parcelable
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         parcel.writeLong(id);
         parcel.writeInt(status);

@@ -93,7 +93,7 @@ public class Player extends Model implements Parcelable, Observer {
 		return 0;
 	}
 
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// The whole model travels as its string form, which createFromParcel reads back through
 		// openParcel.
 		out.writeString(this.toString());

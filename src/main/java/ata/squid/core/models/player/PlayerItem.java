@@ -204,7 +204,7 @@ public class PlayerItem extends Model implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         DebugLog.v("MissionResult.writeToParcel", this.toString());
         out.writeString(this.toString());
     }
