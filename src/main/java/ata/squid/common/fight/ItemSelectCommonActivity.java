@@ -184,8 +184,8 @@ public abstract class ItemSelectCommonActivity extends BaseActivity {
         grid.setAdapter(adapter = createItemSelectAdapter(userItems));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectItem(view, i, !selected[i]);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectItem(view, position, !selected[position]);
             }
         });
 
@@ -205,24 +205,24 @@ public abstract class ItemSelectCommonActivity extends BaseActivity {
         }
 
         @Override
-        public PlayerItem getItem(int i) {
-            return userItems.get(i);
+        public PlayerItem getItem(int position) {
+            return userItems.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = getLayoutInflater().inflate(R.layout.item_select_item, viewGroup, false);
+                convertView = getLayoutInflater().inflate(R.layout.item_select_item, parent, false);
             }
             // Shows the stored selection on a recycled view without changing the counters.
-            selectItem(convertView, i, selected[i]);
+            selectItem(convertView, position, selected[position]);
 
-            PlayerItem pi = getItem(i);
+            PlayerItem pi = getItem(position);
 
             // Set item icon and count on display
             core.mediaStore.fetchItemImage(pi.id, false, ((ImageView) convertView.findViewById(R.id.item_select_item_img)));

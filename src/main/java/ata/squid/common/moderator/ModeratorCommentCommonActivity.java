@@ -287,7 +287,7 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
       return true;
     }
 

@@ -41,8 +41,8 @@ public abstract class NoticesCommonActivity extends BaseActivity {
     protected int currentPage = 0;
 
     private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.SimpleOnPageChangeListener() {
-        public void onPageSelected(int i) {
-            currentPage = i;
+        public void onPageSelected(int position) {
+            currentPage = position;
         }
     };
 
@@ -99,8 +99,8 @@ public abstract class NoticesCommonActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return tabs.get(i);
+        public Fragment getItem(int position) {
+            return tabs.get(position);
         }
 
         public List<Fragment> getTabs() {

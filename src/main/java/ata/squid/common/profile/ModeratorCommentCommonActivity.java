@@ -94,32 +94,32 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
 		}
 
 		@Override
-		public String getItem(int i) {
-			return comments.get(i);
+		public String getItem(int position) {
+			return comments.get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			// Rows have no stable ids.
 			return 0;
 		}
 
 		@Override
-		public View getView(int i, View convertView, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(R.layout.marketplace_select_dropdown_item, viewGroup, false);
+				convertView = getLayoutInflater().inflate(R.layout.marketplace_select_dropdown_item, parent, false);
 				// A new click listener is set on every bind, because a recycled row must act on
 				// its current position.
 				convertView.setClickable(true);
 			}
-			((TextView) convertView.findViewById(R.id.marketplace_select_item_count)).setText(getItem(i));
+			((TextView) convertView.findViewById(R.id.marketplace_select_item_count)).setText(getItem(position));
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// The shown text is looked up to get the value sent with the moderator action.
-					final String commentValue = commentsMap.get(getItem(i));
+					final String commentValue = commentsMap.get(getItem(position));
 
 					// Only the disable messaging and clear status actions do anything; any other
 					// action ignores the tap.

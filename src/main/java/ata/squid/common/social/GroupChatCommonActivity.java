@@ -260,37 +260,37 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
     }
 
     @Override
-    public CellInfo getItem(int i) {
-      return chatLayout.get(i);
+    public CellInfo getItem(int position) {
+      return chatLayout.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
       // Cell ids reuse the value field, so header ids are timestamps and can coincide with message
       // ids.
-      return getItem(i).value;
+      return getItem(position).value;
     }
 
     @Override
-    public int getItemViewType(int i) {
-      return getItem(i).type;
+    public int getItemViewType(int position) {
+      return getItem(position).type;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
-      final CellInfo cellInfo = getItem(i);
-      int type = getItemViewType(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+      final CellInfo cellInfo = getItem(position);
+      int type = getItemViewType(position);
 
       switch (type) {
         case CellInfo.TYPE_MESSAGE:
           long msgId = cellInfo.value;
           GroupChat message = history.idMap.get(msgId);
-          return getChatView(message, cellInfo.omitUsername, convertView, viewGroup);
+          return getChatView(message, cellInfo.omitUsername, convertView, parent);
         case CellInfo.TYPE_GROUP_HEADER:
           long groupStart = cellInfo.value;
-          return getGroupHeaderView(groupStart, convertView, viewGroup);
+          return getGroupHeaderView(groupStart, convertView, parent);
         case CellInfo.TYPE_LOADING_HEADER:
-          return getChatHeaderView(convertView, viewGroup);
+          return getChatHeaderView(convertView, parent);
       }
 
       // Unreachable for the three known types, which match getViewTypeCount.
@@ -334,7 +334,7 @@ public abstract class GroupChatCommonActivity extends BaseActivity implements Te
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
       return true;
     }
 

@@ -271,13 +271,13 @@ public class InviteContactsCommonActivity extends BaseActivity {
 
         logList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 core.metricsManager.pingEvent("send_invite-v1");
 
-                // i indexes filteredContactList directly, so the adapter's rows must match that
+                // position indexes filteredContactList directly, so the adapter's rows must match that
                 // list's display order.
-                Contact curContact = filteredContactList.get(i);
+                Contact curContact = filteredContactList.get(position);
 
                 // Bring up the sms editor
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);

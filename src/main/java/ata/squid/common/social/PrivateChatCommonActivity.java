@@ -294,8 +294,8 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-      CellInfo cellInfo = getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+      CellInfo cellInfo = getItem(position);
       switch (cellInfo.type) {
         case CellInfo.TYPE_MESSAGE: {
           PrivateMessage message = history.idMap.get(cellInfo.value);
@@ -320,18 +320,18 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
     }
 
     @Override
-    public CellInfo getItem(int i) {
-      return chatLayout.get(i);
+    public CellInfo getItem(int position) {
+      return chatLayout.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-      return getItem(i).value;
+    public long getItemId(int position) {
+      return getItem(position).value;
     }
 
     @Override
-    public int getItemViewType(int i) {
-      return getItem(i).type;
+    public int getItemViewType(int position) {
+      return getItem(position).type;
     }
 
     @Override
@@ -371,7 +371,7 @@ public abstract class PrivateChatCommonActivity extends BaseActivity implements 
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
       return true;
     }
   }

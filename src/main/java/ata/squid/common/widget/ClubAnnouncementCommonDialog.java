@@ -132,7 +132,7 @@ public class ClubAnnouncementCommonDialog extends AlertDialog {
                     }
 
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         SpannableStringBuilder builder = new SpannableStringBuilder();
                         // Recomputed from server time on each tick instead of using the tick's
                         // remaining millis, so the display follows the server clock.

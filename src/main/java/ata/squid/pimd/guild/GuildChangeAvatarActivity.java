@@ -196,17 +196,17 @@ public class GuildChangeAvatarActivity extends BaseGuildActivity implements Acti
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
+                LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-                view = inflater.inflate(layout, viewGroup, false);
+                view = inflater.inflate(layout, parent, false);
             }
 
             // A new holder is built on every call, including for recycled views, so the
             // findViewById lookups run each time getView is called.
             MarketplaceGalleryItemViewHolder holder = new MarketplaceGalleryItemViewHolder(view);
-            Item item = (Item) items.get(i);
+            Item item = (Item) items.get(position);
             setup(holder, item);
 
             return view;

@@ -157,7 +157,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 		}
 
 		@Override
-		public View getView(int i, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new view is inflated on every call and convertView is never reused. Because of
 			// this, the enabled states and visibility set below start fresh for each row.
 			View v = LayoutInflater.from(GuildMemberNewRoleActivity.this).inflate(R.layout.guild_member_new_role_cell, parent, false);
@@ -167,7 +167,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 			TextView usedSlotsTextView = (TextView)v.findViewById(R.id.used_slots);
 			TextView maxSlotsTextView = (TextView)v.findViewById(R.id.max_slots);
 			LinearLayout maxSlotsFrame = (LinearLayout)v.findViewById(R.id.max_slots_frame);
-			int cellRole = GuildMember.PIMD_ROLES[i];
+			int cellRole = GuildMember.PIMD_ROLES[position];
 
 			// Any failure, such as a role missing from the tech tree, is caught here. The row is
 			// then left partly filled and still returned.
@@ -395,7 +395,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 				
 			
 			// Odd rows get a translucent dark background to stripe the list.
-			if (i % 2 == 1) {
+			if (position % 2 == 1) {
 				v.setBackgroundColor(0x88000000);
 			}
 			return v;

@@ -449,8 +449,8 @@ public class TimerItemsFragment extends GenericContainerFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            TimerSectionType type = timerTabs.get(i).type;
+        public Fragment getItem(int position) {
+            TimerSectionType type = timerTabs.get(position).type;
             if (type == TimerSectionType.TIMER_BOXES) {
                 return SectionedTimerItems.newInstance(
                         "Timer Boxes will open after some time has passed. Make sure to check back here regularly!",

@@ -133,24 +133,24 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View v, ViewGroup vg) {
+        public View getView(int position, View v, ViewGroup vg) {
             // This must match getCount(), or the floor index computed below no longer lines up
             // with the row count.
             int highest = Math.min(highestExplored + 1, getTotalLandCount() / 2);
 
-            // Row 0 is the top floor. With 5 rows, i = 0..4 maps to floor 5..1 and worldFloor
+            // Row 0 is the top floor. With 5 rows, position = 0..4 maps to floor 5..1 and worldFloor
             // 4..0.
-            int floor = highest - i; // Flip it so tallest is first
+            int floor = highest - position; // Flip it so tallest is first
             // worldFloor is the 0-based floor index used for worlds, land bits and door images.
             // floor stays 1-based and is only used for the label.
             int worldFloor = floor - 1;

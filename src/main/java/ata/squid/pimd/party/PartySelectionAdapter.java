@@ -188,19 +188,19 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
-        switch (i) {
+        switch (viewType) {
             case TYPE_HEADER:
-                view = mInflater.inflate(R.layout.parties_header_item, viewGroup, false);
+                view = mInflater.inflate(R.layout.parties_header_item, parent, false);
                 break;
             case TYPE_ITEM:
-                view = mInflater.inflate(R.layout.parties_item, viewGroup, false);
+                view = mInflater.inflate(R.layout.parties_item, parent, false);
                 break;
             default:
-                throw new RuntimeException("there is no type that matches the type " + i + " + make sure your using types correctly");
+                throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
         }
-        ViewHolder vh = new ViewHolder(view, i);
+        ViewHolder vh = new ViewHolder(view, viewType);
         return vh;
     }
 

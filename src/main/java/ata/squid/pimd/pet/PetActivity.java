@@ -195,13 +195,13 @@ public class PetActivity extends BaseActivity implements ActivityNavigator {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0) {
+        public Fragment getItem(int position) {
+            if (position == 0) {
                 petInfoFragment = PetInfoFragment.newInstance(userCompanion.companion_id);
                 return petInfoFragment;
-            } else if(i == 1) {
+            } else if(position == 1) {
                 return PetFeedingFragment.newInstance(userCompanion.companion_id);
-            } else if(i == 2) {
+            } else if(position == 2) {
                 petStyleFragment = PetStyleFragment.newInstance(userCompanion.companion_id);
                 return petStyleFragment;
             }

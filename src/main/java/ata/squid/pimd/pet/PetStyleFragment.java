@@ -174,7 +174,7 @@ public class PetStyleFragment extends BaseFragment {
 
         @NonNull
         @Override
-        public Outfit onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public Outfit onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.item_pet, parent, false);
             Outfit outfit = new Outfit(view);
@@ -182,12 +182,12 @@ public class PetStyleFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull Outfit viewHolder, int i) {
+        public void onBindViewHolder(@NonNull Outfit viewHolder, int position) {
             // Adapter positions list every owned skin first and then every unowned one. With 3
             // owned and 2 unowned skins, positions 0 to 2 bind owned skins and positions 3 and 4
             // bind unowned ones.
-            if (i < this.outfits.size()) {
-                final UserCompanionSkin userSkin = outfits.get(i);
+            if (position < this.outfits.size()) {
+                final UserCompanionSkin userSkin = outfits.get(position);
                 final CompanionSkin skin = core.techTree.getCompanionSkin(userSkin.skinId);
 
                 // fetch image
@@ -242,7 +242,7 @@ public class PetStyleFragment extends BaseFragment {
             } else { // outfit is not owned yet
                 // Shift the position past the owned block. With 3 owned skins, position 3 maps to
                 // purchaseableOutfits index 0.
-                final CompanionSkin skin = this.purchaseableOutfits.get(i - this.outfits.size());
+                final CompanionSkin skin = this.purchaseableOutfits.get(position - this.outfits.size());
 
                 viewHolder.costAmount.setText(String.valueOf(skin.costAmount));
                 viewHolder.banner.setVisibility(View.INVISIBLE);

@@ -230,11 +230,11 @@ public class IAPBundleDialog extends BaseDialogFragment {
 		// Item detail popup should trigger when tapping the individual items
 		itemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Perform click action on the tapped item view
 				view.performClick();
 				// navigate to item sub dialog
-				int itemId = ((Product.ProductItem)adapterView.getItemAtPosition(i)).itemId;
+				int itemId = ((Product.ProductItem)parent.getItemAtPosition(position)).itemId;
 				// EC opens the points details; every other id, including the cash pseudo-id, goes
 				// to item details.
 				if (itemId == EC_DUMMY_ID) {

@@ -436,22 +436,22 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
         }
 
         @Override
-        public ata.squid.core.models.store.Bundle.BundleItem getItem(int i) {
-            return bundleItems.get(i);
+        public ata.squid.core.models.store.Bundle.BundleItem getItem(int position) {
+            return bundleItems.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View v, ViewGroup vg) {
+        public View getView(int position, View v, ViewGroup vg) {
             View view = v; //recycled variable
             if (null == view) {
                 view = getLayoutInflater().inflate(R.layout.marketplace_bundle_dialog_item, vg, false);
             }
-            ata.squid.core.models.store.Bundle.BundleItem thisBundleItem = getItem(i);
+            ata.squid.core.models.store.Bundle.BundleItem thisBundleItem = getItem(position);
             final Item item = core.techTree.getItem(thisBundleItem.itemId);
             core.mediaStore.fetchItemImage(thisBundleItem.itemId, false, (ImageView) view.findViewById(R.id.marketplace_bundle_dialog_item_image));
             ((TextView)view.findViewById(R.id.marketplace_bundle_dialog_item_name)).setText(item.name);
@@ -1681,8 +1681,8 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                     }
 
 					@Override
-					public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-						super.onScrolled(recyclerView, i, i2);
+					public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+						super.onScrolled(recyclerView, dx, dy);
 						int scrollState = recyclerView.getScrollState();
 
 						// Offsets are saved only while scrolling, so they can be restored by

@@ -211,13 +211,13 @@ public class MarketplaceSimplePopUpActivity extends BaseIABActivity {
     }
 
     @Override
-    public Class<? extends ViewHolder> getViewType(int i) {
+    public Class<? extends ViewHolder> getViewType(int position) {
         return ViewHolder.class;
     }
 
     @Override
-    public long getItemId(int i) {
-      return i;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override

@@ -36,7 +36,7 @@ public abstract class GenericDraggableItemAdapter<T> extends DragItemAdapter<T, 
     }
 
     @Override
-    public GenericDraggableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public GenericDraggableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The outer row supplies the drag handle, and the content layout is inflated into its
         // container.
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.draggable_list_item, parent, false);

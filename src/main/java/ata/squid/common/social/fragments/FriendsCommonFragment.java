@@ -118,7 +118,7 @@ public class FriendsCommonFragment extends BaseSocialFragment {
                                                     getResources().getBoolean(R.bool.social_break_relationship_bidirectional),
                                                     Objects.requireNonNull(getBaseActivity()).new ProgressCallback<ImmutableList<Relationship>>(getString(R.string.private_chat_deleting)) {
                                                 @Override
-                                                protected void onResult(ImmutableList<Relationship> arg0)
+                                                protected void onResult(ImmutableList<Relationship> result)
                                                         throws FriendlyException {
                                                     // The list is reloaded from the server after
                                                     // deletion, and editing mode is turned off. Turning
@@ -148,11 +148,11 @@ public class FriendsCommonFragment extends BaseSocialFragment {
         }
         searchWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override

@@ -198,13 +198,13 @@ public class ScreenSlideSortedPageFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isEnabled(int i) {
+        public boolean isEnabled(int position) {
             return true;
         }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void bindView(int i, final PlayerItem item, View view, ViewGroup parent, ViewHolder h) {
+        public void bindView(int position, final PlayerItem item, View view, ViewGroup parent, ViewHolder h) {
             // Transient active items fall back to the spell placeholder image while theirs loads.
             if(core.techTree.getItem(item.id).getType() == Item.Type.ACTIVE_TRANSIENT) {
                 core.mediaStore.fetchItemImage(item.id, true, h.itemSelectItemImg, ata.squid.common.R.drawable.spell_default);

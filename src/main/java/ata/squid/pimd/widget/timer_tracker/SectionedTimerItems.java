@@ -222,9 +222,9 @@ public class SectionedTimerItems extends BaseFragment {
 
         @NonNull
         @Override
-        public ItemSectionViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-            View root = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.individual_item_section, viewGroup, false);
+        public ItemSectionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View root = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.individual_item_section, parent, false);
             return new ItemSectionViewHolder(root);
         }
 
@@ -342,16 +342,16 @@ public class SectionedTimerItems extends BaseFragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // The holder type follows list emptiness, not the view type argument, which works only
             // because the list never changes after the adapter is built.
             if (userTimerItems.size() == 0) {
-                View root = LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.empty_item_section, viewGroup, false);
+                View root = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.empty_item_section, parent, false);
                 return new EmptyViewHolder(root);
             } else {
-                View root = LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.timer_item_select, viewGroup, false);
+                View root = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.timer_item_select, parent, false);
                 return new ItemViewHolder(root);
             }
         }
@@ -398,24 +398,24 @@ public class SectionedTimerItems extends BaseFragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if(timerItems.size() == 0) {
-                View root = LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.empty_item_section, viewGroup, false);
+                View root = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.empty_item_section, parent, false);
                 return new EmptyViewHolder(root);
             } else {
-                View root = LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.timer_item_select, viewGroup, false);
+                View root = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.timer_item_select, parent, false);
                 return new ItemViewHolder(root);
             }
 
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
 
             if (viewHolder instanceof ItemViewHolder) {
-                PlayerItem item = timerItems.get(i);
+                PlayerItem item = timerItems.get(position);
                 Item techItem = core.techTree.getItem(item.id);
 
                 // Items the tech tree rejects trigger the restart prompt and are left unbound.
