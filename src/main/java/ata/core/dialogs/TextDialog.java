@@ -57,7 +57,7 @@ public abstract class TextDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // Passes the dismissible state so the listener knows whether the dialog was allowed to
         // close.
         if (listener != null && !preventCancelMessage)

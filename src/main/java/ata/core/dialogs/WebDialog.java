@@ -48,7 +48,7 @@ public abstract class WebDialog extends Dialog implements DialogInterface.OnCanc
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // The listener is told before the dismiss. A non-dismissible dialog reports the cancel but
         // stays open.
         if (listener != null)

@@ -400,12 +400,12 @@ public abstract class BaseActivity extends ObserverActivity {
             bindService(bindIntent, pollingServiceConnection = new ServiceConnection() {
 
                 @Override
-                public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+                public void onServiceConnected(ComponentName name, IBinder service) {
                     ;
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     ;
                 }
 

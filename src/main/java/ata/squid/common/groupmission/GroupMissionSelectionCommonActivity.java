@@ -171,7 +171,7 @@ public abstract class GroupMissionSelectionCommonActivity extends BaseGuildActiv
 
             final SkinnedProgressDialog dialog = ActivityUtils.showProgressDialog(this, getString(R.string.group_mission_loading), true, new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the loading dialog closes the screen, since it has nothing to
                     // show without data.
                     finish();

@@ -149,7 +149,7 @@ public class DeviceLinkingCommonActivity extends BaseActivity {
 			});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					// Cancelling resets removeIndex to -1 so no stale selection is left behind.
 					removeIndex = -1;
 				}
@@ -208,7 +208,7 @@ public class DeviceLinkingCommonActivity extends BaseActivity {
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				removeIndex = -1;
 			}
 		});

@@ -120,7 +120,7 @@ public class MissionResultCommonActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Reads the bar from a background thread while increments happen on the UI thread; if
 			// the target is never reached, for example above the bar's maximum, the loop never
 			// ends.

@@ -51,7 +51,7 @@ public class ModeratorCommentCommonActivity extends BaseActivity {
 		customMsgButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent customModeratorMsgIntent = ActivityUtils.appIntent(ModeratorCommentCustomMessageCommonActivity.class);
 				customModeratorMsgIntent.putExtra("target_user_id", targetUserId);
 				customModeratorMsgIntent.putExtra("action", action);

@@ -98,7 +98,7 @@ public class ATMActivity extends BaseActivity {
         heal.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(ActivityUtils.appIntent(PointsStoreCommonActivity.class));
             }
 

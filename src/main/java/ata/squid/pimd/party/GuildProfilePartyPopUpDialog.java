@@ -102,7 +102,7 @@ public class GuildProfilePartyPopUpDialog extends BaseDialogFragment implements 
         }
 
         // Don't dismiss when clicking inside the container.
-        view.findViewById(R.id.guild_profile_party_popup_container).setOnTouchListener((view1, motionEvent) -> true);
+        view.findViewById(R.id.guild_profile_party_popup_container).setOnTouchListener((v, motionEvent) -> true);
 
         // Exit on click
         view.setOnClickListener(this::dismissFromBackground);

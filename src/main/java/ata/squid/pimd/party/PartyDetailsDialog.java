@@ -144,7 +144,7 @@ public class PartyDetailsDialog extends BaseDialogFragment implements DraggableV
         transaction.commitAllowingStateLoss();
 
         // Don't dismiss when clicking inside the container.
-        view.findViewById(R.id.party_details_container).setOnTouchListener((view1, motionEvent) -> true);
+        view.findViewById(R.id.party_details_container).setOnTouchListener((v, motionEvent) -> true);
 
         // Exit on click
         view.setOnClickListener(this::dismissFromBackground);

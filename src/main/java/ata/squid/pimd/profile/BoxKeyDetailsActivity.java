@@ -437,11 +437,11 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 					openBoxButton.setEnabled(true);
 					openBoxButton.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							final InfoAlertDialog dialog = new InfoAlertDialog(BoxKeyDetailsActivity.this, false, new DialogInterface.OnCancelListener() {
 									@Override
-									public void onCancel(DialogInterface arg0) {
-										arg0.dismiss();
+									public void onCancel(DialogInterface dialogInterface) {
+										dialogInterface.dismiss();
 									}
 								});
 							dialog.setTitleText(getResources().getString(R.string.player_choice_box_open_prompt));
@@ -449,7 +449,7 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 							dialog.setOkButton("Okay",
 								new OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										dialog.dismiss();
 									}
 								});
@@ -501,7 +501,7 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 								openBoxButton.setEnabled(true);
 								openBoxButton.setOnClickListener(new OnClickListener() {
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										showItemDialog(costItem);
 									}
 								});
@@ -578,7 +578,7 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 				
 				openBoxButton.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						openBox(oItem);
 						// Opening a box moves tutorial state 1 from 0 to 1 and marks tutorial 6
 						// complete the first time it happens.

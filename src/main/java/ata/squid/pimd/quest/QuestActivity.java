@@ -152,7 +152,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
         collectButton.setVisibility(View.VISIBLE);
         collectButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Inventory inventory = core.accountStore.getInventory();
                 // This also assigns the activity's quest field, which the collect success callback
                 // later compares against the furniture tutorial trigger id.
@@ -206,13 +206,13 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
         final LayoutContainerDialog dialog = new LayoutContainerDialog(this, R.layout.quest_hint, true, null);
         dialog.addButton("Cancel", new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         }, R.drawable.bt_grey);
         dialog.addButton("OK", new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 handleQuestlinkSelection(questlink, dialog);
             }
         }, R.drawable.bt_green);
@@ -483,7 +483,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
                 dialog.setIcon(android.R.drawable.ic_dialog_alert);
                 dialog.addButton(ActivityUtils.tr(R.string._ok), new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });

@@ -156,29 +156,29 @@ public class TutorialRoomActivity extends TutorialActivity {
 
         slideLeft.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             // The room is panned left first. The return slide starts only when that finishes, and
             // the dialogue starts only after both, so the chain order is fixed.
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 Animation slideRight = AnimationUtils.loadAnimation(TutorialRoomActivity.this.getApplication(), R.anim.slide_right_room);
                 slideRight.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation animation) {
                         dialogueView.start();
                         // Clearing the flag only after the return slide and dialogue start keeps
                         // the user from scrolling while the background is animating.

@@ -378,7 +378,7 @@ public class EcDnTabFragment extends BaseFragment {
         fragmentTransaction.commit();
 
         offersRecyclerView.addOnScrollListener(recyclerViewScrollListener);
-        scrollToDnButton.setOnClickListener(view1 -> scrollToOfferHeader(ProductOfferType.DOCTOR_NOTE));
+        scrollToDnButton.setOnClickListener(v -> scrollToOfferHeader(ProductOfferType.DOCTOR_NOTE));
     }
 
     private final RecyclerView.OnScrollListener recyclerViewScrollListener = new RecyclerView.OnScrollListener() {
