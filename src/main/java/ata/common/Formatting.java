@@ -34,12 +34,12 @@ public class Formatting {
 	public static int getColorValue(String i_Color) {
 		Integer retval = colors.get(i_Color);
 		if(retval == null) {
-			int i = Formatting.colorResources.getIdentifier(i_Color, "color",
+			int colorId = Formatting.colorResources.getIdentifier(i_Color, "color",
 					SquidApplication.sharedApplication.getPackageName());
-			if (i == 0) {
+			if (colorId == 0) {
 				throw new RuntimeException("No such color resource: " + i_Color);
 			}
-			retval = Formatting.colorResources.getColor(i);
+			retval = Formatting.colorResources.getColor(colorId);
 			colors.put(i_Color, retval);
 		}
 		return retval;
@@ -54,8 +54,8 @@ public class Formatting {
 		// Removes every tag before formatting, so "[b]{0}[/b]" becomes "{0}".
 		String[] pieces = tagPattern.split(format);
 		StringBuilder sb = new StringBuilder();
-		for (String str : pieces) {
-			sb.append(str);
+		for (String piece : pieces) {
+			sb.append(piece);
 		}
 		return MessageFormat.format(sb.toString(), args);
 	}

@@ -130,30 +130,30 @@ public class JSONObjects {
 		return jsonData;
 	}
 	
-	protected static <E> Object getObjectFromList(JSONArray jsonList, int i,
+	protected static <E> Object getObjectFromList(JSONArray jsonList, int index,
 			Class<E> modelClass) throws JSONException, ModelException {
 		Object modelObject;
 
 		if (Model.class.isAssignableFrom(modelClass)) {
 			modelObject = Model.create(modelClass.asSubclass(Model.class),
-					jsonList.getJSONObject(i));
+					jsonList.getJSONObject(index));
 		} else if (modelClass == Integer.class) {
-			modelObject = Integer.valueOf(jsonList.getInt(i));
+			modelObject = Integer.valueOf(jsonList.getInt(index));
 
 		} else if (modelClass == Boolean.class) {
 			// Accepts true/false and also numbers, where any non-zero value means true; anything
 			// else gives false.
-			modelObject = Boolean.valueOf(jsonList.optBoolean(i,
-					jsonList.optInt(i, 0) != 0));
+			modelObject = Boolean.valueOf(jsonList.optBoolean(index,
+					jsonList.optInt(index, 0) != 0));
 
 		} else if (modelClass == Long.class) {
-			modelObject = Long.valueOf(jsonList.getLong(i));
+			modelObject = Long.valueOf(jsonList.getLong(index));
 
 		} else if (modelClass == Double.class) {
-			modelObject = Double.valueOf(jsonList.getDouble(i));
+			modelObject = Double.valueOf(jsonList.getDouble(index));
 
 		} else if (modelClass == String.class) {
-			modelObject = jsonList.getString(i);
+			modelObject = jsonList.getString(index);
 
 		} else {
 			throw new ModelException(

@@ -90,9 +90,9 @@ public class LongShortTouchListener implements View.OnTouchListener {
                 valAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valAnim) {
-                        int i = (Integer) valAnim.getAnimatedValue();
-                        donutProgress.setProgress(i);
-                        if(i == thresholdTime) {
+                        int progress = (Integer) valAnim.getAnimatedValue();
+                        donutProgress.setProgress(progress);
+                        if(progress == thresholdTime) {
                             pressInterface.onLongPress(v);
                         }
                     }

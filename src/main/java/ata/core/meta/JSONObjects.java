@@ -117,15 +117,15 @@ public class JSONObjects {
 		return JSONObjects.buildList(jsonArray, null, elementClass);
 	}
 
-	public static <E> ImmutableList<E> buildImmutableList(JSONArray jsonObject, Class<E> elementClass) throws JSONException, ModelException {
-		return JSONObjects.buildImmutableList(jsonObject, null, elementClass);
+	public static <E> ImmutableList<E> buildImmutableList(JSONArray jsonArray, Class<E> elementClass) throws JSONException, ModelException {
+		return JSONObjects.buildImmutableList(jsonArray, null, elementClass);
 	}
 
 	public static <E> List<E> buildList(JSONArray jsonArray, Object parent, Class<E> elementClass) throws JSONException, ModelException {
 		List<E> list = new ArrayList<E>();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			Object obj = JSONObjects.getObjectFromList(jsonArray, parent, i, elementClass);
-			list.add(elementClass.cast(obj));
+			Object element = JSONObjects.getObjectFromList(jsonArray, parent, i, elementClass);
+			list.add(elementClass.cast(element));
 		}
 		return list;
 	}
@@ -133,8 +133,8 @@ public class JSONObjects {
 	public static <E> ImmutableList<E> buildImmutableList(JSONArray jsonArray, Object parent, Class<E> elementClass) throws JSONException, ModelException {
 		ImmutableList.Builder listBuilder = ImmutableList.builder();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			Object obj = JSONObjects.getObjectFromList(jsonArray, parent, i, elementClass);
-			listBuilder.add(elementClass.cast(obj));
+			Object element = JSONObjects.getObjectFromList(jsonArray, parent, i, elementClass);
+			listBuilder.add(elementClass.cast(element));
 		}
 		return listBuilder.build();
 	}

@@ -674,24 +674,24 @@ public class Utility {
     }
 
     @NonNull
-    public static String ordinalRank(int i) {
-        String ir = String.valueOf(i);
+    public static String ordinalRank(int rank) {
+        String rankText = String.valueOf(rank);
         // 11 to 13 end in "th" even though their last digit is 1 to 3, so 112 is "112th". Negative
         // input gives a negative remainder and falls to "th".
-        if (i % 100 >= 11 && i % 100 <= 13)
-            return ir + "th";
-        switch (i % 10) {
+        if (rank % 100 >= 11 && rank % 100 <= 13)
+            return rankText + "th";
+        switch (rank % 10) {
             case 1:
-                return ir + "st";
+                return rankText + "st";
 
             case 2:
-                return ir + "nd";
+                return rankText + "nd";
 
             case 3:
-                return ir + "rd";
+                return rankText + "rd";
 
             default:
-                return ir + "th";
+                return rankText + "th";
         }
     }
 
@@ -791,15 +791,15 @@ public class Utility {
         InputStream inputStream = new FileInputStream(inf);
         try (BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
 
-            StringBuilder str = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             String line;
             // readLine drops line breaks, so newlines inside JSON strings are lost; whitespace between
             // tokens does not matter. The reader is closed on every path, and it uses the platform
             // default charset.
             while ((line = r.readLine()) != null) {
-                str.append(line);
+                text.append(line);
             }
-            return new JSONObject(str.toString());
+            return new JSONObject(text.toString());
         }
     }
 

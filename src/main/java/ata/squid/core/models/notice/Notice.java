@@ -289,9 +289,9 @@ public abstract class Notice extends Model implements Comparable<Notice> {
          * Negative or too-large codes throw an index exception, which is a subclass of
          * IndexOutOfBoundsException, and so map to UNKNOWN instead of failing.
          */
-        public static Type fromInt(int i) {
+        public static Type fromInt(int value) {
             try {
-                return Type.values()[i];
+                return Type.values()[value];
             } catch (IndexOutOfBoundsException e) {
                 return UNKNOWN;
             }
@@ -306,9 +306,9 @@ public abstract class Notice extends Model implements Comparable<Notice> {
         /**
          * Same rule as Type: the ordinal is the wire value, and out-of-range input gives UNKNOWN.
          */
-        public static InstanceSubtype fromInt(int i) {
+        public static InstanceSubtype fromInt(int value) {
             try {
-                return InstanceSubtype.values()[i];
+                return InstanceSubtype.values()[value];
             } catch (IndexOutOfBoundsException e) {
                 return UNKNOWN;
             }

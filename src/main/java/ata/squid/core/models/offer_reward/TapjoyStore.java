@@ -200,12 +200,12 @@ public class TapjoyStore {
         }
 
         @Override
-        public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+        public void onPurchaseRequest(TJPlacement placement, TJActionRequest request, String productId) {
 
         }
 
         @Override
-        public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+        public void onRewardRequest(TJPlacement placement, TJActionRequest request, String itemId, int quantity) {
 
         }
 

@@ -60,30 +60,30 @@ public class ClanStats extends Observable {
     }
 
     /**
-     * @param l A number of lowland equipment
+     * @param equipment A number of lowland equipment
      * @return The bonus of the smallest number of lowland equipment possible greater than the provided number
      */
-    public Double nextLowlandBonus(long l) {
+    public Double nextLowlandBonus(long equipment) {
         if(lowlandEquipmentBuckets != null) {
-            return lowlandEquipmentBuckets.get(nextLowlandBonusBucket(l));
+            return lowlandEquipmentBuckets.get(nextLowlandBonusBucket(equipment));
         }
 
         return null;
     }
 
     /**
-     * @param l A number of lowland equipment
+     * @param equipment A number of lowland equipment
      * @return Returns the smallest number of lowland equipment possible greater than the provided number
      */
-    public Long nextLowlandBonusBucket(long l) {
-        // An exact match is bumped by one so the result is strictly greater than l. For example,
+    public Long nextLowlandBonusBucket(long equipment) {
+        // An exact match is bumped by one so the result is strictly greater than equipment. For example,
         // with buckets 10 and 20, passing 10 gives 20. Throws when the buckets are null or no key
         // is greater, because firstKey fails on an empty tail.
-        if(lowlandEquipmentBuckets.containsKey(l)) {
-            l++;
+        if(lowlandEquipmentBuckets.containsKey(equipment)) {
+            equipment++;
         }
 
-        return lowlandEquipmentBuckets.tailMap(l).firstKey();
+        return lowlandEquipmentBuckets.tailMap(equipment).firstKey();
     }
 
     /**

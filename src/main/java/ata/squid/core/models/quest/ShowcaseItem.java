@@ -21,11 +21,11 @@ public class ShowcaseItem {
         COLLECTION_PACK,
         CLUB_ITEM;
 
-        public static RewardType fromInt(int i) {
+        public static RewardType fromInt(int value) {
             // The int must be a valid ordinal (0 to 7); any other value throws
             // ArrayIndexOutOfBoundsException, and reordering constants changes what stored ints
             // mean.
-            return RewardType.values()[i];
+            return RewardType.values()[value];
         }
 
         /**

@@ -95,9 +95,9 @@ public class Item extends Model implements Comparable<Item>, Serializable {
         CHAT_GAME;
 
         /** Convert int to Type */
-        public static Type fromInt(int i) {
+        public static Type fromInt(int value) {
             try {
-                return VALUES[i];
+                return VALUES[value];
             } catch (IndexOutOfBoundsException e) {
                 return UNKNOWN;
             }
@@ -169,9 +169,9 @@ public class Item extends Model implements Comparable<Item>, Serializable {
 
 
         /** Convert int to SortType */
-        public static SortType fromInt(int i) {
+        public static SortType fromInt(int value) {
             try {
-                return VALUES[i];
+                return VALUES[value];
             } catch (IndexOutOfBoundsException e) {
                 DebugLog.d(Item.class.getCanonicalName(), "received out-of-bounds SortType");
                 return UNKNOWN;
@@ -556,9 +556,9 @@ public class Item extends Model implements Comparable<Item>, Serializable {
         BOX_COST_BALANCE;
 
         /** Convert int to BoxCostType */
-        public static BoxCostType fromInt(int i) {
+        public static BoxCostType fromInt(int value) {
             try {
-                return values()[i - 1];
+                return values()[value - 1];
             } catch (IndexOutOfBoundsException e) {
                 return null;
             }

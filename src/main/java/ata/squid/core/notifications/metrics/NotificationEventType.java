@@ -26,8 +26,8 @@ public enum NotificationEventType {
 
     private final int id;
 
-    NotificationEventType(int i) {
-        id = i;
+    NotificationEventType(int id) {
+        this.id = id;
     }
 
     public int getId() {
