@@ -455,8 +455,8 @@ public abstract class PublicChatCommonActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
     ArrayAdapter<String> adapter = (ArrayAdapter<String>) chatEntry.getAdapter();
     adapter.clear();
-    for (String str : autoCompleteNames) {
-      adapter.add(str);
+    for (String name : autoCompleteNames) {
+      adapter.add(name);
     }
     adapter.sort(String.CASE_INSENSITIVE_ORDER);
 

@@ -368,11 +368,11 @@ public class ViewAchievementsCommonActivity extends BaseActivity
 		@Override
 		public Achievement getItem(int position) {
 			int c = 0;
-			for (List<Achievement> l : sections) {
+			for (List<Achievement> section : sections) {
 				// Positions run through the sections end to end; with sizes 3 and 2, position 4 is
 				// the second item of section 1.
-				if (position >= c && position < c + l.size()) return l.get(position - c); 
-				c += l.size();
+				if (position >= c && position < c + section.size()) return section.get(position - c); 
+				c += section.size();
 			}
 			return null;
 		}

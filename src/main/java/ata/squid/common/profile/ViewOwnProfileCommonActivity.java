@@ -236,10 +236,10 @@ public abstract class ViewOwnProfileCommonActivity extends BaseActivity {
 
     public View getAchievementIcon(final PlayerAchievement pa) {
         int size = getAchievementIconSize();
-        ImageView i = new ImageView(this);
-        i.setLayoutParams(new LinearLayout.LayoutParams(size, size));
-        core.mediaStore.fetchAchievementImage(core.techTree.getAchievement(pa.id), pa.level, true, i);
-        return i;
+        ImageView icon = new ImageView(this);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(size, size));
+        core.mediaStore.fetchAchievementImage(core.techTree.getAchievement(pa.id), pa.level, true, icon);
+        return icon;
     }
 
     /**

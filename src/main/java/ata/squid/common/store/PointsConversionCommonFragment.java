@@ -44,15 +44,15 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
         TreeSet<Long> multiples = Sets.newTreeSet();
         // Offer 1, every preset multiple the player can afford, and the largest affordable multiple
         multiples.add(1L);
-        for (Long l : possibleMultiples)
+        for (Long multiple : possibleMultiples)
         {
             // possibleMultiples iterates in insertion order, which is ascending, so the first
             // unaffordable preset ends the loop because every later one costs more.
-            if (l*pointsRate > core.accountStore.getBankAccount().getPoints())
+            if (multiple*pointsRate > core.accountStore.getBankAccount().getPoints())
             {
                 break;
             }
-            multiples.add(l);
+            multiples.add(multiple);
         }
 
         // Also offer the largest affordable multiple, points / pointsRate rounded down. With 730

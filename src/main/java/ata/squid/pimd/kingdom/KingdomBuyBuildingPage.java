@@ -90,8 +90,8 @@ public class KingdomBuyBuildingPage extends BaseFragment {
      * Level picks which stats entry each row shows and how many levels of cost are summed; a level
      * missing from a building's stats map would fail when rows bind.
      */
-    public void updateLevel(int i) {
-        level = i;
+    public void updateLevel(int newLevel) {
+        level = newLevel;
         if (mListView != null) {
             mListView.invalidateViews();
         }

@@ -94,8 +94,8 @@ public class KingdomBuyTiredBuildingActivity extends BaseActivity {
         // hybrid order holds within a tier.
         Collections.sort(buildings, new Comparator<Building>() {
             @Override
-            public int compare(final Building p1, final Building p2) {
-                return Integer.signum((p1.stats.get(1).tier == null ? -1 : p1.stats.get(1).tier)-(p2.stats.get(1).tier == null ? -1 : p2.stats.get(1).tier));
+            public int compare(final Building o1, final Building o2) {
+                return Integer.signum((o1.stats.get(1).tier == null ? -1 : o1.stats.get(1).tier)-(o2.stats.get(1).tier == null ? -1 : o2.stats.get(1).tier));
             }
         });
 

@@ -105,7 +105,7 @@ public class SettingsAccountAgePromptFragment extends BaseFragment {
         dialog.show(getParentFragmentManager(), AgePromptDialog.class.toString());
     }
 
-    private void onAgePromptDismissed(String str, Bundle bundle) {
+    private void onAgePromptDismissed(String requestKey, Bundle result) {
         updateViews();
         setButtonsEnabled(true);
     }

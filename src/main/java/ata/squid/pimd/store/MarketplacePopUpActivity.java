@@ -851,23 +851,23 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 	}
 	
 	//Show a short pretty toast
-	private void showToast(CharSequence str) {
-		showToast(str, Toast.LENGTH_SHORT);
+	private void showToast(CharSequence message) {
+		showToast(message, Toast.LENGTH_SHORT);
 	}
 
 	//Show a long pretty toast
-	private void showLongToast(CharSequence str) {
-		showToast(str, Toast.LENGTH_LONG);
+	private void showLongToast(CharSequence message) {
+		showToast(message, Toast.LENGTH_LONG);
 	}
 
 	//Display rendered toast to user
-	private void showToast(CharSequence str, int duration) {
+	private void showToast(CharSequence message, int duration) {
 		if (prettyToast == null)
 			prettyToast = ActivityUtils.makePrettyToast(this, "",	Toast.LENGTH_SHORT);
 
 		prettyToast.setDuration(duration);
 
-		ActivityUtils.updatePrettyToastMessage(prettyToast, str);
+		ActivityUtils.updatePrettyToastMessage(prettyToast, message);
 		prettyToast.show();
 	}
 

@@ -56,9 +56,9 @@ public class DotIndicator extends LinearLayout {
     /**
      * An index outside the range deselects every dot.
      */
-    public void selectDot(int i){
+    public void selectDot(int index){
         for(int j = 0; j < dots.size(); j++){
-            if(j == i){
+            if(j == index){
                 // The selected state is set on the image itself, so the drawable must be a state
                 // list to show any difference.
                 dots.get(j).setImageState(new int[]{android.R.attr.state_selected}, false);
