@@ -5,7 +5,7 @@ import rx.exceptions.OnErrorThrowable;
 
 public class AdColonyException extends RuntimeException
 {
-	public AdColonyException (String s) { super(s); }
+	public AdColonyException (String message) { super(message); }
 
 	public AdColonyException () {}
 	public AdColonyException (Throwable throwable) { super (throwable); }

@@ -37,8 +37,8 @@ public enum LocationSetting {
      * Returns null for any byte outside 1 to 3 rather than throwing, unlike the built-in
      * valueOf(String).
      */
-    public static LocationSetting valueOf(byte s) {
+    public static LocationSetting valueOf(byte settingValue) {
 
-        return OBTAVEL_LOCATION_SETTING_MAP.get(s);
+        return OBTAVEL_LOCATION_SETTING_MAP.get(settingValue);
     }
 }

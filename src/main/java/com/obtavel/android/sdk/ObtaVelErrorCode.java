@@ -43,8 +43,8 @@ public enum ObtaVelErrorCode {
     /**
      * Returns null for any code outside 1 to 4.
      */
-    public static ObtaVelErrorCode valueOf(byte s) {
+    public static ObtaVelErrorCode valueOf(byte code) {
 
-        return OBTAVEL_ERROR_CODE_MAP.get(s);
+        return OBTAVEL_ERROR_CODE_MAP.get(code);
     }
 }

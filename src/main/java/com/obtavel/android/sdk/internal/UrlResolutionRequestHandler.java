@@ -77,14 +77,14 @@ public final class UrlResolutionRequestHandler {
             }
 
             @Override
-            protected void onPostExecute(String s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
                 // A null result is reported as an error through onCancelled, so the handler gets
                 // exactly one of the two callbacks.
-                if (super.isCancelled() || s == null) {
+                if (super.isCancelled() || result == null) {
                     onCancelled();
                 } else {
-                    urlResolutionResponseHandler.processUrlResolutionResponse(s);
+                    urlResolutionResponseHandler.processUrlResolutionResponse(result);
                 }
             }
 
