@@ -356,9 +356,9 @@ public class Injector {
             }
         }
 
-        public void injectMembers(Object view, ViewHolder obj) {
+        public void injectMembers(Object view, ViewHolder holder) {
             for (ViewMembersInjector viewCache : viewsForInjection) {
-                viewCache.injectMembers(obj, view);
+                viewCache.injectMembers(holder, view);
             }
         }
 

@@ -125,10 +125,10 @@ class HttpHostProviderTask implements Callable<HttpHostProviderResult> {
 			// AssertionError at that point rather than here.
 			List<InetAddress> transform = Lists.transform(split, new Function<String, InetAddress>() {
 				@Override
-				public InetAddress apply(String s) {
+				public InetAddress apply(String address) {
 					try {
-						if (s != null) {
-							return InetAddress.getByName(s);
+						if (address != null) {
+							return InetAddress.getByName(address);
 						}
 						else {
 							return null;

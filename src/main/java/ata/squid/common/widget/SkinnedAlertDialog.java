@@ -67,10 +67,10 @@ public class SkinnedAlertDialog extends AlertDialog {
 	public SkinnedAlertDialog(Context context) {
 		super(context);
 	}
-	public SkinnedAlertDialog(Context context, boolean trueOrFalse, DialogInterface.OnCancelListener cancelListener) {
-		super(context, trueOrFalse, cancelListener);
+	public SkinnedAlertDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
 	}
-	public SkinnedAlertDialog(Context context, int n) {
-		super(context, n);
+	public SkinnedAlertDialog(Context context, int themeResId) {
+		super(context, themeResId);
 	}
 }

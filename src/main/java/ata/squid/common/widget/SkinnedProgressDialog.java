@@ -62,10 +62,10 @@ public class SkinnedProgressDialog extends AlertDialog {
 		message = m;
 	}
 
-	public SkinnedProgressDialog(Context context, boolean trueOrFalse, DialogInterface.OnCancelListener cancelListener) {
-		super(context, trueOrFalse, cancelListener);
+	public SkinnedProgressDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+		super(context, cancelable, cancelListener);
 	}
-	public SkinnedProgressDialog(Context context, int n) {
-		super(context, n);
+	public SkinnedProgressDialog(Context context, int themeResId) {
+		super(context, themeResId);
 	}
 }

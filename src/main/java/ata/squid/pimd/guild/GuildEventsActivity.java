@@ -129,7 +129,7 @@ public class GuildEventsActivity extends GuildEventsCommonActivity implements Ac
     
     tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
       @Override
-      public void onTabChanged(String s) {
+      public void onTabChanged(String tabId) {
         updateTabs(false);
       }
     });

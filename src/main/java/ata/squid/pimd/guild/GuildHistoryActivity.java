@@ -68,7 +68,7 @@ public class GuildHistoryActivity extends GuildHistoryCommonActivity implements 
 
     tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
       @Override
-      public void onTabChanged(String s) {
+      public void onTabChanged(String tabId) {
         updateTabs(false);
       }
     });

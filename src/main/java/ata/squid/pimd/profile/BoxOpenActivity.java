@@ -924,12 +924,12 @@ public class BoxOpenActivity extends ata.squid.common.profile.BoxOpenCommonActiv
 
 		public static final int REWARD_COUNT_IN_ROW = 4;
 
-		public BoxOpenRewardRowViewHolder(View x) {
-			super(x);
-			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(x.findViewById(R.id.reward_1)));
-			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(x.findViewById(R.id.reward_2)));
-			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(x.findViewById(R.id.reward_3)));
-			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(x.findViewById(R.id.reward_4)));
+		public BoxOpenRewardRowViewHolder(View itemView) {
+			super(itemView);
+			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(itemView.findViewById(R.id.reward_1)));
+			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(itemView.findViewById(R.id.reward_2)));
+			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(itemView.findViewById(R.id.reward_3)));
+			viewHolders.add(new BoxOpenActivity.BoxOpenRewardViewHolder(itemView.findViewById(R.id.reward_4)));
 		}
 
 	}
@@ -939,12 +939,12 @@ public class BoxOpenActivity extends ata.squid.common.profile.BoxOpenCommonActiv
 		private final ImageView circularImageView;
 		private final ImageView brushImage;
 
-		private BoxOpenRewardViewHolder(View x) {
-			super(x);
+		private BoxOpenRewardViewHolder(View itemView) {
+			super(itemView);
 
-			circularImageView = (ImageView) x.findViewById(R.id.circular_image);
-			rarityTextView = (TextView) x.findViewById(R.id.rarity_text);
-			brushImage = (ImageView) x.findViewById(R.id.brush_image);
+			circularImageView = (ImageView) itemView.findViewById(R.id.circular_image);
+			rarityTextView = (TextView) itemView.findViewById(R.id.rarity_text);
+			brushImage = (ImageView) itemView.findViewById(R.id.brush_image);
 		}
 
 		@Override

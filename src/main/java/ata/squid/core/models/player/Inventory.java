@@ -1865,8 +1865,8 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 		{
 			// Assumes the tech tree knows the item; an unknown id throws NullPointerException
 			// here, unlike update(), which skips such ids.
-			Item obj = techTree.getItem(item.id);
-			Item.Type type = obj.getType();
+			Item techItem = techTree.getItem(item.id);
+			Item.Type type = techItem.getType();
 
 			if (!items.containsKey(type))
 			{

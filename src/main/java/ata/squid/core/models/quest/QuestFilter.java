@@ -13,8 +13,8 @@ public final class QuestFilter implements Predicate {
 	private final int kind;
     private final Set set;
 
-    public QuestFilter(Set activeUQQLIDs, int n) {
-        this.kind = n;
+    public QuestFilter(Set activeUQQLIDs, int kind) {
+        this.kind = kind;
         this.set = activeUQQLIDs;
     }
 

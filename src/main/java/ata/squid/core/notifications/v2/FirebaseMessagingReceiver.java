@@ -53,10 +53,10 @@ public class FirebaseMessagingReceiver extends FirebaseMessagingReceiverBase {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // The base class handles the token first; Helpshift is then updated with the same token.
-        HelpshiftNotificationUtil.handleNewToken(this, s);
+        HelpshiftNotificationUtil.handleNewToken(this, token);
     }
 }

@@ -231,7 +231,7 @@ public class GiftsFragment extends BaseSocialFragment {
                             core.relationshipManager.addRelationship(req.userId,
                                     getBaseActivity().new ProgressCallback<Relationship>(ActivityUtils.tr(R.string.view_profile_following)) {
                                 @Override
-                                protected void onResult(Relationship obj) {
+                                protected void onResult(Relationship result) {
                                     ActivityUtils.makeToast(getActivity(),
                                             ActivityUtils.tr(R.string.view_profile_follow_confirmation, req.username),
                                             Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class GiftsFragment extends BaseSocialFragment {
                     core.giftManager.acceptGiftById(req.giftId,
                             getBaseActivity().new ProgressCallback<PlayerItem>(getString(R.string.social_gifts_accepting_gifts)) {
                                 @Override
-                                protected void onResult(PlayerItem obj) throws RemoteClient.FriendlyException {
+                                protected void onResult(PlayerItem result) throws RemoteClient.FriendlyException {
                                     // Removes only the first entry with a matching giftId, then
                                     // redraws through the observer so an emptied list switches to
                                     // the no-results view.
@@ -286,7 +286,7 @@ public class GiftsFragment extends BaseSocialFragment {
                     core.giftManager.rejectGiftById(req.giftId,
                             getBaseActivity().new ProgressCallback<Void>(getString(R.string.social_gifts_hiding)) {
                                 @Override
-                                protected void onResult(Void obj) throws RemoteClient.FriendlyException {
+                                protected void onResult(Void result) throws RemoteClient.FriendlyException {
                                     for (Iterator<GiftRequest> iter = gifts.array.iterator(); iter.hasNext();) {
                                         if (iter.next().giftId == req.giftId) {
                                             iter.remove();
