@@ -105,9 +105,9 @@ public class RelationshipInviteActivity extends BaseActivity implements Activity
                             core.coupleManager.getPartnerList(
                                     new UICallback<ImmutableList<CouplePlayer>>() {
                                         @Override
-                                        public void onResult(ImmutableList<CouplePlayer> result2) {
+                                        public void onResult(ImmutableList<CouplePlayer> partners) {
                                             lv.setAdapter(
-                                                    new InviteListAdapter(result2));
+                                                    new InviteListAdapter(partners));
                                         }
 
                                         @Override

@@ -109,12 +109,12 @@ public class MassRecycleEquipmentActivity extends BaseActivity implements Activi
             for (HashSet<DeconstructItemRequest> selected : baseIdToSelectedInstances.values()) {
                 for (DeconstructItemRequest request : selected) {
                     String key = request.itemId + "_" + request.world + "_" + request.location;
-                    DeconstructItemRequest request2 = combined.get(key);
-                    if (request2 == null) {
+                    DeconstructItemRequest combinedRequest = combined.get(key);
+                    if (combinedRequest == null) {
                         combined.put(key,
                                 new DeconstructItemRequest(request.itemId, request.world, request.location));
                     } else {
-                        request2.count += 1;
+                        combinedRequest.count += 1;
                     }
                 }
             }

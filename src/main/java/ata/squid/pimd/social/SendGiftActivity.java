@@ -210,10 +210,10 @@ public class SendGiftActivity extends BaseActivity {
 
     PlayerStatsBankBar bankBar =
         ((PimdFragmentFactory) FragmentFactory.sharedInstance).createBankBarFragment(null);
-    FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-    transaction2.replace(R.id.bank_bar_holder, bankBar, null);
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.bank_bar_holder, bankBar, null);
     // Allowing state loss lets the bank bar attach even if login completes after state was saved.
-    transaction2.commitAllowingStateLoss();
+    transaction.commitAllowingStateLoss();
 
     sendGiftRegen.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -764,17 +764,17 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                         }
                     }
 
-                    final Item item2 = thisTile.item;
+                    final Item tileItem = thisTile.item;
                     final boolean shouldHideInventory = isAvatar;
                     if (shouldHideInventory) {
-                        core.mediaStore.fetchAvatarImage(3, item2.id, 0, false, holder.image);
-                        if (null != item2.highlightText) {
+                        core.mediaStore.fetchAvatarImage(3, tileItem.id, 0, false, holder.image);
+                        if (null != tileItem.highlightText) {
                             holder.hotIcon.setVisibility(View.VISIBLE);
                         } else {
                             holder.hotIcon.setVisibility(View.GONE);
                         }
 
-                        if (item2.getType() != Item.Type.AVATAR) {
+                        if (tileItem.getType() != Item.Type.AVATAR) {
                             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.image.getLayoutParams();
                             lp.setMargins(0,0,0,0);
                             holder.image.setLayoutParams(lp);
@@ -789,11 +789,11 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                             holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         }
                     } else {
-                        core.mediaStore.fetchItemImage(item2.id, true, holder.image);
+                        core.mediaStore.fetchItemImage(tileItem.id, true, holder.image);
                         holder.hotIcon.setVisibility(View.GONE);
 
                         // Enlarge avatar images shown in regular item tiles.
-                        if (item2.getType() == Item.Type.AVATAR) {
+                        if (tileItem.getType() == Item.Type.AVATAR) {
                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.image.getLayoutParams();
                             // Enlarges by 20% from the image's inflated size, so a recycled
                             // holder keeps the same size on each rebind.
@@ -808,11 +808,11 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                     // Price precedence: cash cost, then the first item of the default conversion,
                     // then points. An item with none of these keeps whatever the recycled label
                     // last showed.
-                    if (item2.cost > 0) {
+                    if (tileItem.cost > 0) {
                         holder.costLabelIcon.setImageResource(ata.squid.common.R.drawable.icon_cash_small);
-                        holder.costLabel.setText(TunaUtility.formatDecimal(item2.cost));
-                    } else if (item2.hasMarketplaceConversion()) {
-                        final Conversion conversion = item2.conversionMap.get(item2.defaultConversionId);
+                        holder.costLabel.setText(TunaUtility.formatDecimal(tileItem.cost));
+                    } else if (tileItem.hasMarketplaceConversion()) {
+                        final Conversion conversion = tileItem.conversionMap.get(tileItem.defaultConversionId);
                         // Uses the first entry of the conversion's item map as the currency shown
                         // on the tile.
                         final Integer itemId = conversion.getItems().entrySet().asList().get(0).getKey();
@@ -820,19 +820,19 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 
                         core.mediaStore.fetchItemImage(core.techTree.getItem(itemId).getImageId(), false, holder.costLabelIcon);
                         holder.costLabel.setText(TunaUtility.formatDecimal(count));
-                    } else if (item2.pointsCost > 0) {
+                    } else if (tileItem.pointsCost > 0) {
                         holder.costLabelIcon.setImageResource(ata.squid.common.R.drawable.icon_ec_small);
-                        holder.costLabel.setText(TunaUtility.formatDecimal(item2.pointsCost));
+                        holder.costLabel.setText(TunaUtility.formatDecimal(tileItem.pointsCost));
                     }
 
-                    if (isItemUnlocked(item2)) {
+                    if (isItemUnlocked(tileItem)) {
                         holder.lockIcon.setVisibility(View.GONE);
                     } else {
                         holder.lockIcon.setVisibility(View.VISIBLE);
                     }
 
                     if (null != holder.clockIcon) {
-                        if (item2.activeEndDate != null) {
+                        if (tileItem.activeEndDate != null) {
                             holder.clockIcon.setVisibility(View.VISIBLE);
                             holder.clockIcon.bringToFront();
                         } else {
@@ -845,9 +845,9 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                                 @Override
                                 public void onClick(View v) {
                                     if (core.avatarStoreV1Enabled) {
-                                        handleItemOnClick(item2, false, shouldHideInventory, true);
+                                        handleItemOnClick(tileItem, false, shouldHideInventory, true);
                                     } else {
-                                        showItemDetails(item2, false, shouldHideInventory, true);
+                                        showItemDetails(tileItem, false, shouldHideInventory, true);
                                     }
                                 }
                             });
@@ -3117,9 +3117,9 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
             if (null != section.sortType && section.sortType.equals(MarketplaceSection.SortType.SPEEDUP.getName())) {
                 Collections.sort(tileList, new Comparator<Model>() {
                     @Override
-                    public int compare(Model model, Model model2) {
-                        Item item1 = ((MarketplaceTile)model).item;
-                        Item item2 = ((MarketplaceTile)model2).item;
+                    public int compare(Model o1, Model o2) {
+                        Item item1 = ((MarketplaceTile)o1).item;
+                        Item item2 = ((MarketplaceTile)o2).item;
                         // A null speedup duration is treated as 0 and written back into the item.
                         if (null == item1.speedupDuration) {
                             item1.speedupDuration = 0;
@@ -3136,9 +3136,9 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
             } else if (null != section.sortType && section.sortType.equals(MarketplaceSection.SortType.REGULAR.getName())) {
                 Collections.sort(tileList, new Comparator<Model>() {
                     @Override
-                    public int compare(Model model, Model model2) {
-                        Item item1 = ((MarketplaceTile)model).item;
-                        Item item2 = ((MarketplaceTile)model2).item;
+                    public int compare(Model o1, Model o2) {
+                        Item item1 = ((MarketplaceTile)o1).item;
+                        Item item2 = ((MarketplaceTile)o2).item;
 
                         return item1.compareTo(item2);
                     }

@@ -242,7 +242,7 @@ public class MultiOpenJobItemViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void onSuccess(JSONObject data2) {
+            public void onSuccess(JSONObject response) {
                 // The job is marked as viewed before this check, so a job with nothing opened is
                 // still acknowledged without starting the rewards screen.
                 if (job.numOpened == 0) {
