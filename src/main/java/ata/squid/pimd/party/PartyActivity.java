@@ -915,7 +915,7 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
     attackButton.setEnabled(false);
 
     String impact = action.urlElement;
-    core.groupMissionManager.instanceAction(impact, instanceId, withSlam, itemIds != null ? Ints.asList(itemIds) : null, new PartyActivity$9(this));
+    core.groupMissionManager.instanceAction(impact, instanceId, withSlam, itemIds != null ? Ints.asList(itemIds) : null, new PartyActionResultCallback(this));
   }
 
   private void setTaskFocused(boolean focus){

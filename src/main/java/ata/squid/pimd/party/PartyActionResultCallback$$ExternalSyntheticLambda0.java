@@ -4,7 +4,7 @@ import android.view.View;
 
 import ata.squid.common.widget.InfoAlertDialog;
 
-public final class PartyActivity$9$$ExternalSyntheticLambda0 implements View.OnClickListener
+public final class PartyActionResultCallback$$ExternalSyntheticLambda0 implements View.OnClickListener
 {
     /**
      * Case 0 dismisses the strength dialog; other values go to the info-content fragment's
@@ -13,7 +13,7 @@ public final class PartyActivity$9$$ExternalSyntheticLambda0 implements View.OnC
     public final int classId;
     public final InfoAlertDialog dialog;
     
-    public PartyActivity$9$$ExternalSyntheticLambda0(final InfoAlertDialog dialog, final int classId) {
+    public PartyActionResultCallback$$ExternalSyntheticLambda0(final InfoAlertDialog dialog, final int classId) {
         this.classId = classId;
         this.dialog = dialog;
     }
@@ -26,7 +26,7 @@ public final class PartyActivity$9$$ExternalSyntheticLambda0 implements View.OnC
                 break;
             }
             case 0: {
-                PartyActivity$9.backToParty(this.dialog, view);
+                PartyActionResultCallback.backToParty(this.dialog, view);
                 break;
             }
         }

@@ -20,11 +20,11 @@ import com.safedk.android.utils.Logger;
  * Result handler for an attack or item action: updates the target, shows the winnings toast on a
  * win, or a strength dialog on a loss.
  */
-class PartyActivity$9 extends BaseActivity.UICallback<GroupMissionFightResult>
+class PartyActionResultCallback extends BaseActivity.UICallback<GroupMissionFightResult>
 {
     final PartyActivity activity;
     
-    public PartyActivity$9(final PartyActivity activity) {
+    public PartyActionResultCallback(final PartyActivity activity) {
         activity.super();
         this.activity = activity;
     }
@@ -33,7 +33,7 @@ class PartyActivity$9 extends BaseActivity.UICallback<GroupMissionFightResult>
         onBackToParty(dialog, view);
     }
     
-    public static void goToTower(final PartyActivity$9 callback, final InfoAlertDialog dialog, final View view) {
+    public static void goToTower(final PartyActionResultCallback callback, final InfoAlertDialog dialog, final View view) {
         callback.onGoToTower(dialog, view);
     }
     

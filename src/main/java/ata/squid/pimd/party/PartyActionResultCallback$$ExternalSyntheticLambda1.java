@@ -4,17 +4,17 @@ import android.view.View;
 
 import ata.squid.common.widget.InfoAlertDialog;
 
-public final class PartyActivity$9$$ExternalSyntheticLambda1 implements View.OnClickListener
+public final class PartyActionResultCallback$$ExternalSyntheticLambda1 implements View.OnClickListener
 {
     /**
-     * Case 0 needs owner to be a PartyActivity$9 and opens the kingdom screen; other values expect
-     * a PartyInfoContentFragment$4.
+     * Case 0 needs owner to be a PartyActionResultCallback and opens the kingdom screen; other
+     * values expect a PartyInfoContentFragment$4.
      */
     public final int classId;
     public final Object owner;
     public final InfoAlertDialog dialog;
     
-    public PartyActivity$9$$ExternalSyntheticLambda1(final Object owner, final InfoAlertDialog dialog, final int classId) {
+    public PartyActionResultCallback$$ExternalSyntheticLambda1(final Object owner, final InfoAlertDialog dialog, final int classId) {
         this.classId = classId;
         this.owner = owner;
         this.dialog = dialog;
@@ -28,7 +28,7 @@ public final class PartyActivity$9$$ExternalSyntheticLambda1 implements View.OnC
                 break;
             }
             case 0: {
-                PartyActivity$9.goToTower((PartyActivity$9)this.owner, this.dialog, view);
+                PartyActionResultCallback.goToTower((PartyActionResultCallback)this.owner, this.dialog, view);
                 break;
             }
         }
