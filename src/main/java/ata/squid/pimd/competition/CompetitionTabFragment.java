@@ -791,13 +791,13 @@ public class CompetitionTabFragment extends CompetitionTabCommonFragment impleme
     }
 
     /**
-     * The collect-rewards click handler (CompetitionTabFragment$1) is replaced on each refresh, and
-     * each refresh also requests score-type points again.
+     * The collect-rewards click handler (CollectRewardsClickListener) is replaced on each refresh,
+     * and each refresh also requests score-type points again.
      */
     @Override
     public void updateView() {
         super.updateView();
-        collectRewardsBtn.setOnClickListener(new CompetitionTabFragment$1(this));
+        collectRewardsBtn.setOnClickListener(new CollectRewardsClickListener(this));
 
         Integer likeToken = core.dormBattleManager.supportVoteTokenId;
         if (likeToken != null) {

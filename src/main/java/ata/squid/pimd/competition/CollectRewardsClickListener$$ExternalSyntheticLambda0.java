@@ -12,12 +12,12 @@ import ata.squid.pimd.competition.competitiontab.CompetitionListTabs;
  * and f$0 and f$1 are cast to the types that target expects, so the id and the stored objects must
  * always be paired as listed below.
  */
-public final class CompetitionTabFragment$1$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class CollectRewardsClickListener$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
 
-    public CompetitionTabFragment$1$$ExternalSyntheticLambda0(int i, Object obj, Object obj2) {
+    public CollectRewardsClickListener$$ExternalSyntheticLambda0(int i, Object obj, Object obj2) {
         this.$r8$classId = i;
         this.f$0 = obj;
         this.f$1 = obj2;
@@ -29,7 +29,7 @@ public final class CompetitionTabFragment$1$$ExternalSyntheticLambda0 implements
         // rejected.
         int i = this.$r8$classId;
         if (i == 0) {
-            CompetitionTabFragment$1.$r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM((CompetitionTabFragment$1) this.f$0, (Competition) this.f$1, view);
+            CollectRewardsClickListener.$r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM((CollectRewardsClickListener) this.f$0, (Competition) this.f$1, view);
         } else if (i == 1) {
             CompetitionsListTabFragment$CompetitionsListAdapter$5.$r8$lambda$t0aQ1X6fyVDSPqlIGQP4kxneB5g((CompetitionsListTabFragment$CompetitionsListAdapter$5) this.f$0, (Competition) this.f$1, view);
         } else if (i == 2) {

@@ -32,28 +32,28 @@ import org.json.JSONException;
  * Click handler for collecting competition rewards. It first gates premium passes, then warns
  * about item overflow before asking the server to collect.
  */
-class CompetitionTabFragment$1 implements View.OnClickListener {
-    final CompetitionTabFragment this$0;
+class CollectRewardsClickListener implements View.OnClickListener {
+    final CompetitionTabFragment fragment;
 
-    public static void $r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM(CompetitionTabFragment$1 listener, Competition competition, View view) {
+    public static void $r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM(CollectRewardsClickListener listener, Competition competition, View view) {
         listener.openPremiumShop(competition, view);
     }
 
-    public static void $r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w(CompetitionTabFragment$1 listener, View view) {
+    public static void $r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w(CollectRewardsClickListener listener, View view) {
         listener.showCollectRewardsView(view);
     }
 
-    public CompetitionTabFragment$1(CompetitionTabFragment competitionTabFragment) {
-        this.this$0 = competitionTabFragment;
+    public CollectRewardsClickListener(CompetitionTabFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
      * Opens the marketplace focused on the purchase that unlocks this competition's premium pass.
      */
     private void openPremiumShop(Competition competition, View view) {
-        Intent intent = new Intent(this.this$0.getContext(), MarketplaceGridActivity.class);
+        Intent intent = new Intent(this.fragment.getContext(), MarketplaceGridActivity.class);
         intent.putExtra("open_specific_iap", competition.properties.unlockProductId);
-        startActivityLogged(this.this$0.getContext(), intent);
+        startActivityLogged(this.fragment.getContext(), intent);
     }
 
     /**
@@ -61,41 +61,41 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
      * cancelled.
      */
     private void showCollectRewardsView(View view) {
-        this.this$0.collectRewardsView.setVisibility(0);
+        this.fragment.collectRewardsView.setVisibility(0);
     }
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        int instanceId = this.this$0.competitionInstance.instanceId;
+        int instanceId = this.fragment.competitionInstance.instanceId;
         // The collect view is hidden up front; every path that does not reach the server leaves it
         // hidden unless the cancel listener restores it.
-        this.this$0.collectRewardsView.setVisibility(8);
-        UserCompetition userCompetition = this.this$0.core.competitionStore.competitionProgresses.get(instanceId);
-        Competition competition = this.this$0.competitionInstance.getCompetition();
+        this.fragment.collectRewardsView.setVisibility(8);
+        UserCompetition userCompetition = this.fragment.core.competitionStore.competitionProgresses.get(instanceId);
+        Competition competition = this.fragment.competitionInstance.getCompetition();
         // Premium passes need the unlock item in inventory; without it only the shop prompt is
         // shown and nothing is collected.
-        if (competition.isPremiumBattlePass() && !this.this$0.core.accountStore.inventory.hasItem(competition.properties.unlockItemId)) {
-            ActivityUtils.showAlertDialog(this.this$0.getBaseActivity(), "Go grab your premium battle pass in the shop to collect your EXCLUSIVE rewards!", v -> openPremiumShop(competition, v));
+        if (competition.isPremiumBattlePass() && !this.fragment.core.accountStore.inventory.hasItem(competition.properties.unlockItemId)) {
+            ActivityUtils.showAlertDialog(this.fragment.getBaseActivity(), "Go grab your premium battle pass in the shop to collect your EXCLUSIVE rewards!", v -> openPremiumShop(competition, v));
         } else if (userCompetition == null || userCompetition.uncollectedLevels.isEmpty()) {
         } else {
-            Inventory inventory = this.this$0.core.accountStore.getInventory();
+            Inventory inventory = this.fragment.core.accountStore.getInventory();
             // Only the first uncollected level is handled per click; later levels need further
             // clicks.
             int intValue = userCompetition.uncollectedLevels.get(0).intValue();
             boolean overflow = false;
             String message = "You don't have room to hold the following rewards" + ": \n";
             // List every item reward that would exceed the item's maximum count
-            for (Reward reward : this.this$0.competitionInstance.getCompetitionRewardTier(userCompetition, intValue).rewards) {
+            for (Reward reward : this.fragment.competitionInstance.getCompetitionRewardTier(userCompetition, intValue).rewards) {
                 if (reward.rewardType == ShowcaseItem.RewardType.ITEM.toInteger().intValue() && inventory.hasItem(reward.rewardId)) {
                     int count = inventory.getItem(reward.rewardId).getCount();
-                    int maxCount = this.this$0.core.techTree.getItem(reward.rewardId).getMaxCount();
+                    int maxCount = this.fragment.core.techTree.getItem(reward.rewardId).getMaxCount();
                     // A max count of zero is treated as no limit and never counts as overflow.
                     if (maxCount != 0) {
                         // Worked example: holding 8, a reward of 5 and a max of 10 gives an excess
                         // of 3, which is added to the message.
                         int excess = (count + reward.amount) - maxCount;
                         if (excess > 0) {
-                            message = message + "\n" + excess + " " + this.this$0.core.techTree.getItem(reward.rewardId).name;
+                            message = message + "\n" + excess + " " + this.fragment.core.techTree.getItem(reward.rewardId).name;
                             overflow = true;
                         }
                     }
@@ -106,27 +106,27 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
             if (overflow) {
                 String confirmMessage = message + "\n \n " + "Would you like to continue without collecting them?";
                 String title = "Hold up!";
-                ActivityUtils.showConfirmationDialog(this.this$0.getBaseActivity(), confirmMessage, R.string.ok, R.string._cancel, new View.OnClickListener() {
+                ActivityUtils.showConfirmationDialog(this.fragment.getBaseActivity(), confirmMessage, R.string.ok, R.string._cancel, new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View view2) {
-                        CompetitionManager competitionManager = this$0.core.competitionManager;
+                        CompetitionManager competitionManager = fragment.core.competitionManager;
                         int compInstanceId = instanceId;
                         int participantId = userCompetition.participantId;
                         // The level is read again when the user confirms, so it reflects the list
                         // at that moment, not at the first click.
                         int level = userCompetition.uncollectedLevels.get(0).intValue();
                         boolean skipOverflow = true;
-                        competitionManager.collectRewards(compInstanceId, participantId, level, skipOverflow, this$0.new ProgressCallback<JSONArray>(this$0.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
+                        competitionManager.collectRewards(compInstanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                             @Override // ata.core.clients.RemoteClient.Callback
                             public void onResult(JSONArray jSONArray) throws RemoteClient.FriendlyException {
-                                ActivityUtils.makeFragmentToast(this$0.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
+                                ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
                                 try {
-                                    ArrayList<QuestlineDialogue> convertJSONDialogueToArray = this$0.core.competitionStore.convertJSONDialogueToArray(jSONArray);
+                                    ArrayList<QuestlineDialogue> convertJSONDialogueToArray = fragment.core.competitionStore.convertJSONDialogueToArray(jSONArray);
                                     // Only the first returned dialogue is started, placed over the
                                     // content container.
                                     if (convertJSONDialogueToArray.size() > 0) {
                                         QuestStartFragment newInstance = QuestStartFragment.newInstance(convertJSONDialogueToArray.get(0).conversationId);
-                                        FragmentTransaction beginTransaction = this$0.getFragmentManager().beginTransaction();
+                                        FragmentTransaction beginTransaction = fragment.getFragmentManager().beginTransaction();
                                         beginTransaction.add(R.id.content, newInstance);
                                         // Allowing state loss lets the result still be shown if
                                         // the fragment state was already saved while the request
@@ -138,33 +138,33 @@ class CompetitionTabFragment$1 implements View.OnClickListener {
                                     // visibility refresh below is skipped.
                                     throw new RemoteClient.FriendlyException("Something went wrong", e);
                                 }
-                                this$0.updateViewVisibility();
+                                fragment.updateViewVisibility();
                             }
                         });
                     }
                 }, v -> showCollectRewardsView(v), title);
                 return;
             }
-            BaseFragment.ProgressCallback<JSONArray> progressCallback = this.this$0.new ProgressCallback<JSONArray>(this.this$0.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
+            BaseFragment.ProgressCallback<JSONArray> progressCallback = this.fragment.new ProgressCallback<JSONArray>(this.fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                 @Override // ata.core.clients.RemoteClient.Callback
                 public void onResult(JSONArray jSONArray) throws RemoteClient.FriendlyException {
-                    ActivityUtils.makeFragmentToast(this$0.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
+                    ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
                     try {
-                        ArrayList<QuestlineDialogue> convertJSONDialogueToArray = this$0.core.competitionStore.convertJSONDialogueToArray(jSONArray);
+                        ArrayList<QuestlineDialogue> convertJSONDialogueToArray = fragment.core.competitionStore.convertJSONDialogueToArray(jSONArray);
                         if (convertJSONDialogueToArray.size() > 0) {
                             QuestStartFragment newInstance = QuestStartFragment.newInstance(convertJSONDialogueToArray.get(0).conversationId);
-                            FragmentTransaction beginTransaction = this$0.getFragmentManager().beginTransaction();
+                            FragmentTransaction beginTransaction = fragment.getFragmentManager().beginTransaction();
                             beginTransaction.add(R.id.content, newInstance);
                             beginTransaction.commitAllowingStateLoss();
                         }
                     } catch (JSONException e) {
                         throw new RemoteClient.FriendlyException("Something went wrong", e);
                     }
-                    this$0.updateViewVisibility();
+                    fragment.updateViewVisibility();
                 }
             };
             // With no overflow, collection is requested directly and skipOverflow is false.
-            this.this$0.core.competitionManager.collectRewards(instanceId, userCompetition.participantId, userCompetition.uncollectedLevels.get(0).intValue(), false, progressCallback);
+            this.fragment.core.competitionManager.collectRewards(instanceId, userCompetition.participantId, userCompetition.uncollectedLevels.get(0).intValue(), false, progressCallback);
         }
     }
 

@@ -7,14 +7,14 @@ import ata.squid.common.widget.InfoAlertDialog;
 /**
  * Single-capture click listener; the class id selects the target and decides how f$0 is cast.
  */
-public final class CompetitionTabFragment$1$$ExternalSyntheticLambda1 implements View.OnClickListener {
+public final class CollectRewardsClickListener$$ExternalSyntheticLambda1 implements View.OnClickListener {
     public final int $r8$classId;
     public final Object f$0;
 
     /**
      * The argument order here is object first, then id, unlike the two-capture listener.
      */
-    public CompetitionTabFragment$1$$ExternalSyntheticLambda1(Object obj, int i) {
+    public CollectRewardsClickListener$$ExternalSyntheticLambda1(Object obj, int i) {
         this.$r8$classId = i;
         this.f$0 = obj;
     }
@@ -24,7 +24,7 @@ public final class CompetitionTabFragment$1$$ExternalSyntheticLambda1 implements
         // Ids other than 0 and 1 all reach the rewards image adapter branch.
         int i = this.$r8$classId;
         if (i == 0) {
-            CompetitionTabFragment$1.$r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w((CompetitionTabFragment$1) this.f$0, view);
+            CollectRewardsClickListener.$r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w((CollectRewardsClickListener) this.f$0, view);
         } else if (i == 1) {
             CompetitionTabFragment.CompetitionDetailsFragment.$r8$lambda$dMYxQyrDJhpVfFiqEje4jZDGpm8((InfoAlertDialog) this.f$0, view);
         } else {
