@@ -502,7 +502,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
 
         dialogContent.setOnClickListener(SpeedupPopupActivity::noOpOnLogin);
 
-        finishNowButton.setOnClickListener(new SpeedupPopupActivity$1(this));
+        finishNowButton.setOnClickListener(new FinishNowClickListener(this));
 
         // Dim the window behind the popup
         WindowManager.LayoutParams params = getWindow().getAttributes();

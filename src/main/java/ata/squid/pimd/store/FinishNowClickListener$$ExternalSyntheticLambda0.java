@@ -11,12 +11,12 @@ import ata.squid.core.models.tech_tree.Item;
  * One click-listener class shared by several screens; lambdaId picks the handler, and target and
  * argument are cast to the types that handler expects.
  */
-public final class SpeedupPopupActivity$1$$ExternalSyntheticLambda0 implements View.OnClickListener {
+public final class FinishNowClickListener$$ExternalSyntheticLambda0 implements View.OnClickListener {
     public final int lambdaId;
     public final Object target;
     public final Object argument;
 
-    public SpeedupPopupActivity$1$$ExternalSyntheticLambda0(int lambdaId, Object target, Object argument) {
+    public FinishNowClickListener$$ExternalSyntheticLambda0(int lambdaId, Object target, Object argument) {
         this.lambdaId = lambdaId;
         this.target = target;
         this.argument = argument;
@@ -27,7 +27,7 @@ public final class SpeedupPopupActivity$1$$ExternalSyntheticLambda0 implements V
         switch (this.lambdaId) {
             // Confirm button of the finish-now cost dialog.
             case 0:
-                ((SpeedupPopupActivity$1) this.target).onWarningContinue((InfoAlertDialog) this.argument, view);
+                ((FinishNowClickListener) this.target).onWarningContinue((InfoAlertDialog) this.argument, view);
                 return;
             case 1:
                 MarketplaceGridActivity.BundleContentAdapter.$r8$lambda$Y774iUm83hRNf0FbbgM7xgDcCaQ((MarketplaceGridActivity.BundleContentAdapter) this.target, (Item) this.argument, view);

@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * Finish-now button handler: opens a timer box or levels up a pet, with a confirmation when it
  * costs currency.
  */
-class SpeedupPopupActivity$1 implements View.OnClickListener {
+class FinishNowClickListener implements View.OnClickListener {
     final SpeedupPopupActivity activity;
 
-    public SpeedupPopupActivity$1(SpeedupPopupActivity activity) {
+    public FinishNowClickListener(SpeedupPopupActivity activity) {
         this.activity = activity;
     }
 
