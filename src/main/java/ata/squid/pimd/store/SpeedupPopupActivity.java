@@ -385,13 +385,13 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
      * container, which closes the popup.
      */
     public static void $r8$lambda$QxzDYQScdMX6uJ39v2siM5xMQXU(View view) {
-        noOpOnLogin(view);
+        consumeDialogContentClick(view);
     }
 
     // Intentionally empty click handlers.
     private static void noOpBuyMoreEc(View unused) {}
 
-    private static void noOpOnLogin(View unused) {}
+    private static void consumeDialogContentClick(View unused) {}
 
     public void buyMoreEC() {
         ActivityUtils.showConfirmationDialog(this, getResources().getString(R.string.marketplace_no_ec_message),
@@ -500,7 +500,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
             finish();
         });
 
-        dialogContent.setOnClickListener(SpeedupPopupActivity::noOpOnLogin);
+        dialogContent.setOnClickListener(SpeedupPopupActivity::consumeDialogContentClick);
 
         finishNowButton.setOnClickListener(new FinishNowClickListener(this));
 
