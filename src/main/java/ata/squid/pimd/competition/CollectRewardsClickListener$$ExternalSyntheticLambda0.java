@@ -29,7 +29,7 @@ public final class CollectRewardsClickListener$$ExternalSyntheticLambda0 impleme
         // rejected.
         int i = this.$r8$classId;
         if (i == 0) {
-            CollectRewardsClickListener.$r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM((CollectRewardsClickListener) this.f$0, (Competition) this.f$1, view);
+            CollectRewardsClickListener.runOpenPremiumShop((CollectRewardsClickListener) this.f$0, (Competition) this.f$1, view);
         } else if (i == 1) {
             CompetitionsListTabFragment$CompetitionsListAdapter$5.$r8$lambda$t0aQ1X6fyVDSPqlIGQP4kxneB5g((CompetitionsListTabFragment$CompetitionsListAdapter$5) this.f$0, (Competition) this.f$1, view);
         } else if (i == 2) {

@@ -24,7 +24,7 @@ public final class CollectRewardsClickListener$$ExternalSyntheticLambda1 impleme
         // Ids other than 0 and 1 all reach the rewards image adapter branch.
         int i = this.$r8$classId;
         if (i == 0) {
-            CollectRewardsClickListener.$r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w((CollectRewardsClickListener) this.f$0, view);
+            CollectRewardsClickListener.runShowCollectRewardsView((CollectRewardsClickListener) this.f$0, view);
         } else if (i == 1) {
             CompetitionTabFragment.CompetitionDetailsFragment.$r8$lambda$dMYxQyrDJhpVfFiqEje4jZDGpm8((InfoAlertDialog) this.f$0, view);
         } else {

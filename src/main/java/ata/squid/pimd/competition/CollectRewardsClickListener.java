@@ -35,11 +35,11 @@ import org.json.JSONException;
 class CollectRewardsClickListener implements View.OnClickListener {
     final CompetitionTabFragment fragment;
 
-    public static void $r8$lambda$Ofdpss51TglUYauFvnwPDvoX8rM(CollectRewardsClickListener listener, Competition competition, View view) {
+    public static void runOpenPremiumShop(CollectRewardsClickListener listener, Competition competition, View view) {
         listener.openPremiumShop(competition, view);
     }
 
-    public static void $r8$lambda$XQINPIAcawE9jwkcu96xPYIO9_w(CollectRewardsClickListener listener, View view) {
+    public static void runShowCollectRewardsView(CollectRewardsClickListener listener, View view) {
         listener.showCollectRewardsView(view);
     }
 

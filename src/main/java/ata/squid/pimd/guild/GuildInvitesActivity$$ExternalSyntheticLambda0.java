@@ -24,7 +24,7 @@ public final class GuildInvitesActivity$$ExternalSyntheticLambda0 implements Vie
     public final void onClick(View view) {
         switch (this.classId) {
             case 0:
-                GuildInvitesActivity.$r8$lambda$FUn0GY5BB6vyIunEujrg1YPWM44((GuildInvitesActivity) this.target, this.position, view);
+                GuildInvitesActivity.selectTab((GuildInvitesActivity) this.target, this.position, view);
                 return;
             case 1:
                 GuildMemberManageActivity.$r8$lambda$guUxpMzkPGygejGHMvf_Xjh09Yg((GuildMemberManageActivity) this.target, this.position, view);

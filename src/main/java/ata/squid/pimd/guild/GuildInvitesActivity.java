@@ -43,7 +43,7 @@ public class GuildInvitesActivity extends BaseGuildActivity implements ActivityN
     protected NavigationTabButtonSelector buttonSelector;
 
     // Tab click entry point called from the shared synthetic click listener
-    public static void $r8$lambda$FUn0GY5BB6vyIunEujrg1YPWM44(GuildInvitesActivity activity, int position, View view) {
+    public static void selectTab(GuildInvitesActivity activity, int position, View view) {
         activity.viewPager.setCurrentItem(position);
     }
 

@@ -69,7 +69,7 @@ public class GuildManageActivity extends GuildManageCommonActivity
     private boolean isPermanentMember = false;
 
     // Confirmation entry point called from the shared synthetic click listener
-    public static void $r8$lambda$aOQWz_PyENtXdWDPoSIR20YC3X4(GuildManageActivity activity, View view) {
+    public static void runConfirmCancelPermanentMember(GuildManageActivity activity, View view) {
         activity.confirmCancelPermanentMember();
     }
 

@@ -32,11 +32,11 @@ public final class IAPBundleDialog$2$$ExternalSyntheticLambda0 implements View.O
                 MarketplacePopUpActivity$ItemsAdapter$5.$r8$lambda$knGJrZ3aXLOysh954Ls_oMzMiFY(view);
                 return;
             case 5:
-                SpeedupPopupActivity.$r8$lambda$PA_z8IhHqnHRXN8C0NfksHhfsjA(view);
+                SpeedupPopupActivity.runNoOpBuyMoreEc(view);
                 return;
             // Every id above 5 runs this last handler, not just 6.
             default:
-                SpeedupPopupActivity.$r8$lambda$QxzDYQScdMX6uJ39v2siM5xMQXU(view);
+                SpeedupPopupActivity.runConsumeDialogContentClick(view);
                 return;
         }
     }

@@ -376,7 +376,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
     }
 
     // Static entry points for the shared synthetic click listeners.
-    public static void $r8$lambda$PA_z8IhHqnHRXN8C0NfksHhfsjA(View view) {
+    public static void runNoOpBuyMoreEc(View view) {
         noOpBuyMoreEc(view);
     }
 
@@ -384,7 +384,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
      * Bound to the dialog content so taps inside it are consumed and do not reach the outer
      * container, which closes the popup.
      */
-    public static void $r8$lambda$QxzDYQScdMX6uJ39v2siM5xMQXU(View view) {
+    public static void runConsumeDialogContentClick(View view) {
         consumeDialogContentClick(view);
     }
 
