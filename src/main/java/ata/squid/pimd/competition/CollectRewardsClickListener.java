@@ -81,11 +81,11 @@ class CollectRewardsClickListener implements View.OnClickListener {
             Inventory inventory = this.fragment.core.accountStore.getInventory();
             // Only the first uncollected level is handled per click; later levels need further
             // clicks.
-            int intValue = userCompetition.uncollectedLevels.get(0).intValue();
+            int uncollectedLevel = userCompetition.uncollectedLevels.get(0).intValue();
             boolean overflow = false;
             String message = "You don't have room to hold the following rewards" + ": \n";
             // List every item reward that would exceed the item's maximum count
-            for (Reward reward : this.fragment.competitionInstance.getCompetitionRewardTier(userCompetition, intValue).rewards) {
+            for (Reward reward : this.fragment.competitionInstance.getCompetitionRewardTier(userCompetition, uncollectedLevel).rewards) {
                 if (reward.rewardType == ShowcaseItem.RewardType.ITEM.toInteger().intValue() && inventory.hasItem(reward.rewardId)) {
                     int count = inventory.getItem(reward.rewardId).getCount();
                     int maxCount = this.fragment.core.techTree.getItem(reward.rewardId).getMaxCount();
@@ -108,7 +108,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
                 String title = "Hold up!";
                 ActivityUtils.showConfirmationDialog(this.fragment.getBaseActivity(), confirmMessage, R.string.ok, R.string._cancel, new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
-                    public void onClick(View view2) {
+                    public void onClick(View v) {
                         CompetitionManager competitionManager = fragment.core.competitionManager;
                         int compInstanceId = instanceId;
                         int participantId = userCompetition.participantId;
@@ -118,20 +118,20 @@ class CollectRewardsClickListener implements View.OnClickListener {
                         boolean skipOverflow = true;
                         competitionManager.collectRewards(compInstanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                             @Override // ata.core.clients.RemoteClient.Callback
-                            public void onResult(JSONArray jSONArray) throws RemoteClient.FriendlyException {
+                            public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
                                 ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
                                 try {
-                                    ArrayList<QuestlineDialogue> convertJSONDialogueToArray = fragment.core.competitionStore.convertJSONDialogueToArray(jSONArray);
+                                    ArrayList<QuestlineDialogue> dialogues = fragment.core.competitionStore.convertJSONDialogueToArray(result);
                                     // Only the first returned dialogue is started, placed over the
                                     // content container.
-                                    if (convertJSONDialogueToArray.size() > 0) {
-                                        QuestStartFragment newInstance = QuestStartFragment.newInstance(convertJSONDialogueToArray.get(0).conversationId);
-                                        FragmentTransaction beginTransaction = fragment.getFragmentManager().beginTransaction();
-                                        beginTransaction.add(R.id.content, newInstance);
+                                    if (dialogues.size() > 0) {
+                                        QuestStartFragment questStartFragment = QuestStartFragment.newInstance(dialogues.get(0).conversationId);
+                                        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+                                        transaction.add(R.id.content, questStartFragment);
                                         // Allowing state loss lets the result still be shown if
                                         // the fragment state was already saved while the request
                                         // was running.
-                                        beginTransaction.commitAllowingStateLoss();
+                                        transaction.commitAllowingStateLoss();
                                     }
                                 } catch (JSONException e) {
                                     // A parse failure is reported as a user-facing error, and the
@@ -147,15 +147,15 @@ class CollectRewardsClickListener implements View.OnClickListener {
             }
             BaseFragment.ProgressCallback<JSONArray> progressCallback = this.fragment.new ProgressCallback<JSONArray>(this.fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                 @Override // ata.core.clients.RemoteClient.Callback
-                public void onResult(JSONArray jSONArray) throws RemoteClient.FriendlyException {
+                public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
                     ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
                     try {
-                        ArrayList<QuestlineDialogue> convertJSONDialogueToArray = fragment.core.competitionStore.convertJSONDialogueToArray(jSONArray);
-                        if (convertJSONDialogueToArray.size() > 0) {
-                            QuestStartFragment newInstance = QuestStartFragment.newInstance(convertJSONDialogueToArray.get(0).conversationId);
-                            FragmentTransaction beginTransaction = fragment.getFragmentManager().beginTransaction();
-                            beginTransaction.add(R.id.content, newInstance);
-                            beginTransaction.commitAllowingStateLoss();
+                        ArrayList<QuestlineDialogue> dialogues = fragment.core.competitionStore.convertJSONDialogueToArray(result);
+                        if (dialogues.size() > 0) {
+                            QuestStartFragment questStartFragment = QuestStartFragment.newInstance(dialogues.get(0).conversationId);
+                            FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction();
+                            transaction.add(R.id.content, questStartFragment);
+                            transaction.commitAllowingStateLoss();
                         }
                     } catch (JSONException e) {
                         throw new RemoteClient.FriendlyException("Something went wrong", e);

@@ -54,8 +54,8 @@ public class GuildInvitesActivity extends BaseGuildActivity implements ActivityN
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Throws if the launching Intent has no extras, and gives 0 if there is no "guild_id"
         // entry.
         guildId = getIntent().getExtras().getInt("guild_id");
@@ -211,9 +211,9 @@ public class GuildInvitesActivity extends BaseGuildActivity implements ActivityN
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
 
-            return fragments.get(i);
+            return fragments.get(position);
         }
 
     }

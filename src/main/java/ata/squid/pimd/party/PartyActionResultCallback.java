@@ -65,12 +65,12 @@ class PartyActionResultCallback extends BaseActivity.UICallback<GroupMissionFigh
             if (winnings != null) {
                 // The toast shows personal and clan winnings added together. Example: 100 and 50
                 // shows "+150".
-                long n = winnings;
+                long totalWinnings = winnings;
                 final Long clanWinnings = groupMissionFightResult.clanWinnings;
                 if (clanWinnings != null) {
-                    n += clanWinnings;
+                    totalWinnings += clanWinnings;
                 }
-                this.activity.showToast(new StringBuilder().append("+").append(Utility.formatDecimal(n, true)).toString());
+                this.activity.showToast(new StringBuilder().append("+").append(Utility.formatDecimal(totalWinnings, true)).toString());
             }
         }
         if (groupMissionFightResult.actionPerformed && !groupMissionFightResult.won) {

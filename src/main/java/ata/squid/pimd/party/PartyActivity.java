@@ -1000,21 +1000,21 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
   }
 
   final void showToast(CharSequence text) {
-    LinearLayout linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.party_cash_toast, null);
-    attackBtnContainer.addView(linearLayout, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    MagicTextView tickerTextView = (MagicTextView) linearLayout.findViewById(R.id.cash_amount_text);
+    LinearLayout toast = (LinearLayout) getLayoutInflater().inflate(R.layout.party_cash_toast, null);
+    attackBtnContainer.addView(toast, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    MagicTextView tickerTextView = (MagicTextView) toast.findViewById(R.id.cash_amount_text);
     tickerTextView.setText(text);
-    linearLayout.post(() -> {
-      linearLayout.animate()
+    toast.post(() -> {
+      toast.animate()
           .setDuration(250)
           .translationYBy(tickerTextView.getMeasuredHeight() * -1.4f)
           .withEndAction(() -> {
-            linearLayout.animate()
+            toast.animate()
                 .alpha(0f)
                 .setStartDelay(400)
                 .setDuration(250)
                 .translationYBy(tickerTextView.getMeasuredHeight() * -1.0f)
-                .withEndAction(() -> removeToast(linearLayout))
+                .withEndAction(() -> removeToast(toast))
                 .start();
           })
           .setInterpolator(new DecelerateInterpolator())

@@ -15,19 +15,19 @@ public final class MollyCornerActivityListener
     public final int classId;
     public final Object target;
 
-    public MollyCornerActivityListener(Object obj, int i) {
-        this.classId = i;
-        this.target = obj;
+    public MollyCornerActivityListener(Object target, int classId) {
+        this.classId = classId;
+        this.target = target;
     }
 
     @Override
-    public void onFragmentResult(String str, Bundle bundle) {
+    public void onFragmentResult(String requestKey, Bundle result) {
         switch (classId) {
             case 0:
-                MollyCornerActivity.handleFragmentResult((MollyCornerActivity) target, str , bundle);
+                MollyCornerActivity.handleFragmentResult((MollyCornerActivity) target, requestKey, result);
                 return;
             default:
-                ((MarketplaceGridActivity) target).onTargetedOfferPurchaseResult(str, bundle);
+                ((MarketplaceGridActivity) target).onTargetedOfferPurchaseResult(requestKey, result);
                 return;
         }
     }
