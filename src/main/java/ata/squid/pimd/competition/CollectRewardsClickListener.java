@@ -3,6 +3,7 @@ package ata.squid.pimd.competition;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -61,7 +62,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
      * cancelled.
      */
     private void showCollectRewardsView(View view) {
-        this.fragment.collectRewardsView.setVisibility(0);
+        this.fragment.collectRewardsView.setVisibility(View.VISIBLE);
     }
 
     @Override // android.view.View.OnClickListener
@@ -69,7 +70,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
         int instanceId = this.fragment.competitionInstance.instanceId;
         // The collect view is hidden up front; every path that does not reach the server leaves it
         // hidden unless the cancel listener restores it.
-        this.fragment.collectRewardsView.setVisibility(8);
+        this.fragment.collectRewardsView.setVisibility(View.GONE);
         UserCompetition userCompetition = this.fragment.core.competitionStore.competitionProgresses.get(instanceId);
         Competition competition = this.fragment.competitionInstance.getCompetition();
         // Premium passes need the unlock item in inventory; without it only the shop prompt is
@@ -119,7 +120,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
                         competitionManager.collectRewards(compInstanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                             @Override // ata.core.clients.RemoteClient.Callback
                             public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
-                                ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
+                                ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), Toast.LENGTH_SHORT).show();
                                 try {
                                     ArrayList<QuestlineDialogue> dialogues = fragment.core.competitionStore.convertJSONDialogueToArray(result);
                                     // Only the first returned dialogue is started, placed over the
@@ -148,7 +149,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
             BaseFragment.ProgressCallback<JSONArray> progressCallback = this.fragment.new ProgressCallback<JSONArray>(this.fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                 @Override // ata.core.clients.RemoteClient.Callback
                 public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
-                    ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), 0).show();
+                    ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), Toast.LENGTH_SHORT).show();
                     try {
                         ArrayList<QuestlineDialogue> dialogues = fragment.core.competitionStore.convertJSONDialogueToArray(result);
                         if (dialogues.size() > 0) {

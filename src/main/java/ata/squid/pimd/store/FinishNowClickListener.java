@@ -2,6 +2,7 @@ package ata.squid.pimd.store;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 
@@ -49,7 +50,7 @@ class FinishNowClickListener implements View.OnClickListener {
 
                 @Override
                 public void onResult(JSONObject result) {
-                    ActivityUtils.makePrettyToast(activity, "Opening Timer Box!", 1).show();
+                    ActivityUtils.makePrettyToast(activity, "Opening Timer Box!", Toast.LENGTH_LONG).show();
                     Intent appIntent = ActivityUtils.appIntent(BoxOpenCommonActivity.class);
                     appIntent.putExtra("box_id", activity.timerItem.timerBoxItemId);
                     try {
@@ -90,7 +91,7 @@ class FinishNowClickListener implements View.OnClickListener {
         this.activity.core.companionManager.levelUpPet(this.activity.timerItem.timerBoxItemId, this.activity.timerItem.position, this.activity.timerItem.slotNumber, this.activity.timerItem.isReadyToOpen(), new RemoteClient.Callback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                ActivityUtils.makePrettyToast(activity, ActivityUtils.tr(R.string.speedup_feeding_complete), 1).show();
+                ActivityUtils.makePrettyToast(activity, ActivityUtils.tr(R.string.speedup_feeding_complete), Toast.LENGTH_LONG).show();
                 activity.finish();
             }
 
