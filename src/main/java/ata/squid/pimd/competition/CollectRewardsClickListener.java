@@ -111,13 +111,12 @@ class CollectRewardsClickListener implements View.OnClickListener {
                     @Override // android.view.View.OnClickListener
                     public void onClick(View v) {
                         CompetitionManager competitionManager = fragment.core.competitionManager;
-                        int compInstanceId = instanceId;
                         int participantId = userCompetition.participantId;
                         // The level is read again when the user confirms, so it reflects the list
                         // at that moment, not at the first click.
                         int level = userCompetition.uncollectedLevels.get(0).intValue();
                         boolean skipOverflow = true;
-                        competitionManager.collectRewards(compInstanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
+                        competitionManager.collectRewards(instanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
                             @Override // ata.core.clients.RemoteClient.Callback
                             public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
                                 ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ class PartyActionResultCallback extends BaseActivity.UICallback<GroupMissionFigh
                 if (clanWinnings != null) {
                     totalWinnings += clanWinnings;
                 }
-                this.activity.showToast(new StringBuilder().append("+").append(Utility.formatDecimal(totalWinnings, true)).toString());
+                this.activity.showToast("+" + Utility.formatDecimal(totalWinnings, true));
             }
         }
         if (groupMissionFightResult.actionPerformed && !groupMissionFightResult.won) {

@@ -1002,7 +1002,7 @@ public class PartyActivity extends PartyCommonActivity implements ActivityNaviga
   final void showToast(CharSequence text) {
     LinearLayout toast = (LinearLayout) getLayoutInflater().inflate(R.layout.party_cash_toast, null);
     attackBtnContainer.addView(toast, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    MagicTextView tickerTextView = (MagicTextView) toast.findViewById(R.id.cash_amount_text);
+    MagicTextView tickerTextView = toast.findViewById(R.id.cash_amount_text);
     tickerTextView.setText(text);
     toast.post(() -> {
       toast.animate()

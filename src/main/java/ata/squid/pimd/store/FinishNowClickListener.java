@@ -111,7 +111,7 @@ class FinishNowClickListener implements View.OnClickListener {
             if (this.activity.costToFinish > 0) {
                 InfoAlertDialog infoAlertDialog = new InfoAlertDialog(this.activity);
                 infoAlertDialog.setTitleText(ActivityUtils.tr(R.string.speedup_finish_now_title));
-                infoAlertDialog.setMessage(ActivityUtils.tr(R.string.speedup_buy_message, Integer.valueOf(this.activity.costToFinish)));
+                infoAlertDialog.setMessage(ActivityUtils.tr(R.string.speedup_buy_message, this.activity.costToFinish));
                 infoAlertDialog.setOkButton(ActivityUtils.tr(R.string.speedup_warning_continue), v -> onWarningContinue(infoAlertDialog, v));
                 infoAlertDialog.setCancelable(true);
                 infoAlertDialog.setCancelButton(ActivityUtils.tr(R.string.speedup_warning_cancel), cancelView -> infoAlertDialog.dismiss());

@@ -367,7 +367,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         } else if (MiniTutorialStateManager.getInstance().getState(1) == 1
                 || state_buy_again == 2
                 || state_speedup == 2) {
-            TutorialArrowHelper.setTutorialArrow(this, (ImageView) findViewById(R.id.tutorial_arrow), finishNowButton, findViewById(R.id.tutorial_arrow_space), "POSITION_TOP");
+            TutorialArrowHelper.setTutorialArrow(this, findViewById(R.id.tutorial_arrow), finishNowButton, findViewById(R.id.tutorial_arrow_space), "POSITION_TOP");
         }
     }
 
@@ -552,8 +552,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
         @Override
         public SpeedupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.speedup_popup_item, parent, false);
-            SpeedupViewHolder vh = new SpeedupViewHolder(v, this);
-            return vh;
+            return new SpeedupViewHolder(v, this);
         }
 
         /**
@@ -679,7 +678,7 @@ public class SpeedupPopupActivity extends SpeedupPopupCommonActivity implements 
                     && input.getSpeedupType() != null
                     && input.getSpeedupType().contains(timerItemPosition)
                     && !ownedSpeedupsList.contains(input)) {
-                UserBuyItemCount buyItemCount = (UserBuyItemCount) core.accountStore.getInventory().getUserBuyItemCounts().get(input.id);
+                UserBuyItemCount buyItemCount = core.accountStore.getInventory().getUserBuyItemCounts().get(input.id);
                 if (buyItemCount != null && input.dailyLimit != null) {
                     return buyItemCount.count < input.dailyLimit;
                 }
