@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -76,7 +77,7 @@ public abstract class PublicChatChannelCommonActivity extends PublicChatCommonAc
                     ActivityUtils.makeToast(
                             PublicChatChannelCommonActivity.this,
                             "Please do not repeat the same message or variations of the same message. Spamming may result in a temporary silence.",
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     sendButton.setEnabled(true);
                     return;
                 }

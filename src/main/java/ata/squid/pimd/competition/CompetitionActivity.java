@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -86,7 +87,7 @@ public class CompetitionActivity extends CompetitionCommonActivity implements Ac
 
             @Override
             public void onResult(JSONObject result) {
-                ActivityUtils.makePrettyToast(CompetitionActivity.this, ActivityUtils.tr(R.string.marketplace_bought_multiple), 0).show();
+                ActivityUtils.makePrettyToast(CompetitionActivity.this, ActivityUtils.tr(R.string.marketplace_bought_multiple), Toast.LENGTH_SHORT).show();
                 // Update leaderboard with tokens information.
                 if (competitionLeaderboardFragment != null && competitionLeaderboardFragment.isAdded()) {
                     // The leaderboard is updated only while its fragment is attached, since it may

@@ -143,7 +143,7 @@ public class KingdomBuyBuildingPage extends BaseFragment {
         }
 
         private void showToast(CharSequence text) {
-            showToast(text, 0);
+            showToast(text, Toast.LENGTH_SHORT);
         }
 
         /**
@@ -152,7 +152,7 @@ public class KingdomBuyBuildingPage extends BaseFragment {
          */
         private void showToast(CharSequence text, int duration) {
             if (prettyToast == null && isAdded())
-                prettyToast = ActivityUtils.makePrettyToast(getActivity(), "", 0);
+                prettyToast = ActivityUtils.makePrettyToast(getActivity(), "", Toast.LENGTH_SHORT);
 
             if (prettyToast != null) {
                 prettyToast.setDuration(duration);

@@ -529,7 +529,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                 }
                 if (showToast) {
                     ActivityUtils.makePrettyToast(ViewRoomDetailActivity.this,
-                            ActivityUtils.tr(R.string.initialize_room_success), 0).show();
+                            ActivityUtils.tr(R.string.initialize_room_success), Toast.LENGTH_SHORT).show();
                 }
                 refreshMultiDormInformation();
             }
