@@ -196,7 +196,7 @@ public abstract class BaseActivity extends ObserverActivity {
         super.onResume();
         // On Samsung devices the display metrics can differ from the ones captured in onCreate;
         // restore the captured ones when they changed.
-        if(Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT > 29) {
+        if(Build.MANUFACTURER.equals("samsung") && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             DisplayMetrics curDisplayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(curDisplayMetrics);
 

@@ -45,7 +45,7 @@ public class ResumeConnectionDialog extends Dialog {
 
         // From API 33 the back gesture goes through OnBackInvokedDispatcher and cancels the
         // dialog; earlier versions use the default Dialog back handling.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getWindow().getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::cancel);
         }

@@ -2,12 +2,13 @@ package com.obtavel.android.sdk.internal;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 /**
  * Base task that builds the URL and fetches one ad off the main thread, then hands the result to
  * the response handler on the main thread.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public abstract class AdRequestHandler extends AsyncTask {
     private AdRequestUrlBuilder adRequestUrlBuilder;
     private AdResponseHandler adResponseHandler;

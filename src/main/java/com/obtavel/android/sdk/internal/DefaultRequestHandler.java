@@ -1,6 +1,7 @@
 package com.obtavel.android.sdk.internal;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.obtavel.android.sdk.ObtaVelErrorCode;
@@ -12,7 +13,7 @@ import java.net.URL;
 /**
  * Performs the ad fetch over HttpURLConnection with Firebase Performance instrumentation.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public final class DefaultRequestHandler extends AdRequestHandler {
     public DefaultRequestHandler(AdRequestUrlBuilder adRequestUrlBuilder, AdResponseHandler adResponseHandler) {
     	super(adRequestUrlBuilder, adResponseHandler);
@@ -43,7 +44,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
 
             // The body and tracker headers are read only when a handler exists to consume them. A
             // 200 response with no handler therefore ends up as NO_FILL.
-            if (urlConnection.getResponseCode() == 200 && getResponseHandler() != null) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && getResponseHandler() != null) {
             	clickUrl = urlConnection.getHeaderField("X-Clickthrough");
             	impressionUrl = urlConnection.getHeaderField("X-Imptracker");
 
@@ -57,7 +58,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
                 	}
                 }
             }
-            else if (urlConnection.getResponseCode() != 200) {
+            else if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 adResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);
             }
         }

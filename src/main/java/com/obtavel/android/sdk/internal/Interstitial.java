@@ -19,7 +19,7 @@ import java.util.Map;
  * One interstitial per ad unit. It keeps an active ad slot and a separate prefetch slot, each
  * holding its own view controller, request handler and response.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class Interstitial extends ObtaVelInterstitial implements
 		MRAIDInterstitialListener {
 	/**
@@ -96,7 +96,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 
 	public void setPrefetch(boolean value) {
 		// Below API 19 ads are never loaded, so only the flag is recorded.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			prefetch = value;
 		}
 		else {
@@ -126,7 +126,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 	}
 
 	public void prefetchAd() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			synchronized (this) {
 				// At most one prefetch is in flight at a time; a non-null handler marks a pending
 				// or completed prefetch.
@@ -210,7 +210,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 	@Override
     public void loadAd(Map<String, String> extraParams) {
 		// Interstitials require API 19; older devices fail at once.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			onFailed(null);
 		}
 		else {
@@ -325,7 +325,7 @@ public class Interstitial extends ObtaVelInterstitial implements
 
 	@Override
 	public void onFailed(MRAIDInterstitialViewController interstitial) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (listener != null) {
 				listener.onInterstitialFailed(this);
 			}

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
@@ -479,7 +480,7 @@ public class MediaStream {
      * The passed in data should be read from the WebSocket's onMessage event.
      * @param data The data to render as video or audio.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void render (byte[] data) {
 
         // If we started to receive data, we are not "connecting" anymore
@@ -772,7 +773,7 @@ public class MediaStream {
      * Render the video.
      * @param data Raw H.264 bitstream data from the WebSocket.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void renderVideo (byte[] data) {
 
         // No data to render
