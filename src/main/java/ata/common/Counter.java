@@ -1,6 +1,7 @@
 package ata.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ata.squid.core.application.SquidApplication;
@@ -28,7 +29,7 @@ public abstract class Counter {
 
 	public Counter(SquidApplication core, int initialCount) {
 		this.core = core;
-		this.prefs = core.getSharedPreferences(Counter.class.getCanonicalName(), 0);
+		this.prefs = core.getSharedPreferences(Counter.class.getCanonicalName(), Context.MODE_PRIVATE);
 		// Each subclass keeps its own count, keyed by its canonical name, in one shared
 		// preferences file.
 		this.count = new AtomicInteger(prefs.getInt(getClass().getCanonicalName(), initialCount));

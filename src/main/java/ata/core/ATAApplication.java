@@ -2,6 +2,7 @@ package ata.core;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -262,7 +263,7 @@ public abstract class ATAApplication extends Application {
 				if (AbstractDbHelper
 						.internalDatabaseFileExists(getApplicationContext(), false)) {
 					SharedPreferences prefs = getSharedPreferences(
-							"tech_tree_prefs", 0);
+							"tech_tree_prefs", Context.MODE_PRIVATE);
 					techTreeVersion = prefs.getString("version-"
 							+ Utility.getAppVersion(), null);
 				} else {
@@ -272,7 +273,7 @@ public abstract class ATAApplication extends Application {
 				}
 			} else {
 				SharedPreferences prefs = getSharedPreferences(
-						"tech_tree_prefs", 0);
+						"tech_tree_prefs", Context.MODE_PRIVATE);
 				techTreeVersion = prefs.getString("version-"
 						+ Utility.getAppVersion(), null);
 			}
@@ -294,7 +295,7 @@ public abstract class ATAApplication extends Application {
 									techTreeVersionFinal);
 						} catch (Exception e) {
 							// Clear the cached techtree SharedPreferences
-							SharedPreferences.Editor editor = getSharedPreferences("tech_tree_prefs", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("tech_tree_prefs", Context.MODE_PRIVATE).edit();
 							editor.clear();
 							editor.apply();
 							if (e instanceof RemoteClient.FriendlyException) {

@@ -1,5 +1,6 @@
 package ata.core.media;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ata.core.ATAApplication;
@@ -15,14 +16,14 @@ public class AssetInvalidationSharedPreferences {
 	
 	public static int getLastInvalidationIdReceived() {
 		SharedPreferences pref = ATAApplication.sharedApplication.getSharedPreferences(
-				ASSET_INVALIDATION_PREF_KEY, 0);
-		// Mode 0 opens the file privately; a missing key yields NEW_CLIENT_ASSET_INVALIDATION_ID.
+				ASSET_INVALIDATION_PREF_KEY, Context.MODE_PRIVATE);
+		// A missing key yields NEW_CLIENT_ASSET_INVALIDATION_ID.
 		return pref.getInt(LAST_INVALIDATION_ID_RECEIVED_KEY, AssetInvalidationSharedPreferences.NEW_CLIENT_ASSET_INVALIDATION_ID);
 	}
 	
 	public static void updateLastInvalidationIdReceived(int lastInvalidationReceived) {
 		SharedPreferences pref = ATAApplication.sharedApplication.getSharedPreferences(
-				ASSET_INVALIDATION_PREF_KEY, 0);
+				ASSET_INVALIDATION_PREF_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(LAST_INVALIDATION_ID_RECEIVED_KEY, lastInvalidationReceived);
 		// apply() writes to disk asynchronously, so a read right after sees the in-memory value

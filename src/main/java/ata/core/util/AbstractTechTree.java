@@ -1,5 +1,6 @@
 package ata.core.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ata.core.ATAApplication;
@@ -53,8 +54,7 @@ public abstract class AbstractTechTree extends Model implements Serializable
         ObjectOutputStream out = null;
         try
         {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences preferences = ATAApplication.sharedApplication.getSharedPreferences(TECH_TREE_PREFS, 0);
+            SharedPreferences preferences = ATAApplication.sharedApplication.getSharedPreferences(TECH_TREE_PREFS, Context.MODE_PRIVATE);
 
             // first, write to a temp file
             File tmpFile = new File(filesDir, "techtree-" + Utility.getAppVersion() + "-tmp");

@@ -1,6 +1,7 @@
 package ata.squid.common.store;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.BaseBundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -38,7 +39,7 @@ public abstract class ChangeUsernameCommonActivity extends BaseActivity {
                     int charsLeft = getResources().getInteger(R.integer.username_max_length) - s.length();
                     charsLeftText.setText(charsLeft + " characters left");
                     if (charsLeft < 0) {
-                        charsLeftText.setTextColor(0xffff0000);
+                        charsLeftText.setTextColor(Color.RED);
                     } else {
                         charsLeftText.setTextColor(getTextColor());
                     }

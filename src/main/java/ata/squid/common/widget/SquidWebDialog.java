@@ -2,6 +2,7 @@ package ata.squid.common.widget;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -54,7 +55,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
       textView.setText(url);
     }
 
-    webView.setBackgroundColor(0x00000000);
+    webView.setBackgroundColor(Color.TRANSPARENT);
     webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
     webView.setWebViewClient(new WebViewClient() {
@@ -65,7 +66,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
 
       @Override
       public void onPageFinished(WebView view, String url) {
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       }
     });

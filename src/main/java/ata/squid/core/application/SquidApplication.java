@@ -770,7 +770,7 @@ public class SquidApplication extends ATAApplication implements PropertyChangeLi
                 throw new RemoteClient.FriendlyException(getString(R.string.error_load_account), e);
             }
 
-            newsStore = new NewsStore(getSharedPreferences(NewsStore.PREFS_NAME(), 0));
+            newsStore = new NewsStore(getSharedPreferences(NewsStore.PREFS_NAME(), Context.MODE_PRIVATE));
             newsStore.setLastReceivedNoticeId(loginPacket.optInt("notices_last_viewed_id", 0));
 
             if (loginPacket.has("websocket_domain")) {

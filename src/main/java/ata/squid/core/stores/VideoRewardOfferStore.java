@@ -1,5 +1,6 @@
 package ata.squid.core.stores;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ata.core.ATAApplication;
@@ -247,7 +248,7 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
      * If the saved offer end time is in the future, restores the saved offer times instead.
      */
     public void scheduleNextVideoRewardOffer() {
-        SharedPreferences offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, 0);
+        SharedPreferences offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, Context.MODE_PRIVATE);
         long savedOfferEndTime = offerPrefs.getLong(KEY_OFFER_END_TIME, 0);
 
         long startTime = System.currentTimeMillis();
@@ -302,14 +303,14 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
     }
 
     private void clearSavedPrefs() {
-        SharedPreferences.Editor offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, 0).edit();
+        SharedPreferences.Editor offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, Context.MODE_PRIVATE).edit();
         offerPrefs.remove(KEY_OFFER_START_TIME);
         offerPrefs.remove(KEY_OFFER_END_TIME);
         offerPrefs.commit();
     }
 
     private void persistOfferTimes() {
-        SharedPreferences.Editor offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, 0).edit();
+        SharedPreferences.Editor offerPrefs = ATAApplication.sharedApplication.getSharedPreferences(KEY_VIDEO_REWARD_OFFER_PREFERENCES, Context.MODE_PRIVATE).edit();
         offerPrefs.putLong(KEY_OFFER_START_TIME, offerStartTime);
         offerPrefs.putLong(KEY_OFFER_END_TIME, offerEndTime);
         offerPrefs.commit();

@@ -3,6 +3,7 @@ package ata.squid.pimd.chat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -502,8 +503,8 @@ public abstract class PublicChatTabFragment extends PublicChatTabCommonFragment 
                     }
                     // Item-detail bubbles are dark, so the text is forced to opaque white. The
                     // else branch restores the normal colours on recycled views.
-                    viewHolder.content.setTextColor(0xffffffff);
-                    viewHolder.chatDate.setTextColor(0xffffffff);
+                    viewHolder.content.setTextColor(Color.WHITE);
+                    viewHolder.chatDate.setTextColor(Color.WHITE);
 
                     view.setBackgroundResource(ata.squid.common.R.drawable.chat_bubble_item_details);
                 } else {

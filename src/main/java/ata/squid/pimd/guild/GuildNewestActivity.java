@@ -1,5 +1,6 @@
 package ata.squid.pimd.guild;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
         filterLabel.setText(filterText);
         filterLabel.setTextSize(11f);
         filterLabel.setSingleLine(true);
-        filterLabel.setTextColor(0xffffffff);
+        filterLabel.setTextColor(Color.WHITE);
         filterLabel.setGravity(Gravity.RIGHT);
 
         MagicTextView filterDescription = (MagicTextView)filterLinearLayout.findViewById(R.id.button_slide_toggle_description);

@@ -1,5 +1,6 @@
 package ata.squid.pimd.home;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,11 +101,11 @@ public class TimerItemsFragment extends GenericContainerFragment {
     }
 
     /**
-     * Only a result code of -1 opens the box key details screen; every other result is ignored.
+     * Only RESULT_OK opens the box key details screen; every other result is ignored.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             startActivity(ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class));
         }
     }

@@ -2,6 +2,7 @@ package ata.squid.pimd.social;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class GroupChatMenuDialogFragment extends BaseDialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Transparent window background
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         return dialog;
     }

@@ -1,5 +1,6 @@
 package ata.squid.pimd.tutorial;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class TutorialQuestStartFragment extends QuestStartFragment {
     public void getPlayerImage(ImageView playerAvatar) {
         // Fallback photo id used when no tutorial avatar was saved in preferences.
         int defaultId = 12333;
-        SharedPreferences preferences = getActivity().getSharedPreferences(TutorialActivity.NEW_TUTORIAL_PREFS, 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(TutorialActivity.NEW_TUTORIAL_PREFS, Context.MODE_PRIVATE);
         int photoId = preferences.getInt("tutorial_avatar", defaultId);
         // Loads the avatar into the view supplied by the caller instead of returning an image.
         SquidApplication.sharedApplication.mediaStore.fetchAvatarImage(3, photoId, 0L, true, playerAvatar);

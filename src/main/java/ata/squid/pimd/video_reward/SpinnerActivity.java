@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -612,7 +613,7 @@ public class SpinnerActivity extends BaseActivity implements ObservableTickableT
                 spinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+                        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         // Thirty stars burst from the winning cell; the added views are never
                         // removed in this method.
                         for (int i = 0; i < 30; i++) {
