@@ -28,6 +28,10 @@ import ata.squid.common.trade.ChooseItemAmountCommonActivity;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetFoodQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.PetsQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.TimerQuestline;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.player.TimerBox;
 import ata.squid.core.models.tech_tree.CollectionPack;
@@ -503,10 +507,10 @@ public abstract class BoxKeyDetailsCommonActivity extends BaseActivity {
                         // user_timer_box_individual.
                         TimerBox timerBox = Model.create(TimerBox.class, timerBoxRes.getJSONObject(0));
 
-                        if(MiniTutorialStateManager.getInstance().getState(2) == 1)
-                            MiniTutorialStateManager.getInstance().incStateUpTo(2, 2);
-                        if (MiniTutorialStateManager.getInstance().getState(7) == 0)
-                            MiniTutorialStateManager.getInstance().incStateUpTo(7, 1);
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) == PetsQuestline.CAPSULE_TAB_ENTERED)
+                            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PETS, PetsQuestline.PET_UNLOCKING);
+                        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) == MiniTutorial.ENTRY)
+                            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PET_FOOD, PetFoodQuestline.FOOD_UNLOCKING);
 
                         final Intent timerBoxIntent = ActivityUtils.appIntent(BoxKeyDetailsCommonActivity.class);
                         timerBoxIntent.putExtra("item_id", timerBox.timerBoxItemId);
@@ -552,14 +556,14 @@ public abstract class BoxKeyDetailsCommonActivity extends BaseActivity {
 
                         // A tutorial in state 1 is pushed to 1000 and marked complete. The checks
                         // below only move states up to 3, never backward.
-                        if (MiniTutorialStateManager.getInstance().getState(1) == 1){
-                            MiniTutorialStateManager.getInstance().incStateUpTo(1, 1000);
-                            MiniTutorialStateManager.getInstance().completeTutorial(1, core.accountStore, null);
+                        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER) == TimerQuestline.TIMER_FIRST_BOX_OPENING){
+                            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.TIMER, MiniTutorial.COMPLETED);
+                            MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.TIMER, core.accountStore, null);
                         }
-                        if(MiniTutorialStateManager.getInstance().getState(2) <= 2)
-                            MiniTutorialStateManager.getInstance().incStateUpTo(2, 3);
-                        if (MiniTutorialStateManager.getInstance().getState(7) <= 2)
-                            MiniTutorialStateManager.getInstance().incStateUpTo(7, 3);
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) <= PetsQuestline.PET_UNLOCKING)
+                            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PETS, PetsQuestline.PET_OBTAINED);
+                        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) <= PetFoodQuestline.FOOD_SPEED_UP_USED)
+                            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PET_FOOD, PetFoodQuestline.FOOD_OBTAINED);
 
                         startActivity(openBoxIntent);
                         BoxKeyDetailsCommonActivity.this.finish();

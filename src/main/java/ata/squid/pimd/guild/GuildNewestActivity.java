@@ -11,6 +11,8 @@ import ata.common.AmazingListView;
 import ata.core.activity.Injector;
 import ata.squid.common.guild.GuildNewestCommonActivity;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.ClubQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.pimd.R;
 import ata.squid.pimd.common.ActivityNavigator;
 import ata.squid.pimd.tutorial.TutorialDialogueView;
@@ -98,7 +100,7 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
         setTitle(R.string.new_guilds_title);
 
         // Tutorial step 4 is shown once here, then pushed to its end state and marked complete.
-        if (MiniTutorialStateManager.getInstance().getState(4) == 1) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.CLUB) == ClubQuestline.CLUB_FIRST_FIND_CLUB) {
             tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_alexa_tuto_stroke);
             tutorialDialogueView.setSpeechTitle("Alexa");
             tutorialDialogueView.clearSpeechContent();
@@ -106,8 +108,8 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
             tutorialDialogueView.addSpeechContent(getResources().getString(R.string.tutorial_club_alexa_3));
             tutorialDialogueView.start();
 
-            MiniTutorialStateManager.getInstance().incStateUpTo(4, 1000);
-            MiniTutorialStateManager.getInstance().completeTutorial(4, core.accountStore, null);
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.CLUB, MiniTutorial.COMPLETED);
+            MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.CLUB, core.accountStore, null);
         }
 
         // Switch states set here must match the policies added below, or the filters shown and

@@ -26,6 +26,8 @@ import ata.squid.common.guild.GuildProfileCommonActivity;
 import ata.squid.common.kingdom.KingdomCommonActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.ClubQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.guild.GuildMember;
@@ -155,9 +157,9 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
         super.clickNewestButton();
 
         // Tutorial
-        if (MiniTutorialStateManager.getInstance().getState(4) == 0) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.CLUB) == MiniTutorial.ENTRY) {
             // Change tutorial state
-            MiniTutorialStateManager.getInstance().incStateUpTo(4, 1);
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.CLUB, ClubQuestline.CLUB_FIRST_FIND_CLUB);
         }
     }
 
@@ -391,7 +393,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
         // tutorial, then returns before any guild fields are read.
         if (profile == null) {
             // not in an guild
-            if (MiniTutorialStateManager.getInstance().getState(4) == 0) {
+            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.CLUB) == MiniTutorial.ENTRY) {
                 tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_alexa_tuto_stroke);
                 tutorialDialogueView.setSpeechTitle("Alexa");
                 tutorialDialogueView.clearSpeechContent();
@@ -401,7 +403,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
 
             // The arrow is shown only on the user's own-guild screen, while mini tutorial 4 has
             // not started.
-            if (loadingOwnGuild && MiniTutorialStateManager.getInstance().getState(4) == 0) {
+            if (loadingOwnGuild && MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.CLUB) == MiniTutorial.ENTRY) {
                 // Make arrow visible
                 tutorialArrow.setVisibility(View.VISIBLE);
                 // Start animation for arrow
@@ -411,7 +413,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
             createGuildButton.setVisibility(View.VISIBLE);
             newestGuildsButton.setBackgroundResource(R.drawable.bt_green);
 
-            if (MiniTutorialStateManager.getInstance().getState(4) == 0) {
+            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.CLUB) == MiniTutorial.ENTRY) {
                 tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_alexa_tuto_stroke);
                 tutorialDialogueView.setSpeechTitle("Alexa");
                 tutorialDialogueView.clearSpeechContent();

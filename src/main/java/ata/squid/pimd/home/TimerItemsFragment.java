@@ -25,6 +25,10 @@ import ata.common.ActivityUtils;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetFoodQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.PetsQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.TimerQuestline;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.pimd.R;
 import ata.squid.pimd.tutorial.TutorialDialogueView;
@@ -249,7 +253,7 @@ public class TimerItemsFragment extends GenericContainerFragment {
                     if(pimdState < 1) {
                         // Raises state 2 to 1 so this dialogue plays only the first time the tab
                         // is opened.
-                        MiniTutorialStateManager.getInstance().incStateUpTo(2, 1);
+                        MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PETS, PetsQuestline.CAPSULE_TAB_ENTERED);
 
                         tutorialDialogueView.setSpeechTitle("Molly");
                         tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_molly_tuto_stroke);
@@ -284,10 +288,10 @@ public class TimerItemsFragment extends GenericContainerFragment {
                 } else if(selectedType == TimerSectionType.TIMER_BOXES) {
                     // The Kiran timer dialogue plays only after both pet tutorials have passed
                     // their early steps; before that, the capsule arrow is shown instead.
-                    if(MiniTutorialStateManager.getInstance().getState(2) > 2 &&
-                       MiniTutorialStateManager.getInstance().getState(7) > 1)
+                    if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) > PetsQuestline.PET_UNLOCKING &&
+                       MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) > PetFoodQuestline.FOOD_UNLOCKING)
                     {
-                        if(MiniTutorialStateManager.getInstance().getState(1) == 0) {
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER) == MiniTutorial.ENTRY) {
                             // Re-attaching the same adapter rebinds the header rows.
                             header.setAdapter(headerAdapter);
 
@@ -308,7 +312,7 @@ public class TimerItemsFragment extends GenericContainerFragment {
                             };
 
                             tutorialDialogueView.start();
-                        } else if(MiniTutorialStateManager.getInstance().getState(1) == 1) {
+                        } else if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER) == TimerQuestline.TIMER_FIRST_BOX_OPENING) {
                             setArrowStates(false, false, true);
                         } else {
                             setArrowStates(false, false, false);
@@ -349,7 +353,7 @@ public class TimerItemsFragment extends GenericContainerFragment {
         }
         timerTabs.add(new TimerTab(timerTypeToName.get(TimerSectionType.TIMER_BOXES), TimerSectionType.TIMER_BOXES));
         // Once state 2 reaches 1001, the pet capsule tab is no longer listed.
-        if(MiniTutorialStateManager.getInstance().getState(2) != 1001)
+        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) != MiniTutorial.BEFORE_START)
             timerTabs.add(new TimerTab(timerTypeToName.get(TimerSectionType.PET_CAPSULES), TimerSectionType.PET_CAPSULES));
 
         // Must follow the list rebuild, because FragmentStatePagerAdapter reads getCount from
@@ -367,7 +371,7 @@ public class TimerItemsFragment extends GenericContainerFragment {
 
         // State 2 equal to 3 marks a return from the pet screen. Clicking the dialogue completes
         // tutorial 2 and starts tutorial 7 at 0.
-        if(MiniTutorialStateManager.getInstance().getState(2) == 3)
+        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) == PetsQuestline.PET_OBTAINED)
         {
             tutorialDialogueView.setSpeechTitle("Molly");
             tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_molly_tuto_stroke);
@@ -376,13 +380,13 @@ public class TimerItemsFragment extends GenericContainerFragment {
             tutorialDialogueView.viewListener = new TutorialDialogueView.TutorialDialogueViewListener() {
                 @Override
                 public void beginningOfScreenClickAnimation() {
-                    MiniTutorialStateManager.getInstance().incStateUpTo(2, 1000);
-                    MiniTutorialStateManager.getInstance().completeTutorial(2, core.accountStore, null);
+                    MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PETS, MiniTutorial.COMPLETED);
+                    MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.PETS, core.accountStore, null);
                     startUnlockTutorialArrow.setVisibility(View.VISIBLE);
 
                     Animation upDownAnim = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down);
                     startUnlockTutorialArrow.startAnimation(upDownAnim);
-                    MiniTutorialStateManager.getInstance().setState(7, 0);
+                    MiniTutorialStateManager.getInstance().setState(MiniTutorialStateManager.PET_FOOD, MiniTutorial.ENTRY);
                 }
 
                 @Override
@@ -398,7 +402,7 @@ public class TimerItemsFragment extends GenericContainerFragment {
 
         // State 7 equal to 3 marks a return from feeding. Tutorial 7 is completed right away,
         // whether or not the dialogue has been dismissed, and tutorial 8 is started at 0.
-        if(MiniTutorialStateManager.getInstance().getState(7) == 3)
+        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) == PetFoodQuestline.FOOD_OBTAINED)
         {
             tutorialDialogueView.setSpeechTitle("Molly");
             tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_molly_tuto_stroke);
@@ -408,15 +412,15 @@ public class TimerItemsFragment extends GenericContainerFragment {
 
             tutorialDialogueView.start();
 
-            MiniTutorialStateManager.getInstance().setState(7, 1000);
-            MiniTutorialStateManager.getInstance().completeTutorial(7, core.accountStore, null);
+            MiniTutorialStateManager.getInstance().setState(MiniTutorialStateManager.PET_FOOD, MiniTutorial.COMPLETED);
+            MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.PET_FOOD, core.accountStore, null);
 
             setArrowStates(false, false, false);
 
-            MiniTutorialStateManager.getInstance().setState(8, 0);
+            MiniTutorialStateManager.getInstance().setState(MiniTutorialStateManager.PET_CARE, MiniTutorial.ENTRY);
         }
 
-        if(MiniTutorialStateManager.getInstance().getState(2) == 2)
+        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) == PetsQuestline.PET_UNLOCKING)
         {
             setArrowStates(false, false, true);
         }

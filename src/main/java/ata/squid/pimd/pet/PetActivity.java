@@ -18,6 +18,7 @@ import ata.common.PagedHorizontalScrollView;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.PetCareQuestline;
 import ata.squid.core.models.companion.Companion;
 import ata.squid.core.models.companion.UserCompanion;
 import ata.squid.pimd.R;
@@ -113,10 +114,9 @@ public class PetActivity extends BaseActivity implements ActivityNavigator {
                 navHeader.smoothScrollToPage(position);
                 navigationButtonManager.setSelected(position);
 
-                // 8 is the pets mini tutorial
-                int miniTutorialState = MiniTutorialStateManager.getInstance().getState(8);
+                int miniTutorialState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE);
                 if(tutArrow.getVisibility() == View.VISIBLE &&
-                        ((position == 1 && miniTutorialState < 1) || (position == 2 && miniTutorialState < 2))) {
+                        ((position == 1 && miniTutorialState < PetCareQuestline.PET_FED) || (position == 2 && miniTutorialState < PetCareQuestline.PET_STYLE_EQUIPPED))) {
                     tutArrow.clearAnimation();
                     tutArrow.setVisibility(View.GONE);
                 }
@@ -139,10 +139,10 @@ public class PetActivity extends BaseActivity implements ActivityNavigator {
         tutorialDragRight.setVisibility(View.GONE);
         updatePetImage();
 
-        int miniTutorialState = MiniTutorialStateManager.getInstance().getState(8);
+        int miniTutorialState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE);
         // The arrow is shown only while the pets mini tutorial is at step 1 or earlier; it is
         // restarted later from playMollySpeechAfterFeed.
-        if(miniTutorialState <= 1) {
+        if(miniTutorialState <= PetCareQuestline.PET_FED) {
             tutArrow.setVisibility(View.VISIBLE);
             tutArrow.startAnimation(AnimationUtils.loadAnimation(this, R.anim.tutorial_button_up_down));
         }

@@ -26,6 +26,8 @@ import ata.core.clients.RemoteClient;
 import ata.core.util.Utility;
 import ata.squid.common.BaseFragment;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetCareQuestline;
 import ata.squid.core.models.companion.Companion;
 import ata.squid.core.models.companion.CompanionLevelTrack;
 import ata.squid.core.models.companion.CompanionRequirementTrack;
@@ -391,8 +393,8 @@ public class PetFeedingFragment extends BaseFragment implements ObservableTickab
                                 // Tutorial state 8 at zero means the feeding tutorial has not been
                                 // completed; feeding moves it to 1 so the arrow is not shown
                                 // again.
-                                if (MiniTutorialStateManager.getInstance().getState(8) == 0) {
-                                    MiniTutorialStateManager.getInstance().incStateUpTo(8, 1);
+                                if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == MiniTutorial.ENTRY) {
+                                    MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PET_CARE, PetCareQuestline.PET_FED);
                                     tutorialArrow.clearAnimation();
                                     tutorialArrow.setVisibility(View.GONE);
                                     PetActivity activity = (PetActivity) getActivity();
@@ -489,7 +491,7 @@ public class PetFeedingFragment extends BaseFragment implements ObservableTickab
         // Resources and the tutorial check need a context, so this part is skipped when the
         // fragment is detached.
         if (getContext() != null) {
-            if (MiniTutorialStateManager.getInstance().getState(8) == 0) {
+            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == MiniTutorial.ENTRY) {
                 enableTutorial();
             }
             int dpAmount = 25;

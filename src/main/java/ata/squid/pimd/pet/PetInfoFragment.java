@@ -24,6 +24,8 @@ import ata.squid.common.BaseFragment;
 import ata.squid.common.widget.InfoAlertDialog;
 import ata.squid.common.widget.InputAlertDialog;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetCareQuestline;
 import ata.squid.core.models.companion.Companion;
 import ata.squid.core.models.companion.UserCompanion;
 import ata.squid.pimd.R;
@@ -323,10 +325,10 @@ public class PetInfoFragment extends BaseFragment {
      * taps on the equip button leave the tutorial alone.
      */
     public void updateTutorial() {
-        if (MiniTutorialStateManager.getInstance().getState(8) == 2) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == PetCareQuestline.PET_STYLE_EQUIPPED) {
             // Complete the tutorial
-            MiniTutorialStateManager.getInstance().incStateUpTo(8, 1000);
-            MiniTutorialStateManager.getInstance().completeTutorial(8, core.accountStore, null);
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PET_CARE, MiniTutorial.COMPLETED);
+            MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.PET_CARE, core.accountStore, null);
             tutorialArrow.clearAnimation();
             tutorialArrow.setVisibility(View.GONE);
             ((PetActivity)getActivity()).playMollySpeechCompleted();
@@ -340,7 +342,7 @@ public class PetInfoFragment extends BaseFragment {
         loadView(getArguments().getInt("companionId"));
 
         // For the tutorial
-        if (MiniTutorialStateManager.getInstance().getState(8) == 2) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == PetCareQuestline.PET_STYLE_EQUIPPED) {
             tutorialArrow.setVisibility(View.VISIBLE);
             Animation animation =  AnimationUtils.loadAnimation( getContext(), R.anim.tutorial_button_up_down );
             tutorialArrow.startAnimation(animation);

@@ -23,6 +23,7 @@ import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseFragment;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.PetCareQuestline;
 import ata.squid.core.models.companion.Companion;
 import ata.squid.core.models.companion.CompanionSkin;
 import ata.squid.core.models.companion.CompanionType;
@@ -89,7 +90,7 @@ public class PetStyleFragment extends BaseFragment {
 
         // Tutorial state 8 equal to 1 means this step is waiting for the user to pick a style, so
         // the arrow is shown and bounced.
-        if(MiniTutorialStateManager.getInstance().getState(8) == 1) {
+        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == PetCareQuestline.PET_FED) {
             tutorialArrow.setVisibility(View.VISIBLE);
             Animation tutorialAnim = AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down);
             tutorialArrow.startAnimation(tutorialAnim);
@@ -227,8 +228,8 @@ public class PetStyleFragment extends BaseFragment {
                                 }
                                 // Advance tutorial state 8 to 2 after the first successful style
                                 // change. This ensures the arrow and the speech run only once.
-                                if (MiniTutorialStateManager.getInstance().getState(8) == 1) {
-                                    MiniTutorialStateManager.getInstance().incStateUpTo(8, 2);
+                                if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == PetCareQuestline.PET_FED) {
+                                    MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PET_CARE, PetCareQuestline.PET_STYLE_EQUIPPED);
                                     tutorialArrow.clearAnimation();
                                     tutorialArrow.setVisibility(View.GONE);
                                     if (PetStyleFragment.this.getActivity() != null) {

@@ -34,6 +34,8 @@ import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.TimerQuestline;
 import ata.squid.core.models.player.Inventory;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.tech_tree.CollectionPack;
@@ -582,12 +584,12 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 						openBox(oItem);
 						// Opening a box moves tutorial state 1 from 0 to 1 and marks tutorial 6
 						// complete the first time it happens.
-						if (MiniTutorialStateManager.getInstance().getState(1)==0){
-							MiniTutorialStateManager.getInstance().incStateUpTo(1, 1);
+						if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER)==MiniTutorial.ENTRY){
+							MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.TIMER, TimerQuestline.TIMER_FIRST_BOX_OPENING);
 						}
-						if (MiniTutorialStateManager.getInstance().getState(6)==0) {
-							MiniTutorialStateManager.getInstance().setState(6, 1000);
-							MiniTutorialStateManager.getInstance().completeTutorial(6,
+						if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.BOX)==MiniTutorial.ENTRY) {
+							MiniTutorialStateManager.getInstance().setState(MiniTutorialStateManager.BOX, MiniTutorial.COMPLETED);
+							MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.BOX,
 									core.accountStore, null);
 						}
 					}
@@ -1071,7 +1073,7 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 			bank == 1 ||
 			conversionRate <= 2 ||
 			inventoryLen < 2 ||
-			MiniTutorialStateManager.getInstance().getState(6) == 0) {
+			MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.BOX) == MiniTutorial.ENTRY) {
 			enableButtonArrow();		
 		}
 

@@ -30,6 +30,8 @@ import ata.squid.common.BaseActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.SpinnerQuestline;
 import ata.squid.core.models.player.Inventory;
 import ata.squid.core.models.player.Player;
 import ata.squid.core.models.player.PlayerItem;
@@ -293,10 +295,10 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
         MiniTutorialStateManager tutManager = MiniTutorialStateManager.getInstance();
         // State 2 of tutorial 0 moves to 3 on entering this screen. At 3 the arrow is shown, and
         // tapping a gallery cell moves it on to 4.
-        if (tutManager.getState(0) == 2) {
-            tutManager.incStateUpTo(0, 3);
+        if (tutManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_HOME) {
+            tutManager.incStateUpTo(MiniTutorialStateManager.SPINNER, SpinnerQuestline.SPINNER_FIRST_AVATAR_PROFILE);
         }
-        if (tutManager.getState(0) == 3) {
+        if (tutManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_PROFILE) {
             showTutorialArrow();
         }
     }
@@ -335,7 +337,7 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
             recyclerView.smoothScrollToPosition(page);
             
             MiniTutorialStateManager mtsm = MiniTutorialStateManager.getInstance();
-            if(mtsm.getState(0) == 3) {
+            if(mtsm.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_PROFILE) {
                 showTutorialArrow();
             }
         }
@@ -650,10 +652,10 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
                     pager.setPage(position);
                     page = position;
                     MiniTutorialStateManager tutManager = MiniTutorialStateManager.getInstance();
-                    if (tutManager.getState(0) == 3) {
-                        tutManager.incStateUpTo(0, 4);
+                    if (tutManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_PROFILE) {
+                        tutManager.incStateUpTo(MiniTutorialStateManager.SPINNER, SpinnerQuestline.SPINNER_FIRST_AVATAR_SELECT);
                     }
-                    if (tutManager.getState(0) == 4) {
+                    if (tutManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_SELECT) {
                         tutorialDialogueView.setSpeechTitle("Tess");
                         tutorialDialogueView.clearSpeechContent();
                         tutorialDialogueView.addSpeechContent(getResources().getString(R.string.tutorial_spinner_first_avatar_change));
@@ -667,8 +669,8 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
                             public void beginningOfScreenClickAnimation() {
                                 // Tapping through the dialogue advances the state to 1000 and then
                                 // marks tutorial 0 complete.
-                                tutManager.incStateUpTo(0, 1000);
-                                tutManager.completeTutorial(0,
+                                tutManager.incStateUpTo(MiniTutorialStateManager.SPINNER, MiniTutorial.COMPLETED);
+                                tutManager.completeTutorial(MiniTutorialStateManager.SPINNER,
                                                             core.accountStore,
                                                             null);
                             }

@@ -35,6 +35,7 @@ import ata.squid.common.widget.SkinnedAlertDialog;
 import ata.squid.common.widget.SkinnedProgressDialog;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.core.models.player.Inventory;
 import ata.squid.core.models.quest.Quest;
 import ata.squid.core.models.quest.QuestItem;
@@ -451,8 +452,8 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
                 if (quest.id == getResources().getInteger(R.integer.tutorial_equip_furniture_quest_trigger)) {
                     // State 1000 is set before completeTutorial for tutorial 5. Both calls are
                     // kept in this order.
-                    MiniTutorialStateManager.getInstance().setState(5, 1000);
-                    MiniTutorialStateManager.getInstance().completeTutorial(5, core.accountStore, null);
+                    MiniTutorialStateManager.getInstance().setState(MiniTutorialStateManager.EQUIP_FURNITURE, MiniTutorial.COMPLETED);
+                    MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.EQUIP_FURNITURE, core.accountStore, null);
                 }
 
                 // This must run before finish(). It reads and clears nextUserQuestId and starts
@@ -524,7 +525,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
 
         // Here userQuest is used without a null check. This branch assumes a user quest is loaded
         // whenever tutorial 5 is still in state 0.
-        if (MiniTutorialStateManager.getInstance().getState(5) == 0) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.EQUIP_FURNITURE) == MiniTutorial.ENTRY) {
             if (userQuest.completed && userQuest.quest_id == getResources().getInteger(R.integer.tutorial_equip_furniture_quest_trigger)) {
                 TutorialArrowHelper.setTutorialArrow(this, tutorialArrow, collectButton, tutorialArrowSpace, "POSITION_TOP_CLOSE");
             }

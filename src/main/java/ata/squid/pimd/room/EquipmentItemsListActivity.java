@@ -23,6 +23,7 @@ import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.FurnitureQuestline;
 import ata.squid.core.models.player.EquipmentSlot;
 import ata.squid.core.models.player.InventoryUpdate;
 import ata.squid.core.models.player.PlayerItem;
@@ -232,8 +233,8 @@ public class EquipmentItemsListActivity extends BaseActivity implements Activity
         @Override
         public void onClick(View v) {
           // advance the furniture tutorial (3) from state 2 to state 3
-          if (MiniTutorialStateManager.getInstance().getState(3) == 2) {
-            MiniTutorialStateManager.getInstance().incStateUpTo(3, 3);
+          if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == FurnitureQuestline.FURNITURE_FIRST_CRAFTING) {
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.FURNITURE, FurnitureQuestline.FURNITURE_FIRST_UPGRADE);
           }
 
           Intent intent = new Intent(EquipmentItemsListActivity.this, EquipmentUpgradeRecycleActivity.class);
@@ -276,7 +277,7 @@ public class EquipmentItemsListActivity extends BaseActivity implements Activity
       } else {
         // In tutorial state 2 the tutorial lamp items cannot be recycled. Otherwise recycling
         // needs item.deconstruct to be set.
-        if (MiniTutorialStateManager.getInstance().getState(3) == 2
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == FurnitureQuestline.FURNITURE_FIRST_CRAFTING
                 && (item.id == getResources().getInteger(R.integer.tutorial_furniture_lamp_id1)
                     || item.id == getResources().getInteger(R.integer.tutorial_furniture_lamp_id2)) ) {
           recycleButtonFrame.setEnabled(false);
@@ -383,7 +384,7 @@ public class EquipmentItemsListActivity extends BaseActivity implements Activity
     core.userManager.updateEquipmentLocationCheckedTime(1, location, null);
 
     // show the tutorial dialogue while the furniture tutorial (3) is in state 2
-    if (MiniTutorialStateManager.getInstance().getState(3) == 2) {
+    if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == FurnitureQuestline.FURNITURE_FIRST_CRAFTING) {
       tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_kiran_tuto_stroke);
       tutorialDialogueView.clearSpeechContent();
       tutorialDialogueView.setSpeechTitle("Kiran");

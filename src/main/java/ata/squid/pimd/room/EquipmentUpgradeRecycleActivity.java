@@ -14,6 +14,7 @@ import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.core.models.player.InventoryUpdateWithResult;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.quest.ShowcaseItem;
@@ -297,11 +298,11 @@ public class EquipmentUpgradeRecycleActivity extends BaseActivity implements Act
                                     ActivityUtils.tr(R.string.equipment_upgrade_success), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    int savedState = MiniTutorialStateManager.getInstance().getState(3);
+                                    int savedState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE);
                                     // Mini tutorial 3 runs only while its saved state is below
                                     // 1000. Raising it to 1000 and completing it afterwards makes
                                     // every later upgrade just close the screen.
-                                    if (savedState < 1000) {
+                                    if (savedState < MiniTutorial.COMPLETED) {
                                         tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_kiran_tuto_stroke);
                                         tutorialDialogueView.viewListener = new TutorialDialogueView.TutorialDialogueViewListener() {
                                             @Override
@@ -328,8 +329,8 @@ public class EquipmentUpgradeRecycleActivity extends BaseActivity implements Act
                                         tutorialDialogueView.addSpeechContent(getResources().getString(R.string.tutorial_furniture_kiran_complete));
                                         tutorialDialogueView.start();
 
-                                        MiniTutorialStateManager.getInstance().incStateUpTo(3, 1000);
-                                        MiniTutorialStateManager.getInstance().completeTutorial(3, core.accountStore, null);
+                                        MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.FURNITURE, MiniTutorial.COMPLETED);
+                                        MiniTutorialStateManager.getInstance().completeTutorial(MiniTutorialStateManager.FURNITURE, core.accountStore, null);
                                     } else {
                                         finish();
                                     }

@@ -50,6 +50,9 @@ import ata.squid.common.widget.MiniChatView;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.EquipFurnitureQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.FurnitureQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.core.models.player.BankAccount;
 import ata.squid.core.models.player.EquipmentSlot;
 import ata.squid.core.models.player.Inventory;
@@ -518,7 +521,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         // created.
         int roomNumberToCreate = rooms.size() + 1;
 
-        boolean showToast = MiniTutorialStateManager.getInstance().getState(5) == 1000;
+        boolean showToast = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.EQUIP_FURNITURE) == MiniTutorial.COMPLETED;
         
         core.roomManager.initializeRoom(roomNumberToCreate, new ProgressCallback<RoomView>(getString(R.string.initialize_room_loading)) {
             @Override
@@ -876,7 +879,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
             // activate the arrow for the initial lamp
             if (!isRemote && equipmentConfigId ==
                 getResources().getInteger(R.integer.tutorial_room_lamp_equipment_location_id) &&
-                    MiniTutorialStateManager.getInstance().getState(3) == 0) {
+                    MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == MiniTutorial.ENTRY) {
                 tappableArea.tutorialArrow.setVisibility(View.VISIBLE);
                 tappableArea.tutorialArrow.startAnimation(AnimationUtils.loadAnimation(this, R.anim.tutorial_button_up_down));
             }
@@ -1806,19 +1809,19 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                 0);
 
         // Make invisible this tutorial arrow
-        if (MiniTutorialStateManager.getInstance().getState(3) == 0) {
-            MiniTutorialStateManager.getInstance().incStateUpTo(3, 1);
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == MiniTutorial.ENTRY) {
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.FURNITURE, FurnitureQuestline.FURNITURE_FIRST_OWNED_TAB);
             tutorialArrow.clearAnimation();
             tutorialArrow.setVisibility(View.GONE);
-        } else if (MiniTutorialStateManager.getInstance().getState(5) == 0) {
-            MiniTutorialStateManager.getInstance().incStateUpTo(5, 1);
+        } else if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.EQUIP_FURNITURE) == MiniTutorial.ENTRY) {
+            MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.EQUIP_FURNITURE, EquipFurnitureQuestline.EQUIP_FURNITURE_FIRST_OWNED_TAB);
             tutorialArrow.clearAnimation();
             tutorialArrow.setVisibility(View.GONE);
         }
 
 
         // chat after this tab
-        if (MiniTutorialStateManager.getInstance().getState(3) == 1) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == FurnitureQuestline.FURNITURE_FIRST_OWNED_TAB) {
             tutorialDialogueView.setAvatar(ata.squid.common.R.drawable.npc_kiran_tuto_stroke);
             tutorialDialogueView.setSpeechTitle("Kiran");
             tutorialDialogueView.clearSpeechContent();
@@ -2089,8 +2092,8 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                         // base id do nothing when long-pressed, apart from resetting the spring.
                         if (item.baseId != null) {
                             // Moves mini tutorial 3 from step 1 on to step 2; any other step is left alone.
-                            if (MiniTutorialStateManager.getInstance().getState(3) == 1) {
-                                MiniTutorialStateManager.getInstance().incStateUpTo(3, 2);
+                            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == FurnitureQuestline.FURNITURE_FIRST_OWNED_TAB) {
+                                MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.FURNITURE, FurnitureQuestline.FURNITURE_FIRST_CRAFTING);
                             }
 
                             Intent launchIntent = new Intent(ViewRoomDetailActivity.this, EquipmentItemsListActivity.class);
@@ -2408,8 +2411,8 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         multiDormRoomsButtonsContainer.setVisibility(View.GONE);
         // tutorial arrow
         if (equipmentConfigIdToEdit != null && !viewMode &&
-                (MiniTutorialStateManager.getInstance().getState(3) == 0 ||
-                MiniTutorialStateManager.getInstance().getState(5) == 0)) {
+                (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.FURNITURE) == MiniTutorial.ENTRY ||
+                MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.EQUIP_FURNITURE) == MiniTutorial.ENTRY)) {
             tutorialArrow.setVisibility(View.VISIBLE);
             tutorialArrow.bringToFront();
             ((View)tutorialArrow.getParent()).requestLayout();

@@ -41,6 +41,7 @@ import ata.squid.common.HomeCommonActivity;
 import ata.squid.common.video_ads.VideoAdUserPreferences;
 import ata.squid.common.video_reward.GiftBoxRewardCommonActivity;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.core.models.tech_tree.WheelReward;
@@ -503,7 +504,7 @@ public class SpinnerActivity extends BaseActivity implements ObservableTickableT
         VideoAdUserPreferences.Status adDisplayPrefs = adPrefs.getAdDisplayPrefs();
         videoRewardButton.getBackground().setLevel(adDisplayPrefs.getBackgroundLevel());
 
-        if (MiniTutorialStateManager.getInstance().getState(0) == 0) {
+        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.SPINNER) == MiniTutorial.ENTRY) {
             enableTutorial();
         }
         tickableTimer.addObserver(this);

@@ -14,6 +14,8 @@ import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.SpinnerQuestline;
 import ata.squid.core.models.tech_tree.Item;
 import ata.squid.core.models.tech_tree.WheelReward;
 import ata.squid.pimd.R;
@@ -131,13 +133,13 @@ public class SpinnerRewardActivity extends BaseActivity {
 		}
 		
 		// If missing first win, show the spinner tutorial once
-		if (MiniTutorialStateManager.getInstance().getState(0) == 0) {
+		if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.SPINNER) == MiniTutorial.ENTRY) {
 			tutorialDialogueView.setSpeechTitle("Tess");
 			tutorialDialogueView.clearSpeechContent();
 			tutorialDialogueView.addSpeechContent(getResources().getString(R.string.tutorial_spinner_first_win));
 			// The state is raised before the dialogue starts, so the first-win tip appears only
 			// once even if this screen is shown again.
-			MiniTutorialStateManager.getInstance().incStateUpTo(0, 1);
+			MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.SPINNER, SpinnerQuestline.SPINNER_FIRST_WIN);
 			tutorialDialogueView.start();
 		}
 	}

@@ -23,6 +23,9 @@ import ata.squid.common.BaseFragment;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetFoodQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.PetsQuestline;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.player.TimerBox;
 import ata.squid.core.models.tech_tree.Item;
@@ -332,20 +335,20 @@ public class SectionedTimerItems extends BaseFragment{
                 @Override
                 public void onClick(View v) {
                     // Disable clicking for this item if a player hasn't finished part 1 of pet tutorial
-                    if(MiniTutorialStateManager.getInstance().getState(2) < 1000 &&
+                    if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) < MiniTutorial.COMPLETED &&
                             playerItem.id != getResources().getInteger(R.integer.tutorial_pets_first_egg_id)){
                         return;
                     }
 
                     // Disable clicking for this item if a player hasn't finished part 2 of pet tutorial
-                    if(MiniTutorialStateManager.getInstance().getState(7) < 1000 &&
+                    if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) < MiniTutorial.COMPLETED &&
                             playerItem.id != getResources().getInteger(R.integer.tutorial_pets_second_egg_id)){
                         return;
                     }
 
                     // While tutorial state 1 is still 0, only the first timer box from the
                     // tutorial can be opened.
-                    if(MiniTutorialStateManager.getInstance().getState(1) == 0 &&
+                    if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER) == MiniTutorial.ENTRY &&
                             playerItem.id != getResources().getInteger(R.integer.tutorial_first_timer_box_id)){
                         return;
                     }
@@ -416,17 +419,17 @@ public class SectionedTimerItems extends BaseFragment{
                 @Override
                 public void onClick(View v) {
                     // Disable clicking for this item if a player hasn't finished part 1 of pet tutorial
-                    int petsState = MiniTutorialStateManager.getInstance().getState(2);
+                    int petsState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS);
                     // Unlike the owned cells, this checks pet tutorial part 1 by the state range 0
                     // to 2, and part 2 by a state of 3 or less. Other boxes stay locked until the
                     // tutorial egg's step is passed.
-                    if(petsState >= 0 && petsState <= 2 &&
+                    if(petsState >= MiniTutorial.ENTRY && petsState <= PetsQuestline.PET_UNLOCKING &&
                             timerBox.timerBoxItemId != getResources().getInteger(R.integer.tutorial_pets_first_egg_id)){
                         return;
                     }
 
                     // Disable clicking for this item if a player hasn't finished part 2 of pet tutorial
-                    if(MiniTutorialStateManager.getInstance().getState(7) <= 3 &&
+                    if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) <= PetFoodQuestline.FOOD_OBTAINED &&
                             timerBox.timerBoxItemId != getResources().getInteger(R.integer.tutorial_pets_second_egg_id)){
                         return;
                     }

@@ -49,6 +49,8 @@ import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.SpinnerQuestline;
 import ata.squid.core.models.companion.CompanionSkin;
 import ata.squid.core.models.companion.CompanionType;
 import ata.squid.core.models.companion.UserCompanion;
@@ -511,14 +513,14 @@ public class InternalInfoFragment extends BaseFragment {
         // check for tutorials to enable
         MiniTutorialStateManager tutorialStateManager = MiniTutorialStateManager.getInstance();
         // Tutorial state 1 is moved up to 2 here, so the arrow below shows on this same visit.
-        if (tutorialStateManager.getState(0) == 1) {
-            tutorialStateManager.incStateUpTo(0, 2);
+        if (tutorialStateManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_WIN) {
+            tutorialStateManager.incStateUpTo(MiniTutorialStateManager.SPINNER, SpinnerQuestline.SPINNER_FIRST_AVATAR_HOME);
         }
-        if (tutorialStateManager.getState(0) == 2) {
+        if (tutorialStateManager.getState(MiniTutorialStateManager.SPINNER) == SpinnerQuestline.SPINNER_FIRST_AVATAR_HOME) {
             tutorialArrow.setVisibility(View.VISIBLE);
             tutorialArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down));
-        } else if (tutorialStateManager.getState(8) == 0 ||
-                MiniTutorialStateManager.getInstance().getState(6) == 0) {
+        } else if (tutorialStateManager.getState(MiniTutorialStateManager.PET_CARE) == MiniTutorial.ENTRY ||
+                MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.BOX) == MiniTutorial.ENTRY) {
             shouldShowScrollTutorial = true;
             scrollTutorial.setVisibility(View.VISIBLE);
             scrollTutorial.playAnimation();
@@ -1789,7 +1791,7 @@ public class InternalInfoFragment extends BaseFragment {
                 viewItem_intent = null;
             }
 
-            if (MiniTutorialStateManager.getInstance().getState(6) == 0 &&
+            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.BOX) == MiniTutorial.ENTRY &&
                     item.id == getResources().getInteger(R.integer.tutorial_beginner_furniture_box_id)) {
                 convertView.findViewById(R.id.tutorial_arrow).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.tutorial_arrow).startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down));
@@ -2026,7 +2028,7 @@ public class InternalInfoFragment extends BaseFragment {
             }
 
 
-            if (MiniTutorialStateManager.getInstance().getState(8) == 0) {
+            if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == MiniTutorial.ENTRY) {
                 ImageView tutorialArrow = (ImageView) convertView.findViewById(R.id.tutorial_arrow);
                 tutorialArrow.setVisibility(View.VISIBLE);
                 tutorialArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down));

@@ -26,6 +26,9 @@ import ata.squid.common.BaseFragment;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.managers.MiniTutorialStateManager;
+import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.managers.MiniTutorialStateManager.PetFoodQuestline;
+import ata.squid.core.managers.MiniTutorialStateManager.PetsQuestline;
 import ata.squid.core.models.collection_pack.CollectionPackJob;
 import ata.squid.core.models.player.PlayerItem;
 import ata.squid.core.models.player.TimerBox;
@@ -481,19 +484,19 @@ public class SectionedTimerItems extends BaseFragment {
                     public void onClick(View view) {
                         // During the first pets tutorial (state below 1000) only the tutorial's
                         // first egg can be opened; other taps are ignored.
-                        if (MiniTutorialStateManager.getInstance().getState(2) < 1000 &&
+                        if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS) < MiniTutorial.COMPLETED &&
                                 (userItem.id != getResources().getInteger(R.integer.tutorial_pets_first_egg_id))) {
                             return;
                         }
                         // The second pets tutorial likewise restricts taps to its own egg until
                         // its state reaches 1000.
-                        if(MiniTutorialStateManager.getInstance().getState(7) < 1000
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) < MiniTutorial.COMPLETED
                                 && (userItem.id != getResources().getInteger(R.integer.tutorial_pets_second_egg_id))){
                             return;
                         }
                         // Before the first timer box tutorial starts (state 0), only that
                         // tutorial's box responds to taps.
-                        if(MiniTutorialStateManager.getInstance().getState(1) == 0
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER) == MiniTutorial.ENTRY
                                 && (userItem.id != getResources().getInteger(R.integer.tutorial_first_timer_box_id))){
                             return;
                         }
@@ -527,15 +530,15 @@ public class SectionedTimerItems extends BaseFragment {
                 itemContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int state = MiniTutorialStateManager.getInstance().getState(2);
+                        int state = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS);
                         // Unlocking taps use different tutorial checks from inventory taps: states
                         // 0 to 2 of the first pets tutorial and up to 3 of the second lock taps to
                         // their eggs.
-                        if (state >= 0 && state <= 2 &&
+                        if (state >= MiniTutorial.ENTRY && state <= PetsQuestline.PET_UNLOCKING &&
                                 (timerBox.timerBoxItemId != getResources().getInteger(R.integer.tutorial_pets_first_egg_id))) {
                             return;
                         }
-                        if(MiniTutorialStateManager.getInstance().getState(7) <= 3
+                        if(MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD) <= PetFoodQuestline.FOOD_OBTAINED
                                 && (timerBox.timerBoxItemId != getResources().getInteger(R.integer.tutorial_pets_second_egg_id))){
                             return;
                         }
