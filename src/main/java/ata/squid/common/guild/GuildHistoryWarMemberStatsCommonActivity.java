@@ -89,8 +89,8 @@ public abstract class GuildHistoryWarMemberStatsCommonActivity extends BaseGuild
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Request code 1 carries the item choice for a pending fight back to fightDelegate.
-    if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+    // Request code ITEM_SELECT carries the item choice for a pending fight back to fightDelegate.
+    if (requestCode == FightDelegate.ITEM_SELECT && resultCode == Activity.RESULT_OK && data != null) {
       fightDelegate.onItemSelected(data.getExtras().getInt("user_id"),
           data.getExtras().getInt("action_id"), data.getIntArrayExtra("item_ids"));
     }

@@ -82,9 +82,9 @@ public class GuildMembersCommonActivity extends BaseGuildActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 1 is matched here, and the result's extras are passed to the fight
+		// Request code ITEM_SELECT is matched here, and the result's extras are passed to the fight
 		// delegate. Only an OK result with data is passed on.
-		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == FightDelegate.ITEM_SELECT && resultCode == RESULT_OK && data != null) {
 			fightDelegate.onItemSelected(
 					data.getExtras().getInt("user_id"),
 					data.getExtras().getInt("action_id"),

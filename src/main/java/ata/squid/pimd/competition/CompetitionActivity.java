@@ -21,6 +21,7 @@ import ata.squid.common.competition.CompetitionUtils;
 import ata.squid.common.trade.ChooseItemAmountCommonActivity;
 import ata.squid.pimd.R;
 import ata.squid.pimd.common.ActivityNavigator;
+import ata.squid.pimd.widget.VoteTokenDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ public class CompetitionActivity extends CompetitionCommonActivity implements Ac
             return;
 
         // Request code of the item amount picker.
-        if(requestCode == 3301) {
+        if(requestCode == VoteTokenDialog.BUY_MORE_ACTIVITY_RESULT_CODE) {
             buyTokens(ChooseItemAmountCommonActivity.getPickedAmount(data));
         }
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import ata.core.clients.RemoteClient;
 import ata.squid.common.fight.AttackCommonActivity;
+import ata.squid.common.fight.FightDelegate;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.models.fight.FightResult;
 import ata.squid.pimd.R;
@@ -48,20 +49,20 @@ public class AttackActivity extends AttackCommonActivity {
         ImageView fightTypeImage = (ImageView) findViewById(R.id.fight_type_image);
         View enemyView = findViewById(R.id.fight_result_enemy);
 
-        // Action ids pick the result icon. Only action 2 shows the enemy view; any other id leaves
+        // Action ids pick the result icon. Only ASSASSINATE shows the enemy view; any other id leaves
         // the icon unchanged.
         switch(actionId) {
-            case 3:
+            case FightDelegate.ATTACK:
                 fightTypeImage.setImageResource(ata.squid.common.R.drawable.fight_general);
                 break;
-            case 0:
+            case FightDelegate.SCOUT:
                 fightTypeImage.setImageResource(ata.squid.common.R.drawable.eavesdrop_general);
                 break;
-            case 2:
+            case FightDelegate.ASSASSINATE:
                 enemyView.setVisibility(View.VISIBLE);
                 fightTypeImage.setImageResource(ata.squid.common.R.drawable.prank_general);
                 break;
-            case 1:
+            case FightDelegate.STEAL:
                 fightTypeImage.setImageResource(ata.squid.common.R.drawable.danceoff_general);
                 break;
         }

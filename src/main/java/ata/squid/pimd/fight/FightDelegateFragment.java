@@ -21,19 +21,19 @@ public class FightDelegateFragment extends FightDelegate {
 
     @Override
     public void onActionSelected(int id, int action) {
-        // Action 3 uses attack items, every other action uses spy attack items
-        if (action == 3 && core.accountStore.getInventory().getUniqueItemCount(Item.Type.ATTACK) > 0) {
+        // ATTACK uses attack items, every other action uses spy attack items
+        if (action == ATTACK && core.accountStore.getInventory().getUniqueItemCount(Item.Type.ATTACK) > 0) {
             Intent intent = ActivityUtils.appIntent(ItemSelectCommonActivity.class);
             intent.putExtra("user_id", id);
             intent.putExtra("action_id", action);
             // The fragment tagged EXTERNAL_INFO_FRAGMENT_TAG must be attached, because the item
-            // screen result is delivered to it with request code 1.
-            parentActivity.getSupportFragmentManager().findFragmentByTag(EXTERNAL_INFO_FRAGMENT_TAG).startActivityForResult(intent, 1);
-        } else if (action != 3 && core.accountStore.getInventory().getUniqueItemCount(Item.Type.SPY_ATTACK) > 0) {
+            // screen result is delivered to it with request code ITEM_SELECT.
+            parentActivity.getSupportFragmentManager().findFragmentByTag(EXTERNAL_INFO_FRAGMENT_TAG).startActivityForResult(intent, ITEM_SELECT);
+        } else if (action != ATTACK && core.accountStore.getInventory().getUniqueItemCount(Item.Type.SPY_ATTACK) > 0) {
             Intent intent = ActivityUtils.appIntent(ItemSelectCommonActivity.class);
             intent.putExtra("user_id", id);
             intent.putExtra("action_id", action);
-            parentActivity.getSupportFragmentManager().findFragmentByTag(EXTERNAL_INFO_FRAGMENT_TAG).startActivityForResult(intent, 1);
+            parentActivity.getSupportFragmentManager().findFragmentByTag(EXTERNAL_INFO_FRAGMENT_TAG).startActivityForResult(intent, ITEM_SELECT);
         } else {
             // No usable items, so the action runs with no item selection.
             performAction(id, action,  null);

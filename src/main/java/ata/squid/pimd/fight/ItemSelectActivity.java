@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import ata.core.activity.Injector;
+import ata.squid.common.fight.FightDelegate;
 import ata.squid.common.fight.ItemSelectCommonActivity;
 import ata.squid.core.TunaUtility;
 import ata.squid.pimd.R;
@@ -70,8 +71,8 @@ public class ItemSelectActivity extends ItemSelectCommonActivity implements Acti
         selectCountStatView.setText(""+numSelected);
 
         String bonusValue = "+0";
-        // Action 4 hides the bonus panel. The bonus shows "+0" unless it is positive.
-        if (currentAction == 4) {
+        // ITEM hides the bonus panel. The bonus shows "+0" unless it is positive.
+        if (currentAction == FightDelegate.ITEM) {
             bonusStatView.setVisibility(View.GONE);
         }
         else if (bonus > 0) {
@@ -79,8 +80,8 @@ public class ItemSelectActivity extends ItemSelectCommonActivity implements Acti
         }
         bonusStatView.setText(bonusValue);
 
-        // Action 3 gets the strength icon, every other action intelligence.
-        if (currentAction == 3)
+        // ATTACK gets the strength icon, every other action intelligence.
+        if (currentAction == FightDelegate.ATTACK)
             bonusStatView.setIcon(ata.squid.common.R.drawable.icon_strength);
         else
             bonusStatView.setIcon(ata.squid.common.R.drawable.icon_intelligence);

@@ -512,7 +512,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
 
             intent.putExtras(extras);
             // Request code 1 marks a return from the purchase screen.
-            startActivityForResultLogged(KingdomActivity.this, intent, 1);
+            startActivityForResultLogged(KingdomActivity.this, intent, REQUEST_BUY_BUILDING);
         }
     }
 
@@ -540,7 +540,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
             intent.putExtra("land_id",location);
             // Request code 0 marks a return from the building info screen. onActivityResult
             // handles its refund and upgrade results.
-            startActivityForResultLogged(KingdomActivity.this, intent, 0);
+            startActivityForResultLogged(KingdomActivity.this, intent, REQUEST_BUILDING_INFO);
         }
     }
 
@@ -706,11 +706,11 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         // The adapter is only set once setupView has run.
         if(adapter != null) update();
 
-        if (requestCode == 0) {
+        if (requestCode == REQUEST_BUILDING_INFO) {
             // Result 1 from the info screen is a sale, with the refund passed in "refund_amount".
-            if (resultCode == 1) {
+            if (resultCode == KingdomBuildingInfoActivity.RESULT_REFUND) {
                 ActivityUtils.makeToast(this, ActivityUtils.tr(R.string.kingdom_refund, data.getLongExtra("refund_amount",0)), Toast.LENGTH_LONG).show();
-            } else if (resultCode == 2) {
+            } else if (resultCode == KingdomBuildingInfoActivity.RESULT_UPGRADED) {
                 ActivityUtils.makeToast(this, ActivityUtils.tr(R.string.kingdom_upgraded), Toast.LENGTH_SHORT).show();
 
                 // Result 2 is an upgrade. The info screen is reopened for the same land without a
@@ -728,7 +728,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                     intent.putExtra("is_own", isOwnKingdom);
                     intent.putExtra("world", worldId);
                     intent.putExtra("land_id", landId);
-                    startActivityForResultLogged(this, intent, 0);
+                    startActivityForResultLogged(this, intent, REQUEST_BUILDING_INFO);
                     overridePendingTransition(0, 0);
                 }
             }

@@ -20,6 +20,7 @@ import ata.core.clients.RemoteClient;
 import ata.core.util.Utility;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.BaseFragment;
+import ata.squid.common.kingdom.KingdomBuyBuildingCommonActivity;
 import ata.squid.common.widget.InfoAlertDialog;
 import ata.squid.core.TunaUtility;
 import ata.squid.core.models.tech_tree.Building;
@@ -299,7 +300,7 @@ public class KingdomBuyBuildingPage extends BaseFragment {
                                 showToast(msg);
                                 // Result 1 tells the caller a building was bought before the
                                 // activity closes.
-                                activity.setResult(1);
+                                activity.setResult(KingdomBuyBuildingCommonActivity.RESULT_BOUGHT);
                                 activity.finish();
                             }
                         };

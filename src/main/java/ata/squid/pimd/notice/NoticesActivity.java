@@ -46,11 +46,11 @@ public class NoticesActivity extends NoticesCommonActivity implements ActivityNa
      * page; this order must match getTabFragments.
      */
     private void updateTabButtons() {
-        allTabButton.setSelected(viewPager.getCurrentItem() == 0);
-        battleTabButton.setSelected(viewPager.getCurrentItem() == 1);
-        alliesTabButton.setSelected(viewPager.getCurrentItem() == 2);
-        guildTabButton.setSelected(viewPager.getCurrentItem() == 3);
-        rewardTabButton.setSelected(viewPager.getCurrentItem() == 4);
+        allTabButton.setSelected(viewPager.getCurrentItem() == ALL_NOTICES_TAB);
+        battleTabButton.setSelected(viewPager.getCurrentItem() == BATTLE_NOTICES_TAB);
+        alliesTabButton.setSelected(viewPager.getCurrentItem() == ALLIES_NOTICES_TAB);
+        guildTabButton.setSelected(viewPager.getCurrentItem() == GUILD_NOTICES_TAB);
+        rewardTabButton.setSelected(viewPager.getCurrentItem() == REWARD_NOTICES_TAB);
     }
     @Override
     public List<Fragment> getTabFragments() {
@@ -109,32 +109,32 @@ public class NoticesActivity extends NoticesCommonActivity implements ActivityNa
             @Override
             public void onClick(View v) {
 
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(ALL_NOTICES_TAB);
             }
         });
         battleTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(BATTLE_NOTICES_TAB);
             }
         });
         alliesTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(ALLIES_NOTICES_TAB);
             }
         });
         guildTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(3);
+                viewPager.setCurrentItem(GUILD_NOTICES_TAB);
             }
         });
         rewardTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(4);
+                viewPager.setCurrentItem(REWARD_NOTICES_TAB);
             }
         });
         

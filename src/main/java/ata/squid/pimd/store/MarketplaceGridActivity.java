@@ -76,6 +76,7 @@ import ata.squid.pimd.common.ActivityNavigator;
 import ata.squid.pimd.profile.AvatarDetailsDialog;
 import ata.squid.pimd.profile.ChangeAvatarActivity;
 import ata.squid.pimd.profile.ChangePhotoActivity;
+import ata.squid.pimd.targeted_offers.TargetedOfferBaseActivity;
 import ata.squid.pimd.targeted_offers.TargetedOfferDialog;
 import ata.squid.pimd.targeted_offers.TargetedOfferUtils;
 import ata.squid.pimd.targeted_offers.TargetedOfferViewItem;
@@ -529,7 +530,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
                 if (intent != null) {
                     intent.putExtra("targeted_offer_instance_id", offerInstance.id);
                     intent.putExtra("targeted_offer_display_location", displayLoc);
-                    startActivityForResult(intent, 3014);
+                    startActivityForResult(intent, TargetedOfferBaseActivity.TARGETED_OFFER_PURCHASED);
                 }
             }
         }
@@ -2265,7 +2266,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 		    if (adapter != null) {
 		        adapter.notifyDataSetChanged();
             }
-        } else if(requestCode == 3014) {
+        } else if(requestCode == TargetedOfferBaseActivity.TARGETED_OFFER_PURCHASED) {
             core.targetedOfferManager.getTargetedOffers(new ProgressCallback<TargetedOfferPacket>("Loading...") {
                 @Override
                 public void onResult(TargetedOfferPacket result) throws RemoteClient.FriendlyException {

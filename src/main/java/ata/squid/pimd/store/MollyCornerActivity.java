@@ -34,6 +34,7 @@ import ata.squid.pimd.store.offer_banners.ItemsOfferBannerViewHolder;
 import ata.squid.pimd.store.offer_banners.OfferBannerViewHolder;
 import ata.squid.pimd.store.offer_banners.OverrideViewHolder;
 import ata.squid.pimd.store.offer_banners.ProductBannerViewHolder;
+import ata.squid.pimd.targeted_offers.TargetedOfferBaseActivity;
 import ata.squid.pimd.targeted_offers.TargetedOfferDialog;
 import ata.squid.pimd.targeted_offers.TargetedOfferUtils;
 
@@ -80,9 +81,9 @@ public class MollyCornerActivity extends BaseActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Result code 2 is treated as a load failure and shows an alert; every other non-OK result is
-    // ignored.
-    if (resultCode == 2) {
+    // TARGETED_OFFER_ERROR is treated as a load failure and shows an alert; every other non-OK
+    // result is ignored.
+    if (resultCode == TargetedOfferBaseActivity.TARGETED_OFFER_ERROR) {
       ActivityUtils.showAlertDialog(
           MollyCornerActivity.this,
           "There was an issue loading the contents of this offer",
@@ -95,9 +96,9 @@ public class MollyCornerActivity extends BaseActivity
       return;
     }
 
-    // Only the offer screen opened with request code 3014 triggers a reload, so a completed offer
-    // purchase refreshes the banners.
-    if (requestCode == 3014
+    // Only the offer screen opened with request code TARGETED_OFFER_PURCHASED triggers a reload,
+    // so a completed offer purchase refreshes the banners.
+    if (requestCode == TargetedOfferBaseActivity.TARGETED_OFFER_PURCHASED
         && resultCode == RESULT_OK) {
       getTargetedOffersAndProducts();
     }
@@ -367,7 +368,7 @@ public class MollyCornerActivity extends BaseActivity
 
     // The display properties choose between an in-place dialog, which reports back through the
     // "targeted_offers_dialog" fragment result, and a separate template screen, which reports back
-    // through onActivityResult with code 3014.
+    // through onActivityResult with code TARGETED_OFFER_PURCHASED.
     if (instance.displayProperties.shouldDisplayAsDialog(TargetedOfferDisplayProperties.DisplayLocation.MOLLYS_CORNER)) {
       TargetedOfferDialog.newInstance(instance).show(getSupportFragmentManager(), "targeted_offers_dialog");
     } else {
@@ -377,7 +378,7 @@ public class MollyCornerActivity extends BaseActivity
       if (intent != null) {
         intent.putExtra("targeted_offer_instance_id", instance.id);
         intent.putExtra("targeted_offer_display_location", TargetedOfferDisplayProperties.DisplayLocation.MOLLYS_CORNER);
-        startActivityForResultLogged(this, intent, 3014);
+        startActivityForResultLogged(this, intent, TargetedOfferBaseActivity.TARGETED_OFFER_PURCHASED);
       }
     }
 

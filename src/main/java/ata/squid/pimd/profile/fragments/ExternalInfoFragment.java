@@ -33,6 +33,7 @@ import ata.squid.common.BaseIABActivity;
 import ata.squid.common.Config;
 import ata.squid.common.ModeratorDialog;
 import ata.squid.common.allies.CustomReasonDialog;
+import ata.squid.common.fight.FightDelegate;
 import ata.squid.common.guild.GuildProfileCommonActivity;
 import ata.squid.common.moderator.ModeratorCommentCommonActivity;
 import ata.squid.common.profile.BoxKeyDetailsCommonActivity;
@@ -1569,7 +1570,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             } else if (resultCode == ModeratorCommentCommonActivity.RESULT_SENT_WARNING) {
                 ActivityUtils.makeToast(getActivity(), ActivityUtils.trPlain(R.string.moderator_messaging_warned), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == FightDelegate.ITEM_SELECT && resultCode == Activity.RESULT_OK && data != null) {
             fightDelegate.onItemSelected(data.getIntExtra("user_id", 0), data.getIntExtra("action_id", 0), data.getIntArrayExtra("item_ids"));
         }
     }
