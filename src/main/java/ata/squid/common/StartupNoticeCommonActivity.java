@@ -33,13 +33,13 @@ public class StartupNoticeCommonActivity extends BaseActivity {
         }
 
         // Resume connection handling
-        if (startupNotice.type == 1 ||
-            startupNotice.type == 3) {
+        if (startupNotice.type == StartupNotice.STARTUP_NOTICE_EMERGENCY ||
+            startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
             // Types 1 and 3 force a full login the next time the connection resumes.
             core.setForceFullLoginOnNextResumeConnection(true);
         }
 
-        if (startupNotice.type == 3) {
+        if (startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
             setContentView(R.layout.startup_notice_banned);
 
             View helpView = findViewById(R.id.startup_notice_help);
@@ -65,7 +65,7 @@ public class StartupNoticeCommonActivity extends BaseActivity {
                 }
             });
 
-            if (startupNotice.type == 1) {
+            if (startupNotice.type == StartupNotice.STARTUP_NOTICE_EMERGENCY) {
                 // Type 1 hides continue, and together with handleBackPress this leaves no way to
                 // move past the notice.
                 continueView.setVisibility(View.GONE);
@@ -123,8 +123,8 @@ public class StartupNoticeCommonActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (startupNotice.type == 1 ||
-            startupNotice.type == 3) {
+        if (startupNotice.type == StartupNotice.STARTUP_NOTICE_EMERGENCY ||
+            startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
             // No options menu for these notices
         }
         else {
@@ -137,8 +137,8 @@ public class StartupNoticeCommonActivity extends BaseActivity {
     public boolean handleBackPress() {
         // Returning true consumes back; for types 1 and 3 it does nothing, so the user stays on
         // the notice.
-        if (startupNotice.type == 1 ||
-            startupNotice.type == 3) {
+        if (startupNotice.type == StartupNotice.STARTUP_NOTICE_EMERGENCY ||
+            startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
             // Cannot go back from these notices
             return true;
         }

@@ -236,7 +236,7 @@ public abstract class GroupMissionSelectionCommonActivity extends BaseGuildActiv
 
         for(GroupMission.GroupMissionSeries series : this.groupMissionSeries) {
             // Only series of type 1 are shown; other types stay in the cache but are never drawn.
-            if (series.type == 1) {
+            if (series.type == GroupMission.GroupMissionType.GUILD_TYPE) {
                 createSeriesViewController(groupMissionList).updateWithSeries(series);
             }
         }

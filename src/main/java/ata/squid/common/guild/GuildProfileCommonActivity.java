@@ -27,6 +27,7 @@ import ata.squid.common.profile.ViewAchievementsCommonActivity;
 import ata.squid.common.widget.ItemDetailsCommonDialog;
 import ata.squid.common.widget.SkinnedProgressDialog;
 import ata.squid.core.TunaUtility;
+import ata.squid.core.models.groupmission.GroupMission;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.guild.GuildMember;
 import ata.squid.core.models.guild.GuildProfile;
@@ -203,7 +204,7 @@ public class GuildProfileCommonActivity extends BaseGuildActivity implements Obs
 
 				// Mission type 2 opens the party screen, and every other type opens the group
 				// mission status screen.
-				if(profile.guildInfo.instanceGroupMissionType == 2) {
+				if(profile.guildInfo.instanceGroupMissionType == GroupMission.GroupMissionType.PARTY_TYPE) {
 					actClass = PartyCommonActivity.class;
 				}
 				else {

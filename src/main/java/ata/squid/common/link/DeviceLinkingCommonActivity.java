@@ -14,6 +14,7 @@ import ata.core.util.Utility;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
 import ata.squid.common.widget.SkinnedAlertDialog;
+import ata.squid.core.Channel;
 import ata.squid.core.models.link.LinkedDevice;
 import ata.squid.core.models.link.LinkedDevicesInfo;
 
@@ -107,7 +108,7 @@ public class DeviceLinkingCommonActivity extends BaseActivity {
 					if (i != 0) {
 						int channel = device.channel;
 						// Channels without their own label use the first entry
-						if (channel != 12 && channel != 15) channel = 0;
+						if (channel != Channel.IPHONE && channel != Channel.ANDROID) channel = 0;
 						((TextView)deviceView.findViewById(R.id.linked_device_channel)).setText(getResources().getStringArray(R.array.channel)[channel]);
 					}
 

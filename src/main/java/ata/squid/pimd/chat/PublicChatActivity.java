@@ -18,6 +18,7 @@ import ata.core.activity.ObserverActivity;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.chat.PublicChatCommonActivity;
 import ata.squid.common.widget.SquidTokenAutoCompleteTextView;
+import ata.squid.core.models.guild.GuildMember.GuildMemberRole;
 import ata.squid.core.stores.PublicChatStore;
 import ata.squid.pimd.R;
 import ata.squid.pimd.content_settings.ContentSettingsUtil;
@@ -60,8 +61,8 @@ public class PublicChatActivity extends PublicChatCommonActivity {
 
     @Override
     public boolean canSendGuildAd() {
-        if (super.canSendGuildAd() && playerRole != 170
-                && playerRole != 4 && playerRole != 0) {
+        if (super.canSendGuildAd() && playerRole != GuildMemberRole.PIMD_GUEST
+                && playerRole != GuildMemberRole.PENDING && playerRole != GuildMemberRole.NONE_VALUE) {
             return true;
         }
         return false;

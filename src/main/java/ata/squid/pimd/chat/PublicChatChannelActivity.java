@@ -20,6 +20,7 @@ import ata.squid.common.chat.PublicChatChannelCommonActivity;
 import ata.squid.common.chat.PublicChatTabCommonFragment;
 import ata.squid.common.widget.SquidTokenAutoCompleteTextView;
 import ata.squid.core.models.chat.ChatChannel;
+import ata.squid.core.models.guild.GuildMember.GuildMemberRole;
 import ata.squid.core.stores.PublicChatStore;
 import ata.squid.pimd.R;
 import ata.squid.pimd.content_settings.ContentSettingsUtil;
@@ -88,8 +89,8 @@ public class PublicChatChannelActivity extends PublicChatChannelCommonActivity {
 
     @Override
     public boolean canSendGuildAd() {
-        if (super.canSendGuildAd() && playerRole != 170
-                && playerRole != 4 && playerRole != 0) {
+        if (super.canSendGuildAd() && playerRole != GuildMemberRole.PIMD_GUEST
+                && playerRole != GuildMemberRole.PENDING && playerRole != GuildMemberRole.NONE_VALUE) {
             return true;
         }
         return false;

@@ -36,16 +36,16 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
         // code falls back to on request.
         switch (joinPolicy) {
             default:
-            case 1:
+            case Guild.JOIN_POLICY_ON_REQUEST:
                 checkRadioButton(onRequestButton);
                 break;
-            case 2:
+            case Guild.JOIN_POLICY_INVITE_ONLY:
                 checkRadioButton(inviteOnlyButton);
                 break;
-            case 3:
+            case Guild.JOIN_POLICY_AUTO_JOIN:
                 checkRadioButton(autoJoinButton);
                 break;
-            case 0:
+            case Guild.JOIN_POLICY_CLOSED:
                 checkRadioButton(closeButton);
                 break;
         }
@@ -136,7 +136,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
                 // A click checks the tapped button right away. If the request fails, the display
                 // is not reverted to the stored policy.
                 callback.show();
-                core.guildManager.setJoinPolicy(guild.id, 3, callback);
+                core.guildManager.setJoinPolicy(guild.id, Guild.JOIN_POLICY_AUTO_JOIN, callback);
             }
         });
 
@@ -144,7 +144,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
             @Override
             public void onClick(View v) {
                 callback.show();
-                core.guildManager.setJoinPolicy(guild.id, 1, callback);
+                core.guildManager.setJoinPolicy(guild.id, Guild.JOIN_POLICY_ON_REQUEST, callback);
             }
         });
 
@@ -152,7 +152,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
             @Override
             public void onClick(View v) {
                 callback.show();
-                core.guildManager.setJoinPolicy(guild.id, 2, callback);
+                core.guildManager.setJoinPolicy(guild.id, Guild.JOIN_POLICY_INVITE_ONLY, callback);
             }
         });
 
@@ -160,7 +160,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
             @Override
             public void onClick(View v) {
                 callback.show();
-                core.guildManager.setJoinPolicy(guild.id, 0, callback);
+                core.guildManager.setJoinPolicy(guild.id, Guild.JOIN_POLICY_CLOSED, callback);
             }
         });
 

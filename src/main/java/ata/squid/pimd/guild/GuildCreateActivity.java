@@ -42,7 +42,8 @@ public class GuildCreateActivity extends GuildCreateCommonActivity implements Ac
      * Join policy codes in page order, so page 0 is policy 1 (on request), not 0 (closed). The
      * adapter maps each code to its label.
      */
-    private final static List<Integer> joinPolicyList = Arrays.asList(1, 3, 2, 0);
+    private final static List<Integer> joinPolicyList = Arrays.asList(Guild.JOIN_POLICY_ON_REQUEST, Guild.JOIN_POLICY_AUTO_JOIN,
+            Guild.JOIN_POLICY_INVITE_ONLY, Guild.JOIN_POLICY_CLOSED);
     private Integer guildAvatarId = null;
     /**
      * These remain null until the page listener fires; createGuild passes them unchanged, so a
@@ -271,16 +272,16 @@ public class GuildCreateActivity extends GuildCreateCommonActivity implements Ac
             v.getLayoutParams().width = parent.getWidth();
             // Codes outside 0 to 3 leave the recycled view's previous text in place.
             switch (policy) {
-                case 0:
+                case Guild.JOIN_POLICY_CLOSED:
                     holder.description.setText(R.string.guild_closed_label);
                     return;
-                case 1:
+                case Guild.JOIN_POLICY_ON_REQUEST:
                     holder.description.setText(R.string.guild_on_request_label);
                     return;
-                case 2:
+                case Guild.JOIN_POLICY_INVITE_ONLY:
                     holder.description.setText(R.string.guild_invite_only_label);
                     return;
-                case 3:
+                case Guild.JOIN_POLICY_AUTO_JOIN:
                     holder.description.setText(R.string.guild_create_auto_join);
                     return;
             }

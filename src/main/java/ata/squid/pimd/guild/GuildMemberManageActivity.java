@@ -21,6 +21,7 @@ import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.GuildManager;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.guild.GuildMember;
+import ata.squid.core.models.guild.GuildMember.GuildMemberRole;
 import ata.squid.core.models.tech_tree.GuildRole;
 import ata.squid.core.models.user.GroupMember;
 import ata.squid.pimd.R;
@@ -510,7 +511,7 @@ public class GuildMemberManageActivity extends GuildMemberManageCommonActivity i
             });
 
             // No demotion for guests, or for recently seen members when auto kick is off
-            if ((guildAutoKickTime == 0 && lastLoginTime < INACTIVE_THRESHOLD_LOWER_BOUND) || guildMember.role == 170) {
+            if ((guildAutoKickTime == 0 && lastLoginTime < INACTIVE_THRESHOLD_LOWER_BOUND) || guildMember.role == GuildMemberRole.PIMD_GUEST) {
                 demoteView.setVisibility(View.GONE);
             }
 

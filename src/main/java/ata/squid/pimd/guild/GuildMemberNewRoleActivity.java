@@ -24,6 +24,7 @@ import ata.core.util.Utility;
 import ata.squid.common.guild.BaseGuildActivity;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.guild.GuildMember;
+import ata.squid.core.models.guild.GuildMember.GuildMemberRole;
 import ata.squid.core.models.guild.GuildProfile;
 import ata.squid.core.models.guild.GuildRoleInfo;
 import ata.squid.core.models.tech_tree.GuildRole;
@@ -178,7 +179,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 				int kickTime = GuildMemberNewRoleActivity.this.guildProfile.guild.autoKickTime;
 				// Only role 170 gets the auto-kick note appended, and only when the guild has a
 				// positive autoKickTime.
-				if (cellRole == 170 && kickTime > 0) {
+				if (cellRole == GuildMemberRole.PIMD_GUEST && kickTime > 0) {
 					String message = "Guests can be autokicked after " + Utility.formatDuration(kickTime) + " days of inactivity.";
 					descriptionTextView.setText(roles.get(cellRole).description + " " + message);
 				}
@@ -256,7 +257,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 				
 				// Role 1 is re-enabled when the viewer holds role 1, even though the rule above
 				// blocked it. This allows ownership to be handed over.
-				if (GuildMemberNewRoleActivity.this.guildProfile.role == 1 && cellRole == 1) {
+				if (GuildMemberNewRoleActivity.this.guildProfile.role == GuildMemberRole.OWNER && cellRole == GuildMemberRole.OWNER) {
 					selectButton.setEnabled(true);
 				}
 				
@@ -266,7 +267,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 				// Demoting to 170 a member who has been inactive longer than the kick time calls
 				// autoKickMember instead of a role change. The member is removed, and the screen
 				// closes.
-				if (kickTime > 0 && guildMemberInactiveTime > kickTime && cellRole == 170) {
+				if (kickTime > 0 && guildMemberInactiveTime > kickTime && cellRole == GuildMemberRole.PIMD_GUEST) {
 					selectButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -289,7 +290,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 						}			
 					});
 				}
-				else if (cellRole == 1) {
+				else if (cellRole == GuildMemberRole.OWNER) {
 					selectButton.setOnClickListener(new OnClickListener() {
 
 						@Override

@@ -28,9 +28,11 @@ import ata.squid.core.TunaUtility;
 import ata.squid.core.managers.MiniTutorialStateManager;
 import ata.squid.core.managers.MiniTutorialStateManager.ClubQuestline;
 import ata.squid.core.managers.MiniTutorialStateManager.MiniTutorial;
+import ata.squid.core.models.groupmission.GroupMission;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.core.models.guild.GuildMember;
+import ata.squid.core.models.guild.GuildMember.GuildMemberRole;
 import ata.squid.core.models.guild.GuildProfile;
 import ata.squid.core.models.player.Player;
 import ata.squid.core.models.tech_tree.GuildRole;
@@ -200,7 +202,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
         Intent intent = null;
         // Instance type 2 opens the party screen. Every other type opens the generic mission
         // status screen.
-        if (guildProfile.guildInfo.instanceGroupMissionType == 2) {
+        if (guildProfile.guildInfo.instanceGroupMissionType == GroupMission.GroupMissionType.PARTY_TYPE) {
             intent = ActivityUtils.appIntent(PartyActivity.class);
         } else {
             intent = ActivityUtils.appIntent(GroupMissionStatusCommonActivity.class);
@@ -243,7 +245,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
         }
         // Permanent members and auto-join guilds (policy 3) get the "you will be joined" wording.
         // All other guilds get the "apply" wording.
-        final CharSequence confirmationAlertText = (isPermanentMember || guildProfile.guild.joinPolicy == 3)
+        final CharSequence confirmationAlertText = (isPermanentMember || guildProfile.guild.joinPolicy == Guild.JOIN_POLICY_AUTO_JOIN)
                 ? ActivityUtils.tr(R.string.guild_profile_apply_auto_joined_alert) : ActivityUtils.tr(R.string.guild_profile_apply_alert);
         final CharSequence progressDialogText = ActivityUtils.tr(R.string.guild_profile_applying);
         final CharSequence alertText = ActivityUtils.tr(R.string.guild_profile_applied_alert);
@@ -515,18 +517,18 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
 
         // Policy 0 is closed and 2 is invite only, and both disable joining. Policy 1 is on
         // request and 3 is auto join.
-        if (guild.joinPolicy == 0) {
+        if (guild.joinPolicy == Guild.JOIN_POLICY_CLOSED) {
             joinPolicyText.setText(R.string.guild_closed_label);
             joinButton.setText(R.string.guild_closed_label);
             joinButton.setEnabled(false);
-        } else if (guild.joinPolicy == 1) {
+        } else if (guild.joinPolicy == Guild.JOIN_POLICY_ON_REQUEST) {
             joinPolicyText.setText(R.string.guild_on_request_label);
             joinButton.setText(R.string.join_label);
-        } else if (guild.joinPolicy == 2) {
+        } else if (guild.joinPolicy == Guild.JOIN_POLICY_INVITE_ONLY) {
             joinPolicyText.setText(R.string.guild_invite_only_label);
             joinButton.setText(R.string.guild_invite_only_label);
             joinButton.setEnabled(false);
-        } else if (guild.joinPolicy == 3) {
+        } else if (guild.joinPolicy == Guild.JOIN_POLICY_AUTO_JOIN) {
             joinPolicyText.setText(R.string.guild_auto_join_label);
             joinButton.setText(R.string.join_label);
         }
@@ -573,7 +575,7 @@ public class GuildProfileActivity extends GuildProfileCommonActivity implements 
             // The article follows the first letter of the role name, e.g. "an Officer" but "a
             // Member". Role 1 always reads "the".
             String article = "aeiouAEIOU".contains(firstLetter) ? "an" : "a";
-            if (profile.role == 1) {
+            if (profile.role == GuildMemberRole.OWNER) {
                 article = "the";
             }
             roleString = ActivityUtils.tr(R.string.guild_profile_member, article, name);

@@ -4,6 +4,7 @@ import android.graphics.Color;
 
 import ata.core.clients.RemoteClient;
 import ata.squid.common.StartupNoticeCommonActivity;
+import ata.squid.core.models.StartupNotice;
 import ata.squid.core.models.player.Player;
 import ata.squid.pimd.R;
 
@@ -16,7 +17,7 @@ public class StartupNoticeActivity extends StartupNoticeCommonActivity {
         super.onLogin();
 
         // notices of type 3 show the player's own avatar
-        if(startupNotice.type == 3) {
+        if(startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
 
             CircleImageView circleImageView = (CircleImageView) findViewById(R.id.startup_notice_avatar);
             circleImageView.setBorderWidth(10);

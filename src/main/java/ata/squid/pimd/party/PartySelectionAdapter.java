@@ -134,7 +134,7 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
                     GroupMission selectedParty = parties.get(itemPosition);
                     // Series type 2 with an enabled party opens the details dialog; everything
                     // else opens the details activity.
-                    if (series.type == 2 && selectedParty.enabled) {
+                    if (series.type == GroupMission.GroupMissionType.PARTY_TYPE && selectedParty.enabled) {
                         PartyDetailsDialog.showPartyDetails(activity.getSupportFragmentManager(),
                                 PartySelectionAdapter.this.activity,
                                 PartySelectionAdapter.this.club,

@@ -2,6 +2,7 @@ package ata.squid.pimd.quest;
 
 import android.os.CountDownTimer;
 import android.widget.TextView;
+import ata.squid.core.models.quest.UserQuest;
 
 /**
  * Writes the remaining time into a TextView on each tick, either exact or rounded to the largest
@@ -62,11 +63,11 @@ public class UserQuestCountdownTimer extends CountDownTimer {
         if(showExactStr) return getExactString((int)days, (int)hours, (int)mins, (int)secs);
         if (mPrefix != null) {
             return mPrefix + getApproxString((int)days, (int)hours, (int)mins, (int)secs);
-        } else if (mStatus == 3) {
+        } else if (mStatus == UserQuest.STATUS_FAILED) {
             return "Failed (expires in " + getApproxString((int)days, (int)hours, (int)mins, (int)secs) + ")";
-        } else if (mStatus == 2) {
+        } else if (mStatus == UserQuest.STATUS_COMPLETED) {
             return "Completed (expires in " + getApproxString((int)days, (int)hours, (int)mins, (int)secs) + ")";
-        } else  if (mStatus == 2) {
+        } else  if (mStatus == UserQuest.STATUS_COMPLETED) {
             return "Expires in " +  getApproxString((int)days, (int)hours, (int)mins, (int)secs);
         } else {
             return "Expires in " +  getApproxString((int)days, (int)hours, (int)mins, (int)secs);

@@ -117,7 +117,7 @@ public class GroupChatActivity extends GroupChatCommonActivity implements Activi
                 viewHolder.arrowLeft.setVisibility(View.GONE);
                 viewHolder.arrowRight.setVisibility(View.GONE);
                 viewHolder.username.setVisibility(View.GONE);
-            } else if (chat.type == 6) {
+            } else if (chat.type == GroupChat.TYPE_SPIN_BOTTLE) {
                 viewHolder.arrowLeft.setVisibility(View.GONE);
                 viewHolder.arrowRight.setVisibility(View.GONE);
                 viewHolder.username.setVisibility(View.VISIBLE);
@@ -150,13 +150,13 @@ public class GroupChatActivity extends GroupChatCommonActivity implements Activi
                 lp.gravity = Gravity.LEFT;
             }
 
-            // Applied after clearContent reset the arrow to white, so types 7 and 11 get a purple
-            // left arrow; the right arrow is untouched.
-            if (chat.type == 7 || chat.type == 11) {
+            // Applied after clearContent reset the arrow to white, so TYPE_BOT and TYPE_TAROT get a
+            // purple left arrow; the right arrow is untouched.
+            if (chat.type == GroupChat.TYPE_BOT || chat.type == GroupChat.TYPE_TAROT) {
                 viewHolder.arrowLeft.setImageResource(R.drawable.chat_bubble_purple_left);
             }
 
-            if (chat.type == 8 && chat.info != null) {
+            if (chat.type == GroupChat.TYPE_ROCK_PAPER_SCISSORS && chat.info != null) {
                 viewHolder.text.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.VISIBLE);
 
@@ -192,12 +192,12 @@ public class GroupChatActivity extends GroupChatCommonActivity implements Activi
                 }
             }
 
-            if (chat.type == 9 && chat.info != null) {
+            if (chat.type == GroupChat.TYPE_STICKER && chat.info != null) {
                 viewHolder.text.setVisibility(View.GONE);
                 viewHolder.image.setVisibility(View.VISIBLE);
 
-                // Unlike type 6, a non-numeric info value here is not caught and throws out of
-                // getChatView.
+                // Unlike TYPE_SPIN_BOTTLE, a non-numeric info value here is not caught and throws out
+                // of getChatView.
                 final int itemId = Integer.valueOf(chat.info);
                 core.mediaStore.fetchItemImage(itemId, false, viewHolder.image);
 
@@ -208,7 +208,7 @@ public class GroupChatActivity extends GroupChatCommonActivity implements Activi
 
             // Types 10 and 11 share the same once-only animation key as type 8, so a newer card or
             // game message in the group also stops older ones from animating.
-            if ((chat.type == 10 || chat.type == 11) && chat.info != null) {
+            if ((chat.type == GroupChat.TYPE_CARD || chat.type == GroupChat.TYPE_TAROT) && chat.info != null) {
                 viewHolder.gridView.setVisibility(View.VISIBLE);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(GroupChatActivity.this);
                 String groupLastAnimatedMsgKey = String.format(LAST_ANIMATED_GROUP_MESSAGE_ID_KEY, chat.groupId);
@@ -219,14 +219,14 @@ public class GroupChatActivity extends GroupChatCommonActivity implements Activi
                 viewHolder.gridView.setLayoutManager(new GridLayoutManager(GroupChatActivity.this.getBaseContext(), chat.info.split(";").length));
 
                 if (lastAnimatedMsgId < chat.msgId) {
-                    if (chat.type == 10) {
+                    if (chat.type == GroupChat.TYPE_CARD) {
                         viewHolder.gridView.setAdapter(new ChatGames.PlayingCardRecyclerAdapter(chat.info, true));
                     } else {
                         viewHolder.gridView.setAdapter(new ChatGames.TarotCardRecyclerAdapter(chat.info, true, getSupportFragmentManager()));
                     }
                     prefs.edit().putLong(groupLastAnimatedMsgKey, chat.msgId).apply();
                 } else {
-                    if (chat.type == 10) {
+                    if (chat.type == GroupChat.TYPE_CARD) {
                         viewHolder.gridView.setAdapter(new ChatGames.PlayingCardRecyclerAdapter(chat.info, false));
                     } else {
                         viewHolder.gridView.setAdapter(new ChatGames.TarotCardRecyclerAdapter(chat.info, false, getSupportFragmentManager()));

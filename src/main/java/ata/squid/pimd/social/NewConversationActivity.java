@@ -491,7 +491,7 @@ public class NewConversationActivity extends BaseActivity implements ActivityNav
           holder.avatar);
 
       // Set the friend's in-game status.
-      if (friend.isOnline == 2) {
+      if (friend.isOnline == Relationship.ONLINE_STATUS_ONLINE) {
         holder.onlineIcon.setImageResource(ata.squid.common.R.drawable.status_online);
       } else {
         holder.onlineIcon.setImageResource(ata.squid.common.R.drawable.status_offline);

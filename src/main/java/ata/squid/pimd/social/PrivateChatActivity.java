@@ -39,6 +39,7 @@ import ata.squid.common.widget.SquidTokenAutoCompleteTextView;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.social.PrivateMessage;
 import ata.squid.core.models.tech_tree.Item;
+import ata.squid.core.models.trade.Trade;
 import ata.squid.core.models.trade.TradeUpdate;
 import ata.squid.pimd.R;
 import ata.squid.pimd.chat.AutoCompleteArrayAdapter;
@@ -474,7 +475,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                 backgroundLayoutParams.gravity = Gravity.CENTER;
 
                 // Bottle messages carry the sender's user id
-                if (privateMessage.type == 6){
+                if (privateMessage.type == PrivateMessage.TYPE_SPIN_BOTTLE){
                     try {
                         int otherUserId = Integer.valueOf(privateMessage.info);
                         holder.text.setOnClickListener(v -> {
@@ -494,11 +495,11 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                 backgroundLayoutParams.gravity = Gravity.LEFT;
             }
 
-            // Bot messages skip the media branches, except type 11, which still renders its card
+            // Bot messages skip the media branches, except TYPE_TAROT, which still renders its card
             // grid.
-            if (!privateMessage.isBotMessageType() || privateMessage.type == 11) {
+            if (!privateMessage.isBotMessageType() || privateMessage.type == PrivateMessage.TYPE_TAROT) {
                 // Rock, paper, scissors
-                if (privateMessage.type == 8 && privateMessage.info != null) {
+                if (privateMessage.type == PrivateMessage.TYPE_ROCK_PAPER_SCISSORS && privateMessage.info != null) {
                     holder.text.setVisibility(View.GONE);
                     holder.image.setVisibility(View.VISIBLE);
 
@@ -537,7 +538,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                 }
 
                 // Item picture
-                if (privateMessage.type == 9 && privateMessage.info != null) {
+                if (privateMessage.type == PrivateMessage.TYPE_STICKER && privateMessage.info != null) {
                     holder.text.setVisibility(View.GONE);
                     holder.image.setVisibility(View.VISIBLE);
 
@@ -551,7 +552,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                 }
 
                 // Card games
-                if ((privateMessage.type == 10 || privateMessage.type == 11) &&
+                if ((privateMessage.type == PrivateMessage.TYPE_CARD || privateMessage.type == PrivateMessage.TYPE_TAROT) &&
                         privateMessage.info != null) {
                     holder.gridView.setVisibility(View.VISIBLE);
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PrivateChatActivity.this);
@@ -568,7 +569,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                     // of both kinds.
                     if (prevAnimatedMessageId < privateMessage.msgId) {
                         // Animated
-                        if (privateMessage.type == 10) {
+                        if (privateMessage.type == PrivateMessage.TYPE_CARD) {
                             holder.gridView.setAdapter(new ChatGames.PlayingCardRecyclerAdapter(privateMessage.info, true));
                         } else {
                             holder.gridView.setAdapter(new ChatGames.TarotCardRecyclerAdapter(privateMessage.info, true, getSupportFragmentManager()));
@@ -577,7 +578,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
                         prefs.edit().putLong(animatedMessageKey, privateMessage.msgId).apply();
                     } else {
                         // Not animated
-                        if (privateMessage.type == 10) {
+                        if (privateMessage.type == PrivateMessage.TYPE_CARD) {
                             holder.gridView.setAdapter(new ChatGames.PlayingCardRecyclerAdapter(privateMessage.info, false));
                         } else {
                             holder.gridView.setAdapter(new ChatGames.TarotCardRecyclerAdapter(privateMessage.info, false, getSupportFragmentManager()));
@@ -611,34 +612,33 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
             int tradeId = privateMessage.getTradeUpdateId();
             TradeUpdate tu = getTradeUpdate(tradeId);
 
-            // Status 8 is a completed trade
-            int resId = tu.newStatus != 8 ? R.drawable.icon_trade_failed : R.drawable.icon_trade_succeeded;
-            boolean showAvatars = tu.newStatus == 8;
+            int resId = tu.newStatus != Trade.STATUS_COMPLETED ? R.drawable.icon_trade_failed : R.drawable.icon_trade_succeeded;
+            boolean showAvatars = tu.newStatus == Trade.STATUS_COMPLETED;
 
             // Statuses not listed below leave the message null, so the text view is cleared.
             String statusMessage = null;
             switch (tu.newStatus) {
-                case 2:
-                case 6:
+                case Trade.STATUS_CANCELED_BY_INITIALIZER:
+                case Trade.STATUS_CANCELED_BY_RECEIVER:
                     statusMessage = "Trade Canceled";
                     break;
-                case 3:
-                case 5:
+                case Trade.STATUS_REJECTED_BY_RECEIVER:
+                case Trade.STATUS_REJECTED_BY_INITIALIZER:
                     statusMessage = "Trade Declined";
                     break;
-                case 7:
+                case Trade.STATUS_FAILED_MISSING_ITEMS:
                     statusMessage = "Trade Ended!\nSome items are missing!";
                     break;
-                case 8:
+                case Trade.STATUS_COMPLETED:
                     statusMessage = "Trade Complete!\nYou are the best business partner!";
                     break;
-                case 9:
+                case Trade.STATUS_FAILED_TIMEOUT:
                     statusMessage = "Trade Ended!\nTrades must be completed within 24 hours.";
                     break;
-                case 10:
+                case Trade.STATUS_FAILED_NOT_ENOUGH_ROOM:
                     statusMessage = "Trade Ended!\nSomeone doesn't have enough room in their Showcase!";
                     break;
-                case 11:
+                case Trade.STATUS_FAILED_UNKNOWN:
                     statusMessage = "Trade Ended!\nSomething went wrong...";
                     break;
             }

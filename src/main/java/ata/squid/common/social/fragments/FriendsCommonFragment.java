@@ -376,8 +376,8 @@ public class FriendsCommonFragment extends BaseSocialFragment {
                 }
             });
 
-            // Only the value 2 shows the online icon. Every other value shows offline.
-            if (friend.isOnline == 2) {
+            // Only ONLINE_STATUS_ONLINE shows the online icon. Every other value shows offline.
+            if (friend.isOnline == Relationship.ONLINE_STATUS_ONLINE) {
                 holder.onlineIcon.setImageResource(R.drawable.status_online);
             }else {
                 holder.onlineIcon.setImageResource(R.drawable.status_offline);

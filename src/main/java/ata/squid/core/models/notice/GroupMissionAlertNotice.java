@@ -8,6 +8,7 @@ import ata.core.meta.JsonModel;
 import ata.core.meta.Model;
 import ata.squid.common.groupmission.GroupMissionStatusCommonActivity;
 import ata.squid.common.party.PartyCommonActivity;
+import ata.squid.core.models.groupmission.GroupMission;
 import ata.squid.core.models.player.GuildInfo;
 import ata.squid.pimd.R;
 
@@ -106,7 +107,7 @@ public class GroupMissionAlertNotice extends Notice {
 		}
 	
 		// Mission type 2 is a party
-		Intent i = ActivityUtils.appIntent(guildInfo.instanceGroupMissionType == 2 ?
+		Intent i = ActivityUtils.appIntent(guildInfo.instanceGroupMissionType == GroupMission.GroupMissionType.PARTY_TYPE ?
 				PartyCommonActivity.class : GroupMissionStatusCommonActivity.class);
 		i.putExtra("guild_id", guildInfo.guildId);
 		i.putExtra("instance_id", guildInfo.instanceId);

@@ -213,7 +213,7 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
 
             // Statuses 2 and 3 count toward the badge; updateStatus runs first so the count uses
             // fresh status.
-            if (uq.status == 3 || uq.status == 2) {
+            if (uq.status == UserQuest.STATUS_FAILED || uq.status == UserQuest.STATUS_COMPLETED) {
                 badgeCount++;
             }
         }
@@ -273,7 +273,7 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
 
             // Checked again because updateStatus may change whether the quest is loadable.
             if (uq.loadable()) {
-                if (uq.status == 1) {
+                if (uq.status == UserQuest.STATUS_IN_PROGRESS) {
                     userQuestIDs.add(uq.quest_id);
                 }
             }
@@ -291,7 +291,7 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
             if (!uq.loadable())continue;
             uq.updateStatus();
             if(uq.loadable()){
-                if (uq.status != 4) {
+                if (uq.status != UserQuest.STATUS_COLLECTED) {
                     chanceToWinUserQuests.add(uq);
                 }
             }
@@ -394,7 +394,7 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
 
         for (UserQuest uq : userQuestMap.values()) {
 
-            boolean originallyComplete = (uq.status == 2);
+            boolean originallyComplete = (uq.status == UserQuest.STATUS_COMPLETED);
 
             for (UserQuestTask uqt : uq.userQuestTasks.values()) {
                 if (!newTasks.containsKey(uqt.id)) continue;
@@ -410,11 +410,11 @@ public class QuestData extends Observable implements ResponseHooks.Hook {
 
                 // Status 2 at first reaching counts as completed once per call; tasks still in
                 // progress are queued for notification.
-                if (!originallyComplete && uq.status == 2) {
+                if (!originallyComplete && uq.status == UserQuest.STATUS_COMPLETED) {
                     completedUserQuestIds.add(uq.id);
                     originallyComplete = true;
                     notifyActivityList = true;
-                } else if (uq.status == 1) {
+                } else if (uq.status == UserQuest.STATUS_IN_PROGRESS) {
                     inProgressNotificationUserQuestTasks.add(uqt);
                     notifyActivityList = true;
                 }
