@@ -47,7 +47,7 @@ class BannersPagerAdapter extends PagerAdapter implements View.OnClickListener {
         CrossPromo promo = promos.get(position);
         View page = LayoutInflater.from(container.getContext()).inflate(R.layout.page_banner, container, false);
 
-        ImageView bannerView = (ImageView) page.findViewById(R.id.bannerView);
+        ImageView bannerView = page.findViewById(R.id.bannerView);
         // Weak reference so a slow image load does not keep a destroyed page alive.
         final WeakReference<View> viewRef = new WeakReference<View>(page);
 

@@ -807,7 +807,7 @@ public abstract class BaseActivity extends ObserverActivity {
      */
     private void setContentViewWithShell(int content, int shell, int mini) {
         setContentView(shell);
-        LinearLayout myShell = (LinearLayout)findViewById(R.id.shell_content);
+        LinearLayout myShell = findViewById(R.id.shell_content);
         injectSubview(getLayoutInflater().inflate(R.layout.drawer_layout, myShell, true));
 
         ViewGroup contentFrame = (LinearLayout)findViewById(R.id.content_frame);
@@ -1210,7 +1210,7 @@ public abstract class BaseActivity extends ObserverActivity {
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.view_achievement_toast,
                     (ViewGroup) findViewById(R.id.view_achievement_toast_root));
-            ImageView imageView = (ImageView) layout.findViewById(R.id.view_achievement_toast_avater);
+            ImageView imageView = layout.findViewById(R.id.view_achievement_toast_avater);
 
             // Achievements whose type is outside this list are consumed silently.
             ImmutableList<Integer> validTypes = ImmutableList.of(1, 2, 3, 4);
@@ -1236,7 +1236,7 @@ public abstract class BaseActivity extends ObserverActivity {
                         }
                     }
                     core.mediaStore.fetchAchievementImage(achievement, next.level, false, imageView);
-                    TextView text = (TextView) layout.findViewById(R.id.view_achievement_toast_text);
+                    TextView text = layout.findViewById(R.id.view_achievement_toast_text);
                     text.setText(ActivityUtils.tr(R.string.achievement_toast_text, achievement.name, next.level));
                     // Each matching achievement replaces the toast field. Only the last toast is
                     // the one cancelled in onStop.

@@ -17,11 +17,11 @@ public class SearchActivity extends SearchCommonActivity implements ActivityNavi
         super.onLogin();
         // Runs after login, when the menu views exist; each lookup assumes the id is present in
         // the layout.
-        ImageView menu_search_icon = (ImageView) findViewById(R.id.menu_search_icon);
+        ImageView menu_search_icon = findViewById(R.id.menu_search_icon);
         menu_search_icon.setImageResource(ata.squid.common.R.drawable.hamburger_ico_search_active);
-        TextView menu_search_text = (TextView) findViewById(R.id.menu_search_text);
+        TextView menu_search_text = findViewById(R.id.menu_search_text);
         menu_search_text.setTextColor(getResources().getColor(R.color.ui_light_purple));
-        RelativeLayout btn_menu_search = (RelativeLayout) findViewById(R.id.btn_menu_search);
+        RelativeLayout btn_menu_search = findViewById(R.id.btn_menu_search);
         // the search button does nothing on the search screen
         btn_menu_search.setOnClickListener(null);
     }

@@ -309,7 +309,7 @@ public class CompetitionUtils
                 textView.setText( TunaUtility.formatDecimal(reward.thresholdMin) );
             }
 
-            ImageView marker = (ImageView) breakpoint.findViewById( R.id.progress_bar_marker );
+            ImageView marker = breakpoint.findViewById( R.id.progress_bar_marker );
 
             // Uncollected is checked before collected, so a level found in both sets shows as
             // collectable.

@@ -249,8 +249,8 @@ public class GuildHistoryGroupMissionDetailsCommonActivity extends BaseActivity 
         convertView = getLayoutInflater().inflate(R.layout.guild_history_groupmission_grid_reward_item, parent, false);
       }
 
-      TextView countView = (TextView) convertView.findViewById(R.id.groupmission_reward_item_count);
-      ImageView itemImage = (ImageView) convertView.findViewById(R.id.groupmission_reward_item_img);
+      TextView countView = convertView.findViewById(R.id.groupmission_reward_item_count);
+      ImageView itemImage = convertView.findViewById(R.id.groupmission_reward_item_img);
       // Recycled cells are re-enabled here because the cell view may be reused from another
       // position.
       convertView.setEnabled(true);

@@ -210,7 +210,7 @@ public abstract class GuildNewestCommonActivity extends BaseActivity {
             logAdapter = new NewestGuildAdapter(null);
         }
 
-        AmazingListView logListView = (AmazingListView) findViewById(R.id.guild_newest_list_view);
+        AmazingListView logListView = findViewById(R.id.guild_newest_list_view);
         logListView.setAdapter(logAdapter);
 
         // Lets the list request the first page, since the adapter starts with no data.

@@ -165,7 +165,7 @@ public abstract class ViewOwnProfileCommonActivity extends BaseActivity {
             final PlayerItem item = getItem(position);
             final Item techItem = core.techTree.getItem(item.id);
 
-            ImageView itemImg = (ImageView) view.findViewById(R.id.item_select_item_img);
+            ImageView itemImg = view.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchItemImage(techItem.id, true, itemImg);
 
             // permanent and active transient items show no count
@@ -283,7 +283,7 @@ public abstract class ViewOwnProfileCommonActivity extends BaseActivity {
             final Item item = getItem(position);
             final Item techItem = core.techTree.getItem(item.id);
 
-            ImageView itemImg = (ImageView) view.findViewById(R.id.item_select_item_img);
+            ImageView itemImg = view.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchItemImage(techItem.id, true, itemImg);
 
             // Every event row shows a count, so visibility is forced on to undo a GONE state left

@@ -205,11 +205,11 @@ public abstract class QuestCommonActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.quest_task_item, parent, false);
             }
-            TextView description = (TextView) convertView.findViewById(R.id.quest_task_description);
-            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.quest_tasks_progressbar);
-            ImageView checkmark = (ImageView) convertView.findViewById(R.id.quest_task_checkmark);
+            TextView description = convertView.findViewById(R.id.quest_task_description);
+            ProgressBar progressBar = convertView.findViewById(R.id.quest_tasks_progressbar);
+            ImageView checkmark = convertView.findViewById(R.id.quest_task_checkmark);
             View hintIcon = convertView.findViewById(R.id.quest_tasks_hint_icon);
-            TextView progressText = (TextView) convertView.findViewById(R.id.quest_task_progress_text);
+            TextView progressText = convertView.findViewById(R.id.quest_task_progress_text);
 
             final QuestTask task = getItem(position);
             UserQuestTask userTask = userQuest.userQuestTasks != null ? userQuest.userQuestTasks.get(task.id) : null;

@@ -64,7 +64,7 @@ public class QuestCompleteFragment extends SwipeClosePopupFragment {
         UserQuest userQuest = QuestData.getUserQuest(userQuestId);
         Quest quest = userQuest != null ? userQuest.getQuest() : null;
         ((TextView) view.findViewById(R.id.quest_popup_title)).setText("Quest Complete!");
-        TextView text = (TextView) view.findViewById(R.id.quest_popup_text);
+        TextView text = view.findViewById(R.id.quest_popup_text);
         if (quest != null) {
             text.setText(quest.summary);
             core.mediaStore.fetchQuestNPCPortrait(quest.category, (ImageView) view.findViewById(R.id.quest_popup_icon));

@@ -37,8 +37,8 @@ public abstract class QuestRewardsCommonAdapter extends ArrayAdapter<ShowcaseIte
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.quest_reward_items, parent, false);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.quest_item_image);
-        TextView text = (TextView) convertView.findViewById(R.id.quest_item_text);
+        ImageView image = convertView.findViewById(R.id.quest_item_image);
+        TextView text = convertView.findViewById(R.id.quest_item_text);
         ShowcaseItem item = getItem(position);
         SquidApplication core = SquidApplication.sharedApplication;
 

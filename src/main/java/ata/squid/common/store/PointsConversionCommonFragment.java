@@ -178,8 +178,8 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
             // Every row is tagged with its multiple, even a recycled one, so onItemSelected never
             // reads a stale value.
             view.setTag(getItem(position));
-            TextView points = (TextView) view.findViewById(R.id.points_conversion_item_points);
-            TextView gold = (TextView) view.findViewById(R.id.points_conversion_item_gold);
+            TextView points = view.findViewById(R.id.points_conversion_item_points);
+            TextView gold = view.findViewById(R.id.points_conversion_item_gold);
             // Both amounts scale linearly with the multiple. With multiple 5, pointsRate 100 and
             // goldRate 1, the row shows 500 points and 5 gold.
             points.setText(TunaUtility.formatDecimal(multiple * pointsRate));

@@ -96,7 +96,7 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
         setContentView(R.layout.tutorial_choose_username);
         final SquidApplication core = (SquidApplication)getApplication();
 
-        final TextView charsLeftView = (TextView) findViewById(R.id.tutorial_choose_username_characters_left);
+        final TextView charsLeftView = findViewById(R.id.tutorial_choose_username_characters_left);
 
         usernameView = (CustomAutoCompleteTextView) findViewById(R.id.tutorial_choose_username_username);
         nameValidSuggest = (TextView)findViewById(R.id.tutorial_choose_username_suggest_text);
@@ -131,8 +131,8 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
 
             existingView.setVisibility(View.GONE);
 
-            ImageView linkImage = (ImageView) findViewById(R.id.tutorial_choose_username_link_image);
-            TextView linkText = (TextView) findViewById(R.id.tutorial_choose_username_link_text);
+            ImageView linkImage = findViewById(R.id.tutorial_choose_username_link_image);
+            TextView linkText = findViewById(R.id.tutorial_choose_username_link_text);
 
             try {
                 // Key "20" is checked before "14", so when both are present the ATA badge wins. If
@@ -170,7 +170,7 @@ public class ChooseUsernameCommonActivity extends TutorialActivity {
 
                         View itemView = super.getView(position, convertView, parent);
 
-                        TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
+                        TextView textView = itemView.findViewById(android.R.id.text1);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         // Shows the item's icon left of its text, using the items array captured
                         // from the enclosing onClick.

@@ -46,9 +46,9 @@ public class ClubAnnouncementCommonDialog extends AlertDialog {
         // Message, poster and club name are copied into the views here once; setting them after
         // onCreate does not refresh the views.
         content = this.getLayoutInflater().inflate(R.layout.club_announcement_dialog, null);
-        TextView messageView = (TextView) content.findViewById(R.id.chat_item_text);
-        TextView posterView = (TextView) content.findViewById(R.id.poster_username);
-        TextView clubNameView = (TextView) content.findViewById(R.id.chat_item_group_name);
+        TextView messageView = content.findViewById(R.id.chat_item_text);
+        TextView posterView = content.findViewById(R.id.poster_username);
+        TextView clubNameView = content.findViewById(R.id.chat_item_group_name);
         groupMissionView = (TextView) content.findViewById(R.id.chat_text_mission);
         messageView.setText(this.message);
         posterView.setText(this.poster);

@@ -116,10 +116,10 @@ public class CommonWarningDialog extends BaseDialogFragment implements View.OnCl
 
         View v = inflater.inflate(R.layout.dialog_warning, container, false);
 
-        TextView titleView = (TextView)v.findViewById(R.id.title);
+        TextView titleView = v.findViewById(R.id.title);
         titleView.setText(title);
 
-        TextView messageView = (TextView)v.findViewById(R.id.message);
+        TextView messageView = v.findViewById(R.id.message);
         messageView.setText(message);
 
         View cancel = v.findViewById(R.id.cancel);

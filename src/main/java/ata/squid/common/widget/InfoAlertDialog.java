@@ -53,9 +53,9 @@ public class InfoAlertDialog extends AlertDialog {
     } else {
       messageView.setVisibility(View.GONE);
     }
-    TextView okButton = (TextView)view.findViewById(R.id.ok);
+    TextView okButton = view.findViewById(R.id.ok);
     cancelButton = (TextView)view.findViewById(R.id.cancel);
-    TextView title = (TextView)view.findViewById(R.id.title);
+    TextView title = view.findViewById(R.id.title);
     image = (ImageView)view.findViewById(R.id.image);
     topImage = (ImageView)view.findViewById(R.id.top_image);
     // Listeners are passed through as is; this class never dismisses the dialog itself, so a

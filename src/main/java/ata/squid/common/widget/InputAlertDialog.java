@@ -46,9 +46,9 @@ public abstract class InputAlertDialog extends AlertDialog {
     inputView = (SquidEditText)view.findViewById(R.id.message);
     inputView.setHint(hint);
     inputView.setText(prefilledText);
-    TextView okButton = (TextView)view.findViewById(R.id.ok);
-    TextView cancelButton = (TextView)view.findViewById(R.id.cancel);
-    TextView title = (TextView)view.findViewById(R.id.title);
+    TextView okButton = view.findViewById(R.id.ok);
+    TextView cancelButton = view.findViewById(R.id.cancel);
+    TextView title = view.findViewById(R.id.title);
     // Without a max length no filter is set, so input length is unbounded.
     if (maxLength != null) {
       inputView.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxLength)});

@@ -417,7 +417,7 @@ public class ItemDetailsCommonDialog extends BaseDialogFragment implements Dragg
         // The child fragment gets the first chance to host the footer. Only if it declines does
         // the dialog's own container show the footer, or hide when there is none.
         if(!itemDetailsCommonFragment.setFooterView(footerView)) {
-            FrameLayout footerContainer = (FrameLayout) v.findViewById(R.id.footer_container);
+            FrameLayout footerContainer = v.findViewById(R.id.footer_container);
             if(footerView != null) {
                 footerContainer.addView(footerView);
                 footerContainer.setVisibility(View.VISIBLE);

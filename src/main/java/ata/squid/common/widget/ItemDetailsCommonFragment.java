@@ -148,7 +148,7 @@ public class ItemDetailsCommonFragment extends BaseFragment {
     int customItemImageId = b.getInt(ARGS_CUSTOM_ITEM_IMAGE_ID, 0);
     boolean isLocalImageResource = b.getBoolean(ARGS_CUSTOM_ITEM_IMAGE_LOCAL, false);
 
-    ImageView imageView = (ImageView) v.findViewById(R.id.item_detail_image);
+    ImageView imageView = v.findViewById(R.id.item_detail_image);
     if (isLocalImageResource) {
       imageView.setImageResource(customItemImageId);
     } else {
@@ -187,7 +187,7 @@ public class ItemDetailsCommonFragment extends BaseFragment {
         core.mediaStore.fetchItemImage(item.getImageId(), false, (ImageView) v.findViewById(R.id.item_detail_image));
       }
 
-      ImageButton infoButton = (ImageButton) v.findViewById(R.id.item_detail_info_button);
+      ImageButton infoButton = v.findViewById(R.id.item_detail_info_button);
       if (infoButton != null) {
         infoButton.setVisibility(item.isBox() ? View.VISIBLE : View.GONE);
 

@@ -34,7 +34,7 @@ public class SkinnedAlertDialog extends AlertDialog {
 	private void initialize() {
 		View content = getLayoutInflater().inflate(R.layout.alert_dialog, null);
 		((TextView)content.findViewById(R.id.alert_dialog_text)).setText(message);
-		LinearLayout buttonLayout = (LinearLayout)content.findViewById(R.id.alert_dialog_buttons);
+		LinearLayout buttonLayout = content.findViewById(R.id.alert_dialog_buttons);
 		for (Button b : buttons)
 			buttonLayout.addView(b);
 		setContentView(content);

@@ -95,7 +95,7 @@ public class SquidListView extends ListView {
 	/**** Loading view ****/
 	public void setLoadingMessage(String message, int color) {
 		if (message != null && accessoryView != null) {
-			TextView messageView = (TextView) accessoryView.findViewById(R.id.list_loading_message);
+			TextView messageView = accessoryView.findViewById(R.id.list_loading_message);
 			messageView.setText(message);
 			messageView.setTextColor(color);
 		}
@@ -117,7 +117,7 @@ public class SquidListView extends ListView {
 	/**** Empty view ****/
 	public void setEmptyMessage(String message, int color) {
 		if (message != null && accessoryView != null) {
-			TextView messageView = (TextView) accessoryView.findViewById(R.id.list_empty_message);
+			TextView messageView = accessoryView.findViewById(R.id.list_empty_message);
 			messageView.setText(message);
 			messageView.setTextColor(color);
 		}

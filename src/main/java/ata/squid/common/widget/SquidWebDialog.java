@@ -40,9 +40,9 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
     setCanceledOnTouchOutside(true);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.dialog_web);
-    final WebView webView = (WebView) findViewById(R.id.wv_dialog_webview);
-    final TextView textView = (TextView) findViewById(R.id.tv_dialog_textview);
-    LinearLayout rounded = (LinearLayout) findViewById(R.id.ll_background);
+    final WebView webView = findViewById(R.id.wv_dialog_webview);
+    final TextView textView = findViewById(R.id.tv_dialog_textview);
+    LinearLayout rounded = findViewById(R.id.ll_background);
     rounded.setBackground(ContextCompat.getDrawable(rounded.getContext(), DialogUtil.getWebViewBackgroundResId()));
     if (useJs) {
       webView.getSettings().setJavaScriptEnabled(true);
@@ -72,7 +72,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
     });
 
     int activeButtons = 0;
-    Button one = (Button)findViewById(R.id.btn_one);
+    Button one = findViewById(R.id.btn_one);
 
     if (btnLeftText != null) {
       activeButtons++;
@@ -91,7 +91,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
       one.setVisibility(View.GONE);
     }
 
-    Button two = (Button)findViewById(R.id.btn_two);
+    Button two = findViewById(R.id.btn_two);
     if (btnRightText != null) {
       activeButtons++;
       if (btnRightText.equals(
@@ -116,7 +116,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
       two.setVisibility(View.GONE);
     }
 
-    Button bottomButton = (Button) findViewById(R.id.btn_three);
+    Button bottomButton = findViewById(R.id.btn_three);
 
     if (btnBottomText != null) {
       bottomButton.setText(btnBottomText);
@@ -134,7 +134,7 @@ public class SquidWebDialog extends WebDialog implements DialogInterface.OnCance
     } else {
       bottomButton.setVisibility(View.GONE);
       //no button so expand the image
-      ImageView bottomImage = (ImageView) findViewById(R.id.bottom_image);
+      ImageView bottomImage = findViewById(R.id.bottom_image);
       bottomImage.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 12.f));
     }
     switch (activeButtons) {

@@ -77,7 +77,7 @@ public class ATMActivity extends BaseActivity {
 
             @Override
             public void onSuccess(VaultInfo res) throws RemoteClient.FriendlyException {
-                TextView v = (TextView)findViewById(R.id.atm_note);
+                TextView v = findViewById(R.id.atm_note);
                 if (v != null) {
                     // The tax rate is a fraction shown as a whole percent, so 0.05 becomes "5".
                     v.setText(ActivityUtils.tr(R.string.atm_deposit_note, TunaUtility.formatDecimal(res.minimumDeposit), String.valueOf(Math.round(res.taxRate * 100.0))));
@@ -94,7 +94,7 @@ public class ATMActivity extends BaseActivity {
         setUpDeposit();
         setUpWithdraw();
 
-        Button heal = (Button)findViewById(R.id.atm_nurse);
+        Button heal = findViewById(R.id.atm_nurse);
         heal.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,8 +111,8 @@ public class ATMActivity extends BaseActivity {
     }
 
     private void setUpDeposit() {
-        final Button doDeposit = (Button) findViewById(R.id.atm_deposit);
-        final EditText depositText = (EditText) findViewById(R.id.atm_deposit_amount);
+        final Button doDeposit = findViewById(R.id.atm_deposit);
+        final EditText depositText = findViewById(R.id.atm_deposit_amount);
 
         depositText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -234,8 +234,8 @@ public class ATMActivity extends BaseActivity {
     }
 
     private void setUpWithdraw() {
-        final Button doWithdraw = (Button) findViewById(R.id.atm_withdraw);
-        final EditText withdrawText = (EditText) findViewById(R.id.atm_withdraw_amount);
+        final Button doWithdraw = findViewById(R.id.atm_withdraw);
+        final EditText withdrawText = findViewById(R.id.atm_withdraw_amount);
 
         withdrawText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -333,9 +333,9 @@ public class ATMActivity extends BaseActivity {
             }
         });
 
-        Button quarter = (Button)findViewById(R.id.atm_withdraw_quarter);
-        Button half = (Button)findViewById(R.id.atm_withdraw_half);
-        Button max = (Button)findViewById(R.id.atm_withdraw_max);
+        Button quarter = findViewById(R.id.atm_withdraw_quarter);
+        Button half = findViewById(R.id.atm_withdraw_half);
+        Button max = findViewById(R.id.atm_withdraw_max);
 
         quarter.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public class ATMActivity extends BaseActivity {
                 inBankText.setText(TunaUtility.formatDecimal(data.getVault()));
             cashInBank = data.getVault();
 
-            TextView nobility = (TextView)findViewById(R.id.atm_nobility);
+            TextView nobility = findViewById(R.id.atm_nobility);
             if (nobility != null)
             	nobility.setText(TunaUtility.formatDecimal(data.getPoints()));
         }
@@ -389,7 +389,7 @@ public class ATMActivity extends BaseActivity {
         public void onUpdate(Inventory data, Object extra) {
             // A missing regen item is shown as a count of "0".
             PlayerItem regen = data.getRegenItem();
-            TextView regenCount = (TextView)findViewById(R.id.atm_regen);
+            TextView regenCount = findViewById(R.id.atm_regen);
             if (regenCount != null)
                 if (regen != null)
                     regenCount.setText(TunaUtility.formatDecimal(regen.getCount()));

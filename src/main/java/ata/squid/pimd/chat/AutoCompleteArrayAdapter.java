@@ -28,8 +28,8 @@ public class AutoCompleteArrayAdapter extends ArrayAdapter<AutoCompleteDataSourc
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
         View v = super.getView(position, convertView, parent);
-        final TextView autoCompleteTextView = (TextView)v.findViewById(R.id.auto_complete_text_view);
-        final ImageView autoCompleteImageView = (ImageView)v.findViewById(R.id.auto_complete_image_view);
+        final TextView autoCompleteTextView = v.findViewById(R.id.auto_complete_text_view);
+        final ImageView autoCompleteImageView = v.findViewById(R.id.auto_complete_image_view);
         autoCompleteImageView.setImageDrawable(null);
 
         AutoCompleteDataSource data = getItem(position);

@@ -615,7 +615,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
 
                         final CompetitionReward reward = rewards.get(i);
                         View tuna = inflater.inflate(R.layout.competitions_list_item_progress_bar_breakpoint, holder.competitionBreakpoints, false);
-                        RelativeLayout breakpointContainer = (RelativeLayout) tuna.findViewById(R.id.competitions_list_item_progress_bar_breakpoint);
+                        RelativeLayout breakpointContainer = tuna.findViewById(R.id.competitions_list_item_progress_bar_breakpoint);
                         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) breakpointContainer.getLayoutParams();
 
                         if (i < rewards.size() - 1) {
@@ -654,7 +654,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
                             params.leftMargin = (int) ((float) (reward.thresholdMin / maxThreshold * progressBarWidth) - 0.11396012f * progressBarWidth);
                         }
 
-                        ImageView progressMarker = (ImageView) breakpointContainer.findViewById(R.id.competitions_list_item_progress_bar_marker);
+                        ImageView progressMarker = breakpointContainer.findViewById(R.id.competitions_list_item_progress_bar_marker);
                         if (progress < reward.thresholdMin) {
                             progressMarker.setImageResource(ata.squid.common.R.drawable.star_competition_empty);
                         } else {

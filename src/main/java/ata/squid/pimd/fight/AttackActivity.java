@@ -46,7 +46,7 @@ public class AttackActivity extends AttackCommonActivity {
         // The total gold title shows only when winnings are shown.
         totalGoldTitle.setVisibility(showWinnings ? View.VISIBLE: View.GONE);
 
-        ImageView fightTypeImage = (ImageView) findViewById(R.id.fight_type_image);
+        ImageView fightTypeImage = findViewById(R.id.fight_type_image);
         View enemyView = findViewById(R.id.fight_result_enemy);
 
         // Action ids pick the result icon. Only ASSASSINATE shows the enemy view; any other id leaves
@@ -67,9 +67,9 @@ public class AttackActivity extends AttackCommonActivity {
                 break;
         }
 
-        TextView warTaxText = (TextView) findViewById(R.id.fight_result_war_tax);
-        TextView closeButton = (TextView) findViewById(R.id.attack_close);
-        LinearLayout warTaxContainer = (LinearLayout) findViewById(R.id.war_tax_container);
+        TextView warTaxText = findViewById(R.id.fight_result_war_tax);
+        TextView closeButton = findViewById(R.id.attack_close);
+        LinearLayout warTaxContainer = findViewById(R.id.war_tax_container);
 
         // War tax is nullable; the row is hidden unless it is positive.
         if(result.warTax != null && result.warTax > 0) {

@@ -44,11 +44,11 @@ public class BattleListActivity extends BattleListCommonActivity implements Acti
         // The content view must be set before super.onLogin, which looks up views in it.
         setContentViewWithMiniShell(R.layout.battle_list, R.drawable.bg_tile_light_repeat);
         super.onLogin();
-        ImageView icon = (ImageView) findViewById(R.id.menu_meet_people_icon);
+        ImageView icon = findViewById(R.id.menu_meet_people_icon);
         icon.setImageResource(ata.squid.common.R.drawable.hamburger_ico_meet_people_active);
-        TextView text = (TextView) findViewById(R.id.menu_meet_people_text);
+        TextView text = findViewById(R.id.menu_meet_people_text);
         text.setTextColor(getResources().getColor(R.color.ui_light_purple));
-        RelativeLayout button = (RelativeLayout) findViewById(R.id.btn_menu_meet_people);
+        RelativeLayout button = findViewById(R.id.btn_menu_meet_people);
         // This screen is the meet people entry, so its menu button is highlighted and does
         // nothing.
         button.setOnClickListener(null);
@@ -87,8 +87,8 @@ public class BattleListActivity extends BattleListCommonActivity implements Acti
             final FightPlayer fightPlayer = getItem(position);
             viewHolder.clanState = (TextView)btView.findViewById(R.id.battle_list_item_clan_state);
             viewHolder.profileButton = (Button)btView.findViewById(R.id.battle_list_item_profile_button);
-            final GiftingBox gBox = (GiftingBox)btView.findViewById(R.id.battle_list_item_gift_box);
-            final Button followButton = (Button)btView.findViewById(R.id.battle_list_item_follow_button);
+            final GiftingBox gBox = btView.findViewById(R.id.battle_list_item_gift_box);
+            final Button followButton = btView.findViewById(R.id.battle_list_item_follow_button);
             viewHolder.avatarContainer = (SquareAvatarIconWithBadge) btView.findViewById(R.id.square_avatar_icon_container);
 
             // A null player hides the badge, but later lines read fightPlayer without a check, so

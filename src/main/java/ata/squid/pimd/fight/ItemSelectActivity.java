@@ -52,7 +52,7 @@ public class ItemSelectActivity extends ItemSelectCommonActivity implements Acti
 
         // A null row still updates the select all label.
         if (row != null) {
-            MagicTextView countText = (MagicTextView) row.findViewById(R.id.item_select_item_count);
+            MagicTextView countText = row.findViewById(R.id.item_select_item_count);
             if (isSelected) {
                 row.findViewById(R.id.item_select_item_container).setBackgroundResource(R.drawable.bt_item_highlighted);
                 countText.setTextColor(getResources().getColor(R.color.white));

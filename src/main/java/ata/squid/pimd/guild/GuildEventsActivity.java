@@ -136,7 +136,7 @@ public class GuildEventsActivity extends GuildEventsCommonActivity implements Ac
     
     // Margins are applied after all tabs are added; the cast assumes the tab widget lays out its
     // children with LinearLayout params.
-    TabWidget tw = (TabWidget)findViewById(android.R.id.tabs);
+    TabWidget tw = findViewById(android.R.id.tabs);
     for (int i = 0; i < tw.getChildCount(); i++) {
       View v = tw.getChildAt(i);
       LinearLayout.LayoutParams tabLayoutParams = (LinearLayout.LayoutParams)v.getLayoutParams();
@@ -161,7 +161,7 @@ public class GuildEventsActivity extends GuildEventsCommonActivity implements Ac
     		ViewGroup parent, final ActiveWarViewHolder h) {
       super.bindView(position, war, view, parent, h);
       
-      LinearLayout guildWarLayout = (LinearLayout) view.findViewById(R.id.guild_activewar_layout);
+      LinearLayout guildWarLayout = view.findViewById(R.id.guild_activewar_layout);
       setItemBackground(position, guildWarLayout);
     }
   }
@@ -180,10 +180,10 @@ public class GuildEventsActivity extends GuildEventsCommonActivity implements Ac
     		ViewGroup parent, final IncommingWarViewHolder h) {
       super.bindView(position, war, view, parent, h);
       
-      final LinearLayout incomingWarLayout = (LinearLayout) view.findViewById(R.id.guild_upcomingwar_layout);
+      final LinearLayout incomingWarLayout = view.findViewById(R.id.guild_upcomingwar_layout);
       setItemBackground(position, incomingWarLayout);
       
-      Button left = (Button) view.findViewById(R.id.guild_upcomingwar_view_left);
+      Button left = view.findViewById(R.id.guild_upcomingwar_view_left);
       // The listener is set on every bind, so a recycled row always opens the guild of the war it
       // currently shows.
       left.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class GuildEventsActivity extends GuildEventsCommonActivity implements Ac
         }
       });
       
-      Button right = (Button) view.findViewById(R.id.guild_upcomingwar_view_right);
+      Button right = view.findViewById(R.id.guild_upcomingwar_view_right);
       right.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -162,12 +162,12 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 			// A new view is inflated on every call and convertView is never reused. Because of
 			// this, the enabled states and visibility set below start fresh for each row.
 			View v = LayoutInflater.from(GuildMemberNewRoleActivity.this).inflate(R.layout.guild_member_new_role_cell, parent, false);
-			TextView titleTextView = (TextView)v.findViewById(R.id.title);
-			TextView descriptionTextView = (TextView)v.findViewById(R.id.description);
-			ImageView roleImageView = (ImageView)v.findViewById(R.id.role_image_view);
-			TextView usedSlotsTextView = (TextView)v.findViewById(R.id.used_slots);
-			TextView maxSlotsTextView = (TextView)v.findViewById(R.id.max_slots);
-			LinearLayout maxSlotsFrame = (LinearLayout)v.findViewById(R.id.max_slots_frame);
+			TextView titleTextView = v.findViewById(R.id.title);
+			TextView descriptionTextView = v.findViewById(R.id.description);
+			ImageView roleImageView = v.findViewById(R.id.role_image_view);
+			TextView usedSlotsTextView = v.findViewById(R.id.used_slots);
+			TextView maxSlotsTextView = v.findViewById(R.id.max_slots);
+			LinearLayout maxSlotsFrame = v.findViewById(R.id.max_slots_frame);
 			int cellRole = GuildMember.PIMD_ROLES[position];
 
 			// Any failure, such as a role missing from the tech tree, is caught here. The row is
@@ -240,8 +240,8 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 					maxSlotsTextView.setText(maxRoleLimit);
 				}
 				
-				TextView selectButton = (TextView)v.findViewById(R.id.select_button);
-				TextView purchaseButton = (TextView)v.findViewById(R.id.purchase_button);
+				TextView selectButton = v.findViewById(R.id.select_button);
+				TextView purchaseButton = v.findViewById(R.id.purchase_button);
 				// The limits are compared as strings. When the cap already equals the maximum, for
 				// example "5" and "5", buying is disabled. When both are "-", buying is also
 				// disabled.

@@ -34,14 +34,14 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
     private byte toggleStateCache;
 
     private void formatToggleLabel(LinearLayout filterLinearLayout, String filterText) {
-        MagicTextView filterLabel = (MagicTextView)filterLinearLayout.findViewById(R.id.button_slide_toggle_heading);
+        MagicTextView filterLabel = filterLinearLayout.findViewById(R.id.button_slide_toggle_heading);
         filterLabel.setText(filterText);
         filterLabel.setTextSize(11f);
         filterLabel.setSingleLine(true);
         filterLabel.setTextColor(Color.WHITE);
         filterLabel.setGravity(Gravity.RIGHT);
 
-        MagicTextView filterDescription = (MagicTextView)filterLinearLayout.findViewById(R.id.button_slide_toggle_description);
+        MagicTextView filterDescription = filterLinearLayout.findViewById(R.id.button_slide_toggle_description);
         filterDescription.setHeight(0);
     }
 
@@ -60,7 +60,7 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
 
     private void setupFilterToggle(LinearLayout filterLinearLayout, Integer joinPolicyNumerical, String filterText, boolean state) {
         formatToggleLabel(filterLinearLayout, filterText);
-        Switch filterSwitch = (Switch)filterLinearLayout.findViewById(R.id.button_slide_toggle_switch);
+        Switch filterSwitch = filterLinearLayout.findViewById(R.id.button_slide_toggle_switch);
         filterSwitch.setChecked(state);
         filterSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Turning a switch off removes its policy only if another stays selected; the last one
@@ -122,7 +122,7 @@ public class GuildNewestActivity extends GuildNewestCommonActivity implements Ac
         setupFilterToggle(filterClosedLayout, 0, getResources().getString(R.string.guild_filter_closed), false); // CLOSED is JOIN_POLICY 0
 
         formatToggleLabel(filterStatRequirementLayout, getResources().getString(R.string.guild_filter_stats));
-        Switch filterSwitch = (Switch)filterStatRequirementLayout.findViewById(R.id.button_slide_toggle_switch);
+        Switch filterSwitch = filterStatRequirementLayout.findViewById(R.id.button_slide_toggle_switch);
         // The field is set alongside the switch because setChecked here runs before a listener is
         // attached.
         filterSwitch.setChecked(true); filterByStatRequirement = true;

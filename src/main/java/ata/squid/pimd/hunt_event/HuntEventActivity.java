@@ -98,7 +98,7 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
     hunt_rewards_header.setText("Rewards");
 
     // Size the scrollview filler to a third of the screen height
-    Space scrollViewFiller = (Space) findViewById(R.id.scrollview_filler);
+    Space scrollViewFiller = findViewById(R.id.scrollview_filler);
     ActivityUtils.getDisplayContentHeightPixels(getResources()
         .getDisplayMetrics(), mContentView);
     scrollViewFiller.getLayoutParams().height =
@@ -190,7 +190,7 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
     // A pending reward replaces the countdown with the collect button and the "ended" label, so no
     // timer is started in this branch.
     if (huntEventInfo.progress.isPresentable() && huntEventInfo.progress.rewardAvailable) {
-      FrameLayout frameLayout = (FrameLayout) findViewById(R.id.hunt_event_collect_button);
+      FrameLayout frameLayout = findViewById(R.id.hunt_event_collect_button);
       frameLayout.setVisibility(View.VISIBLE);
 
       View imageView = findViewById(R.id.hunt_completed_icon);
@@ -336,13 +336,13 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
         convertView =
             getLayoutInflater().inflate(R.layout.hunt_leaderboard_item, parent, false);
       }
-      MagicTextView rank = (MagicTextView) convertView.findViewById(R.id.player_rank);
+      MagicTextView rank = convertView.findViewById(R.id.player_rank);
       AvatarImageView playerAvatar =
           (AvatarImageView) convertView.findViewById(R.id.leaderboard_player_avatar);
       ImageView guildAvatar =
           (ImageView) convertView.findViewById(R.id.leaderboard_guild_avatar);
-      MagicTextView playerUsername = (MagicTextView) convertView.findViewById(R.id.player_username);
-      MagicTextView itemsCollected = (MagicTextView) convertView.findViewById(R.id.items_collected);
+      MagicTextView playerUsername = convertView.findViewById(R.id.player_username);
+      MagicTextView itemsCollected = convertView.findViewById(R.id.items_collected);
       ImageView collectionItem =
           (ImageView) convertView.findViewById(R.id.hunt_collection_item);
       LinearLayout leaderboardItemContainer =
@@ -473,11 +473,11 @@ public class HuntEventActivity extends HuntEventCommonActivity implements Activi
       final HuntEventRewardInfo huntEventRewardInfo = getItem(position);
 
       TextView tireNumber = (MagicTextView) convertView.findViewById(R.id.hunt_event_tire_number);
-      TextView tireRequirements = (TextView) convertView.findViewById(R.id.hunt_tire_requirements);
+      TextView tireRequirements = convertView.findViewById(R.id.hunt_tire_requirements);
       ExpandedGridView rewardShowcase =
           (ExpandedGridView) convertView.findViewById(R.id.hunt_event_rewards);
-      ImageView playerTireBanner = (ImageView) convertView.findViewById(R.id.player_tire_banner);
-      ImageView guildTireBanner = (ImageView) convertView.findViewById(R.id.guild_tire_banner);
+      ImageView playerTireBanner = convertView.findViewById(R.id.player_tire_banner);
+      ImageView guildTireBanner = convertView.findViewById(R.id.guild_tire_banner);
 
       tireNumber.setText(huntEventRewardInfo.name);
 

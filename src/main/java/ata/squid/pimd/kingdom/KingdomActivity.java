@@ -809,13 +809,13 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                         public void onGlobalLayout() {
                             ceil.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             try {
-                                ImageView baseImage = (ImageView) ceil.findViewById(R.id.dorm_ceil_base_image);
+                                ImageView baseImage = ceil.findViewById(R.id.dorm_ceil_base_image);
                                 TextView boardTitle = (MagicTextView) ceil.findViewById(R.id.dorm_ceil_board_title);
-                                ImageView enterParty = (ImageView) ceil.findViewById(R.id.dorm_ceil_enter_party);
-                                ImageView bubble = (ImageView) ceil.findViewById(R.id.dorm_ceil_bubble);
-                                ImageView bubbleIcon = (ImageView) ceil.findViewById(R.id.dorm_ceil_bubble_icon);
-                                ImageView leftUpgrade = (ImageView) base.findViewById(R.id.dorm_left_upgrade);
-                                ImageView leftUpgradeHammer = (ImageView) base.findViewById(R.id.dorm_left_upgrade_hammer);
+                                ImageView enterParty = ceil.findViewById(R.id.dorm_ceil_enter_party);
+                                ImageView bubble = ceil.findViewById(R.id.dorm_ceil_bubble);
+                                ImageView bubbleIcon = ceil.findViewById(R.id.dorm_ceil_bubble_icon);
+                                ImageView leftUpgrade = base.findViewById(R.id.dorm_left_upgrade);
+                                ImageView leftUpgradeHammer = base.findViewById(R.id.dorm_left_upgrade_hammer);
 
                                 // A nonzero instanceState means a party is scheduled or running.
                                 // The server time against instanceStateStart decides which of the
@@ -891,7 +891,7 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
                                     leftUpgradeHammer.setVisibility(View.VISIBLE);
                                 }
 
-                                ImageView guildImage = (ImageView) ceil.findViewById(R.id.dorm_ceil_guild_image);
+                                ImageView guildImage = ceil.findViewById(R.id.dorm_ceil_guild_image);
                                 core.mediaStore.fetchGroupAvatarImage(update.guildAvatarId,ata.squid.common.R.drawable.placeholder_clubavatar,guildImage);
                                 guildImage.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -926,11 +926,11 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         generateProps();
         updateRoomRentedNum();
 
-        ImageView hamburgerDormTowerIcon = (ImageView) this.findViewById(R.id.menu_dorm_tower_icon);
+        ImageView hamburgerDormTowerIcon = this.findViewById(R.id.menu_dorm_tower_icon);
         hamburgerDormTowerIcon.setImageResource(ata.squid.common.R.drawable.hamburger_ico_dorm_tower_active);
-        TextView hamburgerDormTowerText = (TextView) this.findViewById(R.id.menu_dorm_tower_text);
+        TextView hamburgerDormTowerText = this.findViewById(R.id.menu_dorm_tower_text);
         hamburgerDormTowerText.setTextColor(getResources().getColor(R.color.ui_light_purple));
-        RelativeLayout hamburgerDormTower = (RelativeLayout) this.findViewById(R.id.btn_menu_dormtower);
+        RelativeLayout hamburgerDormTower = this.findViewById(R.id.btn_menu_dormtower);
         // This screen is already open, so its own menu entry does nothing.
         hamburgerDormTower.setOnClickListener(null);
     }
@@ -1005,17 +1005,17 @@ public class KingdomActivity extends KingdomCommonActivity implements ActivityNa
         String roomRentedString = roomsRented + "/" + getTotalLandCount();
 
         if (base != null) {
-            TextView text = (TextView) base.findViewById(R.id.dorm_base_rented);
+            TextView text = base.findViewById(R.id.dorm_base_rented);
             text.setText(roomRentedString);
         }
 
         if (roof != null) {
-            TextView text = (TextView) roof.findViewById(R.id.dorm_roof_rented);
+            TextView text = roof.findViewById(R.id.dorm_roof_rented);
             text.setText(roomRentedString);
         }
 
         if (isOwnKingdom) {
-            TextView mainText = (TextView) findViewById(R.id.room_rented_text);
+            TextView mainText = findViewById(R.id.room_rented_text);
             mainText.setText(roomRentedString);
         }
     }

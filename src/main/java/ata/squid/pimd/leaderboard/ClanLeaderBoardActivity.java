@@ -151,7 +151,7 @@ public class ClanLeaderBoardActivity extends ClanLeaderBoardCommonActivity imple
 		warClanTab.setContent(ata.squid.pimd.R.id.leaderboard_clans_war);
 		tabHost.addTab(warClanTab);
 
-		AmazingListView strongestClanLV = (AmazingListView)findViewById(ata.squid.pimd.R.id.leaderboard_clans_strongest);
+		AmazingListView strongestClanLV = findViewById(ata.squid.pimd.R.id.leaderboard_clans_strongest);
 		// Each list gets its own inflated empty and loading views, because one view instance
 		// cannot have two parents.
 		strongestClanLV.setEmptyView(getLayoutInflater().inflate(ata.squid.pimd.R.layout.leaderboard_empty, null));
@@ -162,14 +162,14 @@ public class ClanLeaderBoardActivity extends ClanLeaderBoardCommonActivity imple
 		// empty GuildLeaderBoard.
 		strongestClanAdapter.notifyMayHaveMorePages();
 
-		AmazingListView cashClanLV = (AmazingListView)findViewById(ata.squid.pimd.R.id.leaderboard_clans_cash);
+		AmazingListView cashClanLV = findViewById(ata.squid.pimd.R.id.leaderboard_clans_cash);
 		cashClanLV.setEmptyView(getLayoutInflater().inflate(ata.squid.pimd.R.layout.leaderboard_empty, null));
 		cashClanLV.setLoadingView(getLayoutInflater().inflate(ata.squid.pimd.R.layout.loading_view, null));
 		GuildLeaderboardAdapter cashClanAdapter = new GuildLeaderboardAdapter(new GuildLeaderBoard(), new CashLeaderboardConfig());
 		cashClanLV.setAdapter(cashClanAdapter);
 		cashClanAdapter.notifyMayHaveMorePages();
 
-		AmazingListView warClanLV = (AmazingListView)findViewById(ata.squid.pimd.R.id.leaderboard_clans_war);
+		AmazingListView warClanLV = findViewById(ata.squid.pimd.R.id.leaderboard_clans_war);
 		warClanLV.setEmptyView(getLayoutInflater().inflate(ata.squid.pimd.R.layout.leaderboard_empty, null));
 		warClanLV.setLoadingView(getLayoutInflater().inflate(ata.squid.pimd.R.layout.loading_view, null));
 		GuildLeaderboardAdapter warClanAdapter = new GuildLeaderboardAdapter(new GuildLeaderBoard(), new WarLeaderboardConfig());
@@ -189,7 +189,7 @@ public class ClanLeaderBoardActivity extends ClanLeaderBoardCommonActivity imple
 			}
 		});
 
-		TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
+		TabWidget tabWidget = findViewById(android.R.id.tabs);
 
 		final int childCount = tabWidget.getChildCount();
 		for (int i = 0; i < childCount; i++) {

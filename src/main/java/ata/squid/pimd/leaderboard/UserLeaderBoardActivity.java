@@ -117,7 +117,7 @@ public class UserLeaderBoardActivity extends UserLeaderBoardCommonActivity imple
 
 		// This runs after all addTab calls, so every indicator is already a child of the widget
 		// when the margins are set.
-		TabWidget tabWidget = (TabWidget)findViewById(android.R.id.tabs);
+		TabWidget tabWidget = findViewById(android.R.id.tabs);
 
 		final int childCount = tabWidget.getChildCount();
 		for (int i = 0; i < childCount; i++) {

@@ -19,7 +19,7 @@ public class StartupNoticeActivity extends StartupNoticeCommonActivity {
         // notices of type 3 show the player's own avatar
         if(startupNotice.type == StartupNotice.STARTUP_NOTICE_BANNED) {
 
-            CircleImageView circleImageView = (CircleImageView) findViewById(R.id.startup_notice_avatar);
+            CircleImageView circleImageView = findViewById(R.id.startup_notice_avatar);
             circleImageView.setBorderWidth(10);
             circleImageView.setBorderColor(Color.WHITE);
 

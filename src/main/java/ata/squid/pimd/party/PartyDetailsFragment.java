@@ -89,7 +89,7 @@ public class PartyDetailsFragment extends BaseFragment {
 
         String promoEndDate = args.getString(ARGS_PROMO_END_DATE);
         final MagicTextView promoDurationText = v.findViewById(R.id.party_details_promotion_duration);
-        final ImageView promoBanner = (ImageView) v.findViewById(R.id.party_details_promotion_banner);
+        final ImageView promoBanner = v.findViewById(R.id.party_details_promotion_banner);
 
         final MagicTextView durationText = v.findViewById(R.id.party_details_duration);
         // party is dereferenced here, so a null party (for example after recreation) fails at this
@@ -118,7 +118,7 @@ public class PartyDetailsFragment extends BaseFragment {
         adapter.updatePotentialRewards(args.getIntegerArrayList(ARGS_POTENTIAL_REWARD_IDS), args.getIntegerArrayList(ARGS_POTENTIAL_REWARD_RARITY));
         rewardItems.setAdapter(adapter);
 
-        ImageView clubDifficultyAvatarImage = (ImageView) v.findViewById(R.id.party_club_difficulty_avatar);
+        ImageView clubDifficultyAvatarImage = v.findViewById(R.id.party_club_difficulty_avatar);
         core.mediaStore.fetchGroupAvatarImage(args.getInt(ARGS_CLUB_AVATAR_ID), ata.squid.common.R.drawable.placeholder_clubavatar, clubDifficultyAvatarImage);
         Bitmap clubDifficultyDefaultAvatarBitmap = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.placeholder_clubavatar);
         RoundedBitmapDrawable placeHolderDrawable = RoundedBitmapDrawableFactory.create(getResources(), clubDifficultyDefaultAvatarBitmap);
@@ -127,7 +127,7 @@ public class PartyDetailsFragment extends BaseFragment {
         // image replaces it.
         clubDifficultyAvatarImage.setImageDrawable(placeHolderDrawable);
 
-        ImageView playerDifficultyAvatarImage = (ImageView) v.findViewById(R.id.party_player_difficulty_avatar);
+        ImageView playerDifficultyAvatarImage = v.findViewById(R.id.party_player_difficulty_avatar);
         core.mediaStore.fetchAvatarImage(core.accountStore.getPlayer().getPlayerAvatar(), true, playerDifficultyAvatarImage);
 
         float clubDifficulty = args.getFloat(ARGS_CLUB_DIFFICULTY);
@@ -147,7 +147,7 @@ public class PartyDetailsFragment extends BaseFragment {
                 clubDifficultyDescription.setText("Easy-Peasy");
             }
 
-            ImageView ddBar = (ImageView) v.findViewById(R.id.party_club_difficulty_bar);
+            ImageView ddBar = v.findViewById(R.id.party_club_difficulty_bar);
             Bitmap src = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.difficulty_bar_full);
             float totalWidth = src.getWidth();
             // The bar is cropped to difficulty out of 5. For example, a 200 px image at 3.0 is
@@ -175,7 +175,7 @@ public class PartyDetailsFragment extends BaseFragment {
                 playerDifficultyDescription.setText("Easy-Peasy");
             }
 
-            ImageView pdBar = (ImageView) v.findViewById(R.id.party_player_difficulty_bar);
+            ImageView pdBar = v.findViewById(R.id.party_player_difficulty_bar);
             // The player bar uses the same crop, scale and shift as the club bar. Only the club
             // value is range-checked above, so the player crop is kept at least 1 px wide, and the
             // player value has to stay at most 5.
@@ -190,14 +190,14 @@ public class PartyDetailsFragment extends BaseFragment {
         }
 
         final int partyId = args.getInt(ARGS_PARTY_ID);
-        ImageView background = (ImageView) v.findViewById(R.id.party_header_image);
+        ImageView background = v.findViewById(R.id.party_header_image);
         core.mediaStore.fetchGroupMissionBackgroundImage(partyId, background);
 
         final int requiredItemCount = args.getInt(ARGS_REQUIRED_ITEM_COUNT);
         // A count of 0 means no required item, matching the default PartyDetailsDialog writes.
         if (requiredItemCount != 0) {
             final int requiredItemId = args.getInt(ARGS_REQUIRED_ITEM_ID);
-            ImageView requiredItem = (ImageView) v.findViewById(R.id.party_required_item);
+            ImageView requiredItem = v.findViewById(R.id.party_required_item);
             core.mediaStore.fetchItemImage(requiredItemId, false, requiredItem);
             MagicTextView requiredItemText = v.findViewById(R.id.party_required_item_count);
             requiredItemText.setText("x " + requiredItemCount);

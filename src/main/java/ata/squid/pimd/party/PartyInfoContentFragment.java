@@ -51,16 +51,16 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
         // The mission may still be loading; onCreateView calls this again once it arrives.
         if (groupMission == null) { return; }
 
-        MagicTextView partyDescription = (MagicTextView) view.findViewById(R.id.party_description);
+        MagicTextView partyDescription = view.findViewById(R.id.party_description);
         partyDescription.setText(groupMission.description);
 
-        MagicTextView partyTitle = (MagicTextView) view.findViewById(R.id.party_name_label);
+        MagicTextView partyTitle = view.findViewById(R.id.party_name_label);
         partyTitle.setText(groupMission.title);
 
         categoryLabel = (MagicTextView) view.findViewById(R.id.category_label);
         updateSeriesName(groupMission.series, categoryLabel);
 
-        MagicTextView partyDuration = (MagicTextView) view.findViewById(R.id.party_duration_label);
+        MagicTextView partyDuration = view.findViewById(R.id.party_duration_label);
         partyDuration.setText(Integer.toString(groupMission.duration) + (groupMission.duration == 1 ? " HOUR" : " HOURS"));
 
         partyCountdownLabel = (MagicTextView) view.findViewById(R.id.party_countdown_label);
@@ -94,8 +94,8 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
         }
 
         String promoEnd = groupMission.promoEndDate;
-        MagicTextView durationLabel = (MagicTextView) view.findViewById(R.id.party_details_promotion_duration);
-        ImageView banner = (ImageView) view.findViewById(R.id.party_details_promotion_banner);
+        MagicTextView durationLabel = view.findViewById(R.id.party_details_promotion_duration);
+        ImageView banner = view.findViewById(R.id.party_details_promotion_banner);
 
         if (promoEnd == null) {
             durationLabel.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
         }
 
         // club and individual difficulty
-        final ImageView clubDifficultyAvatar = (ImageView) view.findViewById(R.id.party_club_difficulty_avatar);
+        final ImageView clubDifficultyAvatar = view.findViewById(R.id.party_club_difficulty_avatar);
         if (isGlobalMission) {
             clubDifficultyAvatar.setImageDrawable(getResources().getDrawable(ata.squid.common.R.drawable.placeholder_clubavatar));
         } else if (guild != null) {
@@ -147,7 +147,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
         // guild avatar arrives.
         clubDifficultyAvatar.setImageDrawable(playerDifficultyAvatarDrawable);
 
-        ImageView playerDifficultyAvatar = (ImageView) view.findViewById(R.id.party_player_difficulty_avatar);
+        ImageView playerDifficultyAvatar = view.findViewById(R.id.party_player_difficulty_avatar);
         SquidApplication.sharedApplication.mediaStore.fetchAvatarImage(SquidApplication.sharedApplication.accountStore.getPlayer().getPlayerAvatar(), true, playerDifficultyAvatar);
 
         // Difficulty comes as a string; without one the club defaults to 0.9 ("Easy-Peasy") and
@@ -167,7 +167,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
                 clubDifficultyText.setText("Easy-Peasy");
             }
 
-            ImageView clubDifficultyBar = (ImageView) view.findViewById(R.id.party_club_difficulty_bar);
+            ImageView clubDifficultyBar = view.findViewById(R.id.party_club_difficulty_bar);
             Bitmap clubDifficultyBitmap = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.difficulty_bar_full);
             float barWidth = clubDifficultyBitmap.getWidth();
             // The bar is cropped to difficulty out of 5, e.g. 2.5 on a 200 px bitmap keeps 100 px.
@@ -194,7 +194,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
                 playerDifficultyText.setText("Easy-Peasy");
             }
 
-            ImageView playerDifficultyBar = (ImageView) view.findViewById(R.id.party_player_difficulty_bar);
+            ImageView playerDifficultyBar = view.findViewById(R.id.party_player_difficulty_bar);
             playerDifficultyBar.setScaleX(playerDifficulty / 5.0f);
             Bitmap playerDifficultyBitmap = BitmapFactory.decodeResource(getResources(), ata.squid.common.R.drawable.difficulty_bar_full);
             barWidth = playerDifficultyBitmap.getWidth();

@@ -37,7 +37,7 @@ public class PartyLogFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.generic_recycler_view, container, false);
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.generic_recycler_view);
+        RecyclerView list = view.findViewById(R.id.generic_recycler_view);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new PartyLogItemRecyclerViewAdapter(logList, userId, isRaid);
         list.setAdapter(adapter);

@@ -76,7 +76,7 @@ public class PartyProgressionDialogFragment extends DialogFragment {
         // Sorts the caller's list in place using TargetMeter's natural order, so the caller sees
         // the new order too.
         Collections.sort(meters);
-        ListView listView = (ListView) view.findViewById(R.id.items_list);
+        ListView listView = view.findViewById(R.id.items_list);
 
         listView.setAdapter(new ProgressionAdapter(
                 getActivity(), meters
@@ -111,10 +111,10 @@ public class PartyProgressionDialogFragment extends DialogFragment {
 
             GroupMissionTarget.TargetMeter currentMeter = items.get(position);
 
-            MagicTextView description = (MagicTextView) convertView.findViewById(R.id.item_description);
+            MagicTextView description = convertView.findViewById(R.id.item_description);
             description.setText(currentMeter.hint);
 
-            ProgressBar energyProgressBar = (ProgressBar) convertView.findViewById(R.id.energy_progress_bar);
+            ProgressBar energyProgressBar = convertView.findViewById(R.id.energy_progress_bar);
             // Fraction of the meter still remaining, from 0 to 1: max 10 and current 4 gives 0.6,
             // shown as 60 on the bar. A max of zero gives NaN or infinity, and the int cast below
             // turns that into 0 or a huge value.
@@ -122,11 +122,11 @@ public class PartyProgressionDialogFragment extends DialogFragment {
 
             energyProgressBar.setProgress((int)(currentProgress*100));
 
-            MagicTextView energyText = (MagicTextView) convertView.findViewById(R.id.energy_text);
+            MagicTextView energyText = convertView.findViewById(R.id.energy_text);
             // Shows remaining over total in the same terms as the bar, e.g. "6/10".
             energyText.setText(String.format("%d/%d", currentMeter.max - currentMeter.current, currentMeter.max));
 
-            LottieAnimationView starAnimView = (LottieAnimationView) convertView.findViewById(R.id.star_anim_view);
+            LottieAnimationView starAnimView = convertView.findViewById(R.id.star_anim_view);
             starAnimView.setRenderMode(RenderMode.HARDWARE);
             // Starts just past zero and pauses so the min and max bounds below are taken from a
             // fixed start point.
@@ -142,8 +142,8 @@ public class PartyProgressionDialogFragment extends DialogFragment {
             }
             starAnimView.playAnimation();
 
-            ImageView rightIcon = (ImageView) convertView.findViewById(R.id.right_icon);
-            ImageView background = (ImageView) convertView.findViewById(R.id.background);
+            ImageView rightIcon = convertView.findViewById(R.id.right_icon);
+            ImageView background = convertView.findViewById(R.id.background);
 
             // A higher layer than currentLayer counts as completed and a lower one as locked, so
             // layers are numbered downward as progress is made.

@@ -88,7 +88,7 @@ public class PetActivity extends BaseActivity implements ActivityNavigator {
             headerChildren.addView(navigationTabButton);
         }
 
-        ImageView ivBackground = (ImageView) findViewById(R.id.pet_screen_background);
+        ImageView ivBackground = findViewById(R.id.pet_screen_background);
         // The birthday background takes the place of the companion's own background for that day.
         if(userCompanion.hasBirthdayToday()){
             ivBackground.setImageResource(ata.squid.common.R.drawable.bg_pet_birthday);
@@ -258,7 +258,7 @@ public class PetActivity extends BaseActivity implements ActivityNavigator {
     }
 
     public void updatePetImage(){
-        ImageView petImage = (ImageView) findViewById(R.id.pet_screen_item_image);
+        ImageView petImage = findViewById(R.id.pet_screen_item_image);
         // The view is invalidated before the new skin is fetched into it, so a redraw is requested
         // even if the image is loaded asynchronously.
         petImage.invalidate();

@@ -986,8 +986,8 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
     
 	public void enableButtonArrow() 
 	{
-		View space = (View) findViewById(R.id.tutorial_arrow_space);
-		ImageView arrowImage = (ImageView)findViewById(R.id.tutorial_arrow);
+		View space = findViewById(R.id.tutorial_arrow_space);
+		ImageView arrowImage = findViewById(R.id.tutorial_arrow);
 		TutorialArrowHelper.setTutorialArrow(this, arrowImage, openBoxButton, space, "POSITION_TOP");
 	}
     

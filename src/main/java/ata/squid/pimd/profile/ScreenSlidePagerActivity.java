@@ -133,7 +133,7 @@ public class ScreenSlidePagerActivity extends BaseActivity {
             final ScreenSlidePagerActivity activity = (ScreenSlidePagerActivity) getActivity();
             final Bundle extras = activity.getIntent().getExtras();
             View rootView = inflater.inflate(R.layout.item_grid, container, false);
-            GridView grid = (GridView) rootView.findViewById(R.id.item_grid);
+            GridView grid = rootView.findViewById(R.id.item_grid);
             List<UserCompanion> pets = activity.pets != null ? activity.pets : new ArrayList<UserCompanion>();
             grid.setAdapter(new Injector.InjectorAdapter<PetViewHolder, UserCompanion>(activity, R.layout.item_select_item, PetViewHolder.class, pets) {
                 @Override

@@ -222,12 +222,12 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
         // needs the layout to have been inflated.
         dialog.show();
 
-        TextView hintText = (TextView)dialog.findViewById(R.id.quest_hint_text);
-        TextView hintTitle = (TextView)dialog.findViewById(R.id.quest_hint_title);
-        ImageView costImageView = (ImageView)dialog.findViewById(R.id.quest_hint_cost_image);
-        ImageView icon = (ImageView)dialog.findViewById(R.id.quest_hint_icon);
-        TextView costText = (TextView)dialog.findViewById(R.id.quest_hint_cost_text);
-        TextView costStringText = (TextView)dialog.findViewById(R.id.hint_cost_string_text);
+        TextView hintText = dialog.findViewById(R.id.quest_hint_text);
+        TextView hintTitle = dialog.findViewById(R.id.quest_hint_title);
+        ImageView costImageView = dialog.findViewById(R.id.quest_hint_cost_image);
+        ImageView icon = dialog.findViewById(R.id.quest_hint_icon);
+        TextView costText = dialog.findViewById(R.id.quest_hint_cost_text);
+        TextView costStringText = dialog.findViewById(R.id.hint_cost_string_text);
         View costLayout = dialog.findViewById(R.id.choice_cost_layout);
 
 
@@ -281,10 +281,10 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
             // Rows are recycled, so every visibility, text and click listener below is reset on
             // each bind. Otherwise a row reused from another cost type would keep stale state.
             convertView = convertView == null ? getLayoutInflater().inflate(R.layout.quest_choice_item, parent, false) : convertView;
-            TextView choiceDescription = (TextView)convertView.findViewById(R.id.quest_choice_description);
-            TextView choiceCostStringText = (TextView)convertView.findViewById(R.id.choice_cost_string_text);
-            ImageView choiceCostImage = (ImageView)convertView.findViewById(R.id.quest_choice_cost_image);
-            TextView choiceCostText = (TextView)convertView.findViewById(R.id.quest_choice_cost_text);
+            TextView choiceDescription = convertView.findViewById(R.id.quest_choice_description);
+            TextView choiceCostStringText = convertView.findViewById(R.id.choice_cost_string_text);
+            ImageView choiceCostImage = convertView.findViewById(R.id.quest_choice_cost_image);
+            TextView choiceCostText = convertView.findViewById(R.id.quest_choice_cost_text);
             View choiceCostLayout = convertView.findViewById(R.id.choice_cost_layout);
 
             final Questlink questlink = questlinks.get(position);
@@ -336,7 +336,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
     @Override
     public void addBackFooterView() {
         View footerView = View.inflate(this, R.layout.quest_choice_footer, null);
-        TextView text = (TextView)footerView.findViewById(R.id.footer_text_view);
+        TextView text = footerView.findViewById(R.id.footer_text_view);
         text.setText("Back to Tasks");
         questChoices.addFooterView(footerView);
 
@@ -509,7 +509,7 @@ public class QuestActivity extends QuestCommonActivity implements WarningDialogC
         // Layout work is skipped when the activity is already finishing.
         if(!isFinishing()) {
             // pad the scroll view with a third of the screen height
-            Space filler = (Space) findViewById(R.id.scrollview_filler);
+            Space filler = findViewById(R.id.scrollview_filler);
             DisplayMetrics metrics = getApplicationContext().getResources().getDisplayMetrics();
             // For example, a screen 1920 pixels tall gives a filler 640 pixels high.
             int height = metrics.heightPixels / 3;

@@ -33,7 +33,7 @@ public class QuestRewardsAdapter extends QuestRewardsCommonAdapter{
         // Views may be recycled, so the marker's visibility is set on every path rather than only
         // when shown.
         final View v = super.getView(position, convertView, parent);
-        final ImageView rewardItemMarker = (ImageView) v.findViewById(R.id.label_club_reward_item);
+        final ImageView rewardItemMarker = v.findViewById(R.id.label_club_reward_item);
         final ShowcaseItem item = getItem(position);
         // Of all reward types, only CLUB_ITEM shows the marker; every other type hides it.
         if (item.getRewardType() == ShowcaseItem.RewardType.ITEM ||

@@ -100,7 +100,7 @@ public class RelationshipECTransferFragment extends BaseDialogFragment implement
       // views too.
       convertView.setTag(getItem(position));
 
-      TextView pointsText = (TextView) convertView.findViewById(R.id.relationship_ec_item_points);
+      TextView pointsText = convertView.findViewById(R.id.relationship_ec_item_points);
       pointsText.setText(TunaUtility.formatDecimal(points));
 
       return convertView;

@@ -27,7 +27,7 @@ public class RewardInboxAdapter extends RewardInboxCommonAdapter {
 
         super.onBindViewHolder(viewHolder, position);
 
-        final GridView rewardItemsGridView = (GridView)view.findViewById(R.id.reward_items_grid);
+        final GridView rewardItemsGridView = view.findViewById(R.id.reward_items_grid);
         rewardItemsGridView.setAdapter(new QuestRewardsAdapter(view.getContext(), ShowcaseItem.transformRewardItemList(pack.rewardItems)));
 
         //Adjust number of columns to items quantity; Use default number otherwise

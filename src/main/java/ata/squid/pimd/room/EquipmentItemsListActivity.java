@@ -140,8 +140,8 @@ public class EquipmentItemsListActivity extends BaseActivity implements Activity
 
       FrameLayout cellFrameLayout =
           (FrameLayout) currentCell.findViewById(R.id.equipment_list_cell);
-      ImageView itemImage = (ImageView) currentCell.findViewById(R.id.equipment_item_icon);
-      ImageView labelImage = (ImageView) currentCell.findViewById(R.id.using_label);
+      ImageView itemImage = currentCell.findViewById(R.id.equipment_item_icon);
+      ImageView labelImage = currentCell.findViewById(R.id.using_label);
 
       TextView equipmentLevel =
           (MagicTextView) currentCell.findViewById(R.id.equipment_level);
@@ -328,7 +328,7 @@ public class EquipmentItemsListActivity extends BaseActivity implements Activity
 
     View headerView = getLayoutInflater().inflate(R.layout.equipment_items_list_header, null);
 
-    ImageView itemImage = (ImageView) headerView.findViewById(R.id.item_image);
+    ImageView itemImage = headerView.findViewById(R.id.item_image);
     TextView itemNameView = (MagicTextView) headerView.findViewById(R.id.item_name);
     TextView itemDescription = (MagicTextView) headerView.findViewById(R.id.item_description);
     TextView itemCount = (MagicTextView) headerView.findViewById(R.id.item_count);

@@ -432,11 +432,11 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         // where updateTime is your Runnable
         handler.postDelayed(updateTime, 0);
 
-        ImageView room_icon = (ImageView) findViewById(R.id.menu_my_room_icon);
+        ImageView room_icon = findViewById(R.id.menu_my_room_icon);
         room_icon.setImageResource(ata.squid.common.R.drawable.hamburger_ico_my_room_active);
-        TextView room_text = (TextView) findViewById(R.id.menu_my_room_text);
+        TextView room_text = findViewById(R.id.menu_my_room_text);
         room_text.setTextColor(getResources().getColor(R.color.ui_light_purple));
-        RelativeLayout myRoom = (RelativeLayout) findViewById(R.id.btn_menu_my_room);
+        RelativeLayout myRoom = findViewById(R.id.btn_menu_my_room);
         myRoom.setOnClickListener(null);
         if (core.fullMultiDormsEnabled) {
             multiDormListLayout.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
                 // visible position plus its child index.
                 for (int i = 0; i < equipmentList.getChildCount(); i++) {
                     View childView = equipmentList.getChildAt(i);
-                    TextView timerLabel = (TextView) childView.findViewById(R.id.equipment_cell_count);
+                    TextView timerLabel = childView.findViewById(R.id.equipment_cell_count);
                     // This should be safe - assuming the adapter represents the same view as its children
                     int realIndex = equipmentList.getFirstVisiblePosition() + i;
                     if (timerLabel != null && items.size() > realIndex) {
@@ -1244,7 +1244,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
     }
 
     public void updateVisiblePanels(boolean isVisibilityChange) {
-        MiniChatView chatFrame = (MiniChatView) findViewById(R.id.mini_chat);
+        MiniChatView chatFrame = findViewById(R.id.mini_chat);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         View actionBar = findViewById(R.id.actionbar);
 
@@ -1630,10 +1630,10 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
             @Override
             public void OnCreateCalled(){
                 // Constructed at this point
-                TextView balance = (TextView) applyDialog.findViewById(R.id.apply_dialog_balance);
+                TextView balance = applyDialog.findViewById(R.id.apply_dialog_balance);
                 balance.setText(TunaUtility.formatDecimal(finalGoldCost));
 
-                TextView points = (TextView) applyDialog.findViewById(R.id.apply_dialog_points);
+                TextView points = applyDialog.findViewById(R.id.apply_dialog_points);
                 points.setText(TunaUtility.formatDecimal(finalPointsCost));
             }
         });
@@ -2225,10 +2225,10 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         public void onBindViewHolder(@NonNull GenericDraggableItemAdapter.GenericDraggableViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
             View cellRoot = holder.getContentView();
-            TextView displayNumberText = (TextView) cellRoot.findViewById(R.id.display_number_text);
-            TextView dormNameText = (TextView) cellRoot.findViewById(R.id.dorm_name_text);
-            TextView visitButton = (TextView) cellRoot.findViewById(R.id.visit_button);
-            TextView numSlotsUsed= (TextView) cellRoot.findViewById(R.id.num_slots_text);
+            TextView displayNumberText = cellRoot.findViewById(R.id.display_number_text);
+            TextView dormNameText = cellRoot.findViewById(R.id.dorm_name_text);
+            TextView visitButton = cellRoot.findViewById(R.id.visit_button);
+            TextView numSlotsUsed = cellRoot.findViewById(R.id.num_slots_text);
             View editNameButton = cellRoot.findViewById(R.id.edit_name_button);
             View mainDormBanner = cellRoot.findViewById(R.id.main_room_banner);
             RoomView roomView = roomViews.load().get(position);

@@ -138,7 +138,7 @@ public class SettingsAccountDeviceListFragment extends BaseFragment {
             View deviceEntry = root.findViewById(R.id.linked_device);
             deviceEntry.setId(DEVICE_ID_0 + i);
 
-            MagicTextView channel = (MagicTextView) deviceEntry.findViewById(R.id.linked_device_channel);
+            MagicTextView channel = deviceEntry.findViewById(R.id.linked_device_channel);
             if (i == 0) {
                 channel.setText(getResources().getString(R.string.this_linked_device_current_device));
             } else {
@@ -152,10 +152,10 @@ public class SettingsAccountDeviceListFragment extends BaseFragment {
                 channel.setText(channelList[index]);
             }
 
-            MagicTextView lastSeen = (MagicTextView) deviceEntry.findViewById(R.id.linked_device_last_seen);
+            MagicTextView lastSeen = deviceEntry.findViewById(R.id.linked_device_last_seen);
             lastSeen.setText(Utility.formatFuzzyTimeSince(device.lastSeen));
 
-            MagicTextView disconnectButton = (MagicTextView) deviceEntry.findViewById(R.id.linked_device_remove);
+            MagicTextView disconnectButton = deviceEntry.findViewById(R.id.linked_device_remove);
             // The tag carries the list position that doRemoveDevice reads back as removeIndex.
             disconnectButton.setTag(Integer.valueOf(i));
             disconnectButton.setOnClickListener(new View.OnClickListener() {

@@ -44,7 +44,7 @@ public class FollowersActivity extends FollowersCommonActivity {
       super.bindView(position, relationship, view, parent, viewHolder);
 
       // Every follower row layout must contain followers_list_gift_box, or this cast fails.
-      GiftingBox giftBox = (GiftingBox) view.findViewById(R.id.followers_list_gift_box);
+      GiftingBox giftBox = view.findViewById(R.id.followers_list_gift_box);
       giftBox.setGift(relationship.recentGifts, relationship.userId, relationship.username);
     }
   }

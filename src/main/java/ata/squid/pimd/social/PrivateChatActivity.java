@@ -405,7 +405,7 @@ public class PrivateChatActivity extends PrivateChatCommonActivity implements Pr
         }
 
         private void setBlockUserClickableSpan(View blockUserBubble) {
-            TextView blockUserPromptTextView = (TextView)blockUserBubble.findViewById(R.id.private_chat_block_user_bubble_prompt);
+            TextView blockUserPromptTextView = blockUserBubble.findViewById(R.id.private_chat_block_user_bubble_prompt);
             String blockUserPromptText = getString(R.string.private_chat_block_user_bubble_prompt);
             SpannableString blockUserPromptSpan = new SpannableString(blockUserPromptText);
             ClickableSpan blockUserClickableSpan = new ClickableSpan() {

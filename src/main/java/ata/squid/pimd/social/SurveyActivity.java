@@ -20,7 +20,7 @@ public class SurveyActivity extends BaseActivity {
 		// straight to loadUrl.
 		final String surveyURL = intent.getStringExtra("survey_url");
 		
-		WebView webview = (WebView) findViewById(R.id.survey_webview);
+		WebView webview = findViewById(R.id.survey_webview);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webview.loadUrl(surveyURL);

@@ -2694,7 +2694,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 		final CustomDialog dialog = new CustomDialog(this);
 		((GridView) dialogView.findViewById(R.id.marketplace_bundle_dialog_grid)).setAdapter(new BundleContentAdapter(bundle.content));
 
-		Button buyButton = (Button) dialogView.findViewById(R.id.marketplace_bundle_dialog_action);
+		Button buyButton = dialogView.findViewById(R.id.marketplace_bundle_dialog_action);
 		buyButton.setText("Buy");
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -2811,7 +2811,7 @@ public class MarketplaceGridActivity extends MarketplaceGridCommonActivity imple
 			public void onEnter(int pos) {
 				View row = itemslist.getChildAt(pos - itemslist.getFirstVisiblePosition());
 				if (row != null) {
-					RecyclerViewWithPosition gallery = (RecyclerViewWithPosition) row.findViewById(R.id.gallery_horizontal_view);
+					RecyclerViewWithPosition gallery = row.findViewById(R.id.gallery_horizontal_view);
 					if (gallery != null) {
 						// Scrolls by the saved offset relative to the row's current position, not
 						// to an absolute position.

@@ -135,8 +135,8 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 	ObserverActivity.Observes<BankAccount> bankAccountChanged = new BaseObserves<BankAccount>() {
 		public void onUpdate(BankAccount bankAccount, Object caller) {
 			//Set the amount in the view
-			TextView nobility = (TextView) findViewById(R.id.nobility_amount);
-			TextView commoners = (TextView) findViewById(R.id.gold_amount);
+			TextView nobility = findViewById(R.id.nobility_amount);
+			TextView commoners = findViewById(R.id.gold_amount);
 
 			if (nobility != null)
 				nobility.setText(TunaUtility.formatDecimal(bankAccount.getPoints()));
@@ -160,7 +160,7 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 			PlayerItem regenItem = inventory.getRegenItem();
 
 			// Shows 0 when the inventory holds no regen item.
-			TextView dn = (TextView) findViewById(R.id.regen_amount);
+			TextView dn = findViewById(R.id.regen_amount);
 
 			//Display current amount of Doctors Notes
 			if (regenItem != null) {
@@ -1087,7 +1087,7 @@ public class MarketplacePopUpActivity extends BaseIABActivity {
 		});
 
 		//Display the appropriate character name depending on popup menu
-		TextView textView = (TextView) findViewById(R.id.marketplace_avatar_name);
+		TextView textView = findViewById(R.id.marketplace_avatar_name);
 		if (type == PopUpType.DOCTORS_NOTES) {
 			textView.setText("Campus Nurse");
 			((ImageView)findViewById(R.id.marketplace_popup_bg)).setImageResource(ata.squid.common.R.drawable.top_nurse);

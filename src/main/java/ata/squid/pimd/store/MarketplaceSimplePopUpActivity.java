@@ -121,8 +121,8 @@ public class MarketplaceSimplePopUpActivity extends BaseIABActivity {
   ObserverActivity.Observes<BankAccount> bankAccountChanged = new BaseActivity.BaseObserves<BankAccount>() {
     @Override
     public void onUpdate(BankAccount account, Object message) {
-      TextView nobilityAmount = (TextView) findViewById(R.id.nobility_amount);
-      TextView goldAmount = (TextView) findViewById(R.id.gold_amount);
+      TextView nobilityAmount = findViewById(R.id.nobility_amount);
+      TextView goldAmount = findViewById(R.id.gold_amount);
 
       if (nobilityAmount != null) {
         nobilityAmount.setText(TunaUtility.formatDecimal(account.getPoints()));

@@ -102,7 +102,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
                 finish();
             }
         };
-        ImageView avatarImage = (ImageView)header.findViewById(R.id.points_store_profile_avatar);
+        ImageView avatarImage = header.findViewById(R.id.points_store_profile_avatar);
         Player player = core.accountStore.getPlayer();
         // The final true argument is passed straight to fetchAvatarImage; its meaning is defined
         // there.
@@ -159,12 +159,12 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
     }
 
     private void setUpMoneyPurchase(View layout, final PointsStore store) {
-        TextView moneyExchanged = (TextView) layout.findViewById(R.id.points_store_money_exchanged);
+        TextView moneyExchanged = layout.findViewById(R.id.points_store_money_exchanged);
         // The money exchange row is optional in the header layout; when it is missing, the button
         // is not set up either.
         if(moneyExchanged != null) {
             moneyExchanged.setText(TunaUtility.formatDecimal(store.moneyExchanged));
-            Button moneyButton = (Button)layout.findViewById(R.id.points_store_money_button);
+            Button moneyButton = layout.findViewById(R.id.points_store_money_button);
             moneyButton.setText("Use " + store.moneyCost + " Extra Credits");
             moneyButton.setOnClickListener(new View.OnClickListener() {
 
@@ -211,7 +211,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
     ObserverActivity.Observes<BankAccount> bankAccountChanged = new BaseActivity.BaseObserves<BankAccount>() {
         @Override
         public void onUpdate(BankAccount bankAccount, Object metadata) {
-            TextView pointsText = (TextView)findViewById(R.id.points_store_nobility);
+            TextView pointsText = findViewById(R.id.points_store_nobility);
             // The label is looked up on each update and may be absent, so the update is skipped
             // when it is null.
             if (pointsText != null) {
@@ -224,7 +224,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
         @Override
         public void onUpdate(Inventory inventory, Object metadata) {
             PlayerItem regenItem = inventory.getRegenItem();
-            TextView regenText = (TextView)findViewById(R.id.points_store_regen);
+            TextView regenText = findViewById(R.id.points_store_regen);
             if (regenText != null) {
                 // With no regen item in the inventory the count shows as "0".
                 if (regenItem != null) {
@@ -241,7 +241,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
     	if (product != null && product.isPromoActive()) {
         	storePromoView.setVisibility(View.VISIBLE);
 
-            ImageView promoBanner = (ImageView)storePromoView.findViewById(R.id.store_promo_banner_image_view);
+            ImageView promoBanner = storePromoView.findViewById(R.id.store_promo_banner_image_view);
 
             core.mediaStore.fetchStorePromoBannerImage(product.promoImageName, promoBanner, R.drawable.store_promo_banner);
 
@@ -252,7 +252,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
     			}
     		});
 
-        	TextView buyButton = (TextView) storePromoView.findViewById(R.id.store_promo_buy_button);
+        	TextView buyButton = storePromoView.findViewById(R.id.store_promo_buy_button);
         	// price is in cents, e.g. 499 becomes "$4.99"; used only when the store gives no
         	// localizedPrice.
         	String defaultPriceText = (new DecimalFormat("$0.00")).format(product.price / 100.0);
@@ -334,7 +334,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
 	}
 
 	void updateCountdown() {
-		TextView countdownLabel = (TextView)storePromoView.findViewById(R.id.store_promo_timer_label);
+		TextView countdownLabel = storePromoView.findViewById(R.id.store_promo_timer_label);
 		View buyButton = storePromoView.findViewById(R.id.store_promo_buy_button);
         if (countdownLabel != null && buyButton != null) {
         	Product product = core.androidStoreManager.getCachedPromoProduct();
@@ -380,7 +380,7 @@ public class PointsStoreActivity extends PointsStoreCommonActivity implements St
         protected void bindView(int pos, final Product product, View view, ViewGroup parent, PointsStoreCommonActivity.ViewHolder holder) {
             super.bindView(pos, product, view, parent, holder);
 
-            LinearLayout inAppPurchaseItemLayout = (LinearLayout) view.findViewById(R.id.in_app_store_item_layout);
+            LinearLayout inAppPurchaseItemLayout = view.findViewById(R.id.in_app_store_item_layout);
             // Alternate row backgrounds: even positions get more_off_white, odd ones off_white.
             inAppPurchaseItemLayout.setBackgroundColor(pos % 2 == 0 ?
                     getResources().getColor(R.color.more_off_white) : getResources().getColor(R.color.off_white));

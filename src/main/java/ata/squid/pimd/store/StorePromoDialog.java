@@ -99,7 +99,7 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
     v.findViewById(R.id.store_promo_darkened_background).setOnClickListener(dismissClickListener);
     v.findViewById(R.id.store_promo_close_btn).setOnClickListener(dismissClickListener);
     
-    ImageView bkgdImg = (ImageView) v.findViewById(R.id.store_promo_bkgd_image_view);
+    ImageView bkgdImg = v.findViewById(R.id.store_promo_bkgd_image_view);
     // Consumes taps on the promo image so they do not reach the darkened background behind it and
     // close the dialog.
     bkgdImg.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
     core.mediaStore.fetchStorePromoBackgroundImage(product.promoImageName, bkgdImg,
         ata.squid.common.R.drawable.store_promo_bkgd);
 
-    final TextView buyBtn = (TextView) v.findViewById(R.id.store_promo_buy_button);
+    final TextView buyBtn = v.findViewById(R.id.store_promo_buy_button);
     // Price is held in cents, so 499 shows as "$4.99"; a localizedPrice from the store replaces
     // this whenever present.
     DecimalFormat df = new DecimalFormat("$0.00");
@@ -130,7 +130,7 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
       }
     });
 
-    LinearLayout itemsLL = (LinearLayout) v.findViewById(R.id.store_promo_product_items);
+    LinearLayout itemsLL = v.findViewById(R.id.store_promo_product_items);
     // Clearing first keeps rows from doubling if the view is built again.
     itemsLL.removeAllViews();
 
@@ -140,10 +140,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
       View pointItemView = LayoutInflater.from(getActivity())
           .inflate(R.layout.store_promo_item, itemsLL, false);
 
-      TextView itemCount = (TextView) pointItemView.findViewById(R.id.store_promo_item_count_label);
+      TextView itemCount = pointItemView.findViewById(R.id.store_promo_item_count_label);
       itemCount.setText(Long.toString(product.productPoints));
 
-      ImageView itemImg = (ImageView) pointItemView.findViewById(R.id.store_promo_item_image_view);
+      ImageView itemImg = pointItemView.findViewById(R.id.store_promo_item_image_view);
       itemImg.setImageResource(ata.squid.common.R.drawable.icon_ec_medium);
 
       // INVISIBLE rather than GONE keeps each row the same size whether or not it has a badge.
@@ -165,10 +165,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
       View pointItemView = LayoutInflater.from(getActivity())
           .inflate(R.layout.store_promo_item, itemsLL, false);
 
-      TextView itemCount = (TextView) pointItemView.findViewById(R.id.store_promo_item_count_label);
+      TextView itemCount = pointItemView.findViewById(R.id.store_promo_item_count_label);
       itemCount.setText(Long.toString(product.productBalance));
 
-      ImageView itemImg = (ImageView) pointItemView.findViewById(R.id.store_promo_item_image_view);
+      ImageView itemImg = pointItemView.findViewById(R.id.store_promo_item_image_view);
       itemImg.setImageResource(ata.squid.common.R.drawable.icon_cash_medium);
 
       if (product.balanceTag == null) {
@@ -190,10 +190,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
         View itemView = LayoutInflater.from(getActivity())
             .inflate(R.layout.store_promo_item, itemsLL, false);
 
-        TextView itemCount = (TextView) itemView.findViewById(R.id.store_promo_item_count_label);
+        TextView itemCount = itemView.findViewById(R.id.store_promo_item_count_label);
         itemCount.setText(Integer.toString(productItem.itemCount));
 
-        final ImageView itemImg = (ImageView) itemView.findViewById(R.id.store_promo_item_image_view);
+        final ImageView itemImg = itemView.findViewById(R.id.store_promo_item_image_view);
         core.mediaStore.fetchItemImage(productItem.itemId, true, itemImg);
         
         if (productItem.tag == null) {
@@ -202,7 +202,7 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
         else {
           itemView.findViewById(R.id.store_promo_item_badge_group).setVisibility(View.VISIBLE);
 
-          TextView badgeCount = (TextView) itemView.findViewById(R.id.store_promo_item_badge_label);
+          TextView badgeCount = itemView.findViewById(R.id.store_promo_item_badge_label);
           badgeCount.setText(productItem.tag);
         }
 
@@ -220,10 +220,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
       View pointItemView = LayoutInflater.from(getActivity())
           .inflate(R.layout.store_promo_item, originalItemsLL, false);
 
-      TextView itemCount = (TextView) pointItemView.findViewById(R.id.store_promo_item_count_label);
+      TextView itemCount = pointItemView.findViewById(R.id.store_promo_item_count_label);
       itemCount.setText(Long.toString(product.originalPoints));
 
-      ImageView itemImg = (ImageView) pointItemView.findViewById(R.id.store_promo_item_image_view);
+      ImageView itemImg = pointItemView.findViewById(R.id.store_promo_item_image_view);
       itemImg.setImageResource(ata.squid.common.R.drawable.icon_ec_medium);
 
       pointItemView.findViewById(R.id.store_promo_item_badge_group).setVisibility(View.INVISIBLE);
@@ -235,10 +235,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
       View pointItemView = LayoutInflater.from(getActivity())
           .inflate(R.layout.store_promo_item, originalItemsLL, false);
 
-      TextView itemCount = (TextView) pointItemView.findViewById(R.id.store_promo_item_count_label);
+      TextView itemCount = pointItemView.findViewById(R.id.store_promo_item_count_label);
       itemCount.setText(Long.toString(product.originalBalance));
 
-      ImageView itemImg = (ImageView) pointItemView.findViewById(R.id.store_promo_item_image_view);
+      ImageView itemImg = pointItemView.findViewById(R.id.store_promo_item_image_view);
       itemImg.setImageResource(ata.squid.common.R.drawable.icon_cash_medium);
 
       pointItemView.findViewById(R.id.store_promo_item_badge_group).setVisibility(View.INVISIBLE);
@@ -291,10 +291,10 @@ public class StorePromoDialog extends BaseDialogFragment implements ObservableTi
     // Picks a longer strike-through stroke for two or more original rows, a short one for exactly
     // one, and leaves it unchanged when there are none.
     if (originalItemsLL.getChildCount() > 1) {
-      ImageView strokeView = (ImageView) v.findViewById(R.id.store_promo_stroke);
+      ImageView strokeView = v.findViewById(R.id.store_promo_stroke);
       strokeView.setImageResource(ata.squid.common.R.drawable.stroke_long);
     } else if (originalItemsLL.getChildCount() > 0) {
-      ImageView strokeView = (ImageView) v.findViewById(R.id.store_promo_stroke);
+      ImageView strokeView = v.findViewById(R.id.store_promo_stroke);
       strokeView.setImageResource(ata.squid.common.R.drawable.stroke_short);
     }
 

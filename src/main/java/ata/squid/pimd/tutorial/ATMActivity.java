@@ -47,7 +47,7 @@ public class ATMActivity extends TutorialActivity {
 		
 		metricsManager.pingEventOnce("tutorial-c_13-atm");
 		
-		EditText withdrawAmount = (EditText)findViewById(R.id.atm_withdraw_amount);
+		EditText withdrawAmount = findViewById(R.id.atm_withdraw_amount);
 		// A null key listener makes the withdraw field read-only, so the amount shown cannot be
 		// edited.
 		withdrawAmount.setKeyListener(null);

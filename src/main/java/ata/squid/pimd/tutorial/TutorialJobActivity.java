@@ -164,7 +164,7 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
             });
         }
 
-        ImageView miniAvatar = (ImageView) findViewById(R.id.player_stats_mini_avatar);
+        ImageView miniAvatar = findViewById(R.id.player_stats_mini_avatar);
         Intent myIntent = getIntent();
         // Assumes the starting intent carries extras with "avatar". When the extras are missing,
         // this line throws.
@@ -172,8 +172,8 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
         if (miniAvatar != null) {
             core.mediaStore.fetchAvatarImage(3, avatar, 0L, true, miniAvatar);
         }
-        ProgressBar soldiersP = (ProgressBar) findViewById(R.id.soldiers_progress);
-        ProgressBar spiesP = (ProgressBar) findViewById(R.id.spies_progress);
+        ProgressBar soldiersP = findViewById(R.id.soldiers_progress);
+        ProgressBar spiesP = findViewById(R.id.spies_progress);
         soldiersP.setProgress(100);
         spiesP.setProgress(100);
         View soldierAmount = findViewById(R.id.soldiers_amount);
@@ -221,7 +221,7 @@ public class TutorialJobActivity extends TutorialActivity implements MissionResu
             holder.goButton.setEnabled(false);
         }
 
-        MagicTextView goldAmount = (MagicTextView) findViewById(R.id.gold_amount);
+        MagicTextView goldAmount = findViewById(R.id.gold_amount);
         // The gold shown here is fixed at 500, matching the "gold_amount" extra passed on in
         // handleBackPress.
         long temp = 500;

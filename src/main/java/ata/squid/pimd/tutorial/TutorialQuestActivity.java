@@ -109,7 +109,7 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
         timerLayout.setVisibility(View.GONE);
 
         // scroll view filler sized to a third of the screen height
-        Space spacer = (Space) findViewById(R.id.scrollview_filler);
+        Space spacer = findViewById(R.id.scrollview_filler);
         ViewGroup.LayoutParams layoutParams = spacer.getLayoutParams();
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
@@ -226,11 +226,11 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
                 convertView = getLayoutInflater().inflate(R.layout.quest_task_item, parent, false);
             }
 
-            TextView description = (TextView) convertView.findViewById(R.id.quest_task_description);
-            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.quest_tasks_progressbar);
-            ImageView checkmark = (ImageView) convertView.findViewById(R.id.quest_task_checkmark);
-            ImageView hint_icon = (ImageView) convertView.findViewById(R.id.quest_tasks_hint_icon);
-            MagicTextView progress_text = (MagicTextView) convertView.findViewById(R.id.quest_task_progress_text);
+            TextView description = convertView.findViewById(R.id.quest_task_description);
+            ProgressBar progressBar = convertView.findViewById(R.id.quest_tasks_progressbar);
+            ImageView checkmark = convertView.findViewById(R.id.quest_task_checkmark);
+            ImageView hint_icon = convertView.findViewById(R.id.quest_tasks_hint_icon);
+            MagicTextView progress_text = convertView.findViewById(R.id.quest_task_progress_text);
 
             description.setText("Complete JD's party!");
             
@@ -295,8 +295,8 @@ public class TutorialQuestActivity extends TutorialActivity implements ActivityN
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.quest_reward_items, parent, false);
             }
 
-            TextView description = (TextView) convertView.findViewById(R.id.quest_item_text);
-            ImageView rewardImage = (ImageView) convertView.findViewById(R.id.quest_item_image);
+            TextView description = convertView.findViewById(R.id.quest_item_text);
+            ImageView rewardImage = convertView.findViewById(R.id.quest_item_image);
 
             if (position == 0) {
                 description.setText("+500");

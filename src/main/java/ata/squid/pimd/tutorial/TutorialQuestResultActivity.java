@@ -85,7 +85,7 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
         // Points the arrow above the collect button, the single action available on this screen.
         TutorialArrowHelper.setTutorialArrow(TutorialQuestResultActivity.this, tutorialArrow, findViewById(R.id.button), content, "POSITION_TOP");
 
-        ImageView npc_portrait = (ImageView) findViewById(R.id.quest_result_npc_portrait);
+        ImageView npc_portrait = findViewById(R.id.quest_result_npc_portrait);
         npc_portrait.setImageResource(ata.squid.common.R.drawable.avatar_jd);
         ImageView questResultBackground = findImageViewById(R.id.background);
         questResultBackground.setImageResource(ata.squid.common.R.drawable.tuturial_quest_night);
@@ -96,7 +96,7 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
         npcName.setText("JD");
 
         // scroll view filler sized to a third of the screen height
-        Space spacer = (Space) findViewById(R.id.scrollview_filler);
+        Space spacer = findViewById(R.id.scrollview_filler);
         ViewGroup.LayoutParams layoutParams = spacer.getLayoutParams();
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
@@ -122,7 +122,7 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
         // The title count is fixed text, separate from getCount, which returns 2.
         rewardTitle.setText("REWARDS (1)");
 
-        GridView rewards_grid = (GridView) findViewById(R.id.rewards);
+        GridView rewards_grid = findViewById(R.id.rewards);
         rewards_grid.setAdapter(new TutorialQuestRewardsAdapter(TutorialQuestResultActivity.this));
         buttonView.setText("Collect and Go Home");
 
@@ -177,8 +177,8 @@ public class TutorialQuestResultActivity extends TutorialActivity implements Act
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.quest_reward_items, parent, false);
             }
 
-            TextView description = (TextView) convertView.findViewById(R.id.quest_item_text);
-            ImageView rewardImage = (ImageView) convertView.findViewById(R.id.quest_item_image);
+            TextView description = convertView.findViewById(R.id.quest_item_text);
+            ImageView rewardImage = convertView.findViewById(R.id.quest_item_image);
 
             if (position == 0) {
                 description.setText("+2,500");

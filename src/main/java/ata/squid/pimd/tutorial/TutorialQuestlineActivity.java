@@ -93,14 +93,14 @@ public class TutorialQuestlineActivity extends TutorialActivity implements Activ
         questlineLinearLayout.addView(item,0);
 
 
-        MagicTextView npcNameText = (MagicTextView)item.findViewById(R.id.quest_item_npc_name);
-        MagicTextView questDescription = (MagicTextView)item.findViewById(R.id.quest_description);
+        MagicTextView npcNameText = item.findViewById(R.id.quest_item_npc_name);
+        MagicTextView questDescription = item.findViewById(R.id.quest_description);
         View statusBarView = item.findViewById(R.id.quest_status_bar);
-        ImageView statusIcon = (ImageView) item.findViewById(R.id.quest_status_icon);
-        MagicTextView statusText = (MagicTextView) item.findViewById(R.id.quest_status);
-        TextView timerText = (TextView) item.findViewById(R.id.quest_timer);
-        ImageView playerImage = (ImageView) item.findViewById(R.id.quest_npc_image);
-        ImageView speechBubble = (ImageView) item.findViewById(R.id.quest_speech_bubble);
+        ImageView statusIcon = item.findViewById(R.id.quest_status_icon);
+        MagicTextView statusText = item.findViewById(R.id.quest_status);
+        TextView timerText = item.findViewById(R.id.quest_timer);
+        ImageView playerImage = item.findViewById(R.id.quest_npc_image);
+        ImageView speechBubble = item.findViewById(R.id.quest_speech_bubble);
 
         npcNameText.setText("JD");
         questDescription.setText("Complete a party");

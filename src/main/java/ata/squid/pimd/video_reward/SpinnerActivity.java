@@ -557,7 +557,7 @@ public class SpinnerActivity extends BaseActivity implements ObservableTickableT
         tutDialogView.addSpeechContent(getResources().getString(R.string.tutorial_spinner_first_enter));
         tutDialogView.start();
 
-        ImageView arrow = (ImageView) findViewById(R.id.tutorial_arrow);
+        ImageView arrow = findViewById(R.id.tutorial_arrow);
         TutorialArrowHelper.setTutorialArrow(this, arrow, spinButton, findViewById(R.id.tutorial_arrow_space), "POSITION_TOP");
     }
 

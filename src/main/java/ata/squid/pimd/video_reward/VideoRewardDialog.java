@@ -108,7 +108,7 @@ public class VideoRewardDialog extends BaseDialogFragment {
             currentPrizeTokenCount = Integer.toString(prizeTokenItem.getCount());
         }
 
-        TextView currentPrizeTokensText = (TextView) view.findViewById(R.id.current_prize_tokens_text);
+        TextView currentPrizeTokensText = view.findViewById(R.id.current_prize_tokens_text);
         currentPrizeTokensText.setText(ActivityUtils.tr(R.string.video_reward_dialog_current_prize_token_string, currentPrizeTokenCount));
 
         view.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
@@ -132,11 +132,11 @@ public class VideoRewardDialog extends BaseDialogFragment {
         });
 
         VideoAdUserPreferences.Status preference = VideoAdUserPreferences.getInstance().getAdDisplayPrefs();
-        View watchButton = (View) view.findViewById(R.id.watch_button);
-        TextView watchButtonText = (TextView) view.findViewById(R.id.watch_button_text);
-        TextView watchButtonTextNoVideo = (TextView) view.findViewById(R.id.watch_button_text_no_video);
-        TextView watchButtonTextDisabled = (TextView) view.findViewById(R.id.watch_button_text_disabled);
-        TextView watchButtonTextDisabled1 = (TextView) view.findViewById(R.id.watch_button_text_disabled1);
+        View watchButton = view.findViewById(R.id.watch_button);
+        TextView watchButtonText = view.findViewById(R.id.watch_button_text);
+        TextView watchButtonTextNoVideo = view.findViewById(R.id.watch_button_text_no_video);
+        TextView watchButtonTextDisabled = view.findViewById(R.id.watch_button_text_disabled);
+        TextView watchButtonTextDisabled1 = view.findViewById(R.id.watch_button_text_disabled1);
 
         // When ads or mobile data are disabled, the button does not play a video. Instead it opens
         // settings on the preferences tab so the player can change the choice.

@@ -20,7 +20,7 @@ public class ClubAnnouncementDialog extends ClubAnnouncementCommonDialog {
         ((TextView) content.findViewById(R.id.poster_username))
                 .setText("By " + poster);
 
-        ImageView clubAvatarView = (ImageView) content.findViewById(R.id.guild_profile_avatar);
+        ImageView clubAvatarView = content.findViewById(R.id.guild_profile_avatar);
         SquidApplication.sharedApplication.mediaStore.fetchGroupAvatarImage(guildAvatarId, ata.squid.common.R.drawable.placeholder_clubavatar, clubAvatarView);
     }
 

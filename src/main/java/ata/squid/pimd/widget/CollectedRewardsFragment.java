@@ -40,7 +40,7 @@ public class CollectedRewardsFragment extends GenericContainerFragment {
     @Override
     public View setupView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.generic_list_view, container, false);
-        ListView list = (ListView) view.findViewById(R.id.generic_list_view);
+        ListView list = view.findViewById(R.id.generic_list_view);
         list.setAdapter(new ArrayAdapter<Reward>(getActivity(), R.layout.competition_reward_images_list_item, rewards) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -48,7 +48,7 @@ public class CollectedRewardsFragment extends GenericContainerFragment {
                     convertView = getLayoutInflater().inflate(R.layout.competition_reward_images_list_item, parent, false);
                 }
                 Reward reward = getItem(position);
-                ImageView image = (ImageView) convertView.findViewById(R.id.reward_image);
+                ImageView image = convertView.findViewById(R.id.reward_image);
                 if (reward.rewardType == Reward.Type.ITEM.value || reward.rewardType == Reward.Type.GROUP_ITEM.value) {
                     core.mediaStore.fetchItemImage(reward.rewardId, true, image);
                 } else if (reward.rewardType == Reward.Type.POINTS.value) {

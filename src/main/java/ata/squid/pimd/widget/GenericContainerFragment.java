@@ -42,7 +42,7 @@ public abstract class GenericContainerFragment extends BaseDialogFragment {
         v.findViewById(R.id.fragment_close).setOnClickListener(close);
         v.setOnClickListener(close);
 
-        ViewGroup content = (ViewGroup) v.findViewById(R.id.fragment_content);
+        ViewGroup content = v.findViewById(R.id.fragment_content);
         View contentView = setupView(inflater, content, savedInstanceState);
         if (contentView != null) {
             content.addView(contentView);

@@ -46,8 +46,8 @@ public class ItemDetailsDialogWithBuyButton extends ItemDetailsCommonDialog {
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
       ((LinearLayout)view.findViewById(R.id.item_details_2_button_group)).setVisibility(View.VISIBLE);
-      MagicTextView getOneButton = (MagicTextView) view.findViewById(R.id.item_details_get_one_button_2);
-      MagicTextView getMoreButton = (MagicTextView) view.findViewById(R.id.item_details_get_more_button_2);
+      MagicTextView getOneButton = view.findViewById(R.id.item_details_get_one_button_2);
+      MagicTextView getMoreButton = view.findViewById(R.id.item_details_get_more_button_2);
 
       getOneButton.setOnClickListener(
         v -> {

@@ -95,11 +95,11 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
         ((ImageView) rootView.findViewById(R.id.item_type_icon)).setImageResource(R.drawable.typeicon_game);
         // A view must be removed from its parent before addView, or addView throws
         // IllegalStateException.
-        View title = (View) rootView.findViewById(R.id.title);
+        View title = rootView.findViewById(R.id.title);
         ((LinearLayout)title.getParent()).removeView(title);
         ((LinearLayout) rootView.findViewById(R.id.item_details_info)).addView(title, 3);
 
-        View dialogDescription = (View) rootView.findViewById(R.id.item_dialog_description);
+        View dialogDescription = rootView.findViewById(R.id.item_dialog_description);
         ((LinearLayout)dialogDescription.getParent()).removeView(dialogDescription);
         ((LinearLayout) rootView).addView(dialogDescription, 1);
         // Looked up again by id after the move. This works because findViewById searches the whole
@@ -123,11 +123,11 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
         setHorizontalView();
         View rootView = getView();
         ((ImageView) getView().findViewById(R.id.item_type_icon)).setImageResource(R.drawable.icon_furniture);
-        View title = (View) rootView.findViewById(R.id.title);
+        View title = rootView.findViewById(R.id.title);
         ((LinearLayout)title.getParent()).removeView(title);
         ((LinearLayout) rootView).addView(title, 1);
 
-        ImageView furnitureTypeImage = (ImageView) getView().findViewById(R.id.furniture_type_icon);
+        ImageView furnitureTypeImage = getView().findViewById(R.id.furniture_type_icon);
         String furniturePrefix = "icon_furniture_";
         // The drawable is named after the location code, for example location 1011 gives
         // "icon_furniture_1011". getIdentifier returns 0 when no such drawable exists.
@@ -162,11 +162,11 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
      */
     private void setVerticalView() {
         View rootView = getView();
-        View title = (View) rootView.findViewById(R.id.title);
+        View title = rootView.findViewById(R.id.title);
         ((LinearLayout)title.getParent()).removeView(title);
         ((LinearLayout) rootView.findViewById(R.id.item_details_info)).addView(title, 3);
 
-        View dialogDescription = (View) rootView.findViewById(R.id.item_dialog_description);
+        View dialogDescription = rootView.findViewById(R.id.item_dialog_description);
         ((LinearLayout)dialogDescription.getParent()).removeView(dialogDescription);
         ((LinearLayout) rootView.findViewById(R.id.item_details_info)).addView(dialogDescription);
         rootView.findViewById(R.id.item_dialog_description).setVisibility(View.VISIBLE);
@@ -179,11 +179,11 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
      */
     private void setHorizontalView() {
         View rootView = getView();
-        View title = (View) rootView.findViewById(R.id.title);
+        View title = rootView.findViewById(R.id.title);
         ((LinearLayout)title.getParent()).removeView(title);
         ((LinearLayout) rootView.findViewById(R.id.item_details_info)).addView(title, 3);
 
-        View dialogDescription = (View) rootView.findViewById(R.id.item_dialog_description);
+        View dialogDescription = rootView.findViewById(R.id.item_dialog_description);
         ((LinearLayout)dialogDescription.getParent()).removeView(dialogDescription);
         ((LinearLayout) rootView).addView(dialogDescription, 1);
         rootView.findViewById(R.id.item_dialog_description).setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
 
         rootView.findViewById(R.id.level).setVisibility(item.level == null ? View.GONE : View.VISIBLE);
 
-        TextView limit = (TextView)rootView.findViewById(R.id.limit);
+        TextView limit = rootView.findViewById(R.id.limit);
         // Avatars, equipment and guild avatars never show a limit, and neither does a maxCount of
         // 0 or less.
         if (item.getType() != Item.Type.AVATAR &&
@@ -439,7 +439,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
             count = userBuyCount.count;
         }
 
-        TextView dailyLimit = (TextView)rootView.findViewById(R.id.item_daily_limit);
+        TextView dailyLimit = rootView.findViewById(R.id.item_daily_limit);
         if (item.dailyLimit != null && item.dailyLimit > 0) {
             // Example: 2 bought out of a limit of 5 shows "Daily Limit 2/5".
             dailyLimit.setText("Daily Limit " + count + "/" + item.dailyLimit);
@@ -498,8 +498,8 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
             // throw here.
             int conversionItemId = conversion.getItems().entrySet().asList().get(0).getKey();
             int conversionItemAmount = conversion.getItems().get(conversionItemId);
-            ImageView costImageView = (ImageView)rootView.findViewById(R.id.icon_cash);
-            MagicTextView costTextView = (MagicTextView)rootView.findViewById(R.id.cost1);
+            ImageView costImageView = rootView.findViewById(R.id.icon_cash);
+            MagicTextView costTextView = rootView.findViewById(R.id.cost1);
 
             Item conversionItem = core.techTree.getItem(conversionItemId);
             core.mediaStore.fetchItemImage(conversionItem.getImageId(), false, costImageView);
@@ -568,7 +568,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
             if (Arrays.binarySearch(tallFurnitureImages, location) >= 0) {
                 setVerticalView();
                 ((ImageView) getView().findViewById(R.id.item_type_icon)).setImageResource(R.drawable.icon_furniture);
-                ImageView furnitureTypeImage = (ImageView) getView().findViewById(R.id.furniture_type_icon);
+                ImageView furnitureTypeImage = getView().findViewById(R.id.furniture_type_icon);
                 String furniturePrefix = "icon_furniture_";
                 String drawableString = furniturePrefix + location;
                 Resources resources = getContext().getResources();
@@ -732,7 +732,7 @@ public class ItemDetailsFragment extends ItemDetailsCommonFragment {
         ((TextView) rootView.findViewById(R.id.title)).setText(itemName);
         ((TextView) rootView.findViewById(R.id.level)).setText(itemLevel == null ? "" : String.format("Level %d", itemLevel));
         rootView.findViewById(R.id.level).setVisibility(itemLevel == null ? View.GONE : View.VISIBLE);
-        TextView limit = (TextView)rootView.findViewById(R.id.limit);
+        TextView limit = rootView.findViewById(R.id.limit);
         if (itemMaxCount > 0) {
             limit.setVisibility(View.VISIBLE);
             limit.setText("Limit " + itemMaxCount);

@@ -48,12 +48,12 @@ public class LayoutContainerDialog extends AlertDialog {
 	private void initialize() {
 		View containerRoot = getLayoutInflater().inflate(R.layout.container_dialog, null);
 		
-		FrameLayout container = (FrameLayout) containerRoot.findViewById(R.id.container_dialog_container);
+		FrameLayout container = containerRoot.findViewById(R.id.container_dialog_container);
 		// Passing the container as root attaches the inflated layout to it, and the call then
 		// returns the container itself, not the root of the supplied layout.
 		containerContent = getLayoutInflater().inflate(layoutResId, container);
 		
-		LinearLayout buttonArea = (LinearLayout) containerRoot.findViewById(R.id.container_dialog_buttons);
+		LinearLayout buttonArea = containerRoot.findViewById(R.id.container_dialog_buttons);
 		// Only buttons added before onCreate are placed here; addButton calls made later only grow
 		// the list.
 		for(Button b : buttons) {

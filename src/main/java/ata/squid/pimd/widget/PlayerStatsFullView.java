@@ -41,13 +41,13 @@ public class PlayerStatsFullView extends CommonPlayerStatsFullView {
      * soldierMax, spiesMax: shown in place of the current unit amounts, holding either
      * the max number of units or the countdown to the next regen.
      */
-    private TextView soldierMax = (TextView)findViewById(R.id.player_stats_max_soldier_label);
+    private TextView soldierMax = findViewById(R.id.player_stats_max_soldier_label);
     /**
      * Looked up in field initializers, which run after the superclass constructor returns, so the
      * layout must already be inflated by then or these stay null.
      */
-    private TextView spiesMax = (TextView)findViewById(R.id.player_stats_max_spy_label);
-    private TextView kingdomStatus = (TextView)findViewById(R.id.player_stats_full_kingdom_status_label);
+    private TextView spiesMax = findViewById(R.id.player_stats_max_spy_label);
+    private TextView kingdomStatus = findViewById(R.id.player_stats_full_kingdom_status_label);
     private ImageView avatarView;
 
     public PlayerStatsFullView(final Context context, AttributeSet attrs) {

@@ -30,11 +30,11 @@ import java.util.Observable;
  */
 public class PlayerStatsMiniView extends CommonPlayerStatsMiniView {
 
-    private TextView strengthLabel = (TextView)findViewById(R.id.soldiers_amount);
-    private TextView intelligenceLabel = (TextView)findViewById(R.id.spies_amount);
+    private TextView strengthLabel = findViewById(R.id.soldiers_amount);
+    private TextView intelligenceLabel = findViewById(R.id.spies_amount);
 
-    protected final ProgressBar soldierProgress = (ProgressBar) findViewById(R.id.soldiers_progress);
-    protected final ProgressBar spiesProgress = (ProgressBar) findViewById(R.id.spies_progress);
+    protected final ProgressBar soldierProgress = findViewById(R.id.soldiers_progress);
+    protected final ProgressBar spiesProgress = findViewById(R.id.spies_progress);
 
     private Animation kingdomPulseAnimation;
 
@@ -73,7 +73,7 @@ public class PlayerStatsMiniView extends CommonPlayerStatsMiniView {
             }
         };
 
-        ImageView avatar = (ImageView) findViewById(R.id.player_stats_mini_avatar);
+        ImageView avatar = findViewById(R.id.player_stats_mini_avatar);
         avatar.setOnClickListener(gotoMyProfileListener);
 
         // Loaded once and reused on every attach. The glow's animation is cleared before each
@@ -147,7 +147,7 @@ public class PlayerStatsMiniView extends CommonPlayerStatsMiniView {
             // avatarLoaded is never set to true in this class, so the avatar is fetched on every
             // account update.
             if(!avatarLoaded) {
-                ImageView myBuddyIcon = (ImageView) findViewById(R.id.player_stats_mini_avatar);
+                ImageView myBuddyIcon = findViewById(R.id.player_stats_mini_avatar);
                 final Player currentPlayer = SquidApplication.sharedApplication.accountStore.getPlayer();
                 SquidApplication.sharedApplication.mediaStore.fetchAvatarImage(
                         currentPlayer.avatarType

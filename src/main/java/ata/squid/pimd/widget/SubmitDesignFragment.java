@@ -30,7 +30,7 @@ public class SubmitDesignFragment extends BaseDialogFragment {
     private View.OnClickListener leaveListener;
 
     private void initializeListeners(View view) {
-        TextView cancelView = (TextView) view.findViewById(R.id.submit_design_cancel);
+        TextView cancelView = view.findViewById(R.id.submit_design_cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class SubmitDesignFragment extends BaseDialogFragment {
             }
         });
 
-        TextView continueView = (TextView) view.findViewById(R.id.submit_design_continue);
+        TextView continueView = view.findViewById(R.id.submit_design_continue);
         continueView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class SubmitDesignFragment extends BaseDialogFragment {
             }
         });
 
-        TextView leaveView = (TextView) view.findViewById(R.id.submit_design_leave);
+        TextView leaveView = view.findViewById(R.id.submit_design_leave);
         leaveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,18 +79,18 @@ public class SubmitDesignFragment extends BaseDialogFragment {
     }
 
     private void setPointsCostView(View view) {
-        FrameLayout statPointsLayout = (FrameLayout) view.findViewById(R.id.submit_design_stat_points_layout);
+        FrameLayout statPointsLayout = view.findViewById(R.id.submit_design_stat_points_layout);
         statPointsLayout.setVisibility(View.VISIBLE);
 
         // Shows the player's current point balance next to the cost of this submission.
         BankAccount bankAccount = core.accountStore.getBankAccount();
-        TextView statPoints = (TextView) view.findViewById(R.id.submit_design_stat_points);
+        TextView statPoints = view.findViewById(R.id.submit_design_stat_points);
         statPoints.setText(TunaUtility.formatDecimal(bankAccount.getPoints()));
 
-        LinearLayout pointsView = (LinearLayout) view.findViewById(R.id.submit_design_points_view);
+        LinearLayout pointsView = view.findViewById(R.id.submit_design_points_view);
         pointsView.setVisibility(View.VISIBLE);
 
-        TextView points = (TextView) view.findViewById(R.id.submit_design_points);
+        TextView points = view.findViewById(R.id.submit_design_points);
         points.setText(TunaUtility.formatDecimal(totalPointsCost));
     }
 
@@ -119,7 +119,7 @@ public class SubmitDesignFragment extends BaseDialogFragment {
 
         if (this.competitionInstance != null) {
             DormBattleEntry entry = core.competitionStore.dormBattleEntryMap.get(competitionInstance.instanceId);
-            TextView message = (TextView) view.findViewById(R.id.submit_design_message);
+            TextView message = view.findViewById(R.id.submit_design_message);
             // A warning for an already submitted entry takes priority over the owe message; with
             // neither case the layout's own message stays.
             if (entry != null && entry.submitted) {

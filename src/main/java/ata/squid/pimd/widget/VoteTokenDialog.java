@@ -65,7 +65,7 @@ public class VoteTokenDialog extends BaseDialogFragment implements ObservableTic
 	}
 	
 	private void initListeners(View view) {
-		TextView cancel = (TextView)view.findViewById(R.id.token_dialog_cancel);
+		TextView cancel = view.findViewById(R.id.token_dialog_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -73,7 +73,7 @@ public class VoteTokenDialog extends BaseDialogFragment implements ObservableTic
 			}
 		});
 		
-		TextView buyMultiple = (TextView)view.findViewById(R.id.token_dialog_buy_multiple);
+		TextView buyMultiple = view.findViewById(R.id.token_dialog_buy_multiple);
 		buyMultiple.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class VoteTokenDialog extends BaseDialogFragment implements ObservableTic
 			}
 		});
 		
-		TextView buyOne = (TextView)view.findViewById(R.id.token_dialog_buy_one);
+		TextView buyOne = view.findViewById(R.id.token_dialog_buy_one);
 		buyOne.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -221,7 +221,7 @@ public class VoteTokenDialog extends BaseDialogFragment implements ObservableTic
 		initListeners(view);
 		
 		timerText = (TextView)view.findViewById(R.id.token_dialog_remaining_time_text);
-		ImageView image = (ImageView)view.findViewById(R.id.token_dialog_top_image);
+		ImageView image = view.findViewById(R.id.token_dialog_top_image);
 		image.setImageResource(imageId);
 		
 		super.onViewCreated(view, savedInstanceState);

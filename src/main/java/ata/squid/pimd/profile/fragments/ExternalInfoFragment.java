@@ -1074,10 +1074,10 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             }
 
             final UserCompanion userCompanion = getItem(position);
-            ImageView itemContainer = (ImageView) convertView.findViewById(R.id.item_select_item_container);
-            ImageView badge = (ImageView) convertView.findViewById(R.id.item_birthday_badge);
+            ImageView itemContainer = convertView.findViewById(R.id.item_select_item_container);
+            ImageView badge = convertView.findViewById(R.id.item_birthday_badge);
 
-            MagicTextView itemCountText = (MagicTextView) convertView.findViewById(R.id.item_select_item_count);
+            MagicTextView itemCountText = convertView.findViewById(R.id.item_select_item_count);
             itemCountText.setText(ActivityUtils.tr(R.string.pet_feeding_level, userCompanion.level));
             itemCountText.setStroke(0, 0);
             itemCountText.setTextColor(getResources().getColor(R.color.text_color_primary));
@@ -1097,11 +1097,11 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
                 badge.setVisibility(View.GONE);
             }
 
-            ImageView itemImage = (ImageView) convertView.findViewById(R.id.item_select_item_img);
+            ImageView itemImage = convertView.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchPetSkinImage(userCompanion.skinId, false, itemImage);
 
-            ImageView timerImage = (ImageView) convertView.findViewById(R.id.timer_item_timer_image);
-            MagicTextView timerCount = (MagicTextView) convertView.findViewById(R.id.timer_item_timer_text);
+            ImageView timerImage = convertView.findViewById(R.id.timer_item_timer_image);
+            MagicTextView timerCount = convertView.findViewById(R.id.timer_item_timer_text);
 
             timerCount.setVisibility(View.INVISIBLE);
             timerImage.setVisibility(View.INVISIBLE);
@@ -1190,10 +1190,10 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             boolean hasItem = counts != null && counts.containsKey(item.id)  && item.getType() != Item.Type.AVATAR;
 
             if (hasItem) {
-                TextView itemCountText = (TextView) convertView.findViewById(R.id.item_select_item_count);
+                TextView itemCountText = convertView.findViewById(R.id.item_select_item_count);
                 itemCountText.setText("x" + String.valueOf(counts.get(item.id)));
             } else {
-                TextView itemCountText = (TextView) convertView.findViewById(R.id.item_select_item_count);
+                TextView itemCountText = convertView.findViewById(R.id.item_select_item_count);
                 itemCountText.setText("");
             }
 
@@ -1204,7 +1204,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             }
 
             // show the sticker icon only for stickers
-            ImageView stickerIcon = (ImageView) convertView.findViewById(R.id.item_select_item_icon);
+            ImageView stickerIcon = convertView.findViewById(R.id.item_select_item_icon);
             if (item.getType() == Item.Type.STICKER) {
                 stickerIcon.setVisibility(View.VISIBLE);
                 stickerIcon.setImageResource(R.drawable.icon_sticker);
@@ -1213,8 +1213,8 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
             }
 
             // highlight pinned items
-            ImageView container = (ImageView) convertView.findViewById(R.id.item_select_item_container);
-            MagicTextView text = (MagicTextView) convertView.findViewById(R.id.item_select_item_count);
+            ImageView container = convertView.findViewById(R.id.item_select_item_container);
+            MagicTextView text = convertView.findViewById(R.id.item_select_item_count);
             // Pinned ids are gathered in updateUI from profile.pinnedItems and matched against
             // item ids.
             if (userPinnedItems.contains(item.id)) {
@@ -1265,7 +1265,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
                 });
             }
 
-            final ImageView img = (ImageView) convertView.findViewById(R.id.item_select_item_img);
+            final ImageView img = convertView.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchItemImage(item.id, true, img);
             return convertView;
         }
@@ -1586,12 +1586,12 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
 
         // Hidden until updateUI finds the profile presentable.
         View mainContainer = view.findViewById(R.id.view_profile_main);
-        RelativeLayout footerContainer = (RelativeLayout) view.findViewById(R.id.view_profile_partner_profile);
-        Button rootMainContainer = (Button) view.findViewById(R.id.bt_attack);
-        TextView socialFollow = (TextView) view.findViewById(R.id.view_profile_social_follow);
-        TextView socialBlock = (TextView) view.findViewById(R.id.view_profile_social_block);
-        TextView topFollow = (TextView) view.findViewById(R.id.view_profile_top_follow);
-        TextView giftViewMore = (TextView) view.findViewById(R.id.view_profile_view_more_gifts);
+        RelativeLayout footerContainer = view.findViewById(R.id.view_profile_partner_profile);
+        Button rootMainContainer = view.findViewById(R.id.bt_attack);
+        TextView socialFollow = view.findViewById(R.id.view_profile_social_follow);
+        TextView socialBlock = view.findViewById(R.id.view_profile_social_block);
+        TextView topFollow = view.findViewById(R.id.view_profile_top_follow);
+        TextView giftViewMore = view.findViewById(R.id.view_profile_view_more_gifts);
         mainContainer.setVisibility(View.INVISIBLE);
 
         footerContainer.setOnClickListener(v -> {

@@ -407,7 +407,7 @@ public class InternalInfoFragment extends BaseFragment {
         View view = View.inflate(getActivity(), R.layout.reset_account_query, null);
         builder.setView(view);
 
-        final EditText passwordText = (EditText) view.findViewById(R.id.reset_account_query_password);
+        final EditText passwordText = view.findViewById(R.id.reset_account_query_password);
 
         view.findViewById(R.id.reset_account_query_recovery).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1304,7 +1304,7 @@ public class InternalInfoFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final View mainView = view.findViewById(R.id.view_profile_main);
-        final TextView viewGifts = (TextView) view.findViewById(R.id.view_profile_view_more_gifts);
+        final TextView viewGifts = view.findViewById(R.id.view_profile_view_more_gifts);
 
         mainView.setVisibility(View.INVISIBLE);
 
@@ -1747,7 +1747,7 @@ public class InternalInfoFragment extends BaseFragment {
                 convertView.findViewById(R.id.item_select_item_count).setVisibility(View.GONE);
             }
 
-            final ImageView icon = (ImageView) convertView.findViewById(R.id.item_select_item_icon);
+            final ImageView icon = convertView.findViewById(R.id.item_select_item_icon);
             if (itemByID.getType() == Item.Type.STICKER) {
                 icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(R.drawable.icon_sticker);
@@ -1759,7 +1759,7 @@ public class InternalInfoFragment extends BaseFragment {
             } else {
                 convertView.findViewById(R.id.item_badge).setVisibility(View.GONE);
             }
-            final ImageView itemBackground = (ImageView)convertView.findViewById(R.id.item_select_item_container);
+            final ImageView itemBackground = convertView.findViewById(R.id.item_select_item_container);
             if (core.accountStore.getInventory().getPinnedItems().contains(item.id)) {
                 itemBackground.setBackgroundResource(R.drawable.bt_item_highlighted);
             } else {
@@ -1885,16 +1885,16 @@ public class InternalInfoFragment extends BaseFragment {
             }
             final UserCompanionSkin userCompanionSkin = (UserCompanionSkin) getItem(position);
 
-            ImageView icon = (ImageView) convertView.findViewById(R.id.item_select_item_icon);
+            ImageView icon = convertView.findViewById(R.id.item_select_item_icon);
 
             icon.setVisibility(View.VISIBLE);
             (convertView.findViewById(R.id.item_select_item_count)).setVisibility(View.INVISIBLE);
-            ImageView timerImage = (ImageView) convertView.findViewById(R.id.timer_item_timer_image);
+            ImageView timerImage = convertView.findViewById(R.id.timer_item_timer_image);
             (convertView.findViewById(R.id.timer_item_timer_text)).setVisibility(View.INVISIBLE);
 
             timerImage.setVisibility(View.INVISIBLE);
 
-            ImageView petImage = (ImageView) convertView.findViewById(R.id.item_select_item_img);
+            ImageView petImage = convertView.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchPetSkinImage(userCompanionSkin.skinId, false, petImage);
 
             convertView.findViewById(R.id.item_select_item_container).setOnClickListener(new View.OnClickListener() {
@@ -1998,12 +1998,12 @@ public class InternalInfoFragment extends BaseFragment {
 
             final UserCompanion pet = (UserCompanion) getItem(position);
             core.techTree.getCompanion(pet.companion_id);
-            MagicTextView level = (MagicTextView) convertView.findViewById(R.id.item_select_item_count);
+            MagicTextView level = convertView.findViewById(R.id.item_select_item_count);
 
             level.setText(ActivityUtils.tr(R.string.pet_feeding_level, pet.level));
 
-            final ImageView itemContainer = (ImageView)convertView.findViewById(R.id.item_select_item_container);
-            final ImageView petBirthdayImage = (ImageView)convertView.findViewById(R.id.item_birthday_badge);
+            final ImageView itemContainer = convertView.findViewById(R.id.item_select_item_container);
+            final ImageView petBirthdayImage = convertView.findViewById(R.id.item_birthday_badge);
 
             // managing styles for current pet and birthday pet
             if(pet.isEquipped()) {
@@ -2029,19 +2029,19 @@ public class InternalInfoFragment extends BaseFragment {
 
 
             if (MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_CARE) == MiniTutorial.ENTRY) {
-                ImageView tutorialArrow = (ImageView) convertView.findViewById(R.id.tutorial_arrow);
+                ImageView tutorialArrow = convertView.findViewById(R.id.tutorial_arrow);
                 tutorialArrow.setVisibility(View.VISIBLE);
                 tutorialArrow.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.tutorial_button_up_down));
             }
 
             level.setStroke(0, Color.TRANSPARENT);
 
-            final ImageView image = (ImageView) convertView.findViewById(R.id.item_select_item_img);
+            final ImageView image = convertView.findViewById(R.id.item_select_item_img);
             core.mediaStore.fetchPetSkinImage(pet.skinId, false, image);
-            ImageView timerImage = (ImageView)convertView.findViewById(R.id.timer_item_timer_image);
-            MagicTextView timerText = (MagicTextView) convertView.findViewById(R.id.timer_item_timer_text);
+            ImageView timerImage = convertView.findViewById(R.id.timer_item_timer_image);
+            MagicTextView timerText = convertView.findViewById(R.id.timer_item_timer_text);
             final TimerBox timerBox = core.accountStore.getInventory().getTimerPet(pet.companion_id);
-            final FrameLayout petPositiveBadge = (FrameLayout)convertView.findViewById(R.id.timer_item_badge);
+            final FrameLayout petPositiveBadge = convertView.findViewById(R.id.timer_item_badge);
 
 
             if (timerBox != null) {

@@ -105,7 +105,7 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
         }
 
         private void configureItemDescription(View view, SubscriptionViewItemDetails item) {
-            MagicTextView itemDescription = (MagicTextView) view.findViewById(R.id.subscription_details_item_description);
+            MagicTextView itemDescription = view.findViewById(R.id.subscription_details_item_description);
             itemDescription.setText(item.name);
 
             // The text colour is looked up by tier on each row from the outer activity's tier.
@@ -114,7 +114,7 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
         }
 
         private void configureItemAmountDescription(View view, SubscriptionViewItemDetails item) {
-            MagicTextView itemAmountDescription = (MagicTextView) view.findViewById(R.id.subscription_details_item_amount_description);
+            MagicTextView itemAmountDescription = view.findViewById(R.id.subscription_details_item_amount_description);
             itemAmountDescription.setText(item.amountDescription);
 
             int detailsItemAmountTextColor = getResources().getIdentifier("subscription_details_item_amount_description_" + tier.key, "color", getPackageName());
@@ -294,19 +294,19 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
     private void configureDetailsAssets() {
         scrollContainer.setBackgroundColor(ContextCompat.getColor(this.getBaseContext(), subscriptionDetailsAssets.detailsBGColor));
 
-        LinearLayout detailsContentContainer = (LinearLayout) detailsDialogContainer.findViewById(R.id.subscription_details_content_container);
+        LinearLayout detailsContentContainer = detailsDialogContainer.findViewById(R.id.subscription_details_content_container);
         detailsContentContainer.setBackgroundResource(subscriptionDetailsAssets.detailsBGImage);
         // The top and bottom padding is cleared after the background is set, because a background
         // drawable can bring its own padding.
         detailsContentContainer.setPadding(detailsContentContainer.getPaddingLeft(), 0, detailsContentContainer.getPaddingRight(),0);
 
-        ImageView detailsBGShineImg = (ImageView) detailsDialogContainer.findViewById(R.id.subscription_details_bg_shine);
+        ImageView detailsBGShineImg = detailsDialogContainer.findViewById(R.id.subscription_details_bg_shine);
         detailsBGShineImg.setImageResource(subscriptionDetailsAssets.detailsBGShine);
 
-        ImageView detailsTitleImg = (ImageView) detailsDialogContainer.findViewById(R.id.subscription_details_title);
+        ImageView detailsTitleImg = detailsDialogContainer.findViewById(R.id.subscription_details_title);
         detailsTitleImg.setImageResource(subscriptionDetailsAssets.detailsTitleImage);
 
-        ImageView titleIcon = (ImageView) detailsDialogContainer.findViewById(R.id.subscription_details_title_icon);
+        ImageView titleIcon = detailsDialogContainer.findViewById(R.id.subscription_details_title_icon);
         if(subscriptionDisplayDetails.showTitleIcon){
             titleIcon.setImageResource(subscriptionDetailsAssets.detailsTitleIcon);
             titleIcon.setVisibility(View.VISIBLE);
@@ -357,10 +357,10 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
 
     private void configureDiscount(){
         //Don't show discount on monthly price card
-        MagicTextView monthlyDiscount = (MagicTextView) priceCardMonthlyContainer.findViewById(R.id.subscription_details_price_discount);
+        MagicTextView monthlyDiscount = priceCardMonthlyContainer.findViewById(R.id.subscription_details_price_discount);
         // The monthly card keeps the space for the discount label but leaves it hidden.
         monthlyDiscount.setVisibility(View.INVISIBLE);
-        MagicTextView discountPercent = (MagicTextView) priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price_discount);
+        MagicTextView discountPercent = priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price_discount);
         discountPercent.setVisibility(View.VISIBLE);
         discountPercent.setText(formatPriceDiscount(monthlyProduct, quarterlyProduct));
     }
@@ -374,13 +374,13 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
         }
 
         priceCardMonthlyContainer.setBackgroundResource(subscriptionDetailsAssets.detailsPriceCardMonthly);
-        MagicTextView monthlyPriceHeader = (MagicTextView) priceCardMonthlyContainer.findViewById(R.id.subscription_details_price_header);
+        MagicTextView monthlyPriceHeader = priceCardMonthlyContainer.findViewById(R.id.subscription_details_price_header);
         monthlyPriceHeader.setBackgroundResource(subscriptionDetailsAssets.detailsPriceCardHeaderMonthly);
 
         monthlyPriceHeader.setText(MONTHLY.toUpperCase());
 
         // add monthly price here
-        MagicTextView priceView = (MagicTextView) priceCardMonthlyContainer.findViewById(R.id.subscription_details_price);
+        MagicTextView priceView = priceCardMonthlyContainer.findViewById(R.id.subscription_details_price);
         priceView.setText(formatPrice(monthlyProduct));
     }
 
@@ -391,13 +391,13 @@ public class SubscriptionsDetailsActivity extends BaseActivity {
         }
 
         priceCardQuarterlyContainer.setBackgroundResource(ata.squid.common.R.drawable.subscription_details_price_card_quarterly);
-        MagicTextView quarterlyPriceHeader = (MagicTextView) priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price_header);
+        MagicTextView quarterlyPriceHeader = priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price_header);
         quarterlyPriceHeader.setBackgroundResource(ata.squid.common.R.drawable.subscription_details_price_card_quarterly_header);
 
         quarterlyPriceHeader.setText(QUARTERLY.toUpperCase());
 
         //add quarterly price here
-        MagicTextView priceView = (MagicTextView) priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price);
+        MagicTextView priceView = priceCardQuarterlyContainer.findViewById(R.id.subscription_details_price);
         priceView.setText(formatPrice(quarterlyProduct));
     }
 
