@@ -290,7 +290,7 @@ public class CrossPromoFragment extends Fragment implements CrossPromoClickListe
             loadingPromoId = args.getInt("cross_promo_id");
             listAdapter.setLoadingPosition(loadingPromoId);
             return new ModelLoader<>(getActivity(),
-                    ((ATAApplication) ATAApplication.sharedApplication).sessionClient, "game/cross_promo/on_click",
+                    ATAApplication.sharedApplication.sessionClient, "game/cross_promo/on_click",
                     args, GameLink.class);
         }
 

@@ -57,7 +57,7 @@ public abstract class RemoteSharedModel extends SharedModel {
       extraGetParameters.putInt(idParameterName, getId());
     }
 
-    ((ATAApplication) ATAApplication.sharedApplication).sessionClient
+    ATAApplication.sharedApplication.sessionClient
       .performRemoteCall(path, extraGetParameters, new RemoteClient.Callback<JSONObject>() {
         @Override
         public void onFailure(RemoteClient.Failure failure) {

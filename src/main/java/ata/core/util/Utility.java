@@ -339,7 +339,7 @@ public class Utility {
     public static String formatFuzzyTimeSince(long t) {
         // Elapsed time is measured against server time, not the device clock, so a caller must
         // pass t in the same seconds scale as getCurrentServerTime.
-        long timeSince = ((ATAApplication) ATAApplication.sharedApplication).getCurrentServerTime() - t;
+        long timeSince = ATAApplication.sharedApplication.getCurrentServerTime() - t;
         return formatFuzzyDuration(timeSince);
     }
 

@@ -575,7 +575,7 @@ public class LoginCommonActivity extends FragmentActivity implements WebDialog.W
 			}
 		});
 
-		reloadButton = (View) findViewById(R.id.reload_button);
+		reloadButton = findViewById(R.id.reload_button);
 		reloadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -583,7 +583,7 @@ public class LoginCommonActivity extends FragmentActivity implements WebDialog.W
 			}
 		});
 
-		realmSwitchButton = (View) findViewById(R.id.home_realm_switch_btn);
+		realmSwitchButton = findViewById(R.id.home_realm_switch_btn);
 		realmSwitchButton.setVisibility(View.GONE);
 
 		backgroundImageView = (ImageView)findViewById(R.id.login_background);

@@ -525,7 +525,7 @@ public abstract class PublicChatTabCommonFragment extends BaseFragment {
                             intent.putExtra("original_location_type", "global_chat");
                             intent.putExtra("original_location_id", 0);
                             intent.putExtra("original_message", message.text);
-                            intent.putExtra("chat_region", ((Message)message).region);
+                            intent.putExtra("chat_region", message.region);
                             getActivity().startActivityForResult(intent,
                                     getResources().getInteger(R.integer.moderator_action_request));
                         }

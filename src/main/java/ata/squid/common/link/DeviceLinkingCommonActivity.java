@@ -182,7 +182,7 @@ public class DeviceLinkingCommonActivity extends BaseActivity {
 						// runs. Removing the current device restarts the core and relaunches the
 						// app from its launch intent. Any other removal just reloads the list.
 						if (removeIndex == 0) {
-							Intent i = (Intent) getBaseContext().getPackageManager()
+							Intent i = getBaseContext().getPackageManager()
 									.getLaunchIntentForPackage(getBaseContext().getPackageName());
 							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -153,10 +153,10 @@ public class ChooseItemAmountCommonActivity extends BaseActivity implements Comm
                 // When the step grows, the amount is snapped to a multiple of the new step so
                 // later values stay round. Example: 11 with a new step of 10 becomes 10, then 20;
                 // when counting down, 11 becomes 10 and the next tick gives 0.
-                if (amount == (int) (amount / incrementAmount) * incrementAmount) {
+                if (amount == (amount / incrementAmount) * incrementAmount) {
                     startAmount = amount;
                 } else {
-                    amount = (int) (amount / incrementAmount) * incrementAmount;
+                    amount = (amount / incrementAmount) * incrementAmount;
                     startAmount = amount;
 
                     // Only when counting up is one step added after snapping. Snapping down has

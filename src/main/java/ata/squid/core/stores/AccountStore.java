@@ -797,7 +797,7 @@ public class AccountStore extends Observable implements ResponseHooks.Hook {
             // Configs are merged by item id: later entries replace earlier ones, and ids missing
             // from the packet stay.
             for(int i = 0; i < itemImagesTestingConfigRaw.length(); ++i){
-                ItemImagesTestConfig currentConfig = Model.create(ItemImagesTestConfig.class, (JSONObject)itemImagesTestingConfigRaw.getJSONObject(i));
+                ItemImagesTestConfig currentConfig = Model.create(ItemImagesTestConfig.class, itemImagesTestingConfigRaw.getJSONObject(i));
                 itemImagesTestingConfig.put(currentConfig.itemId, currentConfig);
             }
         }

@@ -70,7 +70,7 @@ public class CompetitionStore extends Observable {
 	public ArrayList<QuestlineDialogue> convertJSONDialogueToArray(JSONArray jsonDialogues) throws ModelException, JSONException {
 		ArrayList<QuestlineDialogue> dialogueArray = new ArrayList<QuestlineDialogue>();
 		for (int i = 0; i < jsonDialogues.length(); i++) {
-			dialogueArray.add((QuestlineDialogue)Model.create(QuestlineDialogue.class,
+			dialogueArray.add(Model.create(QuestlineDialogue.class,
 					jsonDialogues.getJSONObject(i)));
 		}
 

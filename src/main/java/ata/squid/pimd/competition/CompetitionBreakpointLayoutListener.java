@@ -115,10 +115,10 @@ public class CompetitionBreakpointLayoutListener implements ViewTreeObserver.OnG
         // must be min and max below.
         Collections.sort(progressRewards, (o1, o2) -> o1.thresholdMin - o2.thresholdMin);
 
-        breakpointSizePx = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BREAKPOINT_WIDTH_DP, displayMetrics);
+        breakpointSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BREAKPOINT_WIDTH_DP, displayMetrics);
         // Total width is at least one marker width per reward, so many rewards overflow the view
         // and scroll.
-        minTotalWidthPx = (float) Math.max(breakpointSizePx * progressRewards.size(), containingFrameWidth);
+        minTotalWidthPx = Math.max(breakpointSizePx * progressRewards.size(), containingFrameWidth);
         // Align the first breakpoint with the beginning of the Progress Bar.
         minTotalWidthPx -= breakpointSizePx / 2f;
 
@@ -170,7 +170,7 @@ public class CompetitionBreakpointLayoutListener implements ViewTreeObserver.OnG
             // E.g. breakpoints 100 at 200 px and 300 at 600 px with score 200: 400 × 100 / 200 +
             // 200 = 400 px.
             float progress = (float) (aboveThreshold.position - belowThreshold.position);
-            progress *= (float) (score - belowThreshold.threshold);
+            progress *= (score - belowThreshold.threshold);
             progress /= (float) (aboveThreshold.threshold - belowThreshold.threshold);
             progress += (float) belowThreshold.position;
             return (int) progress;
@@ -231,7 +231,7 @@ public class CompetitionBreakpointLayoutListener implements ViewTreeObserver.OnG
             // Vertically center this breakpoint.
             FrameLayout.LayoutParams layoutParams =
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                            (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+                            FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             // Left margin centres the marker on its position.
             layoutParams.leftMargin = (int) (position - (breakpointSizePx / 2f));

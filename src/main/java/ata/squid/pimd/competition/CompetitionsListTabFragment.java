@@ -34,7 +34,6 @@ import ata.squid.core.models.competition.Reward;
 import ata.squid.core.models.competition.UserCompetition;
 import ata.squid.core.models.dorm_battle.DormBattleEntry;
 import ata.squid.core.models.player.Inventory;
-import ata.squid.core.models.player.Player;
 import ata.squid.core.models.quest.QuestlineDialogue;
 import ata.squid.core.models.quest.ShowcaseItem;
 import ata.squid.pimd.R;
@@ -345,7 +344,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
                             holder.ladderInfoPoints.setText(TunaUtility.formatDecimal(competition.progress.score) + " Points");
                             updateLeaderboardPlacementText(holder.ladderInfoPlacement, competitionInstance);
                             updateLeaderboardPlacementIcon(competition.classId, holder.ladderInfoIcon, competitionInstance);
-                        } else if (competitionInstance.isGroupCompetition() && ((Player)core.accountStore.getPlayer()).guildId == 0) {
+                        } else if (competitionInstance.isGroupCompetition() && core.accountStore.getPlayer().guildId == 0) {
                             // Check if the player is in a guild
                             // Special message for guild events when player is not in a guild
                             holder.ladderInfo.setVisibility(View.GONE);
@@ -651,7 +650,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
                             // to their threshold against the maximum threshold, then shifted left
                             // by a fixed fraction of the bar width. For example, a bar 900 px wide
                             // with a threshold of 500 out of 1000 gives 450 - 102 = 348 px.
-                            params.leftMargin = (int) ((float) (reward.thresholdMin / maxThreshold * progressBarWidth) - 0.11396012f * progressBarWidth);
+                            params.leftMargin = (int) ((reward.thresholdMin / maxThreshold * progressBarWidth) - 0.11396012f * progressBarWidth);
                         }
 
                         ImageView progressMarker = breakpointContainer.findViewById(R.id.competitions_list_item_progress_bar_marker);
@@ -672,7 +671,7 @@ public class CompetitionsListTabFragment extends CompetitionsListTabCommonFragme
                     } else {
                         // When the bar is not compressed, the fill is the raw score over the
                         // maximum threshold, capped at 100. For example, 750 out of 1000 gives 75.
-                        holder.progressBar.setProgress(Math.min((int) (((float) progress / (float) maxThreshold) * 100), 100));
+                        holder.progressBar.setProgress(Math.min((int) (((float) progress / maxThreshold) * 100), 100));
                     }
 
                 }

@@ -249,10 +249,10 @@ public class CompetitionsListsActivity extends CompetitionsListsCommonActivity i
 
         // Add space around buttons if necessary
         if (addEmptyCellsInNavigationBar()) {
-            competitionsListsHeaderScrollView.setNumPages((int) (activeTabs.size() + 2));
+            competitionsListsHeaderScrollView.setNumPages(activeTabs.size() + 2);
             competitionListsHeader.setPadding(buttonWidthPixels, 0, buttonWidthPixels, 0);
         } else {
-            competitionsListsHeaderScrollView.setNumPages((int) activeTabs.size());
+            competitionsListsHeaderScrollView.setNumPages(activeTabs.size());
             competitionListsHeader.setPadding(0, 0, 0, 0);
         }
 

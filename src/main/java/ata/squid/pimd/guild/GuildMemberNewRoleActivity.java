@@ -114,7 +114,7 @@ public class GuildMemberNewRoleActivity extends BaseGuildActivity implements Act
 	}
 	
 	private void setupPopup() {
-		popup = (View) findViewById(R.id.popup);
+		popup = findViewById(R.id.popup);
 		popup.setVisibility(View.GONE);
 		popup.findViewById(R.id.popup_cancel_button).setOnClickListener(new OnClickListener() {
 

@@ -80,7 +80,7 @@ public class OpenQuantitySelectActivity extends BaseDialogFragment {
         if (!amountTextView.getText().toString().equals(String.format(locale, "%,d", amount))) {
             amountTextView.setText(String.format(locale, "%,d", amount));
         }
-        costCountText.setText("x"+ Utility.formatDecimal((long)costPerBox * (long)this.amount, true));
+        costCountText.setText("x"+ Utility.formatDecimal(costPerBox * (long)this.amount, true));
     }
 
     /**

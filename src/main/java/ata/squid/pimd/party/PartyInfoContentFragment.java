@@ -76,7 +76,7 @@ public class PartyInfoContentFragment extends Fragment implements ObservableTick
             boolean forfeitShown = false;
             // The role id is looked up in the tech tree's role table; a missing entry leaves the
             // button hidden.
-            GuildRole myRole = (GuildRole) SquidApplication.sharedApplication.techTree.getGuildRoles().get(role);
+            GuildRole myRole = SquidApplication.sharedApplication.techTree.getGuildRoles().get(role);
 
             if (myRole != null) {
                 for (int i = 0; i < myRole.powers.size(); i++) {

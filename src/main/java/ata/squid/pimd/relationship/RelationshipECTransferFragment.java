@@ -153,7 +153,7 @@ public class RelationshipECTransferFragment extends BaseDialogFragment implement
       public void onClick(View v) {
         final BaseActivity activity = (BaseActivity) getActivity();
         // The amount is narrowed to int for the transfer call; it never exceeds 1000 here.
-        final int amountEcTransfer = (int) currentMultiple.intValue();
+        final int amountEcTransfer = currentMultiple.intValue();
         String message = "Are you sure you want to gift " + amountEcTransfer + " ECs to "
             + core.coupleManager.getPartnerUsername() + "?";
 

@@ -117,7 +117,7 @@ public class BoosterActivity extends BaseActivity implements ObservableTickableT
 		blurbDescriptionText = (MagicTextView) findViewById(R.id.booster_blurb_description);
 		viewVipButton = findViewById(R.id.booster_vip_button);
 
-		boosterList = (ListView) findListViewById(R.id.booster_list);
+		boosterList = findListViewById(R.id.booster_list);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class MassRecycleConfirmationActivity extends BaseActivity implements Act
         inputListView.setLayoutManager(new LinearLayoutManager(inputListView.getContext()));
         outputGridView = (GridView) mContentView.findViewById(R.id.equipment_mass_recycle_output_list);
         outputGridView.setNumColumns(NUM_OUTPUT_COLUMNS);
-        ((View) mContentView.findViewById(R.id.mass_recycle_confirm_button)).setOnClickListener(view -> confirmRecycle(view));
+        mContentView.findViewById(R.id.mass_recycle_confirm_button).setOnClickListener(view -> confirmRecycle(view));
 
         // Order matters: loadInputEquipment fills itemCache with the input items that
         // loadOutputRewards reads to find each item's deconstruct rewards.

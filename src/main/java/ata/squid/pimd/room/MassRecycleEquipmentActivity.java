@@ -358,7 +358,7 @@ public class MassRecycleEquipmentActivity extends BaseActivity implements Activi
         // Get base items for all instances
         baseItems = new ArrayList<>(core.techTree.getItems(new ArrayList<>(baseIdToItems.keySet())));
         // Sort base items in ascending sort order
-        Collections.sort(baseItems, (a, b) -> (int) (a.sortRank - b.sortRank));
+        Collections.sort(baseItems, (a, b) -> a.sortRank - b.sortRank);
 
         // Wrapped as read-only so the adapter cannot change the lists it indexes by section and
         // row.

@@ -1774,8 +1774,8 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
             return rhs.compareTo(lhs);
         });
 
-        if (((GridView) equipmentList).getAdapter() == null) {
-            ((GridView) equipmentList).setAdapter(
+        if (equipmentList.getAdapter() == null) {
+            equipmentList.setAdapter(
                     new EquipmentItemsAdapter(
                             new ArrayList<>(), true));
         }
@@ -2359,7 +2359,7 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
         // Recommendations are used only after they have loaded. Until then no item is marked and
         // the list is sorted by end time.
         if (core.recommenderStore.hasLoadedRecommendedEquipments()) {
-            recommendedItems = (List<Integer>) core.recommenderStore.getRecommendedEquipments().get(locationId);
+            recommendedItems = core.recommenderStore.getRecommendedEquipments().get(locationId);
         }
         if (recommendedItems != null) {
             for (int i = 0; i < validItems.size(); i++) {
@@ -2384,8 +2384,8 @@ public class ViewRoomDetailActivity extends BaseActivity implements ActivityNavi
             return result;
         });
 
-        if (((GridView) equipmentList).getAdapter() == null) {
-            ((GridView) equipmentList).setAdapter(
+        if (equipmentList.getAdapter() == null) {
+            equipmentList.setAdapter(
                 new EquipmentItemsAdapter(
                     new ArrayList<>(), false)
             );

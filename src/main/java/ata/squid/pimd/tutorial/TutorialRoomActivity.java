@@ -111,8 +111,8 @@ public class TutorialRoomActivity extends TutorialActivity {
         this.isScrollable = true;
         this.content = (RelativeLayout) this.findViewById(R.id.tutorial_room_content);
 
-        this.tutorialArrow = (ImageView) this.findImageViewById(R.id.tutorial_arrow);
-        this.posterIcon = (ImageView) this.findImageViewById(R.id.tutorial_room_poster_icon);
+        this.tutorialArrow = this.findImageViewById(R.id.tutorial_arrow);
+        this.posterIcon = this.findImageViewById(R.id.tutorial_room_poster_icon);
         this.equipmentContainer = (RelativeLayout) this.findViewById(R.id.tutorial_room_equipment_container);
         this.catPoster = (FrameLayout) this.findViewById(R.id.tutorial_room_cat_poster);
         this.topLineCat = (ImageView) this.findViewById(R.id.dotted_line_top_cat);

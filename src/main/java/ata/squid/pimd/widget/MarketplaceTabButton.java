@@ -39,7 +39,7 @@ public class MarketplaceTabButton extends RelativeLayout {
         inflater.inflate(R.layout.button_marketplace_tab, this, true);
 
         title = (TextView) findViewById(R.id.nav_btn_title);
-        bottomBar = (View) findViewById(R.id.button_colored_bar);
+        bottomBar = findViewById(R.id.button_colored_bar);
         button = (Button) findViewById(R.id.marketplace_tab_button);
         badge = (TextView) findViewById(R.id.marketplace_tab_badge);
     }

@@ -28,7 +28,7 @@ public class CreateAccountVerificationCommonActivity extends VerificationBaseAct
             .addOnCompleteListener(task -> {
                 String token = null;
                 if (task.isSuccessful()) {
-                    token = (String) task.getResult();
+                    token = task.getResult();
                 }
                 completeAccountCreation(verificationCode, token, dialog);
             });

@@ -479,7 +479,7 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 				PlayerItem playerItem = getItem(item.id);
 				if(playerItem != null)
 				{
-					itemCount += (int)playerItem.getCount();
+					itemCount += playerItem.getCount();
 				}
 			}
 		}
@@ -488,7 +488,7 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 			PlayerItem playerItem = getItem(itemId);
 			if(playerItem != null)
 			{
-				itemCount = (int)playerItem.getCount();
+				itemCount = playerItem.getCount();
 			}
 		}
 

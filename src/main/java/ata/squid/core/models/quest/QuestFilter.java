@@ -26,7 +26,7 @@ public final class QuestFilter implements Predicate {
                 // ClassCastException.
                 return QuestData.isAvailableQuestline((HashSet)set, (Questline)object);
             case 1:
-                return !((Set)set).contains(((Message)object).userId);
+                return !set.contains(((Message)object).userId);
             default:
                 return QuestData.isUnmetQuestline((HashSet)set, (Questline)object);
         }

@@ -96,7 +96,7 @@ public class ShowcaseItem {
     }
 
     public long getCount() {
-        return (long)itemCount;
+        return itemCount;
     }
 
     public int getItemId() {

@@ -27,7 +27,6 @@ import ata.core.activity.Injector;
 import ata.core.activity.ObserverFragment;
 import ata.core.clients.RemoteClient;
 import ata.core.meta.ModelException;
-import ata.squid.common.BaseActivity;
 import ata.squid.common.BaseFragment;
 import ata.squid.common.BaseIABActivity;
 import ata.squid.common.Config;
@@ -1458,7 +1457,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
     }
 
     private void follow() {
-        core.relationshipManager.addRelationship(profile.userId, ((BaseActivity)getBaseActivity()).new ProgressCallback<Relationship>(ActivityUtils.tr(R.string.view_profile_following)) {
+        core.relationshipManager.addRelationship(profile.userId, getBaseActivity().new ProgressCallback<Relationship>(ActivityUtils.tr(R.string.view_profile_following)) {
             @Override
             protected void onResult(Relationship relationship)  {
                 // Bit 1 of relationship marks "followed by me". Setting it locally updates the UI
@@ -1483,7 +1482,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
         ActivityUtils.showConfirmationDialog(getActivity(), ActivityUtils.tr(alertTextId), titleId, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                core.relationshipManager.breakRelationship(profile.userId, getResources().getBoolean(R.bool.social_break_relationship_bidirectional), ((BaseActivity)getBaseActivity()).new ProgressCallback<Relationship>(ActivityUtils.tr(progressId)) {
+                core.relationshipManager.breakRelationship(profile.userId, getResources().getBoolean(R.bool.social_break_relationship_bidirectional), getBaseActivity().new ProgressCallback<Relationship>(ActivityUtils.tr(progressId)) {
                     @Override
                     protected void onResult(Relationship relationship) {
                         // A one-way relationship that still has strength only loses the follow
@@ -1513,7 +1512,7 @@ public class ExternalInfoFragment extends BaseFragment implements ModeratorDialo
 
         ActivityUtils.showConfirmationDialog(getActivity(), ActivityUtils.tr(alertTextId), titleId, view -> {
             int resId = block ? R.string.view_profile_blocking : R.string.view_profile_unblocking;
-            core.privacyManager.commentsSetBlockedUser(profile.userId, block, ((BaseActivity)getBaseActivity()).new ProgressCallback<Void>(ActivityUtils.tr(resId)) {
+            core.privacyManager.commentsSetBlockedUser(profile.userId, block, getBaseActivity().new ProgressCallback<Void>(ActivityUtils.tr(resId)) {
                 @Override
                 protected void onResult(Void empty) throws RemoteClient.FriendlyException {
                     profile.setCommentsBlocked(block);

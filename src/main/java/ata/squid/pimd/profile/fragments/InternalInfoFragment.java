@@ -1996,7 +1996,7 @@ public class InternalInfoFragment extends BaseFragment {
             //access this list so we can update the time
             views.put(position, convertView);
 
-            final UserCompanion pet = (UserCompanion) getItem(position);
+            final UserCompanion pet = getItem(position);
             core.techTree.getCompanion(pet.companion_id);
             MagicTextView level = convertView.findViewById(R.id.item_select_item_count);
 
