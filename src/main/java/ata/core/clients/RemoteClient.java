@@ -327,8 +327,7 @@ public class RemoteClient implements Client {
 		} else {
 			path = "/";
 		}
-		String remoteURL = String.format(Locale.US, "%s://%s:%d%s", scheme, serverURL, port, path);
-		return remoteURL;
+		return String.format(Locale.US, "%s://%s:%d%s", scheme, serverURL, port, path);
 	}
 
 	public UrlEncodedFormEntity convertParams(Bundle params)

@@ -52,8 +52,7 @@ public class ParallaxDetectingHorizontalScrollView extends HorizontalScrollView 
     {
         // Child width minus the viewport width; the result is negative or zero if the child is not
         // wider.
-        int maxScroll = getChildAt(0).getWidth() - getWidth();
-        return maxScroll;
+        return getChildAt(0).getWidth() - getWidth();
     }
 
     public HorizontalScrollView getTarget()

@@ -230,8 +230,7 @@ public abstract class ViewOwnProfileCommonActivity extends BaseActivity {
         float density = getResources().getDisplayMetrics().density;
         // Converts 40dp to pixels, rounding to the nearest pixel; at density 1.5 this gives
         // (int)(60 + 0.5) = 60.
-        int size = (int) (40f * density + 0.5f);
-        return size;
+        return (int) (40f * density + 0.5f);
     }
 
     public View getAchievementIcon(final PlayerAchievement pa) {

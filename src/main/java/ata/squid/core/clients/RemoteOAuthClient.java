@@ -139,8 +139,7 @@ public class RemoteOAuthClient extends RemoteClient {
     private String computeBodyHash(String entityBody) throws UnsupportedEncodingException, NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA256");
         md.update(entityBody.getBytes("utf-8"));
-        String hash = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
-        return hash;
+        return Base64.encodeToString(md.digest(), Base64.NO_WRAP);
     }
 
     /**

@@ -331,8 +331,7 @@ public class RelationshipManager extends BaseRemoteManager {
         client.performRemoteCall("game/relationship/get_followers/", parameters, new ModelListCallback<Relationship>(callback, Relationship.class){
             @Override
             public ImmutableList<Relationship> chain(JSONObject response) throws JSONException, ModelException {
-                ImmutableList<Relationship> result = super.chain(response);
-                return result;
+                return super.chain(response);
             }
         });
     }

@@ -179,8 +179,7 @@ class MediaStoreTask extends AsyncTask<HttpUriRequest, Void, Bitmap> {
                     @Override
                     public byte[] handleResponse(HttpResponse response) throws IOException {
                         if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            byte[] bytes = readBytes(response.getEntity().getContent());
-                            return bytes;
+                            return readBytes(response.getEntity().getContent());
                         }
                         return null;
                     }

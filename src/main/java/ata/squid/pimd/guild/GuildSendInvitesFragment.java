@@ -275,8 +275,7 @@ public class GuildSendInvitesFragment extends BaseFragment {
 
     @Nullable
     @Override public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.guild_send_invites, container, false);
-        return view;
+        return inflater.inflate(R.layout.guild_send_invites, container, false);
     }
 
     @Override

@@ -200,8 +200,7 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
             default:
                 throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
         }
-        ViewHolder vh = new ViewHolder(view, viewType);
-        return vh;
+        return new ViewHolder(view, viewType);
     }
 
     private boolean isPositionHeader(int position) {

@@ -178,8 +178,7 @@ public class PetStyleFragment extends BaseFragment {
         public Outfit onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.item_pet, parent, false);
-            Outfit outfit = new Outfit(view);
-            return outfit;
+            return new Outfit(view);
         }
 
         @Override

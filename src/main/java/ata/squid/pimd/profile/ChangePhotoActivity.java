@@ -691,8 +691,7 @@ public class ChangePhotoActivity extends BaseActivity implements ActivityNavigat
         @Override
         public GalleryItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-            GalleryItemViewHolder vh = new GalleryItemViewHolder(v);
-            return vh;
+            return new GalleryItemViewHolder(v);
         }
 
         @Override

@@ -29,8 +29,7 @@ public class GroupChatMenuDialogFragment extends BaseDialogFragment {
     private ArrayList<Integer> otherUserIds = new ArrayList<>();
 
     public static GroupChatMenuDialogFragment newInstance() {
-        GroupChatMenuDialogFragment fragment = new GroupChatMenuDialogFragment();
-        return fragment;
+        return new GroupChatMenuDialogFragment();
     }
 
     @Override

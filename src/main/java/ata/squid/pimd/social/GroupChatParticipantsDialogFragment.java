@@ -57,8 +57,7 @@ public class GroupChatParticipantsDialogFragment extends BaseDialogFragment {
     View kickOutConfirmButton;
 
     public static GroupChatParticipantsDialogFragment newInstance() {
-        GroupChatParticipantsDialogFragment fragment = new GroupChatParticipantsDialogFragment();
-        return fragment;
+        return new GroupChatParticipantsDialogFragment();
     }
 
     @Override

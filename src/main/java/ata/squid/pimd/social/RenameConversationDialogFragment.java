@@ -25,8 +25,7 @@ public class RenameConversationDialogFragment extends BaseDialogFragment {
     EditText mRenameConversationEntry;
 
     public static RenameConversationDialogFragment newInstance() {
-        RenameConversationDialogFragment fragment = new RenameConversationDialogFragment();
-        return fragment;
+        return new RenameConversationDialogFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class VideoRewardWarningDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.video_warning_dialog, container, false);
-        return v;
+        return inflater.inflate(R.layout.video_warning_dialog, container, false);
     }
 
     @Override

@@ -145,8 +145,7 @@ public class VoteTokenDialog extends BaseDialogFragment implements ObservableTic
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.competition_vote_token_dialog, container, false);
-		return view;
+		return inflater.inflate(R.layout.competition_vote_token_dialog, container, false);
 	}
 	
 	@Override

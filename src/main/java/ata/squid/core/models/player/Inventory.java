@@ -938,8 +938,7 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 	public int getSpeakerItemId()
 	{
 		Resources r = SquidApplication.sharedApplication.getResources();
-		int speakerId = Integer.valueOf(r.getString(R.string.speaker_item_id));
-		return speakerId;
+		return Integer.valueOf(r.getString(R.string.speaker_item_id));
 	}
 	
 	public Collection<Item> getSpeedupsWithType(final int speedupTypes) {
