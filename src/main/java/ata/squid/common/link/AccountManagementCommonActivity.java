@@ -10,6 +10,7 @@ import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
+import ata.squid.core.managers.LinkManager;
 import ata.squid.core.models.player.Player;
 
 import com.facebook.CallbackManager;
@@ -163,7 +164,7 @@ public class AccountManagementCommonActivity extends BaseActivity {
             protected void onResult(ImmutableMap<Integer, ImmutableList<Player>> result) throws RemoteClient.FriendlyException {
                 Intent intent = ActivityUtils.appIntent(LinkSelectionCommonActivity.class);
                 intent.putExtra("selections", result);
-                intent.putExtra("linkType", 0);
+                intent.putExtra("linkType", LinkManager.FACEBOOK);
                 startActivity(intent);
             }
         });

@@ -10,6 +10,7 @@ import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
 import ata.squid.common.BaseActivity;
 import ata.squid.common.R;
+import ata.squid.core.managers.LinkManager;
 import ata.squid.core.models.player.Player;
 
 import com.google.common.collect.ImmutableList;
@@ -70,7 +71,7 @@ public class AtaLinkAccountCommonActivity extends BaseActivity {
                         i.putExtra("selections", result);
                         // Link type 1 tells the selection screen these selections came from this
                         // email and password login.
-                        i.putExtra("linkType", 1);
+                        i.putExtra("linkType", LinkManager.ATA);
                         // Credentials are forwarded so the selection screen can finish the link
                         // without asking again.
                         i.putExtra("username", email);

@@ -58,9 +58,9 @@ public class DeviceLinkingCommonActivity extends BaseActivity {
 		}) {
 			@Override
 			public void onResult(LinkedDevicesInfo result) throws RemoteClient.FriendlyException {
-				// A state of 0 shows the message in the normal style. Any other value shows it as
+				// NORMAL shows the message in the normal style. Any other value shows it as
 				// a warning.
-				if (result.status_message_state == 0) {
+				if (result.status_message_state == LinkedDevicesInfo.State.NORMAL) {
 					messageNormalView.setText(result.status_message);
 					messageNormalView.setVisibility(View.VISIBLE);
 				} else {

@@ -13,6 +13,7 @@ import ata.squid.common.HomeCommonActivity;
 import ata.squid.common.R;
 import ata.squid.common.link.verification.LinkVerificationCommonActivity;
 import ata.squid.common.widget.UserNameTextView;
+import ata.squid.core.managers.LinkManager;
 import ata.squid.core.models.link.VerificationCodeInfo;
 import ata.squid.core.models.player.Player;
 
@@ -61,8 +62,8 @@ public class LinkSelectionCommonActivity extends BaseActivity {
 
     final HashMap<Integer, ArrayList<Player>> selections = (HashMap<Integer, ArrayList<Player>>)getIntent().getSerializableExtra("selections");
 
-    linkType = getIntent().getIntExtra("linkType", 0);
-    if(linkType == 1) {
+    linkType = getIntent().getIntExtra("linkType", LinkManager.FACEBOOK);
+    if(linkType == LinkManager.ATA) {
       username = getIntent().getStringExtra("username");
       password = getIntent().getStringExtra("password");
     }
@@ -158,9 +159,9 @@ public class LinkSelectionCommonActivity extends BaseActivity {
     // A linkType of 0 links through the current Facebook token. A linkType of 1 uses the username
     // and password from the intent and continues on the verification screen. Any other value does
     // nothing.
-    if(linkType == 0) {
+    if(linkType == LinkManager.FACEBOOK) {
       core.linkManager.facebookLinkUsers(AccessToken.getCurrentAccessToken().getToken(), logins, callback);
-    } else if(linkType == 1) {
+    } else if(linkType == LinkManager.ATA) {
       core.ataAccountManager.initiateLinkUsers(username, password, logins, new ProgressCallback<VerificationCodeInfo>("Loading..." ) {
         @Override
         public void onResult(VerificationCodeInfo result) {

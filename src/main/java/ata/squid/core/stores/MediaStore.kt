@@ -1135,10 +1135,10 @@ class MediaStore(val mediaDomain: String, private val context: android.content.C
         } else {
             val cacheClearExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-            // -1 means no invalidation was ever recorded. Instead of applying a list, the whole
-            // old-directory cache is purged, and the latest id is stored right away without
-            // waiting for the purge.
-            if (lastInvalidationReceived == -1) {
+            // NEW_CLIENT_ASSET_INVALIDATION_ID means no invalidation was ever recorded. Instead of
+            // applying a list, the whole old-directory cache is purged, and the latest id is stored
+            // right away without waiting for the purge.
+            if (lastInvalidationReceived == AssetInvalidationSharedPreferences.NEW_CLIENT_ASSET_INVALIDATION_ID) {
                 try {
                     cacheClearExecutor.submit(Runnable {
                         try {

@@ -40,7 +40,7 @@ public class AutoCompleteArrayAdapter extends ArrayAdapter<AutoCompleteDataSourc
 
         switch (data.type) {
             // Sticker entries
-            case 1:
+            case AutoCompleteDataSource.TYPE_STICKER:
                 if (data.stickerId != 0) {
                     SquidApplication.sharedApplication.mediaStore.fetchItemImage(data.stickerId, true, autoCompleteImageView);
                     if (!SquidApplication.sharedApplication.accountStore.getInventory().hasItem(data.stickerId)) {

@@ -62,10 +62,10 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
         public ViewHolder(View itemView, int viewType) {
             super(itemView);
             switch (viewType) {
-                case 0:
+                case TYPE_HEADER:
                     headerImage = (ImageView) itemView.findViewById(R.id.party_header_image);
                     break;
-                case 1:
+                case TYPE_ITEM:
                     title = (MagicTextView)itemView.findViewById(R.id.party_title);
                     lockIcon = (ImageView) itemView.findViewById(R.id.party_lock_icon);
                     duration = (MagicTextView)itemView.findViewById(R.id.party_duration);

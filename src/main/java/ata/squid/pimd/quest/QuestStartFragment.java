@@ -318,7 +318,7 @@ public class QuestStartFragment extends BaseFragment implements View.OnClickList
             }
             // On the first tap only, the popup is swapped for the message list. section is seeded
             // from the first line so that it does not count as a new section.
-            if (state == -1) {
+            if (state == INITIAL_STATE) {
                 setUpMessages();
                 section = dialogueLine.section;
             }

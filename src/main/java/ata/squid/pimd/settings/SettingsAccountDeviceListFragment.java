@@ -257,7 +257,7 @@ public class SettingsAccountDeviceListFragment extends BaseFragment {
 
     private void setDeviceWarningMsg() {
         // State 0 shows the message in the normal style. Any other value shows it as a warning.
-        if (devicesInfo.status_message_state == 0) {
+        if (devicesInfo.status_message_state == LinkedDevicesInfo.State.NORMAL) {
             messageNormalView.setText(devicesInfo.status_message);
             messageNormalView.setVisibility(View.VISIBLE);
         } else {

@@ -22,6 +22,7 @@ import ata.squid.common.BaseFragment;
 import ata.squid.common.link.AtaAccountCommonActivity;
 import ata.squid.common.link.LinkSelectionCommonActivity;
 import ata.squid.common.widget.InfoAlertDialog;
+import ata.squid.core.managers.LinkManager;
 import ata.squid.core.models.cross_promo.ActiveCrossPromoCampaign;
 import ata.squid.core.models.player.Player;
 import ata.squid.core.models.user.AccountDeletionRequest;
@@ -119,7 +120,7 @@ public class SettingsAccountFragment extends BaseFragment {
                     intent.putExtra("selections", selections);
                     // Link type 0 is the value the selection screen receives for the Facebook
                     // flow.
-                    intent.putExtra("linkType", 0);
+                    intent.putExtra("linkType", LinkManager.FACEBOOK);
                     SettingsAccountFragment.this.startActivity(intent);
                 }
             });

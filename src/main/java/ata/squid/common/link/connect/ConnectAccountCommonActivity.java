@@ -16,6 +16,7 @@ import ata.squid.common.R;
 import ata.squid.common.link.LinkSelectionCommonActivity;
 import ata.squid.common.link.verification.CreateAccountVerificationCommonActivity;
 import ata.squid.common.widget.SkinnedProgressDialog;
+import ata.squid.core.managers.LinkManager;
 import ata.squid.core.models.link.VerificationCodeInfo;
 import ata.squid.core.models.player.Player;
 
@@ -129,7 +130,7 @@ public class ConnectAccountCommonActivity extends AccountBaseActivity {
                 // The extra keys and linkType value 1 must match what LinkSelectionCommonActivity
                 // reads; the credentials are passed on for the link step.
                 linkSelectionIntent.putExtra("selections", players);
-                linkSelectionIntent.putExtra("linkType", 1);
+                linkSelectionIntent.putExtra("linkType", LinkManager.ATA);
                 linkSelectionIntent.putExtra("username", username);
                 linkSelectionIntent.putExtra("password", password);
 
