@@ -242,15 +242,15 @@ public class TimerItemsFragment extends GenericContainerFragment {
                     selectedType = TimerSectionType.TIMER_BOXES;
                 }
 
-                // Tutorial state 2 is read here as the pet capsule steps and state 7 as the pet
-                // food steps. Checks further down run later, so their arrow choice overrides
+                // The PETS tutorial state is read here as the pet capsule steps and PET_FOOD as the
+                // pet food steps. Checks further down run later, so their arrow choice overrides
                 // earlier ones.
                 if(selectedType == TimerSectionType.PET_CAPSULES)
                 {
-                    int pimdState = MiniTutorialStateManager.getInstance().getState(2);
-                    int petState = MiniTutorialStateManager.getInstance().getState(7);
+                    int petsState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS);
+                    int petFoodState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD);
 
-                    if(pimdState < 1) {
+                    if(petsState < 1) {
                         // Raises state 2 to 1 so this dialogue plays only the first time the tab
                         // is opened.
                         MiniTutorialStateManager.getInstance().incStateUpTo(MiniTutorialStateManager.PETS, PetsQuestline.CAPSULE_TAB_ENTERED);
@@ -274,14 +274,14 @@ public class TimerItemsFragment extends GenericContainerFragment {
                         tutorialDialogueView.start();
                     }
 
-                    if(pimdState == 2 ||
-                       petState == 1)
+                    if(petsState == 2 ||
+                       petFoodState == 1)
                     {
                         setArrowStates(false, false, true);
                     }
 
-                    if(pimdState == 1 ||
-                       petState == 0)
+                    if(petsState == 1 ||
+                       petFoodState == 0)
                     {
                         setArrowStates(false, true, false);
                     }

@@ -1064,15 +1064,15 @@ public class BoxKeyDetailsActivity extends BoxKeyDetailsCommonActivity implement
 		// it.
 		isActivatedTimerBox = (timerBox != null);
 		reloadData();
-		int conversionRate = MiniTutorialStateManager.getInstance().getState(2);
-		int inventoryLen = MiniTutorialStateManager.getInstance().getState(7);
-		int bank = MiniTutorialStateManager.getInstance().getState(1);
+		int petsState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PETS);
+		int petFoodState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.PET_FOOD);
+		int timerState = MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.TIMER);
 		// The tutorial arrow points at the open button while any of these tutorial states is still
 		// at an early stage.
-		if (bank == 0 ||
-			bank == 1 ||
-			conversionRate <= 2 ||
-			inventoryLen < 2 ||
+		if (timerState == 0 ||
+			timerState == 1 ||
+			petsState <= 2 ||
+			petFoodState < 2 ||
 			MiniTutorialStateManager.getInstance().getState(MiniTutorialStateManager.BOX) == MiniTutorial.ENTRY) {
 			enableButtonArrow();		
 		}
