@@ -65,7 +65,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
         this.fragment.collectRewardsView.setVisibility(View.VISIBLE);
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         int instanceId = this.fragment.competitionInstance.instanceId;
         // The collect view is hidden up front; every path that does not reach the server leaves it
@@ -108,7 +108,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
                 String confirmMessage = message + "\n \n " + "Would you like to continue without collecting them?";
                 String title = "Hold up!";
                 ActivityUtils.showConfirmationDialog(this.fragment.getBaseActivity(), confirmMessage, R.string.ok, R.string._cancel, new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                    @Override
                     public void onClick(View v) {
                         CompetitionManager competitionManager = fragment.core.competitionManager;
                         int participantId = userCompetition.participantId;
@@ -117,7 +117,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
                         int level = userCompetition.uncollectedLevels.get(0).intValue();
                         boolean skipOverflow = true;
                         competitionManager.collectRewards(instanceId, participantId, level, skipOverflow, fragment.new ProgressCallback<JSONArray>(fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
-                            @Override // ata.core.clients.RemoteClient.Callback
+                            @Override
                             public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
                                 ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), Toast.LENGTH_SHORT).show();
                                 try {
@@ -146,7 +146,7 @@ class CollectRewardsClickListener implements View.OnClickListener {
                 return;
             }
             BaseFragment.ProgressCallback<JSONArray> progressCallback = this.fragment.new ProgressCallback<JSONArray>(this.fragment.getBaseActivity(), ActivityUtils.tr(R.string._loading)) {
-                @Override // ata.core.clients.RemoteClient.Callback
+                @Override
                 public void onResult(JSONArray result) throws RemoteClient.FriendlyException {
                     ActivityUtils.makeFragmentToast(fragment.getActivity(), ATAApplication.sharedApplication.getApplicationContext(), ActivityUtils.tr(R.string.competition_reward_collected), Toast.LENGTH_SHORT).show();
                     try {
