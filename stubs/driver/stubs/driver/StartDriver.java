@@ -32,6 +32,8 @@
  *                             follower_id=555 follower_username=Rival42) to the manifest's messaging
  *                             service (action com.google.firebase.MESSAGING_EVENT)
  *   tap-notification          tap the last notification the app posted (its content intent starts)
+ *   rotate                    the device turns: the top activity is recreated from its saved state,
+ *                             with the fragments it showed (as after a rotation or a process restore)
  *   # ...                     a comment
  *
  * and after each prints the current screen (activity class, visible texts, buttons, fields, the action
@@ -271,6 +273,10 @@ public class StartDriver {
                 break;
             case "tap-notification":
                 guarded(this::tapNotification);
+                settle(settle);
+                break;
+            case "rotate":
+                guarded(() -> top().controller.recreate());
                 settle(settle);
                 break;
             default:
