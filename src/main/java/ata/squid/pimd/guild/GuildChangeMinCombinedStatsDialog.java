@@ -13,10 +13,15 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 import ata.common.ActivityUtils;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
+import ata.core.meta.Model;
+import ata.core.meta.ModelException;
 import ata.squid.common.BaseDialogFragment;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GenericContainerFragmentWithListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentWithListener {
     @Injector.InjectView(R.id.min_combined_stats_save_button)
@@ -53,6 +58,7 @@ public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentW
 
     public static GuildChangeMinCombinedStatsDialog newInstance(Guild guild) {
         final GuildChangeMinCombinedStatsDialog dialogFragment = new GuildChangeMinCombinedStatsDialog();
+        dialogFragment.setArguments(new Bundle());
         dialogFragment.setGuild(guild);
         return dialogFragment;
     }
@@ -60,6 +66,19 @@ public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentW
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
         return CreationExtras.Empty.INSTANCE;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates has only its arguments, where setGuild keeps the guild.
+        if (guild == null) {
+            try {
+                guild = Model.create(Guild.class, new JSONObject(getArguments().getString("guild")));
+            } catch (JSONException | ModelException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override
@@ -87,6 +106,7 @@ public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentW
 
     public void setGuild(Guild guild) {
         this.guild = guild;
+        getArguments().putString("guild", guild.toString());
     }
 
     @Override
@@ -95,8 +115,6 @@ public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentW
         minCombinedStatsButton = v.findViewById(R.id.min_combined_stats_save_button);
         minCombinedStatsInput = v.findViewById(R.id.min_combined_stats_input);
 
-        // Requires setGuild to have been called, normally through newInstance, before the view is
-        // created. Otherwise guild is null here.
         minCombinedStatsInput.setText(String.valueOf(guild.minCombinedStats));
         minCombinedStatsInput.setSelectAllOnFocus(true);
 
