@@ -11,10 +11,15 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
+import ata.core.meta.Model;
+import ata.core.meta.ModelException;
 import ata.squid.common.BaseDialogFragment;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GenericContainerFragmentWithListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GuildChangePolicyDialog extends GenericContainerFragmentWithListener {
     @Injector.InjectView(R.id.radio_button_auto_join)
@@ -62,6 +67,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
 
     public static GuildChangePolicyDialog newInstance(Guild guild) {
         final GuildChangePolicyDialog dialogFragment = new GuildChangePolicyDialog();
+        dialogFragment.setArguments(new Bundle());
         dialogFragment.setGuild(guild);
         return dialogFragment;
     }
@@ -76,6 +82,19 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
         return CreationExtras.Empty.INSTANCE;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates has only its arguments, where setGuild keeps the guild.
+        if (guild == null) {
+            try {
+                guild = Model.create(Guild.class, new JSONObject(getArguments().getString("guild")));
+            } catch (JSONException | ModelException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override
@@ -103,6 +122,7 @@ public class GuildChangePolicyDialog extends GenericContainerFragmentWithListene
 
     public void setGuild(Guild guild) {
         this.guild = guild;
+        getArguments().putString("guild", guild.toString());
     }
 
     @Override
