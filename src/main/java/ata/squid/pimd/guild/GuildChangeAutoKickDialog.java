@@ -10,10 +10,15 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import ata.common.ActivityUtils;
 import ata.core.clients.RemoteClient;
+import ata.core.meta.Model;
+import ata.core.meta.ModelException;
 import ata.squid.common.BaseDialogFragment;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GenericContainerFragmentWithListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Dialog for picking a guild's auto-kick time in seconds. A positive time that would kick current
@@ -76,6 +81,19 @@ public class GuildChangeAutoKickDialog extends GenericContainerFragmentWithListe
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog the system recreates has only its arguments, where setGuild keeps the guild.
+        if (guild == null) {
+            try {
+                guild = Model.create(Guild.class, new JSONObject(getArguments().getString("guild")));
+            } catch (JSONException | ModelException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Override
     public String getTitle() {
         return "GUILD AUTO-KICK SETTINGS";
     }
@@ -100,6 +118,7 @@ public class GuildChangeAutoKickDialog extends GenericContainerFragmentWithListe
 
     public static GuildChangeAutoKickDialog newInstance(Guild guild) {
         GuildChangeAutoKickDialog newGuildChangeAutoKickDialog = new GuildChangeAutoKickDialog();
+        newGuildChangeAutoKickDialog.setArguments(new Bundle());
         newGuildChangeAutoKickDialog.setGuild(guild);
         newGuildChangeAutoKickDialog.setAutoKickTimeSelect(guild.autoKickTime);
         return newGuildChangeAutoKickDialog;
@@ -107,6 +126,7 @@ public class GuildChangeAutoKickDialog extends GenericContainerFragmentWithListe
 
     public void setGuild(Guild guild) {
         this.guild = guild;
+        getArguments().putString("guild", guild.toString());
     }
 
 
@@ -141,6 +161,7 @@ public class GuildChangeAutoKickDialog extends GenericContainerFragmentWithListe
                         // The guild's stored time only changes once the server confirms, so a
                         // cancel can still restore the old value from here.
                         guild.autoKickTime = autoKickTime;
+                        setGuild(guild);
                     }
                 };
 
