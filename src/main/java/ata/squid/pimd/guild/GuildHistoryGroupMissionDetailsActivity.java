@@ -44,10 +44,9 @@ public class GuildHistoryGroupMissionDetailsActivity extends GuildHistoryGroupMi
   public void updateWithMemberStats() {
     super.updateWithMemberStats();
 
-    plunder.setText(TunaUtility.formatDecimal(this.instance.plunder));
-
     if(this.instance == null) return;
-    
+
+    plunder.setText(TunaUtility.formatDecimal(this.instance.plunder));
     missionName.setText(this.instance.groupMissionTitle);
 
     // The cast to int truncates the elapsed value passed to formatHHMMSS.
