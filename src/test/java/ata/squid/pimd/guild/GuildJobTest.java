@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.driver.StartDriver;
@@ -20,8 +23,9 @@ import stubs.driver.StartDriver;
  * Clubs from the home screen's "Club" button: a player without a club sees the non-member panel;
  * Find clubs lists clubs to view and join, and the joined club's members; Create club
  * buys a club whose president saves its description, promotes a member and gives them a title,
- * renames the club and stops applications; the bought club's applicants and pending
- * invites; a club's events, a war declared on it, the wars to come and its history.
+ * renames the club and stops applications; its settings dialogs show the club after a rotation;
+ * the bought club's applicants and pending invites; a club's events, a war declared on it, the
+ * wars to come and its history.
  */
 public class GuildJobTest extends AppHarness {
 
@@ -54,6 +58,16 @@ public class GuildJobTest extends AppHarness {
 			row = (View) row.getParent();
 		}
 		return row.findViewById(id);
+	}
+
+	/** The view with that id in the dialog shown over the screen. */
+	private static View inDialog(int id) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(id) != null) {
+				return dialog.findViewById(id);
+			}
+		}
+		return null;
 	}
 
 	private static View find(View root, String text) {
@@ -146,6 +160,25 @@ public class GuildJobTest extends AppHarness {
 		host.play("tap ok");
 		host.play("tap guild_policy_info_display");
 		assertTrue(shows("Start accepting join requests?"));
+	}
+
+	@Test
+	public void clubSettingsDialogsShowTheClubAfterARotation() {
+		openClub();
+		host.play("tap Create club");
+		buyClub();
+		host.play("tap Settings");
+		host.play("tap guild_change_mincs_button");
+		host.play("rotate");
+		assertEquals("0", ((TextView) inDialog(R.id.min_combined_stats_input)).getText().toString());
+		host.play("tap fragment_close");
+		host.play("tap guild_join_policy_button");
+		host.play("rotate");
+		assertTrue(((Checkable) inDialog(R.id.radio_button_on_request)).isChecked());
+		host.play("tap fragment_close");
+		host.play("tap guild_auto_kick_button");
+		host.play("rotate");
+		assertTrue(((Checkable) inDialog(R.id.radio_button_never)).isChecked());
 	}
 
 	@Test
