@@ -25,7 +25,6 @@ public class PartyDetailsRewardsAdapter extends RecyclerView.Adapter<PartyDetail
     private ArrayList<Integer> itemIds;
     private ArrayList<Integer> itemRarities;
     private PartyDetailsFragment fragment;
-    private boolean[] clickListenersCreated;
 
     public PartyDetailsRewardsAdapter(Context context, PartyDetailsFragment fragment) {
         this.mInflater = LayoutInflater.from(context);
@@ -56,10 +55,6 @@ public class PartyDetailsRewardsAdapter extends RecyclerView.Adapter<PartyDetail
         } else {
             this.itemRarities = itemRarities;
         }
-
-        // Resetting the flags here sizes them to the new id list, so a bind never indexes past the
-        // end after an update.
-        this.clickListenersCreated = new boolean[this.itemIds.size()];
 
         notifyDataSetChanged();
     }
@@ -92,18 +87,13 @@ public class PartyDetailsRewardsAdapter extends RecyclerView.Adapter<PartyDetail
                 break;
         }
 
-        // The flag is per adapter position, not per view holder, so a recycled holder bound at an
-        // already flagged position keeps the listener set for an earlier position and opens that
-        // item's details.
-        if (!clickListenersCreated[position]) {
-            viewHolder.itemButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ItemDetailsCommonDialog.showItemDetails(itemId, true, false, fragment.getFragmentManager());
-                }
-            });
-            clickListenersCreated[position] = true;
-        }
+        // Set on every bind, so a recycled holder opens the item it shows.
+        viewHolder.itemButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ItemDetailsCommonDialog.showItemDetails(itemId, true, false, fragment.getFragmentManager());
+            }
+        });
     }
 
     @Override
