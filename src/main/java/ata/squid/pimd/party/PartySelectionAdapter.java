@@ -138,7 +138,7 @@ public class PartySelectionAdapter extends RecyclerView.Adapter<PartySelectionAd
                         PartyDetailsDialog.showPartyDetails(activity.getSupportFragmentManager(),
                                 PartySelectionAdapter.this.activity,
                                 PartySelectionAdapter.this.club,
-                                PartySelectionAdapter.this.seriesTitle,
+                                PartySelectionAdapter.this.series.title,
                                 selectedParty);
                     } else {
                         Intent intent = ActivityUtils.appIntent(GroupMissionDetailsCommonActivity.class);
