@@ -5,10 +5,12 @@ import ata.core.meta.Model;
 
 import com.google.common.collect.ImmutableList;
 
+import java.io.Serializable;
+
 /**
  * Placement as fractions of the container, not pixels.
  */
-public class LocationParams extends Model {
+public class LocationParams extends Model implements Serializable {
   public double relativeHeight;
   public double relativeWidth;
   public double relativeToTop;
