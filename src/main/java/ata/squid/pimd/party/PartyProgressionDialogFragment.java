@@ -39,15 +39,17 @@ public class PartyProgressionDialogFragment extends DialogFragment {
     private PartyActivity parentActivity;
 
     /**
-     * State is set on fields, not in a Bundle, so meters, currentLayer and parentActivity are null
-     * or zero if the framework recreates this fragment from saved state.
+     * meters and currentLayer are kept in the arguments and parentActivity is read from the host,
+     * so the dialog shows again if the framework recreates this fragment from saved state.
      */
     public static PartyProgressionDialogFragment newInstance(ArrayList<GroupMissionTarget.TargetMeter> meters,
                                                             int currentLayer,
                                                             PartyActivity parentActivity) {
         PartyProgressionDialogFragment f = new PartyProgressionDialogFragment();
-        f.meters = meters;
-        f.currentLayer = currentLayer;
+        Bundle args = new Bundle();
+        args.putSerializable(METERS_TAG, meters);
+        args.putInt(CURRENT_LAYER_TAG, currentLayer);
+        f.setArguments(args);
         f.parentActivity = parentActivity;
 
         return f;
@@ -72,6 +74,9 @@ public class PartyProgressionDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        meters = (List<GroupMissionTarget.TargetMeter>) getArguments().getSerializable(METERS_TAG);
+        currentLayer = getArguments().getInt(CURRENT_LAYER_TAG);
+        parentActivity = (PartyActivity) getActivity();
 
         // Sorts the caller's list in place using TargetMeter's natural order, so the caller sees
         // the new order too.
