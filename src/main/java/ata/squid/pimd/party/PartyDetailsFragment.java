@@ -27,8 +27,8 @@ import ata.squid.pimd.R;
 import com.qwerjk.better_text.MagicTextView;
 
 /**
- * Party details view. It needs party, activity and dialog to be set by PartyDetailsDialog before
- * its view is created or clicked.
+ * Party details view. It reads its values from the arguments PartyDetailsDialog writes, and its
+ * activity and dialog from its host, so it shows again when the system recreates it.
  */
 public class PartyDetailsFragment extends BaseFragment {
     public static final String ARGS_PARTY_TITLE = "party_title";
@@ -36,6 +36,7 @@ public class PartyDetailsFragment extends BaseFragment {
     public static final String ARGS_CLUB_AVATAR_ID = "club_avatar_id";
     public static final String ARGS_CLUB_ID = "club_id";
     public static final String ARGS_PARTY_ID = "party_id";
+    public static final String ARGS_DURATION = "duration";
     public static final String ARGS_REQUIRED_ITEM_ID = "item_id";
     public static final String ARGS_REQUIRED_ITEM_COUNT = "count";
     public static final String ARGS_PROMO_END_DATE = "promo_end_date";
@@ -78,6 +79,8 @@ public class PartyDetailsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.party_details_fragment, container, false);
         Bundle args = getArguments();
+        activity = (PartySelectionActivity) getActivity();
+        dialog = (PartyDetailsDialog) getParentFragment();
 
         final String partyName = args.getString(ARGS_PARTY_TITLE);
         final MagicTextView partyNameText = v.findViewById(R.id.party_details_title);
@@ -92,9 +95,7 @@ public class PartyDetailsFragment extends BaseFragment {
         final ImageView promoBanner = v.findViewById(R.id.party_details_promotion_banner);
 
         final MagicTextView durationText = v.findViewById(R.id.party_details_duration);
-        // party is dereferenced here, so a null party (for example after recreation) fails at this
-        // line.
-        durationText.setText(party.duration + " HOURS");
+        durationText.setText(args.getInt(ARGS_DURATION) + " HOURS");
 
         if (promoEndDate == null) {
             promoDurationText.setVisibility(View.GONE);
@@ -205,7 +206,6 @@ public class PartyDetailsFragment extends BaseFragment {
             requiredItemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // activity is used only when clicked, so it must be set by then.
                     ItemDetailsCommonDialog.showItemDetails(requiredItemId, false, false,
                             true, activity.getSupportFragmentManager());
                 }
