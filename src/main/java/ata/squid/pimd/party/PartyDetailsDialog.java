@@ -48,6 +48,7 @@ public class PartyDetailsDialog extends BaseDialogFragment implements DraggableV
         args.putInt(PartyDetailsFragment.ARGS_CLUB_AVATAR_ID, guild.groupAvatarId);
         args.putInt(PartyDetailsFragment.ARGS_CLUB_ID, guild.id);
         args.putInt(PartyDetailsFragment.ARGS_PARTY_ID, party.id);
+        args.putInt(PartyDetailsFragment.ARGS_DURATION, party.duration);
 
         int requiredItemCount = 0;
         // A missing required count is written as 0 and no item id is stored. The fragment reads 0
@@ -135,13 +136,14 @@ public class PartyDetailsDialog extends BaseDialogFragment implements DraggableV
 
         partyDetailsFragment.setActivity(activity);
         partyDetailsFragment.setDialog(this);
-        // The fragment reads party.duration directly, so the party must be set before the
-        // transaction adds it.
         partyDetailsFragment.party = party;
 
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.add(R.id.party_details_fragment_container, partyDetailsFragment,null);
-        transaction.commitAllowingStateLoss();
+        // A recreated dialog gets its child fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.party_details_fragment_container, partyDetailsFragment,null);
+            transaction.commitAllowingStateLoss();
+        }
 
         // Don't dismiss when clicking inside the container.
         view.findViewById(R.id.party_details_container).setOnTouchListener((v, motionEvent) -> true);
