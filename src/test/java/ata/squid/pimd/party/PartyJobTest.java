@@ -89,6 +89,34 @@ public class PartyJobTest extends AppHarness {
 	}
 
 	@Test
+	public void turnTheDeviceWithAPartysDialogsOpen() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("tap Club");
+		host.play("tap guild_profile_newest_guilds");
+		host.play("tap View");
+		continueAdTerms();
+		host.play("tap guild_profile_join");
+		host.play("tap ok");
+		host.play("tap guild_profile_groupmission");
+		// the party's details name its series, and come back whole after a rotation
+		host.play("tap \"Welcome Party\"");
+		assertEquals("Campus parties", ((TextView) popUp().findViewById(R.id.party_details_series_title)).getText().toString());
+		host.play("rotate");
+		assertTrue(shows("24 HOURS"));
+		host.play("tap party_details_start_button");
+		assertTrue(shows("Welcome Party has started!"));
+		host.play("tap ok");
+		host.play("back");
+		host.play("back");
+		host.play("tap guild_profile_group_mission_join");
+		// the progression lists the task after a rotation too
+		host.play("tap task_finish_count");
+		host.play("rotate");
+		assertTrue(shows("Tap to help hang them."));
+	}
+
+	@Test
 	public void attackAClubMissionWithAnItemAndSeeTheBattleLogs() {
 		logIn("Riley", "secret");
 		host.play("wait 3000");
