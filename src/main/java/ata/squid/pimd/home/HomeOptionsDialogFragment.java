@@ -151,6 +151,9 @@ public class HomeOptionsDialogFragment
         view.findViewById(R.id.hamburger_help_btn).setVisibility(View.GONE);
         view.findViewById(R.id.hamburger_settings_btn).setVisibility(View.GONE);
 
+        feedbackBadgeContainer = view.findViewById(R.id.feedback_badge_container);
+        feedbackBadge = (TextView) view.findViewById(R.id.feedback_badge);
+
         // Build version
         ((TextView) view.findViewById(R.id.versionLabel)).setText(ActivityUtils.tr(R.string.build_version_format,
                 "7.59",
