@@ -214,7 +214,7 @@ public class NewConversationActivity extends BaseActivity implements ActivityNav
     groupExists = (groupId > 0);
 
     // Clearing the adapter lets friendListChanged attach the new adapter, since it only attaches
-    // one when none is set.
+    // one when friendAdapter is not the one set.
     friendListView.setAdapter(null);
     friendAdapter = this.getFriendListAdapter(friendList);
 
@@ -368,7 +368,7 @@ public class NewConversationActivity extends BaseActivity implements ActivityNav
     @Override
     public void onUpdate(FriendList friendList, Object extra) {
       // The adapter stays unchanged when it is already attached. Only the empty cases, or a list
-      // with no adapter, swap what the list view shows.
+      // showing no adapter or an empty message, swap what the list view shows.
       friendAdapter.updateContents();
 
       if (friendList.relationships.isEmpty()) {
@@ -379,7 +379,7 @@ public class NewConversationActivity extends BaseActivity implements ActivityNav
         friendListView.setAdapter(new NoResultsAdapter(NewConversationActivity.this, getString(R.string.social_no_friends_to_add)));
         noFriends = false;
         noFriendsAvailable = true;
-      } else if (friendListView.getAdapter() == null) {
+      } else if (friendListView.getAdapter() != friendAdapter) {
         friendListView.setAdapter(friendAdapter);
         noFriends = false;
         noFriendsAvailable = false;
