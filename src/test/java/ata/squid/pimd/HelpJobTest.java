@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import ata.squid.core.application.SquidApplication;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.driver.StartDriver;
 
@@ -32,5 +36,17 @@ public class HelpJobTest extends AppHarness {
 		assertTrue(shows("This opens a page outside the game. Continue?"));
 		host.play("tap ok");
 		assertEquals("https://127.0.0.1/support/", host.lastOutside().getDataString());
+	}
+
+	@Test
+	public void feedbackBadgeShowsTheUnreadCount() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		SquidApplication.sharedApplication.helpshiftEnabled = true;
+		host.play("tap Options");
+		SquidApplication.sharedApplication.helpshiftStore.setUnreadMessageCount(3);
+		host.play("wait 500");
+		assertEquals("3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.feedback_badge)).getText().toString());
 	}
 }

@@ -12,7 +12,10 @@ import ata.squid.pimd.AppHarness;
 import ata.squid.pimd.R;
 import ata.squid.pimd.profile.ViewProfileActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.driver.StartDriver;
 
@@ -158,5 +161,16 @@ public class SocialJobTest extends AppHarness {
 		host.play("tap private_chat_send_button");
 		assertTrue(shows("Hi both"));
 		assertTrue(shows("Study at eight?"));
+	}
+
+	@Test
+	public void newConversationShowsFriendsReloadedOnOpening() {
+		openSocialHub();
+		// the friend list the hub loaded goes stale: New conversation loads it again
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		host.play("tap social_tab_inbox_button");
+		host.play("tap New conversation");
+		host.play("wait 1500");
+		assertTrue(shows("Bruno"));
 	}
 }
