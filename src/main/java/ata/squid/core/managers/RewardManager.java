@@ -144,9 +144,7 @@ public class RewardManager extends BaseRemoteManager {
                 // removals are lost on refresh.
                 RewardManager.this.userRewardInboxMap = userRewardPacket.userRewardInboxResults;
                 RewardManager.this.userRepeatRewardInboxMap = userRewardPacket.userRepeatRewardInboxResults;
-                // The caller is told here, before the count is updated, and ChainCallback may pass
-                // the returned packet to the caller again.
-                userRewardPacketCallback.onSuccess(userRewardPacket);
+                // ChainCallback passes the returned packet to the caller, after the count is updated.
                 updateUncollectedRewardsCount();
                 return userRewardPacket;
             }
