@@ -154,11 +154,9 @@ public class PrivateMessageHistory extends RemoteSharedModel {
 	public static class TimestampComparator implements Comparator<PrivateMessage> {
 		@Override
 		public int compare(PrivateMessage pm1, PrivateMessage pm2) {
-			// Any two ids with the same upper 32 bits compare as equal, so the TreeSet keeps only
-			// one of them; all legacy ids with upper bits 0, or all with upper bits -1, collide
-			// this way.
-			if (pm1.msgId >> 32 == pm2.msgId >> 32) {
-				return 0; // Compatibility with all previous PMs that have an id starting with zeroes or ones, sorting depends on what we received
+			// Only the same id compares as equal, so the TreeSet keeps each message once.
+			if (pm1.msgId == pm2.msgId) {
+				return 0;
 			}
 			// Otherwise it sorts by timestamp and breaks ties by id.
 			return ComparisonChain.start()
