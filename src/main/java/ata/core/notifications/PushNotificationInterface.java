@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ata.core.MetaData;
 import ata.core.R;
 import ata.core.managers.PushNotificationManager;
@@ -67,14 +69,15 @@ public class PushNotificationInterface extends PushNotificationInterfaceBase {
 		IntentFilter filter = new IntentFilter(context.getString(R.string.intent_reg_action));
 		filter.addCategory(context.getString(R.string.intent_reg_category));
 		final String idKey = context.getString(R.string.json_data_regId_key);
-		context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		// Registered with the app's local broadcasts only, so no other app can hand it an id.
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context receiverContext, Intent intent) {
 				String regId = intent.getStringExtra(idKey);
 				if (regId == null) {
 					return;
 				}
-				receiverContext.unregisterReceiver(this);
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(GCM_TOKEN, regId).apply();
 				pushNotificationManager.register(regId);
 			}

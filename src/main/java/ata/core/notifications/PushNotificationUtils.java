@@ -3,6 +3,8 @@ package ata.core.notifications;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ata.core.R;
 
 /**
@@ -25,6 +27,7 @@ public class PushNotificationUtils {
         // id.
         intent.setPackage(packageName);
 
-        context.sendBroadcast(intent);
+        // A local broadcast: PushNotificationInterface's receiver takes no other app's broadcasts.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
