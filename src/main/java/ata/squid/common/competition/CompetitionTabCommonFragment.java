@@ -175,9 +175,9 @@ public abstract class CompetitionTabCommonFragment extends BaseFragment implemen
 
             UserCompetition uc = store.competitionProgresses.get(instanceId);
 
-            // Progress views exist only after onViewCreated, so progress updates before that are
-            // skipped; updateViewVisibility still runs.
-            if (competitionDetailsView != null) {
+            // Progress views exist only after onViewCreated, and an instance without a progress
+            // entry has none to show, so those updates are skipped; updateViewVisibility still runs.
+            if (competitionDetailsView != null && uc != null) {
                 updateProgressData(uc);
             }
             updateViewVisibility();
@@ -345,9 +345,9 @@ public abstract class CompetitionTabCommonFragment extends BaseFragment implemen
         int competitionInstanceId = competitionInstance.instanceId;
         Competition c = competitionInstance.getCompetition();
         UserCompetition uc = core.competitionStore.competitionProgresses.get(competitionInstanceId);
-        int placement = uc.progress.rank;
-        // Rank 0 means unranked; dorm battles also hide a rank while the score is still 0. Assumes
-        // progress exists for this instance.
+        int placement = uc != null ? uc.progress.rank : 0;
+        // Rank 0 means unranked, as is an instance without progress; dorm battles also hide a
+        // rank while the score is still 0.
         if (placement == 0 || (c.isDormBattle() && uc.progress.score == 0)) {
             leaderboardPlacementText.setVisibility(View.GONE);
         } else {
