@@ -3,6 +3,9 @@ package ata.squid.pimd.rewards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ata.core.clients.RemoteClient;
+import ata.squid.core.application.SquidApplication;
+import ata.squid.core.models.rewards.UserRewardPacket;
 import ata.squid.pimd.AppHarness;
 
 import org.junit.Test;
@@ -37,5 +40,25 @@ public class RewardsJobTest extends AppHarness {
 		assertTrue(shows("TODAY"));
 		assertTrue(shows("Club reward"));
 		assertTrue(shows("Welcome gift"));
+	}
+
+	@Test
+	public void currentRewardsAreReportedOnce() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("wait 3000");
+		final int[] successes = {0};
+		SquidApplication.sharedApplication.rewardManager.getCurrentUserRewards(new RemoteClient.Callback<UserRewardPacket>() {
+			@Override
+			public void onSuccess(UserRewardPacket packet) {
+				successes[0]++;
+			}
+
+			@Override
+			public void onFailure(RemoteClient.Failure failure) {
+			}
+		});
+		host.play("wait 1000");
+		assertEquals(1, successes[0]);
 	}
 }
