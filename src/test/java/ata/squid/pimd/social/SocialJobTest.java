@@ -135,6 +135,7 @@ public class SocialJobTest extends AppHarness {
 		host.play("tap inbox_item_username");
 		assertEquals(PrivateChatActivity.class, host.current().getClass());
 		assertTrue(shows("See you at the party"));
+		assertTrue(shows("Bring snacks"));
 		host.play("type private_chat_entry Hi Bruno");
 		host.play("tap private_chat_send_button");
 		host.play("type private_chat_entry See you there");
