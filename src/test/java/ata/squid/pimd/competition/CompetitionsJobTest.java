@@ -69,6 +69,9 @@ public class CompetitionsJobTest extends AppHarness {
 		assertTrue(shows("Submit this design to the dorm battle?"));
 		host.play("tap submit_design_continue");
 		assertEquals(CompetitionsListsActivity.class, host.current().getClass());
+		// the submitted design's battle has not started: no progress yet, and its screen opens
+		host.play("tap \"Design submitted\"");
+		assertEquals(CompetitionActivity.class, host.current().getClass());
 	}
 
 	private void openCompetitions() {
