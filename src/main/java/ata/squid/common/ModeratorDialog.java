@@ -29,9 +29,12 @@ public class ModeratorDialog extends BaseDialogFragment{
         void onCustomButton(int targetUserId, String action);
     }
 
+    public ModeratorDialog() {
+    }
+
     /**
-     * The constructor takes the data directly, so a fragment recreated by the system without these
-     * arguments would have null fields.
+     * The data is kept in the arguments too, so a fragment recreated by the system reads it back in
+     * onCreate; the listener is not kept and is then null.
      */
     public ModeratorDialog(ImmutableMap<String, String> messageDict, String action, int targetUserId, ModeratorDialogListener listener) {
         this.messageDict = messageDict;
@@ -48,6 +51,21 @@ public class ModeratorDialog extends BaseDialogFragment{
         }
 
         mListener = listener;
+        Bundle args = new Bundle();
+        args.putSerializable("messageDict", messageDict);
+        args.putStringArray("shortMessages", shortMessages);
+        args.putString("action", action);
+        args.putInt("targetUserId", targetUserId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        messageDict = (ImmutableMap<String, String>) getArguments().getSerializable("messageDict");
+        shortMessages = getArguments().getStringArray("shortMessages");
+        action = getArguments().getString("action");
+        targetUserId = getArguments().getInt("targetUserId");
     }
     @NonNull
     @Override
@@ -62,14 +80,14 @@ public class ModeratorDialog extends BaseDialogFragment{
                 // label shown.
                 comment = messageDict.get(shortMessages[which]);
 
-                mListener.onSendModeratorAction(targetUserId, comment, action);
+                if (mListener != null) mListener.onSendModeratorAction(targetUserId, comment, action);
             }
          });
 
         builder.setNeutralButton(R.string.moderator_custom_reason, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-               mListener.onCustomButton(targetUserId, action);
+               if (mListener != null) mListener.onCustomButton(targetUserId, action);
             }
         });
 
