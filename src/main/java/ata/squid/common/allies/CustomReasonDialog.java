@@ -19,18 +19,32 @@ import ata.squid.common.R;
  * action.
  */
 public class CustomReasonDialog extends BaseDialogFragment {
-    private final String action;
-    private final int targetUserId;
-    private final ModeratorDialog.ModeratorDialogListener mListener;
+    private String action;
+    private int targetUserId;
+    private ModeratorDialog.ModeratorDialogListener mListener;
+
+    public CustomReasonDialog() {
+    }
 
     /**
-     * Like ModeratorDialog, the data is taken directly, so a fragment recreated by the system
-     * would have null fields.
+     * Like ModeratorDialog, the data is kept in the arguments too, so a fragment recreated by the
+     * system reads it back in onCreate; the listener is not kept and is then null.
      */
     public CustomReasonDialog(String action, int targetUserId, ModeratorDialog.ModeratorDialogListener listener) {
         this.action = action;
         this.targetUserId = targetUserId;
         this.mListener = listener;
+        Bundle args = new Bundle();
+        args.putString("action", action);
+        args.putInt("targetUserId", targetUserId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        action = getArguments().getString("action");
+        targetUserId = getArguments().getInt("targetUserId");
     }
 
     @NonNull
@@ -43,7 +57,7 @@ public class CustomReasonDialog extends BaseDialogFragment {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mListener.onSendModeratorAction(targetUserId, reason.getText().toString(), action);
+                        if (mListener != null) mListener.onSendModeratorAction(targetUserId, reason.getText().toString(), action);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null);
