@@ -28,14 +28,18 @@ import java.util.TreeSet;
 
 public class PointsConversionCommonFragment extends BaseDialogFragment implements AdapterView.OnItemSelectedListener {
     protected static final ImmutableSet<Long> possibleMultiples = ImmutableSet.of(2L, 5L, 10L, 20L, 50L, 100L, 200L, 500L);
-    protected final ImmutableList<Long> multiples;
+    protected ImmutableList<Long> multiples;
     protected TextView pointsAmount;
     protected TextView goldAmount;
     protected Spinner pointsSpinner;
-    protected final long pointsRate;
-    protected final long goldRate;
+    protected long pointsRate;
+    protected long goldRate;
     protected Long currentMultiple;
 
+    public PointsConversionCommonFragment()
+    {
+        currentMultiple = 1L;
+    }
 
     public PointsConversionCommonFragment(long pointsRate, long goldRate)
     {
@@ -68,12 +72,22 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
         // Matches position 0 of the spinner, which is always 1, so converting before any selection
         // buys one unit.
         currentMultiple = 1L;
+        // Kept in the arguments too, so a fragment recreated by the system reads them back in
+        // onCreate.
+        Bundle args = new Bundle();
+        args.putLong("pointsRate", pointsRate);
+        args.putLong("goldRate", goldRate);
+        args.putSerializable("multiples", this.multiples);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        pointsRate = getArguments().getLong("pointsRate");
+        goldRate = getArguments().getLong("goldRate");
+        multiples = (ImmutableList<Long>) getArguments().getSerializable("multiples");
         setStyle(STYLE_NO_TITLE, 0);
     }
 
@@ -141,9 +155,9 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The value comes from the row's tag rather than from position. getView sets the tag on
-        // every row it returns, recycled ones included.
-        currentMultiple = (Long) view.getTag();
+        // The value comes from position, as view is null when a restored selection is dispatched
+        // before the spinner has laid out its row.
+        currentMultiple = (Long) parent.getItemAtPosition(position);
     }
 
     @Override
@@ -164,7 +178,7 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
 
         @Override
         public long getItemId(int position) {
-            // Ids are unused, since the selection is read from the view tag.
+            // Ids are unused, since the selection is read from the item at its position.
             return 0L;
         }
 
@@ -175,8 +189,7 @@ public class PointsConversionCommonFragment extends BaseDialogFragment implement
             if (convertView == null) {
                 view = getActivity().getLayoutInflater().inflate(R.layout.points_conversion_item, parent, false);
             }
-            // Every row is tagged with its multiple, even a recycled one, so onItemSelected never
-            // reads a stale value.
+            // Every row is tagged with its multiple, even a recycled one.
             view.setTag(getItem(position));
             TextView points = view.findViewById(R.id.points_conversion_item_points);
             TextView gold = view.findViewById(R.id.points_conversion_item_gold);
