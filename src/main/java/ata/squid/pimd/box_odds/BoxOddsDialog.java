@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 public class BoxOddsDialog extends GenericContainerFragment {
 
-    private final int boxId;
-    private final int collectionPackId;
+    private int boxId;
+    private int collectionPackId;
     ListView listView;
 
     /**
@@ -63,10 +63,26 @@ public class BoxOddsDialog extends GenericContainerFragment {
         put(CollectionPack.Rarity.COMMON, SquidApplication.sharedApplication.getResources().getString(R.string.box_rarity_common));
     }});
 
+    public BoxOddsDialog() {
+    }
+
     public BoxOddsDialog(int boxId, int collectionPackId) {
         super();
         this.boxId = boxId;
         this.collectionPackId = collectionPackId;
+        // Kept in the arguments too, so a fragment recreated by the system reads them back in
+        // onCreate.
+        Bundle args = new Bundle();
+        args.putInt("boxId", boxId);
+        args.putInt("collectionPackId", collectionPackId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boxId = getArguments().getInt("boxId");
+        collectionPackId = getArguments().getInt("collectionPackId");
     }
 
     @Override
