@@ -26,11 +26,16 @@ public class ConfirmExchangeDialogFragment extends BaseDialogFragment {
 	boolean alreadyClicked = false;
 	
 	/**
-	 * The callback, costs and buildings live in plain fields, not in the Bundle, so they are lost
-	 * if the system recreates the fragment.
+	 * The costs and buildings are kept in the Bundle too, so a fragment recreated by the system
+	 * reads them back in onCreate; the callback is not kept and is then null.
 	 */
 	public static ConfirmExchangeDialogFragment newInstance(View.OnClickListener exchangeCallback, long fullCost, long valueDiscount, Building orig, ata.squid.core.models.tech_tree.Building target) {
 		Bundle args = new Bundle();
+		args.putLong("fullCost", fullCost);
+		args.putLong("valueDiscount", valueDiscount);
+		args.putInt("origId", orig.getId());
+		args.putInt("origLevel", orig.getLevel());
+		args.putInt("targetId", target.id);
 
 		ConfirmExchangeDialogFragment fragment = new ConfirmExchangeDialogFragment();
 		fragment.setArguments(args);
@@ -45,6 +50,10 @@ public class ConfirmExchangeDialogFragment extends BaseDialogFragment {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		fullCost = getArguments().getLong("fullCost");
+		valueDiscount = getArguments().getLong("valueDiscount");
+		orig = new Building(core.techTree.getBuilding(getArguments().getInt("origId")), getArguments().getInt("origLevel"), 0);
+		target = core.techTree.getBuilding(getArguments().getInt("targetId"));
 	}
 
 	@Override
@@ -64,7 +73,8 @@ public class ConfirmExchangeDialogFragment extends BaseDialogFragment {
 					return;
 				alreadyClicked = true;
 
-				exchangeCallback.onClick(v);
+				if (exchangeCallback != null) exchangeCallback.onClick(v);
+				else dismiss();
 			}
 		});
 		
