@@ -65,8 +65,8 @@ public class MarketplaceSubscriptionDialog extends BaseDialogFragment {
     return R.style.TitledFragment;
   }
   public static MarketplaceSubscriptionDialog showMarketplaceSubscriptionDialog(Product product, MarketplaceSubscribeCompleteListener subscribeCompleteListener, FragmentManager fragmentManager) {
-    // The fields are set in memory and not kept in arguments, so a recreated instance would have a
-    // null product.
+    // The fields are set in memory and not kept in arguments, so a recreated instance has a null
+    // product and closes in updateView.
     MarketplaceSubscriptionDialog dialog = instance(null);
     dialog.product = product;
     dialog.fragmentManager = fragmentManager;
@@ -110,6 +110,11 @@ public class MarketplaceSubscriptionDialog extends BaseDialogFragment {
   @Override
   public void updateView() {
     super.updateView();
+    // A fragment recreated by the system has no product, which is not kept; it closes instead.
+    if (product == null) {
+      dismiss();
+      return;
+    }
 
     // The price is held in cents, so 499 formats as "$4.99". A store-localized price replaces it
     // when present.
