@@ -62,8 +62,7 @@ public class HireConfirmationFragment extends BaseDialogFragment {
     public void updateView() {
         profile = null;
         try {
-            // If the lookup throws, the exception is ignored and profile stays null, so the line
-            // using profile.username then fails.
+            // If the lookup throws, the dialog closes, as there is no profile to show.
             profile = Profile.get(Profile.class, getArguments().getInt("userId"));
             hireValue.setText(TunaUtility.formatDecimal(profile.value));
             // A profile without a clan bonus shows a gain of zero instead of failing.
@@ -75,7 +74,9 @@ public class HireConfirmationFragment extends BaseDialogFragment {
                 strengthChangeText.setText(TunaUtility.formatDecimal(profile.clanBonus.attack));
             }
         } catch (ModelException e) {
-
+            e.printStackTrace();
+            dismiss();
+            return;
         }
 
         hireText.setText(ActivityUtils.tr(R.string.allies_hire_message,profile.username));
