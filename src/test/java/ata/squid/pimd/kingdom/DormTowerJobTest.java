@@ -1,6 +1,7 @@
 package ata.squid.pimd.kingdom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -18,7 +19,8 @@ import stubs.driver.StartDriver;
 /**
  * Dorm tower: from the home screen's Dorm button, a room is rented at the price the login
  * packet gives (a first ask is cancelled and rents nothing), then a dormmate is built in it from
- * the building list, scrolled down to the dormmates the player can't afford and back first.
+ * the building list, scrolled down to the dormmates the player can't afford and back first; its
+ * Sell offers an exchange, whose confirmation stays on a rotation.
  */
 public class DormTowerJobTest extends AppHarness {
 
@@ -61,6 +63,15 @@ public class DormTowerJobTest extends AppHarness {
 		assertEquals(KingdomActivity.class, host.current().getClass());
 		assertEquals("Building bought!", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", text(host.current().findViewById(R.id.dorm_left_level)));
+
+		// its Sell offers an exchange, whose confirmation stays on a rotation
+		host.play("tap dorm_left_building");
+		host.play("wait 1000");
+		host.play("tap kingdom_info_sell");
+		host.play("wait 1000");
+		host.play("tap kingdom_buy_building_item_build");
+		host.play("rotate");
+		assertTrue(shows("You are about to exchange Study Buddy (T1) against Lab Partner (T1 ) for $760"));
 	}
 
 	private static String text(TextView view) {

@@ -20,8 +20,8 @@ import stubs.driver.StartDriver;
 
 /**
  * Boxes: home's Timers lists the Furniture Box the player unlocked, now OPEN; its details
- * show its rewards by rarity and their odds, and opening it shows the reward the server stand-in
- * drew.
+ * show its rewards by rarity and their odds (which stay on a rotation), and opening it shows the
+ * reward the server stand-in drew.
  */
 public class BoxJobTest extends AppHarness {
 
@@ -51,6 +51,9 @@ public class BoxJobTest extends AppHarness {
 		grid.scrollToPosition(rewardsHeader);
 		host.play("wait 500");
 		host.play("tap odds_button");
+		assertTrue(shows("100%"));
+		host.play("rotate");
+		assertTrue(shows("Furniture Box odds"));
 		assertTrue(shows("100%"));
 		host.play("back");
 		host.play("tap open_box_button");

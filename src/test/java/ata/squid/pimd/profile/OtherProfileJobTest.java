@@ -17,8 +17,9 @@ import stubs.driver.StartDriver;
 /**
  * Another player's profile: from home's Allies, an ally's Profile button opens their profile
  * (get_profile); Report, confirmed with a reason, reports them (report_inappropriate), and Wall
- * opens their wall. The profile counts their friends and followers, its Showcase opens the pager of
- * their showcase, and a gift of theirs shows who sent it.
+ * opens their wall; the reasons, and the custom reason asked for, stay on a rotation. The profile
+ * counts their friends and followers, its Showcase opens the pager of their showcase, and a gift
+ * of theirs shows who sent it.
  */
 public class OtherProfileJobTest extends AppHarness {
 
@@ -52,6 +53,26 @@ public class OtherProfileJobTest extends AppHarness {
 		host.play("tap view_profile_gift_image");
 		assertTrue(shows("From: Bruno"));
 		assertTrue(shows("Acoustic Guitar"));
+	}
+
+	@Test
+	public void reportReasonsStayAfterARotation() {
+		openAllyProfile();
+		host.play("tap view_profile_social_report");
+		host.play("tap Report");
+		host.play("rotate");
+		assertTrue(shows("Choose a reason"));
+		assertTrue(shows("Spam"));
+	}
+
+	@Test
+	public void customReasonStaysAfterARotation() {
+		openAllyProfile();
+		host.play("tap view_profile_social_report");
+		host.play("tap Report");
+		host.play("tap \"Custom reason\"");
+		host.play("rotate");
+		assertTrue(shows("Custom reason"));
 	}
 
 	private void openAllyProfile() {

@@ -20,7 +20,7 @@ import stubs.driver.StartDriver;
  * priced by the Play Billing library; with no Play Store here it answers that it cannot connect, and
  * that is what the page shows. The cash button opens Mr. Cash, the bank, with the vault's rules:
  * a deposit below the minimum is refused, one above it goes into the vault less the fee; its
- * exchange row converts extra credits into cash.
+ * exchange row converts extra credits into cash, also after a rotation while its dialog shows.
  */
 public class PremiumCurrencyJobTest extends AppHarness {
 
@@ -50,6 +50,7 @@ public class PremiumCurrencyJobTest extends AppHarness {
 		assertEquals("225", text(R.id.atm_cash_in_bank));
 		assertEquals("750", text(R.id.gold_amount));
 		host.play("tap points_store_money_exchanged");
+		host.play("rotate");
 		host.play("tap points_conversion_convert_button");
 		assertEquals("Purchase complete!", ShadowToast.getTextOfLatestToast());
 		assertEquals("2,000", text(R.id.gold_amount));
