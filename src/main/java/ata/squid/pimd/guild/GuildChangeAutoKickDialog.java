@@ -10,15 +10,10 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 
 import ata.common.ActivityUtils;
 import ata.core.clients.RemoteClient;
-import ata.core.meta.Model;
-import ata.core.meta.ModelException;
 import ata.squid.common.BaseDialogFragment;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GenericContainerFragmentWithListener;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Dialog for picking a guild's auto-kick time in seconds. A positive time that would kick current
@@ -85,11 +80,7 @@ public class GuildChangeAutoKickDialog extends GenericContainerFragmentWithListe
         super.onCreate(savedInstanceState);
         // A dialog the system recreates has only its arguments, where setGuild keeps the guild.
         if (guild == null) {
-            try {
-                guild = Model.create(Guild.class, new JSONObject(getArguments().getString("guild")));
-            } catch (JSONException | ModelException e) {
-                throw new IllegalStateException(e);
-            }
+            guild = Guild.fromString(getArguments().getString("guild"));
         }
     }
 

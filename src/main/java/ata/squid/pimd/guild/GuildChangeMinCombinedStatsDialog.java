@@ -13,15 +13,10 @@ import androidx.lifecycle.viewmodel.CreationExtras;
 import ata.common.ActivityUtils;
 import ata.core.activity.Injector;
 import ata.core.clients.RemoteClient;
-import ata.core.meta.Model;
-import ata.core.meta.ModelException;
 import ata.squid.common.BaseDialogFragment;
 import ata.squid.core.models.guild.Guild;
 import ata.squid.pimd.R;
 import ata.squid.pimd.widget.GenericContainerFragmentWithListener;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentWithListener {
     @Injector.InjectView(R.id.min_combined_stats_save_button)
@@ -73,11 +68,7 @@ public class GuildChangeMinCombinedStatsDialog extends GenericContainerFragmentW
         super.onCreate(savedInstanceState);
         // A dialog the system recreates has only its arguments, where setGuild keeps the guild.
         if (guild == null) {
-            try {
-                guild = Model.create(Guild.class, new JSONObject(getArguments().getString("guild")));
-            } catch (JSONException | ModelException e) {
-                throw new IllegalStateException(e);
-            }
+            guild = Guild.fromString(getArguments().getString("guild"));
         }
     }
 

@@ -2,6 +2,7 @@ package ata.squid.core.models.guild;
 
 import ata.core.meta.JsonModel;
 import ata.core.meta.Model;
+import ata.core.meta.ModelException;
 import ata.core.util.Utility;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.groupmission.GroupMissionInstance;
@@ -19,11 +20,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Client model of a guild built from server JSON; fields marked Optional may be missing, so ints
  * default to 0 and objects to null.
  */
 public class Guild extends Model {
+
+    /** A guild read back from its toString (its JSON), as the club's settings dialogs keep it. */
+    public static Guild fromString(String json) {
+        try {
+            return Model.create(Guild.class, new JSONObject(json));
+        } catch (JSONException | ModelException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Join policy codes stored in joinPolicy; joinPolicyText returns an empty string for any other
