@@ -38,15 +38,7 @@ public class PartyJobTest extends AppHarness {
 
 	@Test
 	public void startAPartyAndHelpWithATask() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("tap Club");
-		host.play("tap guild_profile_newest_guilds");
-		host.play("tap View");
-		continueAdTerms();
-		host.play("tap guild_profile_join");
-		host.play("tap ok");
-
+		joinTheNewestClub();
 		host.play("tap guild_profile_groupmission");
 		assertEquals(PartySelectionActivity.class, host.current().getClass());
 		assertTrue(shows("Campus parties"));
@@ -90,14 +82,7 @@ public class PartyJobTest extends AppHarness {
 
 	@Test
 	public void turnTheDeviceWithAPartysDialogsOpen() {
-		StartDriver.player("returning");
-		host.launch();
-		host.play("tap Club");
-		host.play("tap guild_profile_newest_guilds");
-		host.play("tap View");
-		continueAdTerms();
-		host.play("tap guild_profile_join");
-		host.play("tap ok");
+		joinTheNewestClub();
 		host.play("tap guild_profile_groupmission");
 		// the party's details name its series, and come back whole after a rotation
 		host.play("tap \"Welcome Party\"");
@@ -114,6 +99,18 @@ public class PartyJobTest extends AppHarness {
 		host.play("tap task_finish_count");
 		host.play("rotate");
 		assertTrue(shows("Tap to help hang them."));
+	}
+
+	/** A returning player joins the newest club from the club screen, on its profile. */
+	private void joinTheNewestClub() {
+		StartDriver.player("returning");
+		host.launch();
+		host.play("tap Club");
+		host.play("tap guild_profile_newest_guilds");
+		host.play("tap View");
+		continueAdTerms();
+		host.play("tap guild_profile_join");
+		host.play("tap ok");
 	}
 
 	@Test
