@@ -63,8 +63,8 @@ public class VideoDecoder extends Thread {
                 inputBufferIndex = this.decoder.dequeueInputBuffer(100);
                 if (inputBufferIndex >= 0) {
 
-                    // Blocks until the queue holds a buffer, so the status check waits until
-                    // take() returns.
+                    // Blocks until the queue holds a buffer; kill() interrupts the wait, which
+                    // ends the loop.
                     inputBuffer = this.bufferQueue.take();
                     this.decoder.getInputBuffers()[inputBufferIndex].clear();
                     this.decoder.getInputBuffers()[inputBufferIndex].put(inputBuffer);
@@ -106,10 +106,12 @@ public class VideoDecoder extends Thread {
     }
 
     /**
-     * Only sets a flag. The thread tears the codec down after its current loop pass.
+     * Sets the flag and interrupts a wait for a buffer. The thread tears the codec down after its
+     * current loop pass.
      */
     public void kill() {
         this.status = Status.KILLED;
+        this.interrupt();
     }
 
     public MediaFormat getFormat() {
