@@ -77,7 +77,7 @@ public class AudioDecoder extends Thread {
                 int inputBufferIndex = decoder.dequeueInputBuffer(100);
                 if (inputBufferIndex >= 0) {
 
-                    // Get next frame (will block until there is one available)
+                    // Get next frame (will block until there is one available or kill() interrupts)
                     ByteBuffer frame = bufferQueue.take();
 
                     // Decode frame
@@ -115,6 +115,12 @@ public class AudioDecoder extends Thread {
         // Release decoder
         try { decoder.release(); } catch(Exception e) { }
 
+        // Stop audio playback
+        try { audioTrack.stop(); } catch(Exception e) { }
+
+        // Release audio track
+        try { audioTrack.release(); } catch(Exception e) { }
+
     }
 
     /**
@@ -130,6 +136,7 @@ public class AudioDecoder extends Thread {
      */
     public void kill () {
         status = Status.KILLED;
+        interrupt();
     }
 
     /**
