@@ -1315,7 +1315,7 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 
 	public Double nextLowlandBonus(long myWallStat)
 	{
-		if(lowlandEquipmentBuckets == null)
+		if(lowlandEquipmentBuckets == null || nextLowlandBonusBucket(myWallStat) == null)
 		{
 			return null;
 		}
@@ -1325,14 +1325,19 @@ public class Inventory extends Observable  implements ResponseHooks.Hook
 
 	/**
 	 * Returns the smallest bucket key strictly above myWallStat. Example: keys 0, 10, 20 and stat
-	 * 10 give 20; stat 5 gives 10. It throws if no larger key exists, and must not be called
-	 * before buckets are loaded.
+	 * 10 give 20; stat 5 gives 10. It returns null if no larger key exists, and must not be
+	 * called before buckets are loaded.
 	 */
 	public Long nextLowlandBonusBucket(long myWallStat)
 	{
 		if(lowlandEquipmentBuckets.containsKey(myWallStat))
 		{
 				myWallStat += 1;
+		}
+
+		if(lowlandEquipmentBuckets.tailMap(myWallStat).isEmpty())
+		{
+			return null;
 		}
 
 		return lowlandEquipmentBuckets.tailMap(myWallStat).firstKey();
