@@ -61,10 +61,10 @@ public class ClanStats extends Observable {
 
     /**
      * @param equipment A number of lowland equipment
-     * @return The bonus of the smallest number of lowland equipment possible greater than the provided number
+     * @return The bonus of the smallest number of lowland equipment possible greater than the provided number, or null if there is none
      */
     public Double nextLowlandBonus(long equipment) {
-        if(lowlandEquipmentBuckets != null) {
+        if(lowlandEquipmentBuckets != null && nextLowlandBonusBucket(equipment) != null) {
             return lowlandEquipmentBuckets.get(nextLowlandBonusBucket(equipment));
         }
 
@@ -73,14 +73,18 @@ public class ClanStats extends Observable {
 
     /**
      * @param equipment A number of lowland equipment
-     * @return Returns the smallest number of lowland equipment possible greater than the provided number
+     * @return Returns the smallest number of lowland equipment possible greater than the provided number, or null if there is none
      */
     public Long nextLowlandBonusBucket(long equipment) {
         // An exact match is bumped by one so the result is strictly greater than equipment. For example,
-        // with buckets 10 and 20, passing 10 gives 20. Throws when the buckets are null or no key
-        // is greater, because firstKey fails on an empty tail.
+        // with buckets 10 and 20, passing 10 gives 20. Throws when the buckets are null; gives null
+        // when no key is greater.
         if(lowlandEquipmentBuckets.containsKey(equipment)) {
             equipment++;
+        }
+
+        if(lowlandEquipmentBuckets.tailMap(equipment).isEmpty()) {
+            return null;
         }
 
         return lowlandEquipmentBuckets.tailMap(equipment).firstKey();
