@@ -7,7 +7,7 @@ import androidx.room.Entity;
 /**
  * deviceId holds the Android ID of the device the event was tracked on
  */
-@Entity(primaryKeys = {"deviceId", "eventType", "notificationType", "timestamp"})
+@Entity(primaryKeys = {"device_id", "event_type", "notification_type", "timestamp"})
 public class NotificationMetric {
 
     /**
@@ -15,13 +15,13 @@ public class NotificationMetric {
      * four are stored only once.
      */
     @NonNull
-    @ColumnInfo
+    @ColumnInfo(name = "device_id")
     public String deviceId;
     @NonNull
-    @ColumnInfo
+    @ColumnInfo(name = "event_type")
     public int eventType;
     @NonNull
-    @ColumnInfo
+    @ColumnInfo(name = "notification_type")
     public int notificationType;
     @NonNull
     @ColumnInfo
