@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 /**
  * Not a true activity, just a service that puts an overlay on screen.
@@ -32,8 +33,8 @@ public class AnimatedMessageActivity extends Service {
     }
 
     /**
-     * Adds a 500x500 blue overlay holding the inflated text layout; each call makes a new oView,
-     * so only the latest one is removed in onDestroy.
+     * Adds a 500x500 blue overlay holding the inflated text layout with the message in it; each
+     * call makes a new oView, so only the latest one is removed in onDestroy.
      */
     public void PutOverlay(){
         oView = new LinearLayout(this);
@@ -55,6 +56,9 @@ public class AnimatedMessageActivity extends Service {
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.animated_text_view, null);
+        TextView messageView = new TextView(this);
+        messageView.setText(message);
+        layout.addView(messageView);
         oView.addView(layout);
         wm.addView(oView, params);
     }
@@ -82,7 +86,10 @@ public class AnimatedMessageActivity extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on every start command, including a sticky restart, so repeated starts stack more
-        // overlays.
+        // overlays. A sticky restart has no intent and so no message.
+        if (intent != null) {
+            message = intent.getStringExtra("message");
+        }
         PutOverlay();
         return START_STICKY;
     }
