@@ -7,6 +7,7 @@ import ata.core.ATAApplication;
 import ata.core.clients.RemoteClient;
 import ata.core.clients.ResponseHooks;
 import ata.core.util.DebugLog;
+import ata.core.util.ErrorMessage;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.collection_pack.CollectionPackRewardRoll;
 import ata.squid.core.models.collection_pack.RolledCollectionPackConfig;
@@ -178,7 +179,7 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
                 try {
                     CollectionPackRewardRoll oldReward = rolledReward;
                     // Only the first reroll result is used; an empty list throws, is caught below,
-                    // and the caller callback is then never called.
+                    // and the caller callback is then told of the failure.
                     rolledReward = rewards.get(0);
 
                     changeSupport.firePropertyChange(OFFER_ROLLED_ITEM_CHANGE_PROPERTY_NAME, oldReward, rolledReward);
@@ -188,8 +189,13 @@ public class VideoRewardOfferStore implements ResponseHooks.Hook {
                     }
                 } catch (Exception e) {
                     // If can't properly parse return, unset rewards and treat as error
+                    CollectionPackRewardRoll oldReward = rolledReward;
                     rolledReward = null;
+                    changeSupport.firePropertyChange(OFFER_ROLLED_ITEM_CHANGE_PROPERTY_NAME, oldReward, null);
                     DebugLog.e("Error re-rolling rewards for " + FOMO_CONTEXT_KEY + " collection pack");
+                    if (callerCallback != null) {
+                        callerCallback.onFailure(new RemoteClient.Failure(ErrorMessage.INVALID_RESPONSE.getMessage(), e));
+                    }
                 }
             }
         });
