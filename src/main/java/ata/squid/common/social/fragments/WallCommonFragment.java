@@ -85,9 +85,11 @@ public abstract class WallCommonFragment extends BaseSocialFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // wallCommon is built in onResume, so this relies on a result arriving only after the
-        // fragment has resumed.
-        wallCommon.onActivityResult(requestCode, resultCode, data);
+        // A result comes before onResume, which builds wallCommon: a fragment recreated under the
+        // screen it started has none yet, and its onResume loads the wall again anyway.
+        if (wallCommon != null) {
+            wallCommon.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
