@@ -8,11 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import ata.core.meta.Model;
+import ata.core.meta.ModelException;
 import ata.squid.core.application.SquidApplication;
 import ata.squid.core.models.store.MarketplaceFeature;
 import ata.squid.pimd.R;
@@ -21,6 +24,9 @@ import ata.squid.pimd.store.TabbedMarketplacePopupPage;
 import com.qwerjk.better_text.MagicTextView;
 
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Each tab of the marketplace feature becomes one pager page, with a horizontal header row kept in
@@ -40,9 +46,12 @@ public class TabbedMarketplaceFeature extends GenericContainerFragment {
 
     public static TabbedMarketplaceFeature newInstance(MarketplaceFeature data) {
         TabbedMarketplaceFeature instance = new TabbedMarketplaceFeature();
+        Bundle args = new Bundle();
+        args.putString("feature", data.toString());
+        instance.setArguments(args);
         instance.mf = data;
-        // Pages are built here from the data, so only an instance made through newInstance has
-        // pages and a non-null mf, which setupView requires.
+        // Pages are built here from the data; an instance the system recreates builds them again
+        // in onCreate from the feature kept in its arguments.
         for (MarketplaceFeature.MarketplaceTabbedFeatureTab feature : data.data) {
             TabbedMarketplacePopupPage marketplacePopupPage = TabbedMarketplacePopupPage.newInstance(feature.tabName, feature.tabEntries, instance);
             instance.mFragments.add(marketplacePopupPage);
@@ -53,6 +62,33 @@ public class TabbedMarketplaceFeature extends GenericContainerFragment {
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
         return CreationExtras.Empty.INSTANCE;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system recreates has only its arguments, where newInstance keeps the
+        // feature; its pages are built again from it.
+        if (mf == null) {
+            try {
+                mf = Model.create(MarketplaceFeature.class, new JSONObject(getArguments().getString("feature")));
+            } catch (JSONException | ModelException e) {
+                throw new IllegalStateException(e);
+            }
+            for (MarketplaceFeature.MarketplaceTabbedFeatureTab feature : mf.data) {
+                mFragments.add(TabbedMarketplacePopupPage.newInstance(feature.tabName, feature.tabEntries, this));
+            }
+        }
+    }
+
+    @Override
+    public void onLogin() {
+        super.onLogin();
+        // The activity passes its login to top-level fragments only: the pages, which the system
+        // recreates before the login, get it here to fill their rows.
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            ((TabbedMarketplacePopupPage) page).onLogin();
+        }
     }
 
     @Override
