@@ -11,6 +11,8 @@ import android.widget.ScrollView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
+import ata.core.meta.JSONObjects;
+import ata.core.meta.ModelException;
 import ata.squid.common.BaseFragment;
 import ata.squid.core.models.store.MarketplaceFeature;
 import ata.squid.pimd.R;
@@ -20,6 +22,9 @@ import ata.squid.pimd.widget.TabbedMarketplaceFeature;
 import com.qwerjk.better_text.MagicTextView;
 
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * One tab page of a tabbed marketplace popup, listing each subentry with a header, description and
@@ -38,11 +43,16 @@ public class TabbedMarketplacePopupPage extends BaseFragment {
         return CreationExtras.Empty.INSTANCE;
     }
     /**
-     * name, tabDat and parent are set as plain fields and not put in the bundle, so they are lost
-     * if the system recreates the fragment.
+     * name and parent are set as plain fields and not put in the bundle, so they are lost if the
+     * system recreates the fragment; tabDat is kept in the bundle too, as JSON.
      */
     public static TabbedMarketplacePopupPage newInstance(String name, List<MarketplaceFeature.MarketplaceTabbedFeatureTabSubentry> tabDat, TabbedMarketplaceFeature parent) {
         Bundle args = new Bundle();
+        try {
+            args.putString("tabDat", JSONObjects.convertToJSON(tabDat).toString());
+        } catch (ModelException e) {
+            throw new IllegalStateException(e);
+        }
 
         TabbedMarketplacePopupPage frag = new TabbedMarketplacePopupPage();
         frag.setArguments(args);
@@ -50,6 +60,19 @@ public class TabbedMarketplacePopupPage extends BaseFragment {
         frag.tabDat = tabDat;
         frag.parent = parent;
         return frag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page the system recreates has only its arguments, where newInstance keeps tabDat.
+        if (tabDat == null) {
+            try {
+                tabDat = JSONObjects.buildList(new JSONArray(getArguments().getString("tabDat")), MarketplaceFeature.MarketplaceTabbedFeatureTabSubentry.class);
+            } catch (JSONException | ModelException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
