@@ -48,14 +48,14 @@ public class MarketplaceJobTest extends AppHarness {
 	/**
 	 * The store's large-feature gallery: the essentials on its first page (their pop-up lists
 	 * them), then the lamp workshop, a tabbed feature whose requirement row holds the player's floor
-	 * lamps; pinned from there, the lamp's bookmark shows it pinned.
+	 * lamps, and shows again after a rotation; pinned from there, the lamp's bookmark shows it pinned.
 	 */
 	@Test
 	public void galleryOpensTheEssentialsAndTheWorkshopWhereAnOwnedLampIsPinned() {
 		openStore();
 		host.play("tap ok");
 		// the ad library's terms dialog, if it is still due, comes up over the store
-		host.play("tap Continue");
+		continueAdTerms();
 		// the gallery turns its pages by itself: back to its first page
 		for (int i = 0; i < 3; i++) {
 			touchGallery(0.1f, 0.9f);
@@ -68,6 +68,10 @@ public class MarketplaceJobTest extends AppHarness {
 		host.play("tap ok");
 		touchGallery(0.9f, 0.1f);
 		touchGallery(0.5f, 0.5f);
+		assertTrue(shows("Lamp Workshop"));
+		assertTrue(shows("BRIGHTER FLOOR LAMP"));
+		// turned, the workshop shows its title and its tab's entry again
+		host.play("rotate");
 		assertTrue(shows("Lamp Workshop"));
 		assertTrue(shows("BRIGHTER FLOOR LAMP"));
 		// the requirement row's floor lamp: 2 owned of 1 needed
